@@ -1,0 +1,6 @@
+package app.accountsetup;
+
+import app.files.FileItem;
+
+public class CloudFileItem extends FileItem {
+}

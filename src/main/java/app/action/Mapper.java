@@ -1,0 +1,5 @@
+package app.action;
+
+public interface Mapper<P, R> {
+    R apply(P t);
+}

@@ -1,0 +1,27 @@
+package app.filter;
+
+import app.files.FileItem;
+import app.files.TagUtils;
+import com.pelrivo.app.WindowUtils;
+
+public class NoTagsFilter extends FileItemFilter {
+
+    public NoTagsFilter() {
+    }
+    
+    @Override
+    public boolean matches(FileItem fileItem) {
+        
+        boolean isEmpty = WindowUtils.isBlank(fileItem.getTags());
+        
+        if (isEmpty)
+            return true;
+        
+        Integer[] tagsIds = TagUtils.parseTagIds(fileItem.getTags());
+        if (tagsIds.length == 0)
+            return true;
+        
+        return false;
+    }
+
+}

@@ -1,0 +1,42 @@
+package app.toolkit;
+
+import com.pelrivo.app.WindowUtils;
+
+public class StringArrays {
+	public static String[] parseStringArray(String arrayString) {
+		if( !WindowUtils.isBlank(arrayString) ) {
+			arrayString = arrayString.replace("(", "");
+			arrayString = arrayString.replace(")", "");
+			arrayString = arrayString.replace("\n", "");
+			arrayString = arrayString.replace("\"", "");
+			
+			String []arrayStringSplit = arrayString.split(",");
+			if( arrayStringSplit.length > 0 ) {
+				for(int i=0;i<arrayStringSplit.length;++i) {
+					arrayStringSplit[i] = arrayStringSplit[i].trim();
+					if( arrayStringSplit[i].startsWith("\\U") || arrayStringSplit[i].startsWith("\\u") ) {
+						String unicodeString = decodeUnicodeEscape(arrayStringSplit[i]);
+						if(unicodeString != null) {
+							arrayStringSplit[i] = unicodeString;
+						}
+					}
+				}
+				return arrayStringSplit;
+			}
+			
+		}
+		return null;
+	}
+	
+	private static String decodeUnicodeEscape(String string) {
+		string = string.toLowerCase();
+		string = string.replace("\\", "");
+		String []arr = string.split("u");
+		String text = "";
+	    for(int i = 1; i < arr.length; i++){
+	      int hexVal = Integer.parseInt(arr[i], 16);
+	      text += (char)hexVal;
+	    }
+	    return text;
+	}
+}

@@ -1,0 +1,3 @@
+package com.pelrivo.app;
+
+public @interface KeepClass {}

@@ -1,0 +1,6 @@
+package com.pelrivo.app;
+
+// Marker annotation.
+public @interface NativeCallback {
+
+}

@@ -1,0 +1,12 @@
+package com.pelrivo.dp.res.fxmls;
+
+import com.pelrivo.app.KeepClass;
+
+/**
+ * Empty marker class for this package, annotated with {@link KeepClass}.
+ */
+
+@KeepClass
+public class FXMLLoad {
+
+}

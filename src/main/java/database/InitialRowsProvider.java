@@ -1,0 +1,9 @@
+package database;
+
+import java.util.List;
+
+public interface InitialRowsProvider {
+
+	public List<Object[]> getInitialRows();
+	
+}
