@@ -1,10 +1,10 @@
 package database;
 
 import com.pelrivo.app.DP;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 import app.files.AppWindowManager;
-import files.Tag;
+import app.files.Tag;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -81,11 +81,11 @@ public class HsqlDatabaseAccess implements DatabaseAccess {
 
 					@Override
 					public void run() {
-						WindowUtils.showAlert(Alert.AlertType.ERROR,
+						AppWindow.showAlert(Alert.AlertType.ERROR,
 								DP.getLabel(183)
 								, DP.getLabel(184), DP.getLabel(185), 
 								null);
-						WindowUtils.exitApp();
+						AppWindow.exitApp();
 					}
 
 				});
@@ -174,7 +174,7 @@ public class HsqlDatabaseAccess implements DatabaseAccess {
 		SimpleLog simpleLog= existingEngine.logger.appLog;
 		String filePath=null;
 		try {
-			filePath=(String) WindowUtils.getField(simpleLog.getClass(), "filePath", simpleLog);
+			filePath=(String) AppWindow.getField(simpleLog.getClass(), "filePath", simpleLog);
 		} catch (Exception e) {
 			AppLogger.logException(e);
 		}
@@ -196,7 +196,7 @@ public class HsqlDatabaseAccess implements DatabaseAccess {
 
 					@Override
 					public void run() {
-						WindowUtils.showAlert(Alert.AlertType.ERROR, DP.getLabel(186)
+						AppWindow.showAlert(Alert.AlertType.ERROR, DP.getLabel(186)
 								, DP.passThrough("Please restart App."), DP.passThrough("Critical updates installed. Please restart App for the changes to take effect."), 
 								null);
 

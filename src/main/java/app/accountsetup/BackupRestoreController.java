@@ -4,7 +4,7 @@ import app.files.AppWindowController;
 import files.FileItem;
 import app.files.LibraryManager;
 import com.pelrivo.app.DP;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 import app.toolkit.AppLogger;
 
 import java.io.File;
@@ -39,7 +39,7 @@ public class BackupRestoreController {
 		try {
 			File eaPathDir = EmailAttachmentsProfile.findEaDir(bkDir);
 			if (eaPathDir == null) {
-				WindowUtils.showAlert(Alert.AlertType.ERROR, DP.getLabel(41),
+				AppWindow.showAlert(Alert.AlertType.ERROR, DP.getLabel(41),
 						DP.passThrough("Selected backup folder is not valid"),
 						DP.passThrough("Please choose a valid location to " + EmailAttachmentsProfile.ROOT_FOLDER_NAME
 								+ " Folder and try again."),
@@ -58,7 +58,7 @@ public class BackupRestoreController {
 				easConfigJsonObject = EmailAttachmentsProfile.readEasConfig(configTempFile);
 			}
 			if (easConfigJsonObject == null) {
-				WindowUtils.showAlert(Alert.AlertType.ERROR, DP.getLabel(41),
+				AppWindow.showAlert(Alert.AlertType.ERROR, DP.getLabel(41),
 						DP.passThrough("Selected backup folder or some files are invalid"),
 						DP.passThrough("Please choose a valid location to " + EmailAttachmentsProfile.ROOT_FOLDER_NAME
 								+ " Folder and try again."),
@@ -68,7 +68,7 @@ public class BackupRestoreController {
 			String emailId = easConfigJsonObject.getString(DP.getString(359));
 			String ret = EmailAttachmentsProfile.findProfileByEmail(emailId);
 			if (ret != null) {
-				WindowUtils.showAlert(Alert.AlertType.ERROR, DP.getLabel(41), ret, "", ownerStage);
+				AppWindow.showAlert(Alert.AlertType.ERROR, DP.getLabel(41), ret, "", ownerStage);
 				return;
 			}
 			String dbConfig = EmailAttachmentsProfile.buildDbConfig(bkDir.getAbsolutePath(), emailId);
@@ -106,7 +106,7 @@ public class BackupRestoreController {
 		File selectedDir = directoryChooser.showDialog(ownerStage);
 		if (selectedDir != null) {
 			if (!selectedDir.getName().toLowerCase().endsWith(EmailAttachmentsProfile.ROOT_FOLDER_NAME)) {
-				WindowUtils.showAlert(Alert.AlertType.ERROR, DP.getLabel(41),
+				AppWindow.showAlert(Alert.AlertType.ERROR, DP.getLabel(41),
 						DP.passThrough("Choosen folder is not backup folder"),
 						DP.passThrough("Please choose location to " + EmailAttachmentsProfile.ROOT_FOLDER_NAME
 								+ " Folder and try again."),

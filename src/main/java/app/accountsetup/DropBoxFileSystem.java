@@ -1,8 +1,8 @@
 package app.accountsetup;
 
 import com.pelrivo.app.DateValue;
-import com.pelrivo.app.DesktopApp;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.app.DP;
+import com.pelrivo.dp.AppWindow;
 import com.dropbox.core.BadRequestException;
 import com.dropbox.core.DbxDownloader;
 import com.dropbox.core.InvalidAccessTokenException;
@@ -66,7 +66,7 @@ public class DropBoxFileSystem extends AppService {
     Map<String, Long> versionCache = new HashMap<>();
 
     static String configFileExtension = "." + DropboxAuth.APP_NAME;
-    static String configFolderPath = DesktopApp.getString(375) + configFileExtension;
+    static String configFolderPath = DP.getString(375) + configFileExtension;
 
     MenuItem openLinkMenuItem;
     MenuItem copyLinkMenuItem;
@@ -80,26 +80,26 @@ public class DropBoxFileSystem extends AppService {
     public static final int LOGS_FOLDER_ID = 3;
     public static final int DATA_FOLDER_ID = 100;
     public static final int SUBFOLDER_ID = 100;
-    public static final String PREFS_FOLDER_NAME = DesktopApp.getString(380);
-    public static final String LOGS_FOLDER_NAME = DesktopApp.getString(381);
-    public static final String DATA_FOLDER_NAME = DesktopApp.getString(382);
+    public static final String PREFS_FOLDER_NAME = DP.getString(380);
+    public static final String LOGS_FOLDER_NAME = DP.getString(381);
+    public static final String DATA_FOLDER_NAME = DP.getString(382);
 
     @Override
     public void loadConfig(String config) throws Exception {
         try {
             JSONObject rootJsonObject = new JSONObject(config);
 
-            appKey = rootJsonObject.getString(DesktopApp.getString(358));
-            name = rootJsonObject.getString(DesktopApp.getString(359));
-            accessToken = rootJsonObject.getString(DesktopApp.getString(360));
-            if(rootJsonObject.has(DesktopApp.getString(376))) {
-                syncComplete = rootJsonObject.getBoolean(DesktopApp.getString(376));
+            appKey = rootJsonObject.getString(DP.getString(358));
+            name = rootJsonObject.getString(DP.getString(359));
+            accessToken = rootJsonObject.getString(DP.getString(360));
+            if(rootJsonObject.has(DP.getString(376))) {
+                syncComplete = rootJsonObject.getBoolean(DP.getString(376));
             } else {
                 syncComplete = false;
             }
 
-            if(rootJsonObject.has(DesktopApp.getString(377))) {
-                cursor = rootJsonObject.getString(DesktopApp.getString(377));
+            if(rootJsonObject.has(DP.getString(377))) {
+                cursor = rootJsonObject.getString(DP.getString(377));
             } else {
                 cursor = null;
             }
@@ -113,12 +113,12 @@ public class DropBoxFileSystem extends AppService {
     public String getTypeName() {
         JSONObject rootJsonObject = new JSONObject();
         try {
-            rootJsonObject.put(DesktopApp.getString(358), appKey);
-            rootJsonObject.put(DesktopApp.getString(359), name);
-            rootJsonObject.put(DesktopApp.getString(360), accessToken);
-            rootJsonObject.put(DesktopApp.getString(376),
+            rootJsonObject.put(DP.getString(358), appKey);
+            rootJsonObject.put(DP.getString(359), name);
+            rootJsonObject.put(DP.getString(360), accessToken);
+            rootJsonObject.put(DP.getString(376),
                     syncComplete);
-            rootJsonObject.put(DesktopApp.getString(377),
+            rootJsonObject.put(DP.getString(377),
                     cursor);
         } catch(Exception e) {
             AppLogger.logException(e);
@@ -144,8 +144,8 @@ public class DropBoxFileSystem extends AppService {
 
         Map<String,Object> map = appDatabase.loadAttributes(getProfileId(), fileItem.getId());
         if(map != null) {
-            ((Long) map.get(DesktopApp.getString(104))).longValue();
-            String config = (String) map.get(DesktopApp.getString(141));
+            ((Long) map.get(DP.getString(104))).longValue();
+            String config = (String) map.get(DP.getString(141));
             dropBoxFileItem.setConfigData(config);
         }
     }
@@ -160,7 +160,7 @@ public class DropBoxFileSystem extends AppService {
             }
 
             String stringParentId = appDatabase.findStringIdById(getProfileId(), fileItem.getParentId());
-            if (WindowUtils.isBlank(stringParentId)) {
+            if (AppWindow.isBlank(stringParentId)) {
                 return null;
             }
 
@@ -183,7 +183,7 @@ public class DropBoxFileSystem extends AppService {
             dropBoxFileItem.pathDisplay = folderMetadata.getPathDisplay();
 
             Map<String, Object> additionalConfigs = new LinkedHashMap<String, Object>();
-            additionalConfigs.put(DesktopApp.getString(141),
+            additionalConfigs.put(DP.getString(141),
                     dropBoxFileItem.toConfigString());
 
             FileItem fileItemCreated = appDatabase.insertFileItem(fileItem, additionalConfigs);
@@ -274,7 +274,7 @@ public class DropBoxFileSystem extends AppService {
                         }
                         if(parentChanged) {
                             String newStringParentId = newParentDropBoxFileItem.getStringId();
-                            if(!WindowUtils.isBlank(newStringParentId)) {
+                            if(!AppWindow.isBlank(newStringParentId)) {
                                 newParentPathDisplay = newParentDropBoxFileItem.pathDisplay;
                             }
                         }
@@ -394,7 +394,7 @@ public class DropBoxFileSystem extends AppService {
             if(nameChanged || parentChanged) {
                 updatedFileItem.pathDisplay = updatedPathDisplay;
                 additionalConfigs = new LinkedHashMap<String,Object>();
-                additionalConfigs.put(DesktopApp.getString(141),
+                additionalConfigs.put(DP.getString(141),
                         updatedFileItem.toConfigString());
             }
             if(updatedFileItem != null) {
@@ -437,7 +437,7 @@ public class DropBoxFileSystem extends AppService {
                 if(drive == null) {
                     continue;
                 }
-                if(WindowUtils.isBlank(dropBoxFileItem.pathDisplay)) {
+                if(AppWindow.isBlank(dropBoxFileItem.pathDisplay)) {
                     continue;
                 }
 
@@ -543,7 +543,7 @@ public class DropBoxFileSystem extends AppService {
         dropBoxFileItem.pathDisplay = metadata.getPathDisplay();
 
         Map<String, Object> additionalConfigs = new LinkedHashMap<String, Object>();
-        additionalConfigs.put(DesktopApp.getString(141),
+        additionalConfigs.put(DP.getString(141),
                 dropBoxFileItem.toConfigString());
 
         appDatabase.insertFileItem(dropBoxFileItem, additionalConfigs);
@@ -592,7 +592,7 @@ public class DropBoxFileSystem extends AppService {
                     updatedFileItem.pathDisplay = metadata.getPathDisplay();
                 }
                 additionalConfigs = new LinkedHashMap<String, Object>();
-                additionalConfigs.put(DesktopApp.getString(141),
+                additionalConfigs.put(DP.getString(141),
                         updatedFileItem.toConfigString());
             }
 
@@ -635,8 +635,8 @@ public class DropBoxFileSystem extends AppService {
     @Override
     public void createMenuItems() {
         super.createMenuItems();
-        openLinkMenuItem = new MenuItem(DesktopApp.getLabel(270));
-        copyLinkMenuItem = new MenuItem(DesktopApp.getLabel(271));
+        openLinkMenuItem = new MenuItem(DP.getLabel(270));
+        copyLinkMenuItem = new MenuItem(DP.getLabel(271));
     }
 
     @Override
@@ -653,7 +653,7 @@ public class DropBoxFileSystem extends AppService {
                 if(drive != null) {
                     GetTemporaryLinkResult linkResult = drive.files().getTemporaryLink(stringId);
                     if(linkResult != null) {
-                        WindowUtils.copyToClipboard(linkResult.getLink());
+                        AppWindow.copyToClipboard(linkResult.getLink());
                     }
                 }
             } catch(Exception e) {
@@ -668,7 +668,7 @@ public class DropBoxFileSystem extends AppService {
                 if(drive != null) {
                     GetTemporaryLinkResult linkResult = drive.files().getTemporaryLink(stringId);
                     if(linkResult != null) {
-                        WindowUtils.openUrl(linkResult.getLink());
+                        AppWindow.openUrl(linkResult.getLink());
                     }
                 }
             } catch(Exception e) {
@@ -717,7 +717,7 @@ public class DropBoxFileSystem extends AppService {
             }
         });
         thread.setName("DBPThread " + getProfileId() + " " +
-                WindowUtils.randomTwoDigit());
+                AppWindow.randomTwoDigit());
         thread.start();
     }
 
@@ -732,8 +732,8 @@ public class DropBoxFileSystem extends AppService {
         try {
             DropboxLoginController createNewDropBoxProfileController =
                     new DropboxLoginController(this);
-            WindowUtils.loadWindowWithOwner(DesktopApp.getString(34),
-                    DesktopApp.getString(378),
+            AppWindow.loadWindowWithOwner(DP.getString(34),
+                    DP.getString(378),
                     createNewDropBoxProfileController, true, null, null);
 
         } catch(Exception ex) {
@@ -820,7 +820,7 @@ public class DropBoxFileSystem extends AppService {
                 } catch(BadRequestException e) {
                     AppLogger.logException(e);
 
-                    if(e.getMessage().contains(DesktopApp.getString(379))) {
+                    if(e.getMessage().contains(DP.getString(379))) {
                         break;
                     }
                     cursor = null;
@@ -898,7 +898,7 @@ public class DropBoxFileSystem extends AppService {
                     } catch(BadRequestException e) {
                         AppLogger.logException(e);
 
-                        if(e.getMessage().contains(DesktopApp.getString(379))) {
+                        if(e.getMessage().contains(DP.getString(379))) {
                             break OUTER;
                         }
                         cursor = null;
@@ -1059,7 +1059,7 @@ public class DropBoxFileSystem extends AppService {
     }
 
     private FileItem findItemByPath(String pathDisplay) {
-        if(WindowUtils.isBlank(pathDisplay)) {
+        if(AppWindow.isBlank(pathDisplay)) {
             return null;
         }
 
@@ -1257,7 +1257,7 @@ public class DropBoxFileSystem extends AppService {
                               boolean imageSave,
                               Callback<Image, Void> imageCallback) {
         Image localImage = null;
-        if(!WindowUtils.isBlank(fileItem.getLocation())) {
+        if(!AppWindow.isBlank(fileItem.getLocation())) {
             File file = new File(fileItem.getLocation());
             if (file.exists()) {
                 localImage = TagUtils.loadPreview(file, sizeWidth, sizeHeight,
@@ -1308,7 +1308,7 @@ public class DropBoxFileSystem extends AppService {
     @Override
     public void loadIcon(FileItem fileItem, final ImageView imageView, final int size) {
         Image localImage = null;
-        if(!WindowUtils.isBlank(fileItem.getLocation())) {
+        if(!AppWindow.isBlank(fileItem.getLocation())) {
             File file = new File(fileItem.getLocation());
             if (file.exists()) {
                 localImage = TagUtils.loadPreview(file, size, size,
@@ -1392,20 +1392,20 @@ public class DropBoxFileSystem extends AppService {
             prefsFolderItem = (FileItemsBase) loadFileItem(PREFS_FOLDER_ID, 286331153);
             prefsFolderItem.setUnModifiable(true);
             prefsFolderItem.setType(300);
-            prefsFolderItem.setName(DesktopApp.getLabel(272));
+            prefsFolderItem.setName(DP.getLabel(272));
         }
         if(logsFolderItem == null) {
             logsFolderItem = (FileItemsBase) loadFileItem(LOGS_FOLDER_ID, 286331153);
             logsFolderItem.setUnModifiable(true);
             logsFolderItem.setType(302);
-            logsFolderItem.setName(DesktopApp.getLabel(273));
+            logsFolderItem.setName(DP.getLabel(273));
         }
 
         if(dataFolderItem == null) {
             dataFolderItem = (FileItemsBase) loadFileItem(DATA_FOLDER_ID, 286331153);
             dataFolderItem.setUnModifiable(true);
             dataFolderItem.setType(301);
-            dataFolderItem.setName(DesktopApp.getLabel(217));
+            dataFolderItem.setName(DP.getLabel(217));
         }
 
         return new FileItemsBase[] {

@@ -1,7 +1,7 @@
 package app.accountsetup;
 
 import com.pelrivo.app.DP;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 import com.pelrivo.dp.fonts.FontLoad;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.users.FullAccount;
@@ -52,7 +52,7 @@ public class DropboxLoginController {
 
 			@Override
 			public void run() {
-				progressStage = WindowUtils.createProgressStage((Stage) webView.getScene().getWindow(), "");
+				progressStage = AppWindow.createProgressStage((Stage) webView.getScene().getWindow(), "");
 			}
 		});
 		engine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
@@ -61,7 +61,7 @@ public class DropboxLoginController {
 				engine.getDocument();
 				if (newState == Worker.State.SUCCEEDED) {
 
-					WindowUtils.closeProgressStage(progressStage);
+					AppWindow.closeProgressStage(progressStage);
 					progressStage = null;
 
 					String location = webView.getEngine().getLocation();
@@ -73,7 +73,7 @@ public class DropboxLoginController {
 					}
 				}
 				if (newState == Worker.State.FAILED) {
-					WindowUtils.closeProgressStage(progressStage);
+					AppWindow.closeProgressStage(progressStage);
 					progressStage = null;
 				}
 			}

@@ -1,7 +1,7 @@
 package app.accountsetup;
 
 import com.pelrivo.app.DP;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 import com.pelrivo.dp.fonts.FontLoad;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 import com.google.api.client.googleapis.auth.oauth2.GoogleTokenResponse;
@@ -52,7 +52,7 @@ public class GoogleLoginController {
 
 			@Override
 			public void run() {
-				progressStage = WindowUtils.createProgressStage((Stage) webView.getScene().getWindow(), "");
+				progressStage = AppWindow.createProgressStage((Stage) webView.getScene().getWindow(), "");
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -66,7 +66,7 @@ public class GoogleLoginController {
 								@Override
 								public void run() {
 									if (progressStage != null) {
-										WindowUtils.closeProgressStage(progressStage);
+										AppWindow.closeProgressStage(progressStage);
 										progressStage = null;
 									}
 								}
@@ -82,7 +82,7 @@ public class GoogleLoginController {
 				engine.getDocument();
 				if (newState == Worker.State.SUCCEEDED) {
 
-					WindowUtils.closeProgressStage(progressStage);
+					AppWindow.closeProgressStage(progressStage);
 					progressStage = null;
 
 					String location = webView.getEngine().getLocation();
@@ -94,7 +94,7 @@ public class GoogleLoginController {
 					}
 				}
 				if (newState == Worker.State.FAILED) {
-					WindowUtils.closeProgressStage(progressStage);
+					AppWindow.closeProgressStage(progressStage);
 					progressStage = null;
 				}
 			}
@@ -121,7 +121,7 @@ public class GoogleLoginController {
 	}
 
 	public void handleAuthorizationCode(String authorizationCode) {
-		final Stage progressStage = WindowUtils.createProgressStage((Stage) webView.getScene().getWindow(), null);
+		final Stage progressStage = AppWindow.createProgressStage((Stage) webView.getScene().getWindow(), null);
 		try {
 			new Thread(new Runnable() {
 
@@ -135,7 +135,7 @@ public class GoogleLoginController {
 						final String[] userInfo = GoogleAuth.getUserInfo(credential);
 						if (userInfo != null) {
 							if (emailProfile != null) {
-								WindowUtils.closeProgressStage(progressStage);
+								AppWindow.closeProgressStage(progressStage);
 								Platform.runLater(new Runnable() {
 									@Override
 									public void run() {
@@ -148,7 +148,7 @@ public class GoogleLoginController {
 												}
 											});
 											if (!emailProfile.getEmailAddress().equalsIgnoreCase(userInfo[0])) {
-												WindowUtils.showAlert(Alert.AlertType.ERROR,
+												AppWindow.showAlert(Alert.AlertType.ERROR,
 														DP.getLabel(41),
 														DP.getLabel(261),
 														DP.getLabel(262), null);
@@ -170,7 +170,7 @@ public class GoogleLoginController {
 								final String res = EmailAttachmentsProfile.testConnection(
 										1, DP.getString(363), true,
 										993, userInfo[0], null, accessToken, refreshToken, outputs);
-								WindowUtils.closeProgressStage(progressStage);
+								AppWindow.closeProgressStage(progressStage);
 								if (res == null) {
 									Platform.runLater(new Runnable() {
 										@Override
@@ -190,7 +190,7 @@ public class GoogleLoginController {
 														true, 993,
 														userInfo[0],
 														null, accessToken, refreshToken, (Long) outputs[0]);
-												WindowUtils.loadWindowWithOwner(DP.getString(364),
+												AppWindow.loadWindowWithOwner(DP.getString(364),
 														DP.passThrough("Download Mail Attachments"),
 														controller, false, ownerStage, null);
 
@@ -211,7 +211,7 @@ public class GoogleLoginController {
 														stage.close();
 													}
 												});
-												WindowUtils.showAlert(Alert.AlertType.ERROR,
+												AppWindow.showAlert(Alert.AlertType.ERROR,
 														DP.getLabel(41),
 														DP.getLabel(264),
 														res, null);

@@ -1,7 +1,7 @@
 package app.accountsetup;
 
 import com.pelrivo.app.DP;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 import app.toolkit.AppLogger;
 
 import javafx.application.Platform;
@@ -49,16 +49,16 @@ public class ImapSettingsController {
 	@FXML
 	protected void handleOKButtonAction(final ActionEvent event) throws Exception {
 		final String imapServer = imapTextField.getText();
-		if (WindowUtils.isBlank(imapServer)) {
-			WindowUtils.showAlert(Alert.AlertType.ERROR, DP.getLabel(41),
+		if (AppWindow.isBlank(imapServer)) {
+			AppWindow.showAlert(Alert.AlertType.ERROR, DP.getLabel(41),
 					DP.getLabel(41), DP.getLabel(265),
 					(Stage) imapTextField.getScene().getWindow());
 			return;
 		}
 		final boolean isSSL = isSSLCheckBox.isSelected();
 		String portStr = portTextField.getText();
-		if (WindowUtils.isBlank(portStr)) {
-			WindowUtils.showAlert(Alert.AlertType.ERROR, DP.getLabel(41),
+		if (AppWindow.isBlank(portStr)) {
+			AppWindow.showAlert(Alert.AlertType.ERROR, DP.getLabel(41),
 					DP.getLabel(41), DP.getLabel(266),
 					(Stage) imapTextField.getScene().getWindow());
 			return;
@@ -69,41 +69,41 @@ public class ImapSettingsController {
 			port = Integer.parseInt(portStr);
 		} catch (Exception e) {
 			e.printStackTrace();
-			WindowUtils.showAlert(Alert.AlertType.ERROR, DP.getLabel(41),
+			AppWindow.showAlert(Alert.AlertType.ERROR, DP.getLabel(41),
 					DP.getLabel(41), DP.getLabel(267),
 					(Stage) imapTextField.getScene().getWindow());
 			return;
 		}
 		if (port <= 0) {
-			WindowUtils.showAlert(Alert.AlertType.ERROR, DP.getLabel(41),
+			AppWindow.showAlert(Alert.AlertType.ERROR, DP.getLabel(41),
 					DP.getLabel(41), DP.getLabel(267),
 					(Stage) imapTextField.getScene().getWindow());
 			return;
 		}
 
 		final String emailId = emailTextField.getText().trim();
-		if (WindowUtils.isBlank(emailId)) {
-			WindowUtils.showAlert(Alert.AlertType.ERROR, DP.getLabel(41),
+		if (AppWindow.isBlank(emailId)) {
+			AppWindow.showAlert(Alert.AlertType.ERROR, DP.getLabel(41),
 					DP.getLabel(41),
 					DP.getLabel(268),
 					(Stage) imapTextField.getScene().getWindow());
 			return;
 		}
 		final String password = passwordTextField.getText();
-		if (WindowUtils.isBlank(password)) {
-			WindowUtils.showAlert(Alert.AlertType.ERROR, DP.getLabel(41),
+		if (AppWindow.isBlank(password)) {
+			AppWindow.showAlert(Alert.AlertType.ERROR, DP.getLabel(41),
 					DP.getLabel(41), DP.getLabel(269),
 					(Stage) imapTextField.getScene().getWindow());
 			return;
 		}
 		if (profile != null && !profile.getEmailAddress().equalsIgnoreCase(emailId)) {
-			WindowUtils.showAlert(Alert.AlertType.ERROR, DP.getLabel(41),
+			AppWindow.showAlert(Alert.AlertType.ERROR, DP.getLabel(41),
 					DP.getLabel(41), DP.getLabel(262),
 					(Stage) imapTextField.getScene().getWindow());
 			return;
 		}
 
-		final Stage progressStage = WindowUtils.createProgressStage(getStageFromEvent(event), null);
+		final Stage progressStage = AppWindow.createProgressStage(getStageFromEvent(event), null);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -111,7 +111,7 @@ public class ImapSettingsController {
 				final String res = EmailAttachmentsProfile.testConnection(0,
 						imapServer.trim(), isSSL, port, emailId,
 						password.trim(), null, null, outputs);
-				WindowUtils.closeProgressStage(progressStage);
+				AppWindow.closeProgressStage(progressStage);
 				if (res == null) {
 					Platform.runLater(new Runnable() {
 						@Override
@@ -130,7 +130,7 @@ public class ImapSettingsController {
 											0, imapServer, isSSL, port,
 											emailId,
 											password, null, null, (Long) outputs[0]);
-									WindowUtils.loadWindowWithOwner(DP.getString(364),
+									AppWindow.loadWindowWithOwner(DP.getString(364),
 											DP.passThrough("Download Mail Attachments"),
 											controller, false, ownerStage, null);
 
@@ -150,7 +150,7 @@ public class ImapSettingsController {
 						}
 					});
 				} else {
-					WindowUtils.showAlert(Alert.AlertType.ERROR,
+					AppWindow.showAlert(Alert.AlertType.ERROR,
 							DP.getLabel(41),
 							DP.getLabel(41), res,
 							(Stage) imapTextField.getScene().getWindow());

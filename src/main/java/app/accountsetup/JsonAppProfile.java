@@ -7,7 +7,7 @@ import app.search.engine.ProfileSearcher;
 import app.search.engine.SearchCallback;
 import app.toolkit.AppLogger;
 import com.pelrivo.app.DP;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 import java.util.ArrayList;
 
@@ -94,7 +94,7 @@ public abstract class JsonAppProfile extends AppProfile {
             jsonObject.put(ConfigKeys.KEY_COLLECTION_TYPE, type);
 
             String tags = sourceFileItem.getTags();
-            WindowUtils.isBlank(tags);
+            AppWindow.isBlank(tags);
         } catch (Exception e) {
             AppLogger.logException(e);
             return null;

@@ -1,6 +1,6 @@
 package app.contenttype;
 
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 import app.files.FileTypeIcons;
 
@@ -89,7 +89,7 @@ public class ContentTypeRegistry {
 	}
 
 	public ContentTypeInfo getByUti(String appleContentType) {
-		if (!WindowUtils.isBlank(appleContentType)) {
+		if (!AppWindow.isBlank(appleContentType)) {
 			ContentTypeInfo contentType = typesByUti.get(appleContentType);
 			if (contentType != null) {
 				return contentType;
@@ -99,7 +99,7 @@ public class ContentTypeRegistry {
 	}
 
 	public ContentTypeInfo getByTypeTree(String contentTypeTree) {
-		if (!WindowUtils.isBlank(contentTypeTree)) {
+		if (!AppWindow.isBlank(contentTypeTree)) {
 			String[] contentTypeTreeSplit = StringArrays
 					.parseStringArray(contentTypeTree);
 			if (contentTypeTreeSplit != null && contentTypeTreeSplit.length > 0) {
@@ -116,7 +116,7 @@ public class ContentTypeRegistry {
 	}
 
 	public ContentTypeInfo getByMimeType(String mimeType) {
-		if (!WindowUtils.isBlank(mimeType)) {
+		if (!AppWindow.isBlank(mimeType)) {
 			ContentTypeInfo contentType = typesByMimeType.get(mimeType);
 			if (contentType != null) {
 				return contentType;
@@ -126,7 +126,7 @@ public class ContentTypeRegistry {
 	}
 
 	public ContentTypeInfo getByExtension(String extension) {
-		if (!WindowUtils.isBlank(extension)) {
+		if (!AppWindow.isBlank(extension)) {
 			extension = extension.toLowerCase();
 			ContentTypeInfo contentType = typesByExtension.get(extension);
 			if (contentType != null) {
@@ -145,24 +145,24 @@ public class ContentTypeRegistry {
 		Collection<ContentTypeInfo> contentTypes = typesByUti.values();
 		for (ContentTypeInfo contentType2 : contentTypes) {
 			contentType = contentType2;
-			if (!WindowUtils.isBlank(contentType.getDescription())) {
+			if (!AppWindow.isBlank(contentType.getDescription())) {
 				this.typesByDescription.put(contentType.getDescription()
 						.toLowerCase(), contentType);
 			}
 			mimeTypes = contentType.getMimeType();
-			if (!WindowUtils.isBlank(mimeTypes)) {
+			if (!AppWindow.isBlank(mimeTypes)) {
 				mimeTypesSplit = mimeTypes.split(",");
 				for (String mimeType : mimeTypesSplit) {
-					if (!WindowUtils.isBlank(mimeType)) {
+					if (!AppWindow.isBlank(mimeType)) {
 						typesByMimeType.put(mimeType.trim(), contentType);
 					}
 				}
 			}
 			exts = contentType.getExtension();
-			if (!WindowUtils.isBlank(exts)) {
+			if (!AppWindow.isBlank(exts)) {
 				extsSplit = exts.split(",");
 				for (String extension : extsSplit) {
-					if (!WindowUtils.isBlank(extension)) {
+					if (!AppWindow.isBlank(extension)) {
 						typesByExtension.put(extension.trim(), contentType);
 					}
 				}
@@ -187,7 +187,7 @@ public class ContentTypeRegistry {
 	}
 
 	public Set<ContentTypeInfo> searchByDescription(String text) {
-		if (!WindowUtils.isBlank(text)) {
+		if (!AppWindow.isBlank(text)) {
 			Set<ContentTypeInfo> set = new HashSet<ContentTypeInfo>();
 			text = text.toLowerCase();
 			Set<Map.Entry<String, ContentTypeInfo>> descSearchMapEntrySet = typesByDescription

@@ -8,7 +8,7 @@ import com.pelrivo.app.MainController;
 import com.pelrivo.app.MainMenuController;
 import com.pelrivo.app.ProfileEditorController;
 import com.pelrivo.app.WindowController;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 import com.pelrivo.dp.res.fxmls.FXMLLoad;
 import app.accountsetup.AppProfile;
 import app.action.Mapper;
@@ -110,7 +110,7 @@ public class AppWindowController extends MainMenuController {
 				AppWindowController.this.dispose();
 
 				if (AppWindowManager.getInstance().getWindowCount() == 0) {
-					WindowUtils.exitApp();
+					AppWindow.exitApp();
 				}
 			}
 		});
@@ -458,7 +458,7 @@ public class AppWindowController extends MainMenuController {
 			public void handle(Event event) {
 				String expireStatus = LicenseManager.getInstance().getExpireStatus();
 
-				if (WindowUtils.isBlank(expireStatus)) {
+				if (AppWindow.isBlank(expireStatus)) {
 					expireStatus = DP.getLabel(18);
 					licExpireMenuItem.setDisable(true);
 				} else {
@@ -635,7 +635,7 @@ public class AppWindowController extends MainMenuController {
 				heightPercent = 95;
 			}
 
-			Stage stage = WindowUtils.openSizedWindow(DP.getString(66),
+			Stage stage = AppWindow.openSizedWindow(DP.getString(66),
 					DP.getInstance().getAppConfig().getName(),
 					this, true,
 					widthPercent, heightPercent, null);
@@ -695,7 +695,7 @@ public class AppWindowController extends MainMenuController {
 	public void openNewTagDialog(Tag tag) {
 		try {
 			TagDialogController createNewTagController = new TagDialogController(tag);
-			WindowUtils.openDraggableWindow(DP.getString(63),
+			AppWindow.openDraggableWindow(DP.getString(63),
 					DP.getLabel(214),
 					createNewTagController,
 					false,

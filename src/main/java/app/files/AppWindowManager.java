@@ -2,7 +2,7 @@ package app.files;
 
 import com.pelrivo.app.DP;
 import com.pelrivo.app.Env;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 import com.sun.glass.ui.Application;
 
 import app.accountsetup.AppProfile;
@@ -175,7 +175,7 @@ public class AppWindowManager {
 			public void handleOpenFilesAction(Application application, long time, String[] files) {
 				eventHandler.handleOpenFilesAction(application, time, files);
 				for (String file : files) {
-					if (WindowUtils.isBlank(file)) {
+					if (AppWindow.isBlank(file)) {
 						continue;
 					}
 					if (new File(file).exists()) {
@@ -205,7 +205,7 @@ public class AppWindowManager {
 			public void handleQuitAction(Application application, long time) {
 
 				if (confirmQuit()) {
-					WindowUtils.exitApp();
+					AppWindow.exitApp();
 				}
 			}
 
@@ -217,7 +217,7 @@ public class AppWindowManager {
 		CopyManager copyFilesWindow = CopyManager.getInstance();
 		if (copyFilesWindow.hasActiveCopies()) {
 
-			Alert alert = WindowUtils.createAlert(Alert.AlertType.CONFIRMATION, DP.passThrough("Quit App"),
+			Alert alert = AppWindow.createAlert(Alert.AlertType.CONFIRMATION, DP.passThrough("Quit App"),
 					DP.passThrough("App is in the process of copying items."),
 					DP.passThrough("Are you sure, you want to quit App?"), null);
 			alert.showAndWait();
@@ -228,7 +228,7 @@ public class AppWindowManager {
 			}
 
 		} else {
-			Alert alert = WindowUtils.createAlert(Alert.AlertType.CONFIRMATION, DP.passThrough("Quit App"),
+			Alert alert = AppWindow.createAlert(Alert.AlertType.CONFIRMATION, DP.passThrough("Quit App"),
 					DP.passThrough("Quit App"), DP.passThrough("Are you sure, you want to quit App?"),
 					null);
 			alert.showAndWait();
@@ -259,7 +259,7 @@ public class AppWindowManager {
 						}
 					}, 30000);
 				} else {
-					WindowUtils.exitApp();
+					AppWindow.exitApp();
 				}
 
 			}
@@ -344,7 +344,7 @@ public class AppWindowManager {
 			}
 			for (AppWindowController appWindow : appWindows) {
 				String title = appWindow.getStage().getTitle();
-				if (WindowUtils.isBlank(title)) {
+				if (AppWindow.isBlank(title)) {
 					continue;
 				}
 				CheckMenuItem menuItem = new CheckMenuItem(title);
@@ -404,7 +404,7 @@ public class AppWindowManager {
 			}
 			for (BaseController fileWindow : fileWindows) {
 				String title = fileWindow.getStage().getTitle();
-				if (WindowUtils.isBlank(title)) {
+				if (AppWindow.isBlank(title)) {
 					continue;
 				}
 				CheckMenuItem menuItem = new CheckMenuItem(title);

@@ -12,7 +12,7 @@ package app.files;
 import java.time.LocalDate;
 import java.util.Date;
 
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -251,7 +251,7 @@ public class AttributeDialogController {
 		// A blank name returns with the dialog still open so the user can correct it, and every
 		// early return below behaves the same way.
 		name = name.trim();
-		if (WindowUtils.isBlank(name)) {
+		if (AppWindow.isBlank(name)) {
 			return;
 		}
 		
@@ -308,7 +308,7 @@ public class AttributeDialogController {
 			
 			// A ticked default with nothing usable in it keeps the dialog open instead of saving.
 			defaultValue = defaultValue.trim();
-			if (WindowUtils.isBlank(defaultValue)) {
+			if (AppWindow.isBlank(defaultValue)) {
 				return;
 			}
 		}

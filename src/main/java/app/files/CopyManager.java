@@ -2,7 +2,7 @@ package app.files;
 
 import com.pelrivo.app.DP;
 import com.pelrivo.app.Env;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 import com.pelrivo.dp.res.fxmls.FXMLLoad;
 import app.toolkit.AppLogger;
 import app.accountsetup.AppProfile;
@@ -101,7 +101,7 @@ public class CopyManager {
 	
     private void loadWindow() {
     	try {
-        	WindowUtils.showWindow(DP.getString(238), DP.getLabel(192), this, false, null);
+        	AppWindow.showWindow(DP.getString(238), DP.getLabel(192), this, false, null);
     	} catch(Exception e) {
     		AppLogger.logException(e);
     	}
@@ -135,7 +135,7 @@ public class CopyManager {
         while(file.exists()){
             count++;
             String newname = base + " (" + count + ")";
-            if(!WindowUtils.isBlank(extension)) {
+            if(!AppWindow.isBlank(extension)) {
                 newname += "."+extension;
             }
             file=new File(file.getParent(), newname);
@@ -153,7 +153,7 @@ public class CopyManager {
         int count = 0;
         while(file.exists()) {
             String newname = base + oldext + (count>0?("("+count+")"):"");
-            if(!WindowUtils.isBlank(extension)) {
+            if(!AppWindow.isBlank(extension)) {
                 newname += "."+extension;
             }
             
@@ -173,7 +173,7 @@ public class CopyManager {
     		String fromFilePath = fromFile.getAbsolutePath().toLowerCase();
     		
     		if(toFolderPath.equals(fromFilePath) || toFolderPath.startsWith(fromFilePath+File.separator)) {
-    			WindowUtils.showAlert(Alert.AlertType.ERROR, DP.getLabel(41), 
+    			AppWindow.showAlert(Alert.AlertType.ERROR, DP.getLabel(41), 
         				String.format(DP.getLabel(58), fromFile.getName()), 
         				String.format(DP.getLabel(59), fromFile.getName()), null);
         		
@@ -278,7 +278,7 @@ public class CopyManager {
 			    	    			// rename to-file to a backup name 
 			    	    		
 		    	        			oldFile = backupExistingFile(toFile);
-		    	        			boolean oldFileDone = DP.getInstance().getPlatform().moveFile(toFile, oldFile);
+		    	        			boolean oldFileDone = DP.getInstance().getPlatform().renameFile(toFile, oldFile);
 		    	        			
 		    	        			try {
 		    	    					Thread.sleep(1000);
@@ -302,10 +302,10 @@ public class CopyManager {
 			    	    	copyFileNode.workerThread = null;
 		    	    		
 		    	    		int result = 0;
-		    	    		Object[] metaObjs = DP.getInstance().getPlatform().beforeCopy(file, toFile);
+		    	    		Object[] metaObjs = DP.getInstance().getPlatform().captureFileMetadata(file, toFile);
 			    	    	
 			    	    	if(copyAction == ACTION_MOVE) {
-		    	        		boolean renameToDone = DP.getInstance().getPlatform().moveFile(file, toFile);
+		    	        		boolean renameToDone = DP.getInstance().getPlatform().renameFile(file, toFile);
 		    	        		if(!renameToDone) {
 		    	        			// move failed. copy over instead
 		    	        			result = DP.getInstance().copyFile(copyFileNode.copyId, file.getAbsolutePath(), toFile.getAbsolutePath());
@@ -331,13 +331,13 @@ public class CopyManager {
 		    	    				
 		    	    				// mark the old file for deletion
 		    						if(Env.isMac()) {
-		    		    				DP.getInstance().getPlatform().trashFiles(new String[] {oldFile.getAbsolutePath()});
+		    		    				DP.getInstance().getPlatform().removeFiles(new String[] {oldFile.getAbsolutePath()});
 		    						} else if(Env.isWindows()) {
-		    		    				DP.getInstance().getPlatform().deleteFiles(0L, false, new String[] {oldFile.getAbsolutePath()});
+		    		    				DP.getInstance().getPlatform().updateEntry(0L, false, new String[] {oldFile.getAbsolutePath()});
 		    						}	    	    				
 			    	    		}
 			    	    		
-			    	    		DP.getInstance().getPlatform().afterCopy(file, toFile, metaObjs);
+			    	    		DP.getInstance().getPlatform().moveFileMetadata(file, toFile, metaObjs);
 			    	    	}
 			    		}
 			    	}
@@ -370,7 +370,7 @@ public class CopyManager {
     	List<FileItem> fileItems = content.getFileItems();
 		String copyTo = copyToFileItem.getLocation();
 
-		if(fileItems.size() > 0 && !WindowUtils.isBlank(copyTo)) {
+		if(fileItems.size() > 0 && !AppWindow.isBlank(copyTo)) {
 			File copyToFile = new File(copyTo);
 			
 			if(copyToFile.exists() && copyToFile.isDirectory()) {
@@ -410,7 +410,7 @@ public class CopyManager {
 			
 			if(profile.canEditNames()) {
 				String fileLoc = f.getLocation();
-				if(!WindowUtils.isBlank(fileLoc) && new File(fileLoc).exists()) {
+				if(!AppWindow.isBlank(fileLoc) && new File(fileLoc).exists()) {
 					files.add(new File(fileLoc));
 				}
 			} else if(profile.canDownload()) {

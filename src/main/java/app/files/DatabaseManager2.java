@@ -5,7 +5,7 @@ import app.accountsetup.FileSystemProfile;
 import com.pelrivo.app.DP;
 import com.pelrivo.app.DateValue;
 import com.pelrivo.app.Env;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 import app.contenttype.ContentTypeRegistry;
 import database.DatabaseAccess;
 import database.HsqlDatabaseAccess;
@@ -97,7 +97,7 @@ public class DatabaseManager2 {
                     createNew = true;
                 } else {
                     String value = (String) list.get(0).get(DP.getString(105));
-                    if (WindowUtils.isBlank(value)) {
+                    if (AppWindow.isBlank(value)) {
                         createNew = true;
                     } else {
                         // Get it
@@ -109,11 +109,11 @@ public class DatabaseManager2 {
                     try {
                         String machineId = CryptoHelper.getMachineKey();
                         if (Env.isWindows()) {
-                            deviceId = machineId.substring(5, 9) + WindowUtils.randomThreeDigit();
+                            deviceId = machineId.substring(5, 9) + AppWindow.randomThreeDigit();
                         } else if (Env.isMac()) {
-                            deviceId = machineId.substring(0, 9) + WindowUtils.randomThreeDigit();
+                            deviceId = machineId.substring(0, 9) + AppWindow.randomThreeDigit();
                         } else {
-                            deviceId = machineId.substring(0, 9) + WindowUtils.randomThreeDigit();
+                            deviceId = machineId.substring(0, 9) + AppWindow.randomThreeDigit();
                         }
 
                         // Save it now
@@ -145,7 +145,7 @@ public class DatabaseManager2 {
                 create = true;
             } else {
                 String value = (String) list.get(0).get(DP.getString(105));
-                if (WindowUtils.isBlank(value)) {
+                if (AppWindow.isBlank(value)) {
                     create = true;
                 } else {
                     // Get it
@@ -350,7 +350,7 @@ public class DatabaseManager2 {
      * Add a new profile.
      */
     public AppProfile addProfile(int profileType, String config) {
-        config = WindowUtils.escapeQuotes(config);
+        config = AppWindow.escapeQuotes(config);
 
         try {
             String stmt = DP.getString(143) + "DEFAULT" + ", " + profileType + ", '" + config + "')";
@@ -444,7 +444,7 @@ public class DatabaseManager2 {
      * Update a profile with same id.
      */
     public void updateProfileConfig(int profileId, String config) {
-        config = WindowUtils.escapeQuotes(config);
+        config = AppWindow.escapeQuotes(config);
 
         try {
             String stmt = DP.getString(144) + config + "'" + DP.getString(145) + profileId;
@@ -462,7 +462,7 @@ public class DatabaseManager2 {
     private FileItem loadFileItem(Connection connection, AppProfile appProfile, long fileId, String stringId, int loadType) {
         String where = "";
         if (stringId != null) {
-            where = DP.getString(148) + " = '" + WindowUtils.escapeQuotes(stringId) + "'";
+            where = DP.getString(148) + " = '" + AppWindow.escapeQuotes(stringId) + "'";
         } else {
             where = DP.getString(104) + " = " + fileId;
         }
@@ -593,7 +593,7 @@ public class DatabaseManager2 {
     /** Fetch the id of the file with the given string identifier, or -1 */
     public long getFileIdByStringId(int profileId, String stringId) {
         Connection connection = getConnection(profileId);
-        String query = DP.getString(146) + DP.getString(148) + "='" + WindowUtils.escapeQuotes(stringId) + "'";
+        String query = DP.getString(146) + DP.getString(148) + "='" + AppWindow.escapeQuotes(stringId) + "'";
         String[] colNames = {DP.getString(104), DP.getString(148), DP.getString(149)};
         try {
             List<Map<String, Object>> list = dbHelper.queryRows(connection, query, colNames);
@@ -611,7 +611,7 @@ public class DatabaseManager2 {
     public FileItem[] getChildFileItemsByStringParent(int profileId, String stringParentId) {
         ArrayList<FileItem> fileItems = new ArrayList<FileItem>();
         Connection connection = getConnection(profileId);
-        String query = DP.getString(146) + DP.getString(149) + "='" + WindowUtils.escapeQuotes(stringParentId) + "'";
+        String query = DP.getString(146) + DP.getString(149) + "='" + AppWindow.escapeQuotes(stringParentId) + "'";
         String[] colNames = {DP.getString(104)};
         try {
             List<Map<String, Object>> list = dbHelper.queryRows(connection, query, colNames);
@@ -650,20 +650,20 @@ public class DatabaseManager2 {
         if (uniqueId == null) {
             uniqueId = "";
         }
-        stringId = WindowUtils.escapeQuotes(stringId);
-        stringParentId = WindowUtils.escapeQuotes(stringParentId);
-        uniqueId = WindowUtils.escapeQuotes(uniqueId);
-        String name = WindowUtils.escapeQuotes(fileItem.getName());
+        stringId = AppWindow.escapeQuotes(stringId);
+        stringParentId = AppWindow.escapeQuotes(stringParentId);
+        uniqueId = AppWindow.escapeQuotes(uniqueId);
+        String name = AppWindow.escapeQuotes(fileItem.getName());
         boolean isFile = fileItem.isFile();
         int type = fileItem.getType();
         if (fileItem.getContentType() == null) {
             fileItem.setContentType(ContentTypeRegistry.getInstance().getUnknownType());
         }
-        String contentType = WindowUtils.escapeQuotes(fileItem.getContentType().getUti());
+        String contentType = AppWindow.escapeQuotes(fileItem.getContentType().getUti());
         if (fileItem.getTags() == null) {
             fileItem.setTags("");
         }
-        String tags = WindowUtils.escapeQuotes(fileItem.getTags());
+        String tags = AppWindow.escapeQuotes(fileItem.getTags());
         boolean isHidden = fileItem.isHidden();
         long size = fileItem.getSize();
         long createdAt = fileItem.getCreatedAt() != null ? fileItem.getCreatedAt().getTime() : 0;
@@ -679,7 +679,7 @@ public class DatabaseManager2 {
             // Save the additional config
             if (additionalConfigs != null) {
                 String config = (String) additionalConfigs.get(DP.getString(141));
-                config = WindowUtils.escapeQuotes(config);
+                config = AppWindow.escapeQuotes(config);
                 stmt = DP.getString(165) + fileId + ", '" + config + "')";
                 dbHelper.executeUpdate(connection, stmt);
             }
@@ -769,20 +769,20 @@ public class DatabaseManager2 {
         if (uniqueId == null) {
             uniqueId = "";
         }
-        stringId = WindowUtils.escapeQuotes(stringId);
-        stringParentId = WindowUtils.escapeQuotes(stringParentId);
-        uniqueId = WindowUtils.escapeQuotes(uniqueId);
-        String name = WindowUtils.escapeQuotes(updatedFileItem.getName());
+        stringId = AppWindow.escapeQuotes(stringId);
+        stringParentId = AppWindow.escapeQuotes(stringParentId);
+        uniqueId = AppWindow.escapeQuotes(uniqueId);
+        String name = AppWindow.escapeQuotes(updatedFileItem.getName());
         boolean isFile = updatedFileItem.isFile();
         int type = updatedFileItem.getType();
         if (updatedFileItem.getContentType() == null) {
             updatedFileItem.setContentType(ContentTypeRegistry.getInstance().getUnknownType());
         }
-        String contentType = WindowUtils.escapeQuotes(updatedFileItem.getContentType().getUti());
+        String contentType = AppWindow.escapeQuotes(updatedFileItem.getContentType().getUti());
         if (updatedFileItem.getTags() == null) {
             updatedFileItem.setTags("");
         }
-        String tags = WindowUtils.escapeQuotes(updatedFileItem.getTags());
+        String tags = AppWindow.escapeQuotes(updatedFileItem.getTags());
         boolean isHidden = fileItem.isHidden();
         long size = fileItem.getSize();
         long createdAt = updatedFileItem.getCreatedAt() != null ? updatedFileItem.getCreatedAt().getTime() : 0;
@@ -808,7 +808,7 @@ public class DatabaseManager2 {
             // Update the additional config
             if (additionalConfigs != null) {
                 String config = (String) additionalConfigs.get(DP.getString(141));
-                config = WindowUtils.escapeQuotes(config);
+                config = AppWindow.escapeQuotes(config);
                 stmt =
                         DP.getString(169) + DP.getString(141) + " = '" + config + "'" + DP.getString(145) + id;
                 dbHelper.executeUpdate(connection, stmt);
@@ -959,7 +959,7 @@ public class DatabaseManager2 {
     public Tag saveTag(Tag tag) {
         try {
             String tagName = tag.getName();
-            tagName = WindowUtils.escapeQuotes(tagName);
+            tagName = AppWindow.escapeQuotes(tagName);
 
             String query = DP.getString(171) + tagName + "'";
             String[] colNames = {DP.getString(104)};
@@ -967,9 +967,9 @@ public class DatabaseManager2 {
             if (list == null || list.size() == 0) {
                 // Create new tag
                 String stringId = tag.getStringId();
-                stringId = WindowUtils.escapeQuotes(stringId);
+                stringId = AppWindow.escapeQuotes(stringId);
                 String uniqueId = tag.getUniqueId();
-                uniqueId = WindowUtils.escapeQuotes(uniqueId);
+                uniqueId = AppWindow.escapeQuotes(uniqueId);
 
                 String stmt = DP.getString(172) + "'" + stringId + "', '" + uniqueId + "', " + tag.isInactive() + ", " + tag.getType() + ", '" + tagName + "')";
                 int id = dbHelper.executeInsertReturningInt(connection, stmt);
@@ -1001,7 +1001,7 @@ public class DatabaseManager2 {
     public boolean renameTag(Tag tag, String tagName) {
         // Update the name in the database
         try {
-            tagName = WindowUtils.escapeQuotes(tagName);
+            tagName = AppWindow.escapeQuotes(tagName);
             String stmt = DP.getString(173) + DP.getString(110) + " = '" + tagName + "'" + DP.getString(145) + tag.getId();
             int res = dbHelper.executeUpdate(connection, stmt);
             if (res > 0) {
@@ -1079,8 +1079,8 @@ public class DatabaseManager2 {
 
     public boolean updateAttribute(Attribute attribute, String attributeName, int type, int attributeType, boolean useDefaultValue, String defaultValue, boolean isMandatoryValue) {
         try {
-            attributeName = WindowUtils.escapeQuotes(attributeName);
-            defaultValue = WindowUtils.escapeQuotes(defaultValue);
+            attributeName = AppWindow.escapeQuotes(attributeName);
+            defaultValue = AppWindow.escapeQuotes(defaultValue);
             return false;
         } catch (Exception e) {
             AppLogger.logException(e);
@@ -1120,7 +1120,7 @@ public class DatabaseManager2 {
     public boolean deleteAttributeDomain(AttributeDomain attributeDomain) {
         try {
             String name = attributeDomain.getName();
-            name = WindowUtils.escapeQuotes(name);
+            name = AppWindow.escapeQuotes(name);
             return false;
         } catch (Exception e) {
             AppLogger.logException(e);
@@ -1130,9 +1130,9 @@ public class DatabaseManager2 {
 
     public boolean updateAttributeDomain(AttributeDomain attributeDomain, String name, int type, AttributeDomainValue[] attributeDomainValues) {
         try {
-            name = WindowUtils.escapeQuotes(name);
+            name = AppWindow.escapeQuotes(name);
             String attributeDomainValuesStr = AttributeDomain.formatValues(attributeDomainValues);
-            attributeDomainValuesStr =  WindowUtils.escapeQuotes(attributeDomainValuesStr);
+            attributeDomainValuesStr =  AppWindow.escapeQuotes(attributeDomainValuesStr);
             return false;
         } catch (Exception e) {
             AppLogger.logException(e);
@@ -1166,7 +1166,7 @@ public class DatabaseManager2 {
     public boolean deleteSavedSearch(SearchInfo savedSearch) {
         try {
             String name = savedSearch.getName();
-            name = WindowUtils.escapeQuotes(name);
+            name = AppWindow.escapeQuotes(name);
             return false;
         } catch (Exception e) {
             AppLogger.logException(e);
@@ -1177,7 +1177,7 @@ public class DatabaseManager2 {
     public boolean updateSavedSearch(SearchInfo savedSearch, int resultType, int searchIn, long searchInParentCollection, int searchInProfileId, SearchQuery[] searchQueries) {
         try {
             String name = savedSearch.getName();
-            name = WindowUtils.escapeQuotes(name);
+            name = AppWindow.escapeQuotes(name);
             return false;
         } catch (Exception e) {
             AppLogger.logException(e);
@@ -1428,7 +1428,7 @@ public class DatabaseManager2 {
 
         try {
             // Add to database and retrieve the id
-            string = WindowUtils.escapeQuotes(string);
+            string = AppWindow.escapeQuotes(string);
 
             // Create new setting
             String stmt = DP.getString(189) + ignoreSettingsType + ", '" + string + "')";

@@ -10,7 +10,7 @@ package app.files;
 
 import java.util.ArrayList;
 
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -197,7 +197,7 @@ public class DomainDialogController {
 		
 		String name = nameTextField.getText();
 		name = name.trim();
-		if (WindowUtils.isBlank(name)) {
+		if (AppWindow.isBlank(name)) {
 			return;
 		}
 
@@ -208,7 +208,7 @@ public class DomainDialogController {
 		for (AttributeDomainValue attributeDomainValue : values) {
 			// Blank values are skipped before an id is assigned, so they use up no id and are not
 			// saved.
-			if (WindowUtils.isBlank(attributeDomainValue.getStrValue())) {
+			if (AppWindow.isBlank(attributeDomainValue.getStrValue())) {
 			 	continue;
 			}
 			
@@ -217,7 +217,7 @@ public class DomainDialogController {
 				int id = nextId();
 				attributeDomainValue.setId(id);
 			}
-			if (!WindowUtils.isBlank(attributeDomainValue.getStrValue())) {
+			if (!AppWindow.isBlank(attributeDomainValue.getStrValue())) {
 				if (attributeDomainValue.getId() > 0) {
 					attributeDomainValues.add(attributeDomainValue);
 				}

@@ -9,7 +9,7 @@
 package app.files;
 
 import com.pelrivo.app.DP;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 import app.accountsetup.AppProfile;
 
 import javafx.event.ActionEvent;
@@ -206,7 +206,7 @@ public class DriveItemPane extends AnchorPane {
 		if (errorLink == null) {
 
 			String mess = profile.getErrorMessage(code);
-			if (WindowUtils.isBlank(mess)) {
+			if (AppWindow.isBlank(mess)) {
 				// A blank message from the profile falls back to a generic text.
 				mess = DP.passThrough("Error while processing");
 			}
@@ -242,7 +242,7 @@ public class DriveItemPane extends AnchorPane {
 		if (code != errorCode) {
 
 			String mess = profile.getErrorMessage(code);
-			if (WindowUtils.isBlank(mess)) {
+			if (AppWindow.isBlank(mess)) {
 				mess = DP.passThrough("Error while processing");
 			}
 

@@ -9,7 +9,7 @@ import app.search.engine.SearchCallback;
 import app.search.engine.SearchRunner;
 import com.pelrivo.app.DP;
 import com.pelrivo.app.Env;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 import app.toolkit.AppLogger;
 
 import java.io.File;
@@ -63,7 +63,7 @@ public class DropFolderManager {
 					if (pathsOrStringIds != null && pathsOrStringIds.length>0) {
 						
 						for(String string:pathsOrStringIds) {
-							if(!WindowUtils.isBlank(string)) {
+							if(!AppWindow.isBlank(string)) {
 								dropFolders.add(new DropFolder(string));
 							}
 						}
@@ -80,13 +80,13 @@ public class DropFolderManager {
 			SearchInfo searchInfo = new SearchInfo();
 			SearchQuery[] searchQueries = new SearchQuery[] { new TagCondition(0, appDatabase.getSystemTag())};
 			searchInfo.setSearchQueries(searchQueries);
-			searchInfo.setMaxResults(1);
+			searchInfo.setMaxResultsCount(1);
 			
 			SearchRunner searcher = new SearchRunner(searchInfo, searchResultsCallback, true);
-			searcher.start2();
+			searcher.start();
 			
 		}else if(Env.isShortcutMode()) {
-			File shortcutsDir=new File(DP.getInstance().getAppConfig().getDataDirectory(),shortcutsFolderName);
+			File shortcutsDir=new File(DP.getInstance().getAppConfig().getDataDir(),shortcutsFolderName);
 			shortcutsDir.mkdirs();
 			DP.getInstance().getPlatform().refreshDirectory(shortcutsDir, true);
 			File[]  files=shortcutsDir.listFiles(new FileFilter() {
@@ -100,7 +100,7 @@ public class DropFolderManager {
 			
 			for(File shortcutFile:files) {
 				String filePath=DP.getInstance().resolveShortcut(shortcutFile.getAbsolutePath());
-				if(!WindowUtils.isBlank(filePath)) {
+				if(!AppWindow.isBlank(filePath)) {
 					File file=new File(filePath);
 				if(file.exists()) {
 					DropFolder dropFolder=new DropFolder(file.getAbsolutePath());
@@ -127,7 +127,7 @@ public class DropFolderManager {
 		if (Env.isIndexMode()) {
 
 			SearchInfo searchInfo = new SearchInfo();
-			searchInfo.setMaxResults(1);
+			searchInfo.setMaxResultsCount(1);
 			searchInfo.setSearchRoot(DP.getString(274));
 
 			SearchCallback searchResultsCallback = new SearchCallback() {
@@ -159,7 +159,7 @@ public class DropFolderManager {
 			};
 			
 			SearchRunner searcher = new SearchRunner(searchInfo, searchResultsCallback, true);
-			searcher.start2();
+			searcher.start();
 
 		} else if (Env.isShortcutMode()) {
 			// use the favorite items as recent folders
@@ -167,7 +167,7 @@ public class DropFolderManager {
 			if(favoriteItems!=null) {
 				for(FavoriteItem favoriteItem:favoriteItems) {
 					String location=favoriteItem.getLocation();
-					if(!WindowUtils.isBlank(location)) {
+					if(!AppWindow.isBlank(location)) {
 						File file=new File(location);
 					if(file.exists()) {
 						DropFolder dropFolder=new DropFolder(file.getAbsolutePath());
@@ -202,8 +202,8 @@ public class DropFolderManager {
 			}
 		} else if (Env.isShortcutMode()) {
 			
-			File shortcutDir=new File(DP.getInstance().getAppConfig().getDataDirectory(),shortcutsFolderName);
-			File shortcutLink=new File(shortcutDir,WindowUtils.generateUuid()+shortcutExtension);
+			File shortcutDir=new File(DP.getInstance().getAppConfig().getDataDir(),shortcutsFolderName);
+			File shortcutLink=new File(shortcutDir,AppWindow.generateUuid()+shortcutExtension);
 			String shortcutLinkPath=shortcutLink.getAbsolutePath();
 			
 			boolean res=DP.getInstance().createShortcut(dropFolder.folderPath, shortcutLinkPath);
@@ -240,8 +240,8 @@ public class DropFolderManager {
 			return true;
 		} else if (Env.isShortcutMode()) {
 			String shortcutFileName=dropFolder.getShortcutFileName();
-			if(!WindowUtils.isBlank(shortcutFileName)) {
-				File shortcutsDir=new File(DP.getInstance().getAppConfig().getDataDirectory(),shortcutsFolderName);
+			if(!AppWindow.isBlank(shortcutFileName)) {
+				File shortcutsDir=new File(DP.getInstance().getAppConfig().getDataDir(),shortcutsFolderName);
 				File shortcutLink=new File(shortcutsDir,shortcutFileName);
 				if(shortcutLink.exists()) {
 					shortcutLink.delete();

@@ -1,6 +1,6 @@
 package app.files;
 
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 public class FavoriteItem {
 
@@ -60,7 +60,7 @@ public class FavoriteItem {
 
 	public String getDisplayLocation() {
 		String location = getLocation();
-		if (!WindowUtils.isBlank(location)) {
+		if (!AppWindow.isBlank(location)) {
 			return location;
 		} else if (this.fileItem != null) {
 			return this.fileItem.getStringId();

@@ -4,7 +4,7 @@ import app.accountsetup.FileSystemProfile;
 import app.search.engine.SearchCallback;
 import com.pelrivo.app.DP;
 import com.pelrivo.app.Env;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -71,12 +71,12 @@ public class FavoritesManager {
 						FavoriteItem favoriteItem = new FavoriteItem(fileItem);
 						favoriteItem.setRemovable(true);
 						boolean alreadyExists = false;
-						if(!WindowUtils.isBlank(fileItem.getLocation())) {
+						if(!AppWindow.isBlank(fileItem.getLocation())) {
 							alreadyExists = filesPathSet.contains(fileItem.getLocation().toLowerCase());
 						}
 						if(!alreadyExists) {
 							favoriteItems.add(favoriteItem);	
-							if(!WindowUtils.isBlank(fileItem.getLocation())) {
+							if(!AppWindow.isBlank(fileItem.getLocation())) {
 								filesPathSet.add(fileItem.getLocation().toLowerCase());
 							}
 						}	
@@ -90,7 +90,7 @@ public class FavoritesManager {
 			SearchFactory.getInstance().searchByTag(DatabaseManager2.getInstance().getRootTag(), searchResultsCallback, true, false);
 		}
 		else if(Env.isWindows()) {
-			File favDir = new File(DP.getInstance().getAppConfig().getDataDirectory(),FAVORITES_DIR_NAME);
+			File favDir = new File(DP.getInstance().getAppConfig().getDataDir(),FAVORITES_DIR_NAME);
 			
 			favDir.mkdirs();
 			DP.getInstance().getPlatform().setHidden(favDir, true);
@@ -110,7 +110,7 @@ public class FavoritesManager {
 			});
 			for (File shortcutFile : shortcutFiles) {
 				String filePath = DP.getInstance().resolveShortcut(shortcutFile.getAbsolutePath());
-				if(!WindowUtils.isBlank(filePath)) {
+				if(!AppWindow.isBlank(filePath)) {
 					File file = new File(filePath);
 					if(file.exists()) {
 						FileItem fileItem = defaultProfile.getFileItemByPath(file.getAbsolutePath(),FileItem.DEFAULT_LOAD_TYPE);
@@ -121,7 +121,7 @@ public class FavoritesManager {
 							if(!alreadyExists) {
 								favoriteItem.setShortcutFileName(shortcutFile.getName());
 								favoriteItems.add(favoriteItem);	
-								if(!WindowUtils.isBlank(fileItem.getLocation())) {
+								if(!AppWindow.isBlank(fileItem.getLocation())) {
 									filesPathSet.add(fileItem.getLocation().toLowerCase());
 								}
 							}	

@@ -2,7 +2,7 @@ package app.files;
 
 import com.pelrivo.app.DP;
 import com.pelrivo.app.Env;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 import app.accountsetup.AppProfile;
 import app.ui.itemview.FavoritesFolder;
@@ -153,7 +153,7 @@ public class FavoritesPanel extends PaneController {
 			}
 		});
 
-		if (!WindowUtils.isBlank(favoriteItem.getLocation())) {
+		if (!AppWindow.isBlank(favoriteItem.getLocation())) {
 			MenuItem revealInFinderMenuItem = new MenuItem(Env.isWindows() ? DP.passThrough("Reveal In Explorer")
 					: DP.getLabel(107));
 			favoriteButton.getItems().add(revealInFinderMenuItem);
@@ -214,7 +214,7 @@ public class FavoritesPanel extends PaneController {
 
 					String shortcutFileName = favoriteItem.getShortcutFileName();
 
-					if (!WindowUtils.isBlank(shortcutFileName)) {
+					if (!AppWindow.isBlank(shortcutFileName)) {
 						File favDir = new File(DP.getInstance().getAppConfig().getDataDir(),
 								FavoritesManager.FAVORITES_DIR_NAME);
 						File shortcutLink = new File(favDir, shortcutFileName);
@@ -249,12 +249,12 @@ public class FavoritesPanel extends PaneController {
 
 						String filePath = fileItem.getLocation();
 
-						if (!WindowUtils.isBlank(filePath)) {
+						if (!AppWindow.isBlank(filePath)) {
 							File favDir = new File(DP.getInstance().getAppConfig().getDataDir(),
 									FavoritesManager.FAVORITES_DIR_NAME);
 
 							File shortcutLink = new File(favDir,
-									WindowUtils.generateUuid() + FavoritesManager.SHORTCUT_SUFFIX);
+									AppWindow.generateUuid() + FavoritesManager.SHORTCUT_SUFFIX);
 
 							String shortcutLinkPath = shortcutLink.getAbsolutePath();
 

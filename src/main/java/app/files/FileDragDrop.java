@@ -12,14 +12,14 @@
 package app.files;
 
 import com.pelrivo.app.DP;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 import app.accountsetup.AppProfile;
 import app.accountsetup.EmailAttachmentsProfile;
 import app.accountsetup.FileSystemProfile;
 import app.fileview.FileItemsController;
 import app.fileview.FileItemsView;
 import app.fileview.FileItemsView.FileItemNode;
-import files.DashboardController.SearchResultObj;
+import app.files.DashboardController.SearchResultObj;
 import app.files.IncomingFilesSection.QueueItem;
 import app.ui.itemview.BaseItemView;
 import app.ui.itemview.FolderCollection;
@@ -228,7 +228,7 @@ public class FileDragDrop {
             // the file list.
             if(appProfile.canEditNames()){
                 String fileLocation = fileItem.getLocation();
-                if(WindowUtils.isBlank(fileLocation)){
+                if(AppWindow.isBlank(fileLocation)){
                     continue;
                 }
                 if(new File(fileLocation).exists()){
@@ -1242,7 +1242,7 @@ public class FileDragDrop {
                             DropFolder controlItem = control.getItem();
                             // A cell's folder is only used when its path is non-blank and exists
                             // on disk; otherwise the drop completes with success false.
-                            if(controlItem != null && !WindowUtils.isBlank(controlItem.folderPath) && new File(controlItem.folderPath).exists()){
+                            if(controlItem != null && !AppWindow.isBlank(controlItem.folderPath) && new File(controlItem.folderPath).exists()){
                                 // The folder path goes through the root profile to become the
                                 // FileItem that performDrop needs as its target.
                                 FileItem fileItem = profileManager.getRootProfile().getFileItemByPath(controlItem.folderPath, 0);
@@ -1373,7 +1373,7 @@ public class FileDragDrop {
                     if(dragingItem.mode == DragPayload.ACTION_ASK){
                         // The dialog is modal over the window of the target control, and it
                         // reports how many items the drop covers.
-                        Alert alert = WindowUtils.createAlert(Alert.AlertType.INFORMATION, DP.getLabel(114)
+                        Alert alert = AppWindow.createAlert(Alert.AlertType.INFORMATION, DP.getLabel(114)
                                 , String.format(DP.getLabel(115),fileItems.size()), DP.getLabel(116), control.getScene().getWindow());
 
                         ButtonType buttonTypeCopy = new ButtonType(DP.getLabel(192));

@@ -4,7 +4,7 @@ import com.pelrivo.app.DP;
 import com.pelrivo.app.DateValue;
 import com.pelrivo.app.FeatureSet;
 import com.pelrivo.app.MyFontRegistry;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 import app.accountsetup.AppProfile;
 import app.accountsetup.AttachmentItem;
@@ -341,7 +341,7 @@ public class FileInfoPanel extends AnchorPane {
                                 @Override
                                 public void handle(ActionEvent event) {
 
-                                    Alert alert = WindowUtils.createAlert(Alert.AlertType.CONFIRMATION,
+                                    Alert alert = AppWindow.createAlert(Alert.AlertType.CONFIRMATION,
                                             DP.getLabel(161),
                                             (fileItem.isHidden() ? DP.getLabel(163) : DP.getLabel(162)) + "  \"" + fileItem.getName() + "\"",
                                             DP.getLabel(164)+ (fileItem.isHidden() ?DP.getLabel(159) : DP.getLabel(160)).toLowerCase() + "?",
@@ -397,7 +397,7 @@ public class FileInfoPanel extends AnchorPane {
                                 // Get intersection of Tags in all files
 
                                 String tagsStr = fileItem.getTags();
-                                if (!WindowUtils.isBlank(tagsStr)) {
+                                if (!AppWindow.isBlank(tagsStr)) {
                                     Integer[] tagIds = TagUtils.parseTagIds(tagsStr);
                                     for (Integer tagId : tagIds) {
                                         if (tagIdVsCountMap.containsKey(tagId) == false) {
@@ -862,7 +862,7 @@ public class FileInfoPanel extends AnchorPane {
             return;
         }
         final String selectedItemStr = tag.getName();
-        if (WindowUtils.isBlank(selectedItemStr)) {
+        if (AppWindow.isBlank(selectedItemStr)) {
             return;
         }
 
@@ -899,7 +899,7 @@ public class FileInfoPanel extends AnchorPane {
                 @Override
                 public void handle(ActionEvent event) {
 
-                    Alert alert = WindowUtils.createAlert(Alert.AlertType.CONFIRMATION, DP.getLabel(177),
+                    Alert alert = AppWindow.createAlert(Alert.AlertType.CONFIRMATION, DP.getLabel(177),
                             DP.getLabel(177), String.format(DP.getLabel(178), toggleButtonTag.getText()), appWindow.getStage());
                     alert.showAndWait();
                     ButtonType res = alert.getResult();
@@ -930,7 +930,7 @@ public class FileInfoPanel extends AnchorPane {
 
 
     protected void addKeywordChip(String keyword, FlowPane keywordsFlowPane, Callback<String, Void> onRemoveCallback) {
-        if (WindowUtils.isBlank(keyword)) {
+        if (AppWindow.isBlank(keyword)) {
             return;
         }
 

@@ -5,7 +5,7 @@ import app.model.Item;
 import com.pelrivo.app.DP;
 import com.pelrivo.app.DateValue;
 import com.pelrivo.app.Env;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.IntegerProperty;
@@ -346,7 +346,7 @@ public class FileItem implements Item{
 	
 	
 	public String getEffectiveLocation() {
-		if(!WindowUtils.isBlank(location)) {
+		if(!AppWindow.isBlank(location)) {
 			return location;
 		}
 		return getStringId();

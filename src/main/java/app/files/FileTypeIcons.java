@@ -1,7 +1,7 @@
 package app.files;
 
 import com.pelrivo.app.DP;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 import com.pelrivo.dp.res.images.ImageLoad;
 
 import java.util.HashMap;
@@ -357,7 +357,7 @@ public class FileTypeIcons {
 
         Map<String, Integer> map = new HashMap();
 
-        if (!WindowUtils.isBlank(fileTypeText)) {
+        if (!AppWindow.isBlank(fileTypeText)) {
 
             fileTypeText = fileTypeText.toLowerCase();
 

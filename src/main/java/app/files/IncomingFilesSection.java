@@ -13,10 +13,10 @@ package app.files;
 
 import com.pelrivo.app.DP;
 import com.pelrivo.app.Env;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 import app.accountsetup.AppProfile;
 import com.pelrivo.dp.res.images.ImageLoad;
-import files.DashboardController.SearchResultObj;
+import app.files.DashboardController.SearchResultObj;
 import app.toolkit.AppLogger;
 import app.toolkit.ScrollHelper;
 import app.toolkit.WindowHandles;
@@ -1055,7 +1055,7 @@ public class IncomingFilesSection extends AnchorPane
 										// the JavaFX thread only after the trash button is chosen.
 										// A false or throwing deleteFileItems leaves the card in
 										// place, and the exception is logged.
-										Alert alert = WindowUtils.createAlert(Alert.AlertType.CONFIRMATION, DP.getLabel(22),  DP.getLabel(23), headerText, controller.appWindow.getStage());
+										Alert alert = AppWindow.createAlert(Alert.AlertType.CONFIRMATION, DP.getLabel(22),  DP.getLabel(23), headerText, controller.appWindow.getStage());
 										
 										ButtonType buttonTypeTrash = new ButtonType(DP.getLabel(217), ButtonBar.ButtonData.OK_DONE);
 										ButtonType buttonTypeCancel = new ButtonType(DP.getLabel(27), ButtonBar.ButtonData.CANCEL_CLOSE);
@@ -1135,7 +1135,7 @@ public class IncomingFilesSection extends AnchorPane
 						if(searchResultObj.isFile2())
 						{
 							String extn = searchResultObj.getExtension();
-							if (!WindowUtils.isBlank(extn) && !extn.equals("anyfilefolder"))
+							if (!AppWindow.isBlank(extn) && !extn.equals("anyfilefolder"))
 							{
 								MenuItem addExtnInIgnoreListMenuItem = new MenuItem(String.format(DP.getLabel(111), extn));
 								contextMenu.getItems().add(addExtnInIgnoreListMenuItem);

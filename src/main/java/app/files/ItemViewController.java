@@ -3,7 +3,7 @@ package app.files;
 import com.pelrivo.app.CoverFlowView;
 import com.pelrivo.app.CoverFlowView.ImageClickListener;
 import com.pelrivo.app.DP;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 import com.pelrivo.dp.res.images.ImageLoad;
 
 import app.accountsetup.AppProfile;
@@ -240,7 +240,7 @@ public class ItemViewController extends NavigationBarController {
 		viewToggle.getToggleGroup().selectToggle(listViewToggle);
 		itemsPane.getChildren().clear();
 
-		final Stage progressStage = WindowUtils.createProgressStage(appWindow.stage, null);
+		final Stage progressStage = AppWindow.createProgressStage(appWindow.stage, null);
 		parentBreadCrumbBar.getChildren().clear();
 		BreadCrumbBar<FileItem> breadCrumbBar =   BreadCrumbFactory.createBreadCrumb(profile, currentItem, fileCollection);
 		parentBreadCrumbBar.getChildren().add(breadCrumbBar);
@@ -348,7 +348,7 @@ public class ItemViewController extends NavigationBarController {
 						fileChooser.setInitialFileName(currentItem.getName() + ".pdf");
 						final File pdfFile = fileChooser.showSaveDialog(exportPdfButton.getScene().getWindow());
 						if (pdfFile != null) {
-							final Stage progressStage = WindowUtils.createProgressStage(appWindow.stage, "Exporting as PDF...");
+							final Stage progressStage = AppWindow.createProgressStage(appWindow.stage, "Exporting as PDF...");
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
@@ -366,7 +366,7 @@ public class ItemViewController extends NavigationBarController {
 										}
 										images2PDFObj.createPdf(pdfFile.getAbsolutePath(), pdfImages.toArray(new ImageSource[0]));
 
-										WindowUtils.closeProgressStage(progressStage);
+										AppWindow.closeProgressStage(progressStage);
 
 										try {
 											Desktop desktop = Desktop.getDesktop();
@@ -377,7 +377,7 @@ public class ItemViewController extends NavigationBarController {
 
 									} catch(Throwable th) {
 										AppLogger.logException(th);
-										WindowUtils.closeProgressStage(progressStage);
+										AppWindow.closeProgressStage(progressStage);
 									}
 								}
 							}).start();
@@ -412,7 +412,7 @@ public class ItemViewController extends NavigationBarController {
 			toolBar.getItems().add(forwardButton);
 			toolBar.getItems().add(editButton);
 			toolBar.getItems().add(openFileButton);
-			if (!WindowUtils.isBlank(currentItem.getLocation())) {
+			if (!AppWindow.isBlank(currentItem.getLocation())) {
 				if(new File(currentItem.getLocation()).exists()) {
 					toolBar.getItems().add(revealButton);
 					toolBar.getItems().add(infoButton);											

@@ -2,7 +2,7 @@ package app.files;
 
 import com.pelrivo.app.DP;
 import com.pelrivo.app.FeatureSet;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 import app.accountsetup.AppProfile;
 import app.action.ItemChangeListener;
 import app.action.ItemStoreListener;
@@ -95,14 +95,14 @@ public class LibraryManager {
 	}
 
 	public Tag createTag(String tagName, final String stringId, String uniqueId) {
-		if (WindowUtils.isBlank(tagName))
+		if (AppWindow.isBlank(tagName))
 			return null;
 
 		tagName = tagName.trim();
 
 		String stringId1 = stringId;
 		String uniqueId1 = uniqueId;
-		if (WindowUtils.isBlank(stringId) || WindowUtils.isBlank(uniqueId1)) {
+		if (AppWindow.isBlank(stringId) || AppWindow.isBlank(uniqueId1)) {
 			 stringId1 = Tag.toStringId(tagName);
 			 uniqueId1 = Tag.buildStringId(stringId1,store);
 		}
@@ -143,7 +143,7 @@ public class LibraryManager {
 
 	public void renameTag(Tag tag, String tagName) {
 
-		if (WindowUtils.isBlank(tagName))
+		if (AppWindow.isBlank(tagName))
 			return;
 
 		tagName = tagName.trim();
@@ -162,7 +162,7 @@ public class LibraryManager {
 	public void createAttribute(String attributeName, int type, int attributeType, boolean useDefaultValue,
 			String defaultValue, boolean isMandatoryValue) {
 
-		if (WindowUtils.isBlank(attributeName))
+		if (AppWindow.isBlank(attributeName))
 			return;
 
 		attributeName = attributeName.trim();
@@ -187,7 +187,7 @@ public class LibraryManager {
 
 	public void updateAttribute(Attribute attribute, String attributeName, int type, int attributeType,
 			boolean useDefaultValue, String defaultValue, boolean isMandatoryValue) {
-		if (WindowUtils.isBlank(attributeName))
+		if (AppWindow.isBlank(attributeName))
 			return;
 
 		attributeName = attributeName.trim();
@@ -201,7 +201,7 @@ public class LibraryManager {
 
 	public void createAttributeDomain(String name, int type, AttributeDomainValue[] attributeDomainValues) {
 
-		if (WindowUtils.isBlank(name))
+		if (AppWindow.isBlank(name))
 			return;
 
 		name = name.trim();
@@ -224,7 +224,7 @@ public class LibraryManager {
 
 	public void updateAttributeDomain(AttributeDomain attributeDomain, String name, int type,
 			AttributeDomainValue[] attributeDomainValues) {
-		if (WindowUtils.isBlank(name))
+		if (AppWindow.isBlank(name))
 			return;
 		name = name.trim();
 
@@ -236,7 +236,7 @@ public class LibraryManager {
 	}
 
 	public boolean addSavedSearch(SearchInfo savedSearch) {
-		if (WindowUtils.isBlank(savedSearch.getName()))
+		if (AppWindow.isBlank(savedSearch.getName()))
 			return false;
 
 		SearchInfo[] savedSearchs = store.getSavedSearches();
@@ -259,7 +259,7 @@ public class LibraryManager {
 	public boolean updateSavedSearch(SearchInfo savedSearch, int resultType, int searchIn,
 			long searchInParentCollection, int searchInProfileId, SearchQuery[] searchQueries) {
 
-		if (WindowUtils.isBlank(savedSearch.getName()))
+		if (AppWindow.isBlank(savedSearch.getName()))
 			return false;
 
 		boolean res = store.updateSavedSearch(savedSearch, resultType, searchIn, searchInParentCollection,

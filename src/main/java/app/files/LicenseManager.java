@@ -2,7 +2,7 @@ package app.files;
 
 import com.pelrivo.app.DP;
 import com.pelrivo.app.LicenseInfo;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 import app.action.Mapper;
 import app.toolkit.AppLogger;
@@ -199,11 +199,11 @@ public class LicenseManager
 				File tempFile = file;
 				// Read the content
 				String tempFileStr = FileUtils2.readFile(tempFile.getAbsolutePath());				
-				if (!WindowUtils.isBlank(tempFileStr))
+				if (!AppWindow.isBlank(tempFileStr))
 				{
 					tempFileStr = CryptoHelper.decryptLayered(tempFileStr);
 					
-					if (!WindowUtils.isBlank(tempFileStr))
+					if (!AppWindow.isBlank(tempFileStr))
 					{
 						licenseInfo = parseLicense(tempFileStr);
 						
@@ -377,7 +377,7 @@ public class LicenseManager
 	{
 		if (deviceId == null)
 		{
-			deviceId = WindowUtils.generateUuid();
+			deviceId = AppWindow.generateUuid();
 		}
 		
 		return deviceId;
@@ -393,7 +393,7 @@ public class LicenseManager
 		String query = "";
 		String licenseId = null;
 		String activationCode = null;
-		String callid = "" + WindowUtils.randomThreeDigit();
+		String callid = "" + AppWindow.randomThreeDigit();
 		{
 			licenseId = licenseInfo.getLicenseId();
 			activationCode = licenseInfo.getActivationCode();
@@ -424,14 +424,14 @@ public class LicenseManager
 		    
 		    HttpURLConnection connection = (HttpURLConnection) urlObj.openConnection();
 		    connection.setRequestMethod("POST");
-		    connection.setConnectTimeout(WindowUtils.connectTimeout);
-		    connection.setReadTimeout(WindowUtils.readTimeout);
+		    connection.setConnectTimeout(AppWindow.connectTimeout);
+		    connection.setReadTimeout(AppWindow.readTimeout);
 		    
 		    int responseCode = connection.getResponseCode();
 		    
 		    if (responseCode == HttpURLConnection.HTTP_OK) 
 		    {
-		    	String string = WindowUtils.readResponse(connection);
+		    	String string = AppWindow.readResponse(connection);
 		    	
 		    	// Pull values from encrypted response
 		    	
@@ -439,7 +439,7 @@ public class LicenseManager
 		    	
 		    	// perform actual actions from this response
 
-		    	if (!WindowUtils.isBlank(destring))
+		    	if (!AppWindow.isBlank(destring))
 		    	{
 		    		applyServerResponse(string, destring, callid, null, true);
 		    	}
@@ -558,8 +558,8 @@ public class LicenseManager
 				{
 					public void run()
 					{
-						WindowUtils.showAlert(AlertType.WARNING, DP.getLabel(34), DP.getLabel(35), DP.getLabel(36)+appUpdateMessage, window);
-						WindowUtils.showAlert(AlertType.WARNING, DP.getLabel(34), DP.getLabel(35), DP.getLabel(36)+appUpdateMessage, (Window)null);
+						AppWindow.showAlert(AlertType.WARNING, DP.getLabel(34), DP.getLabel(35), DP.getLabel(36)+appUpdateMessage, window);
+						AppWindow.showAlert(AlertType.WARNING, DP.getLabel(34), DP.getLabel(35), DP.getLabel(36)+appUpdateMessage, (Window)null);
 						
 						AppWindowManager.getInstance().scheduleQuit();
 					}
@@ -587,7 +587,7 @@ public class LicenseManager
 									catch(Exception e)
 									{}
 									
-									WindowUtils.showAlert(AlertType.WARNING, DP.getLabel(37), DP.getLabel(37), DP.getLabel(38)+appUpdateMessage,window);
+									AppWindow.showAlert(AlertType.WARNING, DP.getLabel(37), DP.getLabel(37), DP.getLabel(38)+appUpdateMessage,window);
 									
 									if (isWebUrl(appUpdateURL))
 										openUrl(appUpdateURL);
@@ -654,14 +654,14 @@ public class LicenseManager
 		    
 		    HttpURLConnection connection = (HttpURLConnection) urlObj.openConnection();
 		    connection.setRequestMethod("POST");
-		    connection.setConnectTimeout(WindowUtils.connectTimeout);
-		    connection.setReadTimeout(WindowUtils.readTimeout);
+		    connection.setConnectTimeout(AppWindow.connectTimeout);
+		    connection.setReadTimeout(AppWindow.readTimeout);
 		    
 		    int responseCode = connection.getResponseCode();
 		    
 		    if (responseCode == HttpURLConnection.HTTP_OK) 
 		    {
-		    	String string = WindowUtils.readResponse(connection);
+		    	String string = AppWindow.readResponse(connection);
 		    	
 		    	// Pull values from encrypted response
 		    	
@@ -669,7 +669,7 @@ public class LicenseManager
 		    	
 		    	// perform actual actions from this response
 
-		    	if (!WindowUtils.isBlank(jsonString))
+		    	if (!AppWindow.isBlank(jsonString))
 				{
 					try
 					{
@@ -691,7 +691,7 @@ public class LicenseManager
 			AppLogger.logException(e);
 		}
 		
-		if (!WindowUtils.isBlank(finalString))
+		if (!AppWindow.isBlank(finalString))
 		{
 			saveLicenseFile(finalString);
 			loadSavedLicense();
@@ -743,7 +743,7 @@ public class LicenseManager
 				{
 					public void run()
 					{
-						WindowUtils.showAlert(AlertType.WARNING, DP.getLabel(41), DP.getLabel(39), DP.getLabel(40), (Window)null);
+						AppWindow.showAlert(AlertType.WARNING, DP.getLabel(41), DP.getLabel(39), DP.getLabel(40), (Window)null);
 						
 						AppWindowManager.getInstance().scheduleQuit();
 					}
@@ -757,8 +757,8 @@ public class LicenseManager
 		    prepareConnection();
 			
 		    HttpURLConnection connection = (HttpURLConnection) urlObj.openConnection();
-		    connection.setConnectTimeout(WindowUtils.connectTimeout);
-		    connection.setReadTimeout(WindowUtils.readTimeout);
+		    connection.setConnectTimeout(AppWindow.connectTimeout);
+		    connection.setReadTimeout(AppWindow.readTimeout);
 		    
 		    int responseCode = connection.getResponseCode();
 		    
@@ -827,7 +827,7 @@ public class LicenseManager
 				return -1;
 
 			String fileContent = FileUtils2.readFile(file.getAbsolutePath());
-			if (WindowUtils.isBlank(fileContent))
+			if (AppWindow.isBlank(fileContent))
 				return -1;
 			
 			int count = Integer.parseInt(fileContent);
@@ -911,7 +911,7 @@ public class LicenseManager
 			    try
 			    {
 		            LicenseActivationController licenseActivationController = new LicenseActivationController(licenseInfo.getLicenseId());
-					WindowUtils.loadWindowWithOwner(DP.getString(230), DP.getLabel(17), licenseActivationController, false, stage, null);
+					AppWindow.loadWindowWithOwner(DP.getString(230), DP.getLabel(17), licenseActivationController, false, stage, null);
 			    }
 			    catch(Exception e)
 			    {
@@ -928,7 +928,7 @@ public class LicenseManager
 	    try
 	    {
             LicenseActivationController licenseActivationController = new LicenseActivationController(null);
-			WindowUtils.loadWindowWithOwner(DP.getString(230), DP.getLabel(50), licenseActivationController, false, stage, null);
+			AppWindow.loadWindowWithOwner(DP.getString(230), DP.getLabel(50), licenseActivationController, false, stage, null);
 	    }
 	    catch(Exception e)
 	    {
@@ -957,7 +957,7 @@ public class LicenseManager
 		@FXML
 		private void initialize() 
 		{			
-			if (!WindowUtils.isBlank(licenseId))
+			if (!AppWindow.isBlank(licenseId))
 			{
 				lKTextField.setText(licenseId);
 				
@@ -973,7 +973,7 @@ public class LicenseManager
 		
 		private void activateLicense(final String licenseKey, final String comments)
 		{
-			final Stage progressStage = WindowUtils.createProgressStage((Stage)lKTextField.getScene().getWindow(), DP.getLabel(51));
+			final Stage progressStage = AppWindow.createProgressStage((Stage)lKTextField.getScene().getWindow(), DP.getLabel(51));
 			new Thread(new Runnable()
 			{
 				public void run()
@@ -1010,14 +1010,14 @@ public class LicenseManager
 
 					    HttpURLConnection connection = (HttpURLConnection) urlObj.openConnection();
 					    connection.setRequestMethod("POST");
-					    connection.setConnectTimeout(WindowUtils.connectTimeout);
-					    connection.setReadTimeout(WindowUtils.readTimeout);
+					    connection.setConnectTimeout(AppWindow.connectTimeout);
+					    connection.setReadTimeout(AppWindow.readTimeout);
 					    
 					    int responseCode = connection.getResponseCode();
 					    
 					    if (responseCode == HttpURLConnection.HTTP_OK) 
 					    {
-					    	String string = WindowUtils.readResponse(connection);
+					    	String string = AppWindow.readResponse(connection);
 
 					    	// Pull values from encrypted response
 					    	
@@ -1025,7 +1025,7 @@ public class LicenseManager
 
 					    	// perform actual actions from this response
 
-					    	if (!WindowUtils.isBlank(jsonString))
+					    	if (!AppWindow.isBlank(jsonString))
 							{
 								try
 								{
@@ -1043,7 +1043,7 @@ public class LicenseManager
 					    } 
 					    else
 					    {
-					    	String[] errorInfo = WindowUtils.readErrorJson(connection);
+					    	String[] errorInfo = AppWindow.readErrorJson(connection);
 
 					    	if (errorInfo != null && errorInfo.length == 3)
 					    	{
@@ -1054,7 +1054,7 @@ public class LicenseManager
 					    		if (ecode != null && ecode.equals(DP.getString(113)))
 					    			emsg = DP.getLabel("We are sorry, please enter a valid license key for the App");
 
-							    WindowUtils.showAlert(AlertType.ERROR, DP.getLabel(44), emsg, econtent, lKTextField.getScene().getWindow());
+							    AppWindow.showAlert(AlertType.ERROR, DP.getLabel(44), emsg, econtent, lKTextField.getScene().getWindow());
 							    
 							    errorShown = true;
 					    	}
@@ -1065,7 +1065,7 @@ public class LicenseManager
 						AppLogger.logException(e);
 					}
 					
-					if (!WindowUtils.isBlank(finalString))
+					if (!AppWindow.isBlank(finalString))
 					{
 						saveLicenseFile(finalString);
 
@@ -1074,7 +1074,7 @@ public class LicenseManager
 							public void run()
 							{
 								Stage stage = (Stage)lKTextField.getScene().getWindow();
-								WindowUtils.showAlert(AlertType.INFORMATION, DP.getLabel(47), DP.getLabel("Your license for the App is now activated. Thank You!"), DP.getLabel("Please, Click OK to restart App for the changes to take effect."), stage);
+								AppWindow.showAlert(AlertType.INFORMATION, DP.getLabel(47), DP.getLabel("Your license for the App is now activated. Thank You!"), DP.getLabel("Please, Click OK to restart App for the changes to take effect."), stage);
 							
 								stage.close();
 								
@@ -1086,10 +1086,10 @@ public class LicenseManager
 					}
 					else if (!errorShown)
 					{
-					    WindowUtils.showAlert(AlertType.ERROR, DP.getLabel(44), DP.getLabel(45), DP.getLabel(46), lKTextField.getScene().getWindow());					
+					    AppWindow.showAlert(AlertType.ERROR, DP.getLabel(44), DP.getLabel(45), DP.getLabel(46), lKTextField.getScene().getWindow());					
 					}
 					
-					WindowUtils.closeProgressStage(progressStage);
+					AppWindow.closeProgressStage(progressStage);
 				}
 			}).start();
 		}
@@ -1100,9 +1100,9 @@ public class LicenseManager
 		{		
 			final String text = lKTextField.getText();
 			
-			if (WindowUtils.isBlank(text))
+			if (AppWindow.isBlank(text))
 			{
-			    WindowUtils.showAlert(AlertType.ERROR, DP.getLabel(50), DP.getLabel(42), DP.getLabel(43), lKTextField.getScene().getWindow());
+			    AppWindow.showAlert(AlertType.ERROR, DP.getLabel(50), DP.getLabel(42), DP.getLabel(43), lKTextField.getScene().getWindow());
 				return false;
 			}
 			

@@ -3,7 +3,7 @@ package app.files;
 import com.pelrivo.app.DP;
 import com.pelrivo.app.Env;
 import com.pelrivo.app.FeatureSet;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 import com.pelrivo.dp.res.images.ImageLoad;
 
 import app.filter.EmailTextFilter;
@@ -706,7 +706,7 @@ public class MainBrowserPane extends BrowserPaneBase implements FileItemsView2.A
 
 		String text = nameFilterBox.getTextField().getText();
 
-		if (!WindowUtils.isBlank(text))
+		if (!AppWindow.isBlank(text))
 		{
 			BaseItemView collectionResultsProvider = getCollectionProvider();
 
@@ -785,7 +785,7 @@ public class MainBrowserPane extends BrowserPaneBase implements FileItemsView2.A
 	private void selectAllIfFocused()
 	{
 		Node focusedNode = (Node)contentStackPane.getScene().focusOwnerProperty().get();
-		boolean isChildFocused = WindowUtils.containsChild(contentStackPane, focusedNode);
+		boolean isChildFocused = AppWindow.containsChild(contentStackPane, focusedNode);
 		if (isChildFocused) refresh();
 	}
 
@@ -1104,7 +1104,7 @@ public class MainBrowserPane extends BrowserPaneBase implements FileItemsView2.A
 		{
 			String location = currentFolder.getLocation();
 
-			if (!WindowUtils.isBlank(location))
+			if (!AppWindow.isBlank(location))
 			{
 				File file = new File(location);
 				boolean canWrite = file.canWrite();

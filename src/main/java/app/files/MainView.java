@@ -24,7 +24,7 @@ import com.pelrivo.app.Env;
 import com.pelrivo.app.FeatureSet;
 import com.pelrivo.app.LicenseInfo;
 import com.pelrivo.app.MyFontRegistry;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 import com.pelrivo.dp.res.fxmls.FXMLLoad;
 
 import java.io.File;
@@ -340,7 +340,7 @@ public class MainView extends PaneController {
 			default:
 				break;
 			}
-			WindowUtils.loadWindowWithOwner(DP.getString(64), title, createNewFileItem, false,
+			AppWindow.loadWindowWithOwner(DP.getString(64), title, createNewFileItem, false,
 					getAppWindow().getStage(), null);
 
 		} catch (Exception e) {
@@ -557,7 +557,7 @@ public class MainView extends PaneController {
 						public void handle(ActionEvent event) {
 
 							String bkDirPath = emailAttachmentsProfile.getBkDirPath();
-							if (!WindowUtils.isBlank(bkDirPath)) {
+							if (!AppWindow.isBlank(bkDirPath)) {
 								DP.revealFile(bkDirPath);
 							}
 
@@ -572,7 +572,7 @@ public class MainView extends PaneController {
 
 							@Override
 							public void handle(ActionEvent event) {
-								Alert alert = WindowUtils.createAlert(Alert.AlertType.CONFIRMATION,
+								Alert alert = AppWindow.createAlert(Alert.AlertType.CONFIRMATION,
 										DP.passThrough("Remove Mail Account Profile"),
 										DP.passThrough("Remove Mail Account Profile?"),
 										DP.passThrough(
@@ -961,7 +961,7 @@ public class MainView extends PaneController {
 		fileItem.setModifiedAt(new DateValue(new Date()));
 
 		if (appProfile.canUpload()) {
-			final Stage progressStage = WindowUtils.createProgressStage(appWindow.getStage(), "");
+			final Stage progressStage = AppWindow.createProgressStage(appWindow.getStage(), "");
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -970,7 +970,7 @@ public class MainView extends PaneController {
 					} catch (Throwable e) {
 						AppLogger.logException(e);
 					}
-					WindowUtils.closeProgressStage(progressStage);
+					AppWindow.closeProgressStage(progressStage);
 				}
 			}).start();
 		} else {
@@ -985,7 +985,7 @@ public class MainView extends PaneController {
 		AppProfile appProfile = databaseManager.getProfile(editFileItem.getProfileId());
 
 		if (appProfile.canUpload()) {
-			final Stage progressStage = WindowUtils.createProgressStage(appWindow.getStage(), "");
+			final Stage progressStage = AppWindow.createProgressStage(appWindow.getStage(), "");
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -994,13 +994,13 @@ public class MainView extends PaneController {
 								keywords, attributeValues);
 					} catch (ItemModifyException e2) {
 
-						WindowUtils.showAlert(Alert.AlertType.ERROR, "Update Error", "Error !!!", e2.getMessage(), null);
+						AppWindow.showAlert(Alert.AlertType.ERROR, "Update Error", "Error !!!", e2.getMessage(), null);
 						AppLogger.logException(e2);
 
 					} catch (Throwable e2) {
 						AppLogger.logException(e2);
 					}
-					WindowUtils.closeProgressStage(progressStage);
+					AppWindow.closeProgressStage(progressStage);
 				}
 			}).start();
 		} else {
@@ -1009,7 +1009,7 @@ public class MainView extends PaneController {
 						attributeValues);
 			} catch (ItemModifyException e1) {
 
-				WindowUtils.showAlert(Alert.AlertType.ERROR, "Update Error", "Error !!!", e1.getMessage(), null);
+				AppWindow.showAlert(Alert.AlertType.ERROR, "Update Error", "Error !!!", e1.getMessage(), null);
 				AppLogger.logException(e1);
 
 			}
@@ -1069,13 +1069,13 @@ public class MainView extends PaneController {
 							tags, keywords, attributeValues);
 				} catch (ItemModifyException e1) {
 
-					WindowUtils.showAlert(Alert.AlertType.ERROR, "Update Error", "Error !!!", e1.getMessage(), null);
+					AppWindow.showAlert(Alert.AlertType.ERROR, "Update Error", "Error !!!", e1.getMessage(), null);
 					AppLogger.logException(e1);
 
 				}
 
 			} else if (appProfile.canUpload()) {
-				final Stage progressStage = WindowUtils.createProgressStage(appWindow.getStage(), "");
+				final Stage progressStage = AppWindow.createProgressStage(appWindow.getStage(), "");
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -1084,13 +1084,13 @@ public class MainView extends PaneController {
 									newParentFileItem, tags, keywords, attributeValues);
 						} catch (ItemModifyException e2) {
 
-							WindowUtils.showAlert(Alert.AlertType.ERROR, "Update Error", "Error !!!", e2.getMessage(), null);
+							AppWindow.showAlert(Alert.AlertType.ERROR, "Update Error", "Error !!!", e2.getMessage(), null);
 							AppLogger.logException(e2);
 
 						} catch (Throwable e2) {
 							AppLogger.logException(e2);
 						}
-						WindowUtils.closeProgressStage(progressStage);
+						AppWindow.closeProgressStage(progressStage);
 					}
 				}).start();
 			} else {
@@ -1099,7 +1099,7 @@ public class MainView extends PaneController {
 							tags, keywords, attributeValues);
 				} catch (ItemModifyException e1) {
 
-					WindowUtils.showAlert(Alert.AlertType.ERROR, "Update Error", "Error !!!", e1.getMessage(), null);
+					AppWindow.showAlert(Alert.AlertType.ERROR, "Update Error", "Error !!!", e1.getMessage(), null);
 					AppLogger.logException(e1);
 
 				}
@@ -1113,7 +1113,7 @@ public class MainView extends PaneController {
 
 		final TagManager fileCollectionService = TagManager.getInstance();
 
-		final Stage progressStage = WindowUtils.createProgressStage(appWindow.getStage(), "");
+		final Stage progressStage = AppWindow.createProgressStage(appWindow.getStage(), "");
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1122,7 +1122,7 @@ public class MainView extends PaneController {
 						fileCollectionService.addTag(fileItem, tag);
 					} catch (ItemModifyException e1) {
 
-						WindowUtils.showAlert(Alert.AlertType.ERROR, DP.getLabel(92),
+						AppWindow.showAlert(Alert.AlertType.ERROR, DP.getLabel(92),
 								DP.getLabel(41), e1.getMessage(), null);
 						AppLogger.logException(e1);
 
@@ -1130,7 +1130,7 @@ public class MainView extends PaneController {
 						AppLogger.logException(e1);
 					}
 				}
-				WindowUtils.closeProgressStage(progressStage);
+				AppWindow.closeProgressStage(progressStage);
 				if (callback != null) {
 					callback.call(null);
 				}
@@ -1142,7 +1142,7 @@ public class MainView extends PaneController {
 
 		final TagManager fileCollectionService = TagManager.getInstance();
 
-		final Stage progressStage = WindowUtils.createProgressStage(appWindow.getStage(), "");
+		final Stage progressStage = AppWindow.createProgressStage(appWindow.getStage(), "");
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1152,14 +1152,14 @@ public class MainView extends PaneController {
 					}
 				} catch (ItemModifyException e1) {
 
-					WindowUtils.showAlert(Alert.AlertType.ERROR, DP.getLabel(94),
+					AppWindow.showAlert(Alert.AlertType.ERROR, DP.getLabel(94),
 							DP.getLabel(41), e1.getMessage(), null);
 					AppLogger.logException(e1);
 
 				} catch (Throwable e1) {
 					AppLogger.logException(e1);
 				}
-				WindowUtils.closeProgressStage(progressStage);
+				AppWindow.closeProgressStage(progressStage);
 				if (callback != null) {
 					callback.call(null);
 				}
@@ -1196,7 +1196,7 @@ public class MainView extends PaneController {
 					headerText = String.format(DP.getLabel(21), items.size());
 				}
 
-				Alert alert = WindowUtils.createAlert(Alert.AlertType.CONFIRMATION,
+				Alert alert = AppWindow.createAlert(Alert.AlertType.CONFIRMATION,
 						DP.getLabel(22), DP.getLabel(23),
 						headerText, getAppWindow().getStage());
 
@@ -1220,7 +1220,7 @@ public class MainView extends PaneController {
 
 					} catch (ItemModifyException e1) {
 
-						WindowUtils.showAlert(Alert.AlertType.ERROR, DP.getLabel(22),
+						AppWindow.showAlert(Alert.AlertType.ERROR, DP.getLabel(22),
 								DP.getLabel(41), e1.getMessage(), null);
 						AppLogger.logException(e1);
 

@@ -11,7 +11,7 @@ package app.files;
 
 import com.pelrivo.app.DP;
 import com.pelrivo.app.Env;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 import java.io.File;
 
@@ -93,10 +93,10 @@ public class NewFileDialogController {
 		
 		// Reached when no controller was given, the detail pane is hidden, or the pane does not
 		// show a folder.
-		if (WindowUtils.isBlank(parentPath)) {
+		if (AppWindow.isBlank(parentPath)) {
 			fileService = manager.getRootProfile();
 			//Show home folder
-			parentPath = WindowUtils.getHomeFilePath();
+			parentPath = AppWindow.getHomeFilePath();
 			parentItem = fileService.getFileItemByPath(parentPath, 0);
 		}
 		
@@ -229,7 +229,7 @@ public class NewFileDialogController {
 		} else {
 			// A null item with no error text leaves the dialog open without a message.
 			if (error.length() > 0) {
-				WindowUtils.showAlert(Alert.AlertType.ERROR, DP.getLabel(41), error.toString(), null, (Stage)nameTextField.getScene().getWindow());
+				AppWindow.showAlert(Alert.AlertType.ERROR, DP.getLabel(41), error.toString(), null, (Stage)nameTextField.getScene().getWindow());
 			}
 		}
 	}

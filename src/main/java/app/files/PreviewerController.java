@@ -2,7 +2,7 @@ package app.files;
 
 import com.pelrivo.app.DP;
 import com.pelrivo.app.Env;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 import app.accountsetup.AppProfile;
 import app.action.BiMapper;
@@ -147,7 +147,7 @@ public class PreviewerController {
     
     @FXML
     protected void initialize() {
-    	if (!WindowUtils.isBlank(this.title))
+    	if (!AppWindow.isBlank(this.title))
     		this.titleLabel.setText(this.title);
     	
     	this.closeButton.setOnAction(new EventHandler<ActionEvent>() {
@@ -342,7 +342,7 @@ public class PreviewerController {
 			if (appProfile.canDelete(fileItem))
 				this.revealButton.setVisible(true);;
 			
-			if (!WindowUtils.isBlank(fileItem.getLocation()))
+			if (!AppWindow.isBlank(fileItem.getLocation()))
 			    titleToolBar.getItems().add(this.revealButton);
 			titleToolBar.getItems().add(this.profileButton);
 			
@@ -367,7 +367,7 @@ public class PreviewerController {
 							Platform.runLater(()->sizeLabel.setText(byteCountStr));
 						}
 						else {
-							if (!WindowUtils.isBlank(fileItem.getLocation())) {
+							if (!AppWindow.isBlank(fileItem.getLocation())) {
 								long totalFiles = FileUtils.countFiles(new File(fileItem.getLocation()));
 								final long insideFiles=totalFiles-1;
 								if (insideFiles>0) {
@@ -437,7 +437,7 @@ public class PreviewerController {
 	
 	public static int show(PreviewerController previewerController) {
 		try {
-			WindowUtils.openDraggableWindow(DP.getString(300), previewerController,previewerController.appWindow.getStage(), true, DP.getString(301), null);
+			AppWindow.openDraggableWindow(DP.getString(300), previewerController,previewerController.appWindow.getStage(), true, DP.getString(301), null);
 			return previewerController.selectedIndex;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -38,7 +38,7 @@ public class SearchFactory {
 	public SearchRunner startSearch(SearchInfo searchInfo, SearchCallback searchResultsCallback,
 			boolean inSameThread) {
 		SearchRunner searcher = new SearchRunner(searchInfo, searchResultsCallback, inSameThread);
-		searcher.start2();
+		searcher.start();
 		return searcher;
 	}
 	
@@ -50,7 +50,7 @@ public class SearchFactory {
 		searchInfo.setIndexedSearch(indexedSearch);
 		
 		SearchRunner searcher = new SearchRunner(searchInfo, searchResultsCallback, inSameThread);
-		searcher.start2();
+		searcher.start();
 		return searcher;
 	}
 

@@ -2,7 +2,7 @@ package app.files;
 
 import com.pelrivo.app.DP;
 import com.pelrivo.app.Env;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 public class Tag {
 	
@@ -128,7 +128,7 @@ public class Tag {
 		String aId = DP.getInstance().getAppConfig().getAppId();
 		String s = session;
 		// set a unique id
-		String uid = WindowUtils.randomString(6);
+		String uid = AppWindow.randomString(6);
 		
 		String unstringId = "t_a_"+aId
 							+"_v_"+v

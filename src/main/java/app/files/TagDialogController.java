@@ -5,7 +5,7 @@
  */
 package app.files;
 
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
@@ -44,7 +44,7 @@ public class TagDialogController {
     protected void handleOKButtonAction(ActionEvent event) throws Exception {
 		
 		String name = nameTextField.getText();
-		if (WindowUtils.isBlank(name)) {
+		if (AppWindow.isBlank(name)) {
 			return;
 		}
 		name = name.trim();

@@ -1,7 +1,7 @@
 package app.files;
 
 import com.pelrivo.app.DP;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 import app.accountsetup.FileSystemProfile;
 import app.search.engine.SearchCallback;
@@ -40,9 +40,9 @@ public class TagIndex {
 
         TagQuery anyTaggedItemsQuery = new TagQuery(anyTaggedItemsQueryStr, null);
 
-        baseSearchInfo.setQueries(new SearchQuery[]{anyTaggedItemsQuery});
+        baseSearchInfo.setSearchQueries(new SearchQuery[]{anyTaggedItemsQuery});
         baseSearchInfo.setRecursive(true);
-        baseSearchInfo.setLimit(1);
+        baseSearchInfo.setMaxResultsCount(1);
         baseSearchInfo.setScope(DP.getString(272));
 
         SearchCallback searchResultsCallback = new SearchCallback() {
@@ -88,9 +88,9 @@ public class TagIndex {
 
         TagQuery anyTaggedItemsQuery = new TagQuery(anyTaggedItemsQueryStr, null);
 
-        baseSearchInfo.setQueries(new SearchQuery[]{anyTaggedItemsQuery});
+        baseSearchInfo.setSearchQueries(new SearchQuery[]{anyTaggedItemsQuery});
         baseSearchInfo.setRecursive(true);
-        baseSearchInfo.setLimit(1);
+        baseSearchInfo.setMaxResultsCount(1);
 
         SearchCallback searchResultsCallback = new SearchCallback() {
 
@@ -103,7 +103,7 @@ public class TagIndex {
 
                 if (pathsOrStringIds != null) {
                     for (String searchResultPath : pathsOrStringIds) {
-                        if (!WindowUtils.isBlank(searchResultPath)) {
+                        if (!AppWindow.isBlank(searchResultPath)) {
 
                             List<String> outTags = new ArrayList();
 

@@ -2,7 +2,7 @@ package app.files;
 
 import com.pelrivo.app.DP;
 import com.pelrivo.app.Env;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 import app.toolkit.AppLogger;
 import app.toolkit.CountUtils;
 import app.ui.TaggedImage;
@@ -53,10 +53,10 @@ public class TagUtils {
 	}
 	public static Integer[] parseTagIds(String tagsStr) {
 		ArrayList<Integer> tags = new ArrayList<Integer>();
-		if(!WindowUtils.isBlank(tagsStr)) {
+		if(!AppWindow.isBlank(tagsStr)) {
 			String[] tagsStrSplit = tagsStr.split(TagConstants.commaSeparator);
 			for(String tagStr : tagsStrSplit) {
-				if(!WindowUtils.isBlank(tagStr)) {
+				if(!AppWindow.isBlank(tagStr)) {
 					int id;
 					try {
 						id = Integer.parseInt(tagStr);
@@ -71,12 +71,12 @@ public class TagUtils {
 	}
 	public static String tagNamesOf(String tagsStr) {
 		String tagsNames="";
-		if(!WindowUtils.isBlank(tagsStr)) {
+		if(!AppWindow.isBlank(tagsStr)) {
     		DatabaseManager2 appDatabase = DatabaseManager2.getInstance();
 			String[] tagsStrSplit = tagsStr.split(TagConstants.commaSeparator);
 			for(int i=0; i < tagsStrSplit.length;i++) {
 				String tagStr = tagsStrSplit[i];
-				if(!WindowUtils.isBlank(tagStr)) {
+				if(!AppWindow.isBlank(tagStr)) {
 					int id;
 					try {
 						id = Integer.parseInt(tagStr);
@@ -201,8 +201,8 @@ public class TagUtils {
 			if(Env.isMac()) {
 
 				String imgBase64EncOrSaveImagePath = DP.getInstance().getPreview(file.getAbsolutePath(), sizeWidth, sizeHeight, ifIconCreateSizeWidth, ifIconCreateSizeHeight, asIcon, imageSavePath);
-				if(!WindowUtils.isBlank( imgBase64EncOrSaveImagePath)) {
-					if(!WindowUtils.isBlank(imageSavePath)) {
+				if(!AppWindow.isBlank( imgBase64EncOrSaveImagePath)) {
+					if(!AppWindow.isBlank(imageSavePath)) {
 						final String url = new File(imageSavePath).toURI().toString();
 		
 						TaggedImage image = new TaggedImage(file.getAbsolutePath(), url);
@@ -225,7 +225,7 @@ public class TagUtils {
 					}
 				}
 				String icoPath = DP.getInstance().getPreview(file.getAbsolutePath(), sizeWidth, sizeHeight, ifIconCreateSizeWidth, ifIconCreateSizeHeight, asIcon, imageSavePath);
-				if(WindowUtils.isBlank(icoPath))
+				if(AppWindow.isBlank(icoPath))
 				{
 					return null;
 				}

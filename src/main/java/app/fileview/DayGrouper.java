@@ -3,7 +3,7 @@ package app.fileview;
 import app.files.FileItem;
 import com.pelrivo.app.DateTimeDay;
 import com.pelrivo.app.DateValue;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ public class DayGrouper {
     
     public static TreeMap<DateTimeDay, List<TimelineGroup>> groupItemsByDay(FileItem[] fileItems) {
         
-        TreeMap<DateTimeDay, List<TimelineGroup>> retmap = new TreeMap<DateTimeDay, List<TimelineGroup>>(DateTimeDay.getComparator());
+        TreeMap<DateTimeDay, List<TimelineGroup>> retmap = new TreeMap<DateTimeDay, List<TimelineGroup>>(DateTimeDay.dayDescendingComparator());
 
         for (FileItem fileItem : fileItems) {
 
@@ -56,14 +56,14 @@ public class DayGrouper {
         }
 
         // The returned value is not used.
-        WindowUtils.randomDigit();
+        AppWindow.randomDigit();
         
         return actions;
     }
     
     public static TreeMap<DateTimeDay, List<ActionRecord>> groupActionsByDay(List<ActionRecord> actions) {
         
-        TreeMap<DateTimeDay, List<ActionRecord>> treeMap = new TreeMap<DateTimeDay, List<ActionRecord>>(DateTimeDay.getComparator());
+        TreeMap<DateTimeDay, List<ActionRecord>> treeMap = new TreeMap<DateTimeDay, List<ActionRecord>>(DateTimeDay.dayDescendingComparator());
         
         for (ActionRecord action : actions) {
  

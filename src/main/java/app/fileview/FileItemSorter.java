@@ -4,8 +4,8 @@ import app.contenttype.ContentTypeInfo;
 import app.contenttype.ContentTypeRegistry;
 import app.files.FileItem;
 import app.files.FileTypeIcons;
-import com.pelrivo.app.DesktopApp;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.app.DP;
+import com.pelrivo.dp.AppWindow;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +61,7 @@ public class FileItemSorter {
             final int multiplier = ascending ? 1 : -1;
             comparator = new Comparator() {
                 public int compareItems(FileItem fileItem1, FileItem fileItem2) {
-                    return multiplier * Long.compare(fileItem1.getCreatedAt().getTime(), fileItem2.getCreatedAt().getTime());
+                    return multiplier * Long.compare(fileItem1.getCreatedAt().getTimeMillis(), fileItem2.getCreatedAt().getTimeMillis());
                 }
 
                 @Override
@@ -75,7 +75,7 @@ public class FileItemSorter {
             final int multiplier = ascending ? 1 : -1;
             comparator = new Comparator() {
                 public int compareItems(FileItem fileItem1, FileItem fileItem2) {
-                    return multiplier * Long.compare(fileItem1.getModifiedAt().getTime(), fileItem2.getModifiedAt().getTime());
+                    return multiplier * Long.compare(fileItem1.getModifiedAt().getTimeMillis(), fileItem2.getModifiedAt().getTimeMillis());
                 }
 
                 @Override
@@ -130,13 +130,13 @@ public class FileItemSorter {
                 String fileTypeName;
 
                 if (!fileItem.isFile() && !fileItem.isFilePackage())
-                    fileTypeName = DesktopApp.getLabel(251);
+                    fileTypeName = DP.getLabel(251);
                 else {
                     int fileType = fileItem.getType();
                     fileTypeName = FileTypeIcons.getFileTypeLabel(fileType);
                 }
                 
-                if (WindowUtils.isBlank(fileTypeName)) {
+                if (AppWindow.isBlank(fileTypeName)) {
                     continue;
                 }
                 
@@ -159,10 +159,10 @@ public class FileItemSorter {
                 String contentTypeName = contentType.getDescription();
                 
                 if (contentType == ContentTypeRegistry.getInstance().getUnknownType()) 
-                    contentTypeName = DesktopApp.getLabel(252);                
+                    contentTypeName = DP.getLabel(252);                
                 
-                if (WindowUtils.isBlank(contentTypeName))
-                    contentTypeName = DesktopApp.getLabel(252);                
+                if (AppWindow.isBlank(contentTypeName))
+                    contentTypeName = DP.getLabel(252);                
                 
                 if (!linkedHashMap.containsKey(contentTypeName)) {
                     linkedHashMap.put(contentTypeName, new ArrayList<FileItem>());
@@ -183,13 +183,13 @@ public class FileItemSorter {
             String fileTypeName;
 
             if (!fileItem.isFile() && !fileItem.isFilePackage())
-                fileTypeName = DesktopApp.getLabel(251);
+                fileTypeName = DP.getLabel(251);
             else {
                 int fileType = fileItem.getType();
                 fileTypeName = FileTypeIcons.getFileTypeLabel(fileType);
             }
 
-            if (WindowUtils.isBlank(fileTypeName)) {
+            if (AppWindow.isBlank(fileTypeName)) {
                 return null;
             }
 
@@ -202,10 +202,10 @@ public class FileItemSorter {
             String contentTypeName = contentType.getDescription();
                 
             if (contentType == ContentTypeRegistry.getInstance().getUnknownType()) 
-                contentTypeName = DesktopApp.getLabel(252);                
+                contentTypeName = DP.getLabel(252);                
                 
-            if (WindowUtils.isBlank(contentTypeName))
-                contentTypeName = DesktopApp.getLabel(252);                
+            if (AppWindow.isBlank(contentTypeName))
+                contentTypeName = DP.getLabel(252);                
             
             return contentTypeName;
         }        

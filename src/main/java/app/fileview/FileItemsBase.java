@@ -5,14 +5,14 @@ import app.accountsetup.DeletableItem;
 import app.action.Mapper;
 import app.files.AppWindowController;
 import app.files.DatabaseManager2;
-import files.FileItem;
+import app.files.FileItem;
 import app.files.MainView;
 import app.files.TagItem;
 import app.filter.FileItemFilter;
 import app.toolkit.AppLogger;
 import app.ui.itemview.BaseItemView;
-import com.pelrivo.app.ViewBase;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.app.AbstractDisposable;
+import com.pelrivo.dp.AppWindow;
 import com.pelrivo.dp.res.fxmls.FXMLLoad;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
 
-public abstract class FileItemsBase extends ViewBase {
+public abstract class FileItemsBase extends AbstractDisposable {
 
 
     static AtomicInteger idCounter = new AtomicInteger(0);
@@ -246,7 +246,7 @@ public abstract class FileItemsBase extends ViewBase {
 
             Scene scene = new Scene(parent);
 
-            scene.getStylesheets().addAll(WindowUtils.defaultStyles);
+            scene.getStylesheets().addAll(AppWindow.defaultStyles);
 
             stage.setTitle("ss");
             stage.setScene(scene);

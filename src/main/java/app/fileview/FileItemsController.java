@@ -3,7 +3,7 @@ package app.fileview;
 import com.pelrivo.app.ColumnComparator;
 import com.pelrivo.app.DP;
 import com.pelrivo.app.DateValue;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 import com.sun.javafx.scene.control.behavior.TableCellBehavior;
 import com.sun.javafx.scene.control.skin.TableCellSkin;
 import com.sun.javafx.scene.control.skin.TableViewSkin;
@@ -219,7 +219,7 @@ public class FileItemsController extends FileItemsView2 {
 					return;
 				}
 				String newName = (String) event.getNewValue();
-				if (WindowUtils.isBlank(newName) || newName.equals(fileItem.getName())) {
+				if (AppWindow.isBlank(newName) || newName.equals(fileItem.getName())) {
 					return;
 				}
 				renameItem(fileItem, newName);
@@ -1178,7 +1178,7 @@ public class FileItemsController extends FileItemsView2 {
 			}
 			super.startEdit();
 			try {
-				TextField textField = (TextField) WindowUtils
+				TextField textField = (TextField) AppWindow
 						.getField(this.getClass().getSuperclass(), "textField", this);
 				if (textField != null) {
 					textField.focusedProperty().addListener(new ChangeListener<Boolean>() {
@@ -1219,7 +1219,7 @@ public class FileItemsController extends FileItemsView2 {
 				Class<?> classs = this.getClass().getSuperclass().getSuperclass().getSuperclass().getSuperclass()
 						.getSuperclass();
 				DelayedEditBehavior<S, T> nameTextFieldTableCellBehavior = new DelayedEditBehavior<S, T>(control);
-				WindowUtils.setField(classs, "behavior", this, nameTextFieldTableCellBehavior);
+				AppWindow.setField(classs, "behavior", this, nameTextFieldTableCellBehavior);
 			} catch (NoSuchFieldException e) {
 				e.printStackTrace();
 			} catch (SecurityException e) {

@@ -14,7 +14,7 @@ import app.error.ItemModifyException;
 import app.filter.FileItemFilter;
 import app.ui.EditableTextArea;
 import app.ui.itemview.BaseItemView;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 import app.toolkit.AppLogger;
 import logging.ScrollHelper;
 
@@ -616,7 +616,7 @@ public class FileItemsView extends FileItemsView2 {
 		Integer actualColumns = null;
 		if (fileItemsCategoryView != null) {
 			try {
-				actualColumns = (Integer) WindowUtils.getField(
+				actualColumns = (Integer) AppWindow.getField(
 					(fileItemsCategoryView.itemsPane).getClass().getSuperclass(), DP.getString(326),
 					fileItemsCategoryView.itemsPane);
 			} catch (Exception e) {
@@ -657,7 +657,7 @@ public class FileItemsView extends FileItemsView2 {
 		Integer actualColumns = null;
 		if (fileItemsCategoryView != null) {
 			try {
-				actualColumns = (Integer) WindowUtils.getField(
+				actualColumns = (Integer) AppWindow.getField(
 					(fileItemsCategoryView.itemsPane).getClass().getSuperclass(), DP.getString(326),
 					fileItemsCategoryView.itemsPane);
 			} catch (Exception e) {
@@ -815,7 +815,7 @@ public class FileItemsView extends FileItemsView2 {
 				} else if (resultType == 2) {
 					String categoryName = FileItemSorter
 						.getGroupName(fileItem, fileItemsArrangeInfo.getType());
-					if (!WindowUtils.isBlank(categoryName)) {
+					if (!AppWindow.isBlank(categoryName)) {
 						CategoryItems<Node> fileItemsCategoryVsItemsListUI = findCategoryByName(categoryName);
 						CategoryItems<FileItemInfo> fileItemsCategoryVsItemsListBuffered = null;
 						if (fileItemsCategoryVsItemsListUI == null) {
@@ -910,7 +910,7 @@ public class FileItemsView extends FileItemsView2 {
 		List<FileItemInfo> fileItemInfos = getAllFileItemInfos();
 		for (FileItemInfo fileItemInfo : fileItemInfos) {
 			String locationOrStringId = fileItemInfo.fileItem.getEffectiveLocation();
-			if (!WindowUtils.isBlank(locationOrStringId)) {
+			if (!AppWindow.isBlank(locationOrStringId)) {
 				if (fileItemInfo.fileItem.getEffectiveLocation().equals(pathOrStringId)) {
 					return fileItemInfo;
 				}
@@ -1385,7 +1385,7 @@ public class FileItemsView extends FileItemsView2 {
 				@Override
 				public String apply(String newName) {
 					nameStack.getChildren().remove(renameTextArea);
-					if (!WindowUtils.isBlank(newName) && !newName.equals(fileItem.getName())) {
+					if (!AppWindow.isBlank(newName) && !newName.equals(fileItem.getName())) {
 						applyRename(fileItemUINode, newName);
 					}
 					return null;
@@ -2205,7 +2205,7 @@ public class FileItemsView extends FileItemsView2 {
 	}
 
 	@Override
-	public void cleanUp() {
+	public void dispose() {
 		clearAll();
 		keyHandler = null;
 		itemsListVBox.setOnKeyPressed(null);
@@ -2216,7 +2216,7 @@ public class FileItemsView extends FileItemsView2 {
 		}
 		itemsBackPane.prefHeightProperty().unbind();
 		itemsBackPane.prefWidthProperty().unbind();
-		super.cleanUp();
+		super.dispose();
 		try {
 			displayThread.interrupt();
 		} catch (Exception e) {

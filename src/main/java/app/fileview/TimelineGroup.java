@@ -1,6 +1,6 @@
 package app.fileview;
 
-import files.FileItem;
+import app.files.FileItem;
 
 import java.util.List;
 

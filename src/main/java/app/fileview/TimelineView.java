@@ -1,6 +1,6 @@
 package app.fileview;
 
-import files.FileItem;
+import app.files.FileItem;
 import app.files.MainView;
 import app.filter.FileItemFilter;
 import app.ui.itemview.ActionsItemView;

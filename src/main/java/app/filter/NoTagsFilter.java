@@ -2,7 +2,7 @@ package app.filter;
 
 import app.files.FileItem;
 import app.files.TagUtils;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 public class NoTagsFilter extends FileItemFilter {
 
@@ -12,7 +12,7 @@ public class NoTagsFilter extends FileItemFilter {
     @Override
     public boolean matches(FileItem fileItem) {
         
-        boolean isEmpty = WindowUtils.isBlank(fileItem.getTags());
+        boolean isEmpty = AppWindow.isBlank(fileItem.getTags());
         
         if (isEmpty)
             return true;

@@ -3,10 +3,10 @@ package app.scan;
 import com.pelrivo.app.DP;
 import com.pelrivo.app.Env;
 import com.pelrivo.app.MyFontRegistry;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 import app.files.AppWindowManager;
-import app.files.BaseController;
+import com.pelrivo.app.BaseController;
 import app.files.LibraryManager;
 import app.files.NewFileDialogController;
 import app.image.PdfWriter;
@@ -278,7 +278,7 @@ public class ScanBookEditorController extends BaseController {
 	}
 
 	private void onClose() {
-		AppWindowManager.getInstance().registerAppWindow(this);
+		AppWindowManager.getInstance().removeFileWindow(this);
 		shutdown();
 	}
 
@@ -289,7 +289,7 @@ public class ScanBookEditorController extends BaseController {
 		if (Env.isMac()) {
 			menuBar.useSystemMenuBarProperty().set(true);
 		}
-		AppWindowManager.getInstance().setDashboardWindow(this);
+		AppWindowManager.getInstance().addFileWindow(this);
 		buildMenus();
 		startThumbnailThread();
 		startShowPageThread();
@@ -576,7 +576,7 @@ public class ScanBookEditorController extends BaseController {
 			public void handle(ActionEvent event) {
 				try {
 					NewFileDialogController createNewFileItem = new NewFileDialogController(3, null);
-					WindowUtils.loadWindowWithOwner(DP.getString(64), DP.getLabel(146), createNewFileItem, false, getStage(), null);
+					AppWindow.loadWindowWithOwner(DP.getString(64), DP.getLabel(146), createNewFileItem, false, getStage(), null);
 				} catch (Exception e) {
 					AppLogger.logException(e);
 				}
@@ -595,7 +595,7 @@ public class ScanBookEditorController extends BaseController {
 					File pdfFile = fileChooser.showSaveDialog(getStage());
 
 					if (pdfFile != null) {
-						Stage progressStage = WindowUtils.createProgressStage(getStage(), DP.getLabel(308));
+						Stage progressStage = AppWindow.createProgressStage(getStage(), DP.getLabel(308));
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
@@ -611,7 +611,7 @@ public class ScanBookEditorController extends BaseController {
 										}
 									}
 									images2PDFObj.createPdf(pdfFile.getAbsolutePath(), pdfImages.toArray(new ImageSource[0]));
-									WindowUtils.closeProgressStage(progressStage);
+									AppWindow.closeProgressStage(progressStage);
 									try {
 										Desktop.getDesktop().browse(pdfFile.toURI());
 									} catch (Exception e) {
@@ -619,7 +619,7 @@ public class ScanBookEditorController extends BaseController {
 									}
 								} catch (Throwable e) {
 									AppLogger.logException(e);
-									WindowUtils.closeProgressStage(progressStage);
+									AppWindow.closeProgressStage(progressStage);
 								}
 							}
 						}).start();
@@ -757,7 +757,7 @@ public class ScanBookEditorController extends BaseController {
 	private void showScanSettings(Device settingsFromDevice) {
 		try {
 			ScanSettingsController scanFromScannerSettingsController = new ScanSettingsController(settingsFromDevice);
-			WindowUtils.loadWindowWithOwner(DP.getString(473), DP.getLabel(312), scanFromScannerSettingsController, false, getStage(), null);
+			AppWindow.loadWindowWithOwner(DP.getString(473), DP.getLabel(312), scanFromScannerSettingsController, false, getStage(), null);
 			if (scanFromScannerSettingsController.result == 1) {
 				if (scanFromScannerSettingsController.selectedDevice != null) {
 					scanner = scanFromScannerSettingsController.selectedDevice;
@@ -966,7 +966,7 @@ public class ScanBookEditorController extends BaseController {
 						graphics.drawImage(src, 0, 0, null);
 						thumbWidth = (int) src.getWidth();
 						thumbHeight = (int) src.getHeight();
-						File thumbFile = new File(DP.getInstance().getAppConfig().getDataPath(), file.getName());
+						File thumbFile = new File(DP.getInstance().getAppConfig().getDataDir(), file.getName());
 						thumbFile = FileUtils2.uniqueFile(thumbFile, (String)null);
 						String nm = file.getName();
 						nm = nm.toLowerCase();
@@ -1323,7 +1323,7 @@ public class ScanBookEditorController extends BaseController {
 	}
 
 	private void confirmDeletePage(PageListItem item) {
-		Alert alert = WindowUtils.createAlert(Alert.AlertType.CONFIRMATION, DP.getLabel(338), DP.getLabel(338), DP.getLabel(339), getStage());
+		Alert alert = AppWindow.createAlert(Alert.AlertType.CONFIRMATION, DP.getLabel(338), DP.getLabel(338), DP.getLabel(339), getStage());
 		ButtonType buttonTypeDelete = new ButtonType(DP.getLabel(331), ButtonBar.ButtonData.OK_DONE);
 		ButtonType buttonTypeCancel = new ButtonType(DP.getLabel(27), ButtonBar.ButtonData.CANCEL_CLOSE);
 		alert.getButtonTypes().setAll(buttonTypeDelete, buttonTypeCancel);
@@ -1334,7 +1334,7 @@ public class ScanBookEditorController extends BaseController {
 	}
 
 	String thumbnailFilePath(ScanBookPage page) {
-		String path = scanBook.getPath() + File.separator + DP.getString(476) + File.separator + page.getFileName();
+		String path = scanBook.getPath() + File.separator + DP.getString(476) + File.separator + page.getThumbName();
 		return path;
 	}
 
@@ -1387,13 +1387,13 @@ public class ScanBookEditorController extends BaseController {
 	}
 
 	private ArrayList<String> parseKeywords(String keywordsStr) {
-		if (!WindowUtils.isBlank(keywordsStr)) {
+		if (!AppWindow.isBlank(keywordsStr)) {
 			String[] keywordsArray = keywordsStr.split(",");
 			if (keywordsArray.length > 0) {
 				ArrayList<String> keywords = new ArrayList<String>();
 				for (String string : keywordsArray) {
 					string = string.trim();
-					if (!WindowUtils.isBlank(string)) {
+					if (!AppWindow.isBlank(string)) {
 						keywords.add(string);
 					}
 				}
@@ -1428,7 +1428,7 @@ public class ScanBookEditorController extends BaseController {
 		ArrayList<String> updatedKeywords = new ArrayList<String>();
 		for (Node node : keywordsButtons) {
 			String keyword = (String) node.getUserData();
-			if (!WindowUtils.isBlank(keyword)) {
+			if (!AppWindow.isBlank(keyword)) {
 				updatedKeywords.add(keyword);
 			}
 		}
@@ -1437,7 +1437,7 @@ public class ScanBookEditorController extends BaseController {
 	}
 
 	protected void addKeywordButton(String keyword, FlowPane keywordsFlowPane, File keywordsFile) {
-		if (WindowUtils.isBlank(keyword)) {
+		if (AppWindow.isBlank(keyword)) {
 			return;
 		}
 		ObservableList<Node> children = keywordsFlowPane.getChildren();
@@ -1474,7 +1474,7 @@ public class ScanBookEditorController extends BaseController {
 		toggleButtonRemove.setOnAction(new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(ActionEvent event) {
-				Alert alert = WindowUtils.createAlert(Alert.AlertType.CONFIRMATION, DP.getLabel(314), DP.getLabel(314), String.format(DP.getLabel(315), toggleButtonKeyword.getText()), getStage());
+				Alert alert = AppWindow.createAlert(Alert.AlertType.CONFIRMATION, DP.getLabel(314), DP.getLabel(314), String.format(DP.getLabel(315), toggleButtonKeyword.getText()), getStage());
 				alert.showAndWait();
 				ButtonType res = alert.getResult();
 				if (res == ButtonType.OK) {

@@ -2,7 +2,7 @@ package app.scan;
 
 import com.pelrivo.app.DP;
 import com.pelrivo.app.Env;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 import com.pelrivo.dp.res.ResLoad;
 
 import java.io.File;
@@ -113,9 +113,9 @@ public class ScanBookStore {
 		if (book != null) {
 			try {
 				ScanBookEditorController ctlr = new ScanBookEditorController(book);
-				WindowUtils.openSizedWindow(
+				AppWindow.openSizedWindow(
 					DP.getString(485), 
-					book.getName(), ctlr, true, 90, 90, WindowUtils.altStyles
+					book.getName(), ctlr, true, 90, 90, AppWindow.altStyles
 				);
 			} catch (Exception e) {
 				AppLogger.logException(e);

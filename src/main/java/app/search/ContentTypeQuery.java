@@ -2,7 +2,7 @@ package app.search;
 
 import com.pelrivo.app.DP;
 import com.pelrivo.app.Env;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 import app.contenttype.ContentTypeInfo;
 import app.contenttype.ContentTypeRegistry;
@@ -130,7 +130,7 @@ public class ContentTypeQuery extends SearchQuery
         }
         else if (Env.isWindows())
         {
-            if (!WindowUtils.isBlank(contentType.getExtension()))
+            if (!AppWindow.isBlank(contentType.getExtension()))
             {
                 if (mode == MODE_IS)
                 {
@@ -145,14 +145,14 @@ public class ContentTypeQuery extends SearchQuery
     static String buildExtensionQuery(ContentTypeInfo contentType)
     {
         String exts = contentType.getExtension();
-        if (!WindowUtils.isBlank(exts))
+        if (!AppWindow.isBlank(exts))
         {
             ArrayList<String> extList = new ArrayList<String>();
             String[] extsSplit = exts.split(",");
             for (String ext : extsSplit)
             {
                 ext = ext.trim();
-                if (!WindowUtils.isBlank(ext))
+                if (!AppWindow.isBlank(ext))
                 {
                     extList.add(ext);
                 }

@@ -10,8 +10,8 @@ import org.json.JSONObject;
 
 public abstract class SearchQuery
 {    
-    public static final int OR_TYPE            = 0;
-    public static final int AND_TYPE           = 1;
+    public static final int OR_TYPE            = 1;
+    public static final int AND_TYPE           = 0;
     
     // search keys:
     public static final int TYPE_FILE_NAME     = 0;

@@ -1,7 +1,7 @@
 package app.search;
 
 import com.pelrivo.app.DP;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 import app.files.FileItem;
 
@@ -36,7 +36,7 @@ public class SearchStringBuilder
         else if (search_in == SearchInfo.SEARCH_IN_FOLDER)
         {
             searchInString = DP.getLabel(317);
-            if (parentCollectionFileItem != null && !WindowUtils.isBlank(parentCollectionFileItem.getName()))
+            if (parentCollectionFileItem != null && !AppWindow.isBlank(parentCollectionFileItem.getName()))
             {
                 searchInString = parentCollectionFileItem.getName();
             }

@@ -17,7 +17,7 @@ public class TagCondition extends SearchQuery {
 	private Tag tag;
 	
 	public TagCondition() {
-		setQueryType(1);
+		setType(TYPE_TAG);
 	}
 	
 	public TagCondition(int opType, Tag tag) {
@@ -105,7 +105,7 @@ public class TagCondition extends SearchQuery {
 	public String buildSearchString() {
 		if(Env.isMac()) {
 			if(mode == CONTAINS) {
-				String searchStr = "*"+TagConstants.defaultSeparator+tag.getStringId()+TagConstants.defaultSeparator+"*";
+				String searchStr = "*"+TagConstants.commaSeparator+tag.getStringId()+TagConstants.commaSeparator+"*";
 				return FileSystemProfile.AttributeKeys.tagIdsAttribute+"=="+searchStr;
 			}
 		} else if(Env.isWindows()) {

@@ -1,7 +1,7 @@
 package app.sync;
 
 import com.pelrivo.app.DP;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 import app.accountsetup.AppProfile;
 import app.files.DatabaseManager2;
@@ -59,7 +59,7 @@ public abstract class MultiFileWatch {
 		{
 			ArrayList<String> paths = new ArrayList<String>();
 			for (FileItem item: fileItems) {
-				if (!item.isFile() && !WindowUtils.isBlank(item.getLocation())){
+				if (!item.isFile() && !AppWindow.isBlank(item.getLocation())){
 					File d = new File(item.getLocation());
 					if (d.exists() && d.isDirectory()){
 						paths.add(d.getAbsolutePath());

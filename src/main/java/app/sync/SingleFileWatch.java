@@ -1,7 +1,7 @@
 package app.sync;
 
 import com.pelrivo.app.DP;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 import app.accountsetup.AppProfile;
 import app.files.DatabaseManager2;
@@ -54,7 +54,7 @@ public abstract class SingleFileWatch {
 
 	public boolean startWatch() {
 		if (fileItem.isFile()) return false;
-		if (isDefaultProfile() && !WindowUtils.isBlank(fileItem.getLocation()))
+		if (isDefaultProfile() && !AppWindow.isBlank(fileItem.getLocation()))
 		{
 			File d = new File(fileItem.getLocation());
 			if (d.exists() && d.isDirectory()){

@@ -1,7 +1,7 @@
 package app.toolkit;
 
 import com.pelrivo.app.DP;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 import java.io.File;
 import java.util.logging.Level;
@@ -11,7 +11,7 @@ public class AppLogger {
 	public static Logger logger = Logger.getLogger(DP.getString(555));
 	public static void ensureAppDirectory() {
 		String tmpdir = System.getProperty(DP.getString(552));
-		if(WindowUtils.isBlank(tmpdir)) {
+		if(AppWindow.isBlank(tmpdir)) {
 			return;
 		}
 		File tmpdirFile = new File(tmpdir);

@@ -3,7 +3,7 @@ package app.toolkit;
 import com.chilkatsoft.CkRsa;
 import com.pelrivo.app.DP;
 import com.pelrivo.app.Env;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -24,7 +24,7 @@ import org.controlsfx.control.Notifications;
 
 public class CryptoHelper {
 	public static void showNotification(String title,String text) {
-		if(WindowUtils.isBlank(title) || WindowUtils.isBlank(text) ) {
+		if(AppWindow.isBlank(title) || AppWindow.isBlank(text) ) {
 			return;
 		}
 		if(Platform.isFxApplicationThread()) {

@@ -1,10 +1,10 @@
 package app.toolkit;
 
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 public class StringArrays {
 	public static String[] parseStringArray(String arrayString) {
-		if( !WindowUtils.isBlank(arrayString) ) {
+		if( !AppWindow.isBlank(arrayString) ) {
 			arrayString = arrayString.replace("(", "");
 			arrayString = arrayString.replace(")", "");
 			arrayString = arrayString.replace("\n", "");

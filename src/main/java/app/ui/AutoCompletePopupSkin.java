@@ -10,6 +10,8 @@ package app.ui;
 
 import com.pelrivo.app.DP;
 
+import impl.org.controlsfx.skin.AutoCompletePopup;
+
 import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
 import javafx.beans.value.ChangeListener;
@@ -21,9 +23,9 @@ import javafx.scene.control.Skin;
 import javafx.scene.input.MouseButton;
 import javafx.util.Callback;
 
-public class AutoCompletePopupSkin<T> implements Skin<Attribute<T>> {
+public class AutoCompletePopupSkin<T> implements Skin<AutoCompletePopup<T>> {
 
-    private final Attribute<AutoCompleteTextField.Entry> control;
+    private final AutoCompletePopup<AutoCompleteTextField.Entry> control;
     private final ListView<AutoCompleteTextField.Entry> listView;
     /**
      * Row height in pixels, used only in the preferred-height binding.
@@ -34,7 +36,7 @@ public class AutoCompletePopupSkin<T> implements Skin<Attribute<T>> {
     private static final String disabledStyleClass = DP.getString(529);
     private static final String highlightStyleClass = DP.getString(530);
 
-    public AutoCompletePopupSkin(final Attribute<AutoCompleteTextField.Entry> control) {
+    public AutoCompletePopupSkin(final AutoCompletePopup<AutoCompleteTextField.Entry> control) {
         this.control = control;
 
         listView = new ListView<>(control.getSuggestions());
@@ -143,7 +145,7 @@ public class AutoCompletePopupSkin<T> implements Skin<Attribute<T>> {
         if(suggestion != null) {
             // The event is fired on the control, not on the list, so handlers registered on the
             // control receive the chosen entry.
-            Event.fireEvent(control, new Attribute.SuggestionEvent<>(suggestion));
+            Event.fireEvent(control, new AutoCompletePopup.SuggestionEvent<>(suggestion));
         }
     }
 
@@ -152,10 +154,10 @@ public class AutoCompletePopupSkin<T> implements Skin<Attribute<T>> {
         return listView;
     }
 
-    public Attribute<T> getControl() {
+    public AutoCompletePopup<T> getControl() {
         // Unchecked cast: the field's type argument is Entry, and nothing here checks that it
         // matches T.
-        return (Attribute<T>) control;
+        return (AutoCompletePopup<T>) control;
     }
 
     @Override
@@ -164,7 +166,7 @@ public class AutoCompletePopupSkin<T> implements Skin<Attribute<T>> {
     }
 
     @Override
-    public Attribute<T> getSkinnable() {
+    public AutoCompletePopup<T> getSkinnable() {
     	// Returns the same control object as getControl.
     	return getControl();
     }

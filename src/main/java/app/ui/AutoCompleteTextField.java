@@ -2,6 +2,8 @@ package app.ui;
 
 import java.util.List;
 
+import impl.org.controlsfx.skin.AutoCompletePopup;
+
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.event.EventHandler;
@@ -17,18 +19,25 @@ import javafx.util.Callback;
  */
 public class AutoCompleteTextField extends TextField
 {
-	private final Attribute<Entry>					popup;
+	private final AutoCompletePopup<Entry>					popup;
 	private Callback<String, List<Entry>>			entriesProvider;
 
 	public AutoCompleteTextField( Callback<String, List<Entry>> entriesCallback )
 	{
 		this.entriesProvider = entriesCallback;
-		this.popup = new Attribute<Entry>();
-		popup.setOnSelect(( EventHandler<Attribute.SelectionEvent<Entry>> ) sce ->
+		this.popup = new AutoCompletePopup<Entry>()
 		{
-			if(( sce.getValue() != null ) && ( sce.getValue().onSelect != null ))
+			@Override
+			protected Skin<?> createDefaultSkin()
 			{
-				sce.getValue().onSelect.call( sce.getValue() );
+				return new AutoCompletePopupSkin<>( this );
+			}
+		};
+		popup.setOnSuggestion(( EventHandler<AutoCompletePopup.SuggestionEvent<Entry>> ) sce ->
+		{
+			if(( sce.getSuggestion() != null ) && ( sce.getSuggestion().onSelect != null ))
+			{
+				sce.getSuggestion().onSelect.call( sce.getSuggestion() );
 			}
 			hidePopup();
 		});
@@ -76,7 +85,7 @@ public class AutoCompleteTextField extends TextField
 
 	private void showResults( List<Entry> searchResult )
 	{
-		popup.getItems().setAll( searchResult.toArray( new Entry[0] ));
+		popup.getSuggestions().setAll( searchResult.toArray( new Entry[0] ));
 	}
 
 	// Show the popup and select the first item
@@ -94,12 +103,12 @@ public class AutoCompleteTextField extends TextField
 	/**
 	 * Selects the first item in the popup list
 	 */
-	private void selectFirstItem( Attribute<?> autoCompletionPopup )
+	private void selectFirstItem( AutoCompletePopup<?> autoCompletionPopup )
 	{
 		Skin<?> skin = autoCompletionPopup.getSkin();
-		if ( skin instanceof AppConfig2 )
+		if ( skin instanceof AutoCompletePopupSkin )
 		{
-			AppConfig2<?> skinBase = ( AppConfig2<?> ) skin;
+			AutoCompletePopupSkin<?> skinBase = ( AutoCompletePopupSkin<?> ) skin;
 			ListView<?> listView = ( ListView<?> ) skinBase.getNode();
 			if (( listView.getItems() != null ) && ( !listView.getItems().isEmpty() ))
 			{
@@ -113,7 +122,7 @@ public class AutoCompleteTextField extends TextField
 		popup.setStyle( style );
 	}
 	
-	public Attribute<Entry> getPopup()
+	public AutoCompletePopup<Entry> getPopup()
 	{
 		return popup;
 	}

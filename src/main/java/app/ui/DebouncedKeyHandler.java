@@ -112,7 +112,7 @@ public class DebouncedKeyHandler implements EventHandler<KeyEvent>
 	}
 	
 	@Override
-	public void handle( Event event )
+	public void handle( KeyEvent event )
 	{
 		process(( KeyEvent )event );
 	}

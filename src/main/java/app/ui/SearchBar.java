@@ -1,21 +1,21 @@
 package app.ui;
 
 import com.pelrivo.app.DP;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 import app.files.DatabaseManager2;
-import app.files.FileCollectionController;
+import app.files.MainView;
 import app.files.FileTypeIcons;
 import app.files.Tag;
 import app.contenttype.ContentTypeInfo;
 import app.contenttype.ContentTypeRegistry;
 import app.search.ContentTypeQuery;
 import app.search.FileTypeQuery;
-import app.search.OperatorQuery;
+import app.search.AndOrQuery;
 import app.search.SearchInfo;
 import app.search.SearchQuery;
 import app.search.TagCondition;
-import app.search.TextQuery;
+import app.search.KeywordQuery;
 import app.ui.itemview.SavedSearchFolder;
 
 import java.util.ArrayList;
@@ -43,17 +43,17 @@ public class SearchBar extends HBox {
 	public static final String STYLE_FOCUSED_CHIP = "-fx-font-size: 10; -fx-base: #2262CC;";
 	public static final String STYLE_FOCUSED_PLAIN_CHIP = "-fx-font-size: 10; -fx-base: #2262CC;";
 	
-	FileCollectionController controller;
+	MainView controller;
 	DatabaseManager2 tagRegistry;
-	Callback<SuggestionTextField.Suggestion, String> suggestionHandler;
-	Callback<String, List<SuggestionTextField.Suggestion>> suggestionProvider;
-	private SuggestionTextField searchField;
+	Callback<AutoCompleteTextField.Entry, String> suggestionHandler;
+	Callback<String, List<AutoCompleteTextField.Entry>> suggestionProvider;
+	private AutoCompleteTextField searchField;
 	private Button clearButton;
 	private Button searchButton;
 	ArrayList<Node> chips = new ArrayList<>();
 	Node focusedChip = null;
 
-	public SearchBar(FileCollectionController fileCollectionController) {
+	public SearchBar(MainView fileCollectionController) {
 		this.controller = fileCollectionController;
 		this.tagRegistry = DatabaseManager2.getInstance();
 		
@@ -65,46 +65,46 @@ public class SearchBar extends HBox {
 		this.setMinHeight(28);
 		this.setMaxHeight(28);
 
-		suggestionHandler = new Callback<SuggestionTextField.Suggestion, String>() {
+		suggestionHandler = new Callback<AutoCompleteTextField.Entry, String>() {
 			@Override
-			public String call(SuggestionTextField.Suggestion suggestion) {
+			public String call(AutoCompleteTextField.Entry suggestion) {
 				addSuggestionChip(suggestion);
 
 				runSearch();
 				
-				WindowUtils.requestFocusLater(searchField);
+				AppWindow.requestFocusLater(searchField);
 				
 				return "";
 			}
 		};
 
-		suggestionProvider = new Callback<String, List<SuggestionTextField.Suggestion>>() {
+		suggestionProvider = new Callback<String, List<AutoCompleteTextField.Entry>>() {
 			@Override
-			public List<SuggestionTextField.Suggestion> call(String text) {
-				if (WindowUtils.isBlank(text)) {
+			public List<AutoCompleteTextField.Entry> call(String text) {
+				if (AppWindow.isBlank(text)) {
 					return null;
 				}
 
-				ArrayList<SuggestionTextField.Suggestion> suggestions = new ArrayList<>();
+				ArrayList<AutoCompleteTextField.Entry> suggestions = new ArrayList<>();
 				
 				if ("and".contains(text.toLowerCase()) || "or".contains(text.toLowerCase())) {
-					SuggestionTextField.Suggestion header = new SuggestionTextField.Suggestion(DP.getLabel(318));
+					AutoCompleteTextField.Entry header = new AutoCompleteTextField.Entry(DP.getLabel(318));
 					header.kind = 1;
 					suggestions.add(header);
 					
-					SuggestionTextField.Suggestion[] operatorsSuggestions = createOperatorSuggestions();
+					AutoCompleteTextField.Entry[] operatorsSuggestions = createOperatorSuggestions();
 					suggestions.add(operatorsSuggestions[0]);
 					suggestions.add(operatorsSuggestions[1]);
 				}
 
-				SuggestionTextField.Suggestion header = new SuggestionTextField.Suggestion(DP.getLabel(319));
+				AutoCompleteTextField.Entry header = new AutoCompleteTextField.Entry(DP.getLabel(319));
 				header.kind = 1;
 				suggestions.add(header);
 				
 				ArrayList<SearchQuery> queries = new ArrayList<>();
 				
-				TextQuery searchQuery = new TextQuery(0, text);
-				SuggestionTextField.Suggestion suggestion = new SuggestionTextField.Suggestion(searchQuery.toString());
+				KeywordQuery searchQuery = new KeywordQuery(0, text);
+				AutoCompleteTextField.Entry suggestion = new AutoCompleteTextField.Entry(searchQuery.toString());
 				suggestion.kind = 2;
 				suggestion.userData = searchQuery;
 				suggestions.add(suggestion);
@@ -113,8 +113,8 @@ public class SearchBar extends HBox {
 				suggestion.extraData = queries;
 				queries.add(searchQuery);
 				
-				TextQuery searchQuery1 = new TextQuery(1, text);
-				SuggestionTextField.Suggestion suggestion1 = new SuggestionTextField.Suggestion(searchQuery1.toString());
+				KeywordQuery searchQuery1 = new KeywordQuery(1, text);
+				AutoCompleteTextField.Entry suggestion1 = new AutoCompleteTextField.Entry(searchQuery1.toString());
 				suggestion1.kind = 2;
 				suggestion1.userData = searchQuery1;
 				suggestions.add(suggestion1);
@@ -125,7 +125,7 @@ public class SearchBar extends HBox {
 				
 				Map<String, Integer> fileTypes = FileTypeIcons.findFileTypesMatching(text);
 				if (fileTypes.size() > 0) {
-					SuggestionTextField.Suggestion header1 = new SuggestionTextField.Suggestion(DP.getLabel(320));
+					AutoCompleteTextField.Entry header1 = new AutoCompleteTextField.Entry(DP.getLabel(320));
 					header1.kind = 1;
 					suggestions.add(header1);
 					
@@ -137,7 +137,7 @@ public class SearchBar extends HBox {
 						int fileType = entry.getValue();
 						
 						FileTypeQuery searchQuery2 = new FileTypeQuery(0, fileType, fileTypeText);
-						SuggestionTextField.Suggestion suggestion2 = new SuggestionTextField.Suggestion(searchQuery2.toString());
+						AutoCompleteTextField.Entry suggestion2 = new AutoCompleteTextField.Entry(searchQuery2.toString());
 						suggestion2.kind = 2;
 						suggestion2.userData = searchQuery2;
 						suggestions.add(suggestion2);
@@ -150,7 +150,7 @@ public class SearchBar extends HBox {
 				
 				Set<ContentTypeInfo> contentTypes = ContentTypeRegistry.getInstance().searchByDescription(text);
 				if (contentTypes != null && contentTypes.size() > 0) {
-					SuggestionTextField.Suggestion header1 = new SuggestionTextField.Suggestion(DP.getLabel(321));
+					AutoCompleteTextField.Entry header1 = new AutoCompleteTextField.Entry(DP.getLabel(321));
 					header1.kind = 1;
 					suggestions.add(header1);
 					
@@ -158,7 +158,7 @@ public class SearchBar extends HBox {
 					
 					for (ContentTypeInfo contentType : contentTypes) {
 						ContentTypeQuery searchQuery2 = new ContentTypeQuery(0, contentType);
-						SuggestionTextField.Suggestion suggestion2 = new SuggestionTextField.Suggestion(searchQuery2.toString());
+						AutoCompleteTextField.Entry suggestion2 = new AutoCompleteTextField.Entry(searchQuery2.toString());
 						suggestion2.kind = 2;
 						suggestion2.userData = searchQuery2;
 						suggestions.add(suggestion2);
@@ -179,7 +179,7 @@ public class SearchBar extends HBox {
 				}
 				
 				if (tagsList.size() > 0) {
-					SuggestionTextField.Suggestion header1 = new SuggestionTextField.Suggestion(DP.getLabel(127));
+					AutoCompleteTextField.Entry header1 = new AutoCompleteTextField.Entry(DP.getLabel(127));
 					header1.kind = 1;
 					suggestions.add(header1);
 					
@@ -187,7 +187,7 @@ public class SearchBar extends HBox {
 					
 					for (Tag tag : tagsList) {
 						TagCondition searchQuery2 = new TagCondition(0, tag);
-						SuggestionTextField.Suggestion suggestion2 = new SuggestionTextField.Suggestion(searchQuery2.toString());
+						AutoCompleteTextField.Entry suggestion2 = new AutoCompleteTextField.Entry(searchQuery2.toString());
 						suggestion2.kind = 2;
 						suggestion2.userData = searchQuery2;
 						suggestions.add(suggestion2);
@@ -204,12 +204,12 @@ public class SearchBar extends HBox {
 			}
 		};
 
-		searchField = new SuggestionTextField(suggestionProvider);
+		searchField = new AutoCompleteTextField(suggestionProvider);
 		searchField.setPromptText(DP.getLabel(322));
 
 		searchField.setStyle("-fx-base: #444444;");
 		searchField.setPopupStyle("-fx-text-fill: #333333; -fx-font-size: 11;");
-		searchField.getPopup().setMaxRows(30);
+		searchField.getPopup().setVisibleRowCount(30);
 		
 		searchField.setOnKeyPressed(new EventHandler<KeyEvent>() {
 
@@ -219,7 +219,7 @@ public class SearchBar extends HBox {
 				
 				if (focusedChip != null) {
 					SearchQuery searchQuery = (SearchQuery) focusedChip.getUserData();
-					if (searchQuery instanceof OperatorQuery) {
+					if (searchQuery instanceof AndOrQuery) {
 						focusedChip.setStyle(STYLE_OPERATOR_CHIP);
 					} else {
 						focusedChip.setStyle(STYLE_QUERY_CHIP);
@@ -234,13 +234,13 @@ public class SearchBar extends HBox {
 						focusedChip = chips.get(chips.size() - 1);
 						if (focusedChip != null) {
 							SearchQuery searchQuery = (SearchQuery) focusedChip.getUserData();
-							if (searchQuery instanceof OperatorQuery) {
+							if (searchQuery instanceof AndOrQuery) {
 								focusedChip.setStyle(STYLE_FOCUSED_CHIP);
 							} else {
 								focusedChip.setStyle(STYLE_FOCUSED_PLAIN_CHIP);
 							}
 							
-							WindowUtils.requestFocusLater(focusedChip);
+							AppWindow.requestFocusLater(focusedChip);
 						}
 					}
 				}
@@ -260,7 +260,7 @@ public class SearchBar extends HBox {
 
 		clearButton.setOnAction((ActionEvent event) -> {
 			searchField.setText("");
-			WindowUtils.requestFocusLater(searchField);
+			AppWindow.requestFocusLater(searchField);
 			
 			chips.clear();
 			this.getChildren().clear();
@@ -299,24 +299,24 @@ public class SearchBar extends HBox {
 						chips.remove(focusedChip);
 						rebuildChips(false);
 						focusedChip = null;
-						WindowUtils.requestFocusLater(searchField);
+						AppWindow.requestFocusLater(searchField);
 
 						ke.consume();
 					} else if (keyCode.equals(KeyCode.RIGHT)) {
 						int indexFocus = chips.indexOf(focusedChip);
 						if (indexFocus == chips.size() - 1) {
 							SearchQuery searchQuery = (SearchQuery) focusedChip.getUserData();
-							if (searchQuery instanceof OperatorQuery) {
+							if (searchQuery instanceof AndOrQuery) {
 								focusedChip.setStyle(STYLE_OPERATOR_CHIP);
 							} else {
 								focusedChip.setStyle(STYLE_QUERY_CHIP);
 							}
 							
 							focusedChip = null;
-							WindowUtils.requestFocusLater(searchField);
+							AppWindow.requestFocusLater(searchField);
 						} else if (indexFocus < chips.size() - 1) {
 							SearchQuery searchQuery = (SearchQuery) focusedChip.getUserData();
-							if (searchQuery instanceof OperatorQuery) {
+							if (searchQuery instanceof AndOrQuery) {
 								focusedChip.setStyle(STYLE_OPERATOR_CHIP);
 							} else {
 								focusedChip.setStyle(STYLE_QUERY_CHIP);
@@ -327,13 +327,13 @@ public class SearchBar extends HBox {
 							focusedChip = chips.get(indexFocus + 1);
 							if (focusedChip != null) {
 								SearchQuery searchQuery1 = (SearchQuery) focusedChip.getUserData();
-								if (searchQuery1 instanceof OperatorQuery) {
+								if (searchQuery1 instanceof AndOrQuery) {
 									focusedChip.setStyle(STYLE_FOCUSED_CHIP);
 								} else {
 									focusedChip.setStyle(STYLE_FOCUSED_PLAIN_CHIP);
 								}
 								
-								WindowUtils.requestFocusLater(focusedChip);
+								AppWindow.requestFocusLater(focusedChip);
 							}
 						}
 
@@ -342,7 +342,7 @@ public class SearchBar extends HBox {
 						int indexFocus = chips.indexOf(focusedChip);
 						if (indexFocus > 0) {
 							SearchQuery searchQuery = (SearchQuery) focusedChip.getUserData();
-							if (searchQuery instanceof OperatorQuery) {
+							if (searchQuery instanceof AndOrQuery) {
 								focusedChip.setStyle(STYLE_OPERATOR_CHIP);
 							} else {
 								focusedChip.setStyle(STYLE_QUERY_CHIP);
@@ -353,13 +353,13 @@ public class SearchBar extends HBox {
 							focusedChip = chips.get(indexFocus - 1);
 							if (focusedChip != null) {
 								SearchQuery searchQuery1 = (SearchQuery) focusedChip.getUserData();
-								if (searchQuery1 instanceof OperatorQuery) {
+								if (searchQuery1 instanceof AndOrQuery) {
 									focusedChip.setStyle(STYLE_FOCUSED_CHIP);
 								} else {
 									focusedChip.setStyle(STYLE_FOCUSED_PLAIN_CHIP);
 								}
 								
-								WindowUtils.requestFocusLater(focusedChip);
+								AppWindow.requestFocusLater(focusedChip);
 							}
 						}
 
@@ -372,7 +372,7 @@ public class SearchBar extends HBox {
 						chips.remove(focusedChip);
 						rebuildChips(false);
 						focusedChip = null;
-						WindowUtils.requestFocusLater(searchField);
+						AppWindow.requestFocusLater(searchField);
 
 						ke.consume();
 					}
@@ -382,13 +382,13 @@ public class SearchBar extends HBox {
 		});
 	}
 	
-	protected SuggestionTextField.Suggestion[] createOperatorSuggestions() {
-		SuggestionTextField.Suggestion[] suggestions = new SuggestionTextField.Suggestion[2];
+	protected AutoCompleteTextField.Entry[] createOperatorSuggestions() {
+		AutoCompleteTextField.Entry[] suggestions = new AutoCompleteTextField.Entry[2];
 		
 		ArrayList<SearchQuery> queries = new ArrayList<>();
 
-		OperatorQuery searchQuery = new OperatorQuery(0);
-		SuggestionTextField.Suggestion suggestion = new SuggestionTextField.Suggestion(searchQuery.toString());
+		AndOrQuery searchQuery = new AndOrQuery(0);
+		AutoCompleteTextField.Entry suggestion = new AutoCompleteTextField.Entry(searchQuery.toString());
 		suggestion.kind = 2;
 		suggestion.userData = searchQuery;
 		suggestions[0] = suggestion;
@@ -397,8 +397,8 @@ public class SearchBar extends HBox {
 		suggestion.extraData = queries;
 		queries.add(searchQuery);
 
-		OperatorQuery searchQuery1 = new OperatorQuery(1);
-		SuggestionTextField.Suggestion suggestion1 = new SuggestionTextField.Suggestion(searchQuery1.toString());
+		AndOrQuery searchQuery1 = new AndOrQuery(1);
+		AutoCompleteTextField.Entry suggestion1 = new AutoCompleteTextField.Entry(searchQuery1.toString());
 		suggestion1.kind = 2;
 		suggestion1.userData = searchQuery1;
 		suggestions[1] = suggestion1;
@@ -418,7 +418,7 @@ public class SearchBar extends HBox {
 		searchButton.resizeRelocate(this.getWidth() - 32, 8, 13, 13);
 	}
 
-	private void addSuggestionChip(SuggestionTextField.Suggestion suggestion) {
+	private void addSuggestionChip(AutoCompleteTextField.Entry suggestion) {
 		SplitMenuButton splitMenuButton = createChip(suggestion);
 		if (splitMenuButton == null) {
 			return;
@@ -426,12 +426,12 @@ public class SearchBar extends HBox {
 		chips.add(splitMenuButton);
 		
 		searchField.setText("");
-		WindowUtils.requestFocusLater(searchField);
+		AppWindow.requestFocusLater(searchField);
 		
 		rebuildChips(false);
 	}
 	
-	private SplitMenuButton createChip(SuggestionTextField.Suggestion suggestion) {
+	private SplitMenuButton createChip(AutoCompleteTextField.Entry suggestion) {
 		Object userData = suggestion.userData;
 		if (userData == null || !(userData instanceof SearchQuery)) {
 			return null;
@@ -442,7 +442,7 @@ public class SearchBar extends HBox {
 		splitMenuButton.setText(searchQuery.toString());
 		splitMenuButton.setUserData(searchQuery);
 
-		if (searchQuery instanceof OperatorQuery) {
+		if (searchQuery instanceof AndOrQuery) {
 			splitMenuButton.setStyle(STYLE_OPERATOR_CHIP);
 		} else {
 			splitMenuButton.setStyle(STYLE_QUERY_CHIP);
@@ -451,7 +451,7 @@ public class SearchBar extends HBox {
 		if (suggestion.extraData != null && suggestion.extraData instanceof ArrayList<?>) {
 			ArrayList<SearchQuery> queries = (ArrayList<SearchQuery>) suggestion.extraData;
 			
-			if (!(searchQuery instanceof OperatorQuery)) {
+			if (!(searchQuery instanceof AndOrQuery)) {
 				MenuItem removeMenuItem = new MenuItem(DP.getLabel(323));
 				splitMenuButton.getItems().add(removeMenuItem);
 				splitMenuButton.getItems().add(new SeparatorMenuItem());
@@ -461,7 +461,7 @@ public class SearchBar extends HBox {
 						chips.remove(splitMenuButton);
 						rebuildChips(true);
 						
-						WindowUtils.requestFocusLater(searchField);
+						AppWindow.requestFocusLater(searchField);
 						
 						runSearch();
 					}
@@ -496,7 +496,7 @@ public class SearchBar extends HBox {
 		if (chips.size() > 0) {
 			SplitMenuButton splitMenuButton = (SplitMenuButton) chips.get(0);
 			SearchQuery searchQuery = (SearchQuery) splitMenuButton.getUserData();
-			if (searchQuery instanceof OperatorQuery) {
+			if (searchQuery instanceof AndOrQuery) {
 				chips.remove(splitMenuButton);
 			}
 		}
@@ -504,7 +504,7 @@ public class SearchBar extends HBox {
 		if (removeLastAndOr && chips.size() > 0) {
 			SplitMenuButton splitMenuButton = (SplitMenuButton) chips.get(chips.size() - 1);
 			SearchQuery searchQuery = (SearchQuery) splitMenuButton.getUserData();
-			if (searchQuery instanceof OperatorQuery) {
+			if (searchQuery instanceof AndOrQuery) {
 				chips.remove(splitMenuButton);
 			}
 		}
@@ -520,11 +520,11 @@ public class SearchBar extends HBox {
 				SplitMenuButton splitMenuButton2 = (SplitMenuButton) chips.get(index);
 				SearchQuery searchQuery2 = (SearchQuery) splitMenuButton2.getUserData();
 
-				if (searchQuery1 instanceof OperatorQuery && searchQuery2 instanceof OperatorQuery) {
+				if (searchQuery1 instanceof AndOrQuery && searchQuery2 instanceof AndOrQuery) {
 					nodesToRemove.add(splitMenuButton2);
 				}
 				
-				if (!(searchQuery1 instanceof OperatorQuery) && !(searchQuery2 instanceof OperatorQuery)) {
+				if (!(searchQuery1 instanceof AndOrQuery) && !(searchQuery2 instanceof AndOrQuery)) {
 					addAndAtNodes.add(splitMenuButton2);
 				}
 			}
@@ -536,7 +536,7 @@ public class SearchBar extends HBox {
 			for (Node node : addAndAtNodes) {
 				int index = chips.indexOf(node);
 				if (index > 0) {
-					SuggestionTextField.Suggestion[] operatorsSuggestions = createOperatorSuggestions();
+					AutoCompleteTextField.Entry[] operatorsSuggestions = createOperatorSuggestions();
 					SplitMenuButton splitMenuButton = createChip(operatorsSuggestions[0]);
 					
 					chips.add(index, splitMenuButton);
@@ -558,11 +558,11 @@ public class SearchBar extends HBox {
 			for (int index = 0; index < chips.size(); index++) {
 				SplitMenuButton splitMenuButton = (SplitMenuButton) chips.get(index);
 				SearchQuery searchQuery = (SearchQuery) splitMenuButton.getUserData();
-				if (searchQuery instanceof OperatorQuery) {
+				if (searchQuery instanceof AndOrQuery) {
 					lastDummyAndOrQuery = searchQuery;
 				} else {
 					if (lastDummyAndOrQuery != null) {
-						searchQuery.setOperator(lastDummyAndOrQuery.getOperator());
+						searchQuery.setAndOrType(lastDummyAndOrQuery.getAndOrType());
 					}
 					
 					searchQueries.add(searchQuery);
@@ -573,12 +573,12 @@ public class SearchBar extends HBox {
 			
 			SearchInfo savedSearch = new SearchInfo();
 			savedSearch.setResultType(resultType);
-			savedSearch.setQueries(searchQueries.toArray(new SearchQuery[0]));
+			savedSearch.setSearchQueries(searchQueries.toArray(new SearchQuery[0]));
 			savedSearch.setSortOrder(0);
 			
 			controller.restoreHistoryItem(new SavedSearchFolder(savedSearch));
 			
-			WindowUtils.requestFocusLater(searchField);
+			AppWindow.requestFocusLater(searchField);
 		}
 	}
 

@@ -52,7 +52,7 @@ public class DatabaseSearcher extends ProfileSearcher {
 					if(dbQuery != null) {
 						if(firstQueryAdded) {
 							// operator 0 joins with AND, anything else with OR
-							dbQueries += searchQuery.getOperator()==0?DP.getString(506):DP.getString(505);
+							dbQueries += searchQuery.getAndOrType()==0?DP.getString(506):DP.getString(505);
 						}
 						dbQueries += (" "+dbQuery+" ");
 						firstQueryAdded = true;

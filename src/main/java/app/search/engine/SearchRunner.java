@@ -59,7 +59,7 @@ public class SearchRunner {
 		if(searchInfo.getSearchIn() == 0) {
 			return DatabaseManager2.getInstance().getAllProfiles();
 		} else if(searchInfo.getSearchIn() == 1) {
-			SearchInfo.SearchParent[] searchInSpecificParents = searchInfo.getSearchParents();
+			SearchInfo.SearchParent[] searchInSpecificParents = searchInfo.getSearchInSpecificParents();
 			if(searchInSpecificParents != null) {
 				LinkedHashSet<AppProfile> appProfiles = new LinkedHashSet<>();
 				for(SearchInfo.SearchParent searchInSpecificParent: searchInSpecificParents) {

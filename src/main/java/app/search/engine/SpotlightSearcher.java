@@ -9,7 +9,7 @@ import app.search.SearchInfo;
 import app.search.SearchQuery;
 import com.pelrivo.app.DP;
 import com.pelrivo.app.Env;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,11 +40,11 @@ public class SpotlightSearcher extends ProfileSearcher {
 		// 1: search only in specific parents
 		if(searchIn == 1) {
 			if(Env.isMac()) {
-				SearchInfo.SearchParent[] searchInSpecificParents = searchInfo.getSearchParents();
+				SearchInfo.SearchParent[] searchInSpecificParents = searchInfo.getSearchInSpecificParents();
 				for(SearchInfo.SearchParent searchInSpecificParent: searchInSpecificParents) {
 					if(searchInSpecificParent.profileId == profileId) {
-						String location = searchInSpecificParent.location;
-						if(!WindowUtils.isBlank(location)) {
+						String location = searchInSpecificParent.pathOrStringId;
+						if(!AppWindow.isBlank(location)) {
 							if(new File(location).exists()) {
 								searchQueryStringOptions.add(DP.getString(520));
 								searchQueryStringOptions.add(location);
@@ -57,11 +57,11 @@ public class SpotlightSearcher extends ProfileSearcher {
 					String indexedLocations[] = DP.getInstance().getIndexedLocations();
 
 					LinkedHashSet<String> extractedIndexedFolderPaths = new LinkedHashSet<>();
-					SearchInfo.SearchParent[] searchInSpecificParents = searchInfo.getSearchParents();
+					SearchInfo.SearchParent[] searchInSpecificParents = searchInfo.getSearchInSpecificParents();
 					for(SearchInfo.SearchParent searchInSpecificParent: searchInSpecificParents) {
 						if(searchInSpecificParent.profileId == profileId) {
-							String location = searchInSpecificParent.location;
-							if(!WindowUtils.isBlank(location)) {
+							String location = searchInSpecificParent.pathOrStringId;
+							if(!AppWindow.isBlank(location)) {
 								if(new File(location).exists()) {
 									List<String> extractedFolderPaths = findIndexedFolders(location, indexedLocations);
 									extractedIndexedFolderPaths.addAll(extractedFolderPaths);
@@ -78,11 +78,11 @@ public class SpotlightSearcher extends ProfileSearcher {
 						searchQueryStringOptions.add(indexedFolderPath);
 					}
 				} else {
-					SearchInfo.SearchParent[] searchInSpecificParents = searchInfo.getSearchParents();
+					SearchInfo.SearchParent[] searchInSpecificParents = searchInfo.getSearchInSpecificParents();
 					for(SearchInfo.SearchParent searchInSpecificParent: searchInSpecificParents) {
 						if(searchInSpecificParent.profileId == profileId) {
-							String location = searchInSpecificParent.location;
-							if(!WindowUtils.isBlank(location)) {
+							String location = searchInSpecificParent.pathOrStringId;
+							if(!AppWindow.isBlank(location)) {
 								if(new File(location).exists()) {
 									searchQueryStringOptions.add(DP.getString(520));
 									searchQueryStringOptions.add(location);
@@ -110,7 +110,7 @@ public class SpotlightSearcher extends ProfileSearcher {
 
 		searchOptionsList.addAll(searchQueryStringOptions);
 
-		List<String> cmdOptions = searchInfo.getCommandOptions();
+		List<String> cmdOptions = searchInfo.getCmds();
 		if(cmdOptions != null && cmdOptions.size()>0)
 		searchOptionsList.addAll(cmdOptions);
 
@@ -129,12 +129,12 @@ public class SpotlightSearcher extends ProfileSearcher {
 			public void onResultsFound(String[] searchResults) {
 				if(searchResults != null && searchResults.length>0) {
 					// results type 1: plain paths, 0: file items
-					if(searchInfo.getResultsType() == 1) {
+					if(searchInfo.getResultType() == 1) {
 						getCallback().onResults(profileId, searchResults, null);
-					} else if(searchInfo.getResultsType() == 0) {
+					} else if(searchInfo.getResultType() == 0) {
 						ArrayList<FileItem> fileItems = new ArrayList<>();
 						for(String filePath:searchResults) {
-							if(!WindowUtils.isBlank(filePath)) {
+							if(!AppWindow.isBlank(filePath)) {
 								FileItem fileItem = null;
 								int appProfileId = FileSystemProfile.getAppProfileId(filePath);
 								if(appProfile.getProfileId() == appProfileId) {
@@ -161,7 +161,7 @@ public class SpotlightSearcher extends ProfileSearcher {
 			}
 		};
 		
-		DP.getInstance().searchFiles(conditionQuery, searchOptions, searchResultsListener, searchInfo.isIncludeHidden(), searchInfo.getMaxResults(), new Mapper<String, Void>() {
+		DP.getInstance().searchFiles(conditionQuery, searchOptions, searchResultsListener, searchInfo.isInOneGo(), searchInfo.getMaxResultsCount(), new Mapper<String, Void>() {
 			@Override
 			public Void apply(String data) {
 				sessionId = data;
@@ -199,13 +199,13 @@ public class SpotlightSearcher extends ProfileSearcher {
 				SearchQuery searchQuery = searchQueries[i];
 				if(searchQuery != null) {
 					String dbQuery = searchQuery.buildSearchString();
-					if(!WindowUtils.isBlank(dbQuery)) {
+					if(!AppWindow.isBlank(dbQuery)) {
 
 						if(firstQueryAdded) {
 							if(Env.isMac()) {
-								dbQueries += searchQuery.getOperator()==0?DP.getString(518):DP.getString(519);
+								dbQueries += searchQuery.getAndOrType()==0?DP.getString(518):DP.getString(519);
 							} else if(Env.isWindows()) {
-								dbQueries += searchQuery.getOperator()==0?DP.passThrough("AND"):DP.passThrough("OR");
+								dbQueries += searchQuery.getAndOrType()==0?DP.passThrough("AND"):DP.passThrough("OR");
 							}
 						}
 

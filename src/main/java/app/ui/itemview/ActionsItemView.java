@@ -132,7 +132,7 @@ public class ActionsItemView extends BaseItemView {
 	}
 	
 	@Override
-	public AppDatabase[] load() {
+	public FileItem[] load() {
 		return getFileItems();
 	}
 	

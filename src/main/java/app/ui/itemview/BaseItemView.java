@@ -7,7 +7,7 @@ import app.files.DriveItemPane;
 import app.files.FileItem;
 import app.files.MainBrowserPane;
 import app.files.MainView;
-import app.fileview.FileItemsView2;
+import app.fileview.FileItemsBase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +45,7 @@ public abstract class BaseItemView {
 	
 	private int viewType;
 	
-	protected FileItemsView2 fileItemsView;
+	protected FileItemsBase fileItemsView;
 	
 	private int showingID;
 	
@@ -60,11 +60,11 @@ public abstract class BaseItemView {
 		return viewType;
 	}
 	
-	public FileItemsView2 getFileItemsView() {
+	public FileItemsBase getFileItemsView() {
 		return fileItemsView;
 	}
 
-	public void setFileItemsView(FileItemsView2 fileItemsView) {
+	public void setFileItemsView(FileItemsBase fileItemsView) {
 		this.fileItemsView = fileItemsView;
 	}
 	
@@ -72,7 +72,7 @@ public abstract class BaseItemView {
 		return !loaded;
 	}
 
-	public AppDatabase[] load() {
+	public FileItem[] load() {
 		loaded = true;
 		return null;
 	}

@@ -2,8 +2,8 @@ package app.ui.itemview;
 
 import com.pelrivo.app.DP;
 
-import files.DriveItem;
-import files.FileItem;
+import app.files.DriveItemPane;
+import app.files.FileItem;
 import app.files.FileTypeIcons;
 import app.files.MainView;
 
@@ -33,7 +33,7 @@ public class EmailAttachmentsCollection extends BaseItemView {
 
 		super.load();
 		
-		boolean alsoIncludeDeleted = getFileItemsView().getAppWindow().isExtraInfoShown();
+		boolean alsoIncludeDeleted = getFileItemsView().getDisplaySettings().isExtraInfoShown();
 		
 		AppProfile.refreshFileItem(emailItem);
 		
@@ -116,8 +116,8 @@ public class EmailAttachmentsCollection extends BaseItemView {
 	
 	// Return the drive item containing this control
 	@Override
-	public DriveItem findDriveItem(MainView fileCollectionController) {
-		for (DriveItem item : fileCollectionController.getMailItems()) {
+	public DriveItemPane findDriveItem(MainView fileCollectionController) {
+		for (DriveItemPane item : fileCollectionController.getMailItems()) {
 			if (item.getUserData()==emailAttachmentsProfile) {
 				return item;
 			}
@@ -165,7 +165,7 @@ public class EmailAttachmentsCollection extends BaseItemView {
 	}
 
 	@Override
-	public AppDatabase[] load() {
+	public FileItem[] load() {
 			return loadAttachments();
 	}
 }

@@ -418,7 +418,7 @@ public class EmailAttachmentsView extends BaseItemView {
 	}
 
 	@Override
-	public AppDatabase[] load() {
+	public FileItem[] load() {
 		return loadEmailItems();
 	}
 }

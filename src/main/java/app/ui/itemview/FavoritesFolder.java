@@ -129,7 +129,7 @@ public class FavoritesFolder extends BaseItemView {
 	
 	// -----------------------------------------------------------------------------------------------------
 	@Override
-	public ViewItem[] load() {
+	public FileItem[] load() {
 		return loadFavoriteItems();
 	}
 }

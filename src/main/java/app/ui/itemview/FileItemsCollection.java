@@ -2,7 +2,7 @@ package app.ui.itemview;
 
 import com.pelrivo.app.DP;
 
-import files.FileItem;
+import app.files.FileItem;
 
 import java.util.List;
 
@@ -77,7 +77,7 @@ public class FileItemsCollection extends BaseItemView {
 	}
 
 	@Override
-	public AppDatabase[] load() {
+	public FileItem[] load() {
 			return loadFileItems();
 	}
 }

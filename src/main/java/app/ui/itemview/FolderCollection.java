@@ -1,11 +1,11 @@
 package app.ui.itemview;
 
 import com.pelrivo.app.DP;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 
 import app.files.Clipboard2;
-import files.DriveItem;
-import files.FileItem;
+import app.files.DriveItemPane;
+import app.files.FileItem;
 import app.files.FileTypeIcons;
 import app.files.BreadCrumbFactory;
 import app.files.DatabaseManager2;
@@ -98,7 +98,7 @@ public class FolderCollection extends BaseItemView {
 	
 	// Return the drive item containing this control
 	@Override
-	public DriveItem findDriveItem(MainView fileCollectionController) {
+	public DriveItemPane findDriveItem(MainView fileCollectionController) {
 		AppProfile appProfile = getAppProfile(); 
 		 
 		if (appProfile.canEditNames()) {
@@ -119,8 +119,8 @@ public class FolderCollection extends BaseItemView {
 							
 				if (rootItem!=null) {
 					// Find the drive item of the root item
-					DriveItem[] items = fileCollectionController.getDriveItems();
-					for (DriveItem item2 : items) {
+					DriveItemPane[] items = fileCollectionController.getDriveItems();
+					for (DriveItemPane item2 : items) {
 						if (item2.getUserData()==rootItem) {
 							return item2; 
 						}
@@ -130,8 +130,8 @@ public class FolderCollection extends BaseItemView {
 			
 		} else if (appProfile.canUpload()) {
 			// Find the cloud item that represents it
-			DriveItem[] items = fileCollectionController.getCloudItems();
-			for (DriveItem item2 : items) {
+			DriveItemPane[] items = fileCollectionController.getCloudItems();
+			for (DriveItemPane item2 : items) {
 				if (item2.getUserData()==appProfile) {
 					return item2;
 				}
@@ -151,7 +151,7 @@ public class FolderCollection extends BaseItemView {
 				Platform.runLater(new Runnable() {
 					@Override
 					public void run() {
-						getFileItemsView().getMainView().openFileItem(parentFileItem);
+						getFileItemsView().getFileCollectionController().openFileItem(parentFileItem);
 					}
 					
 				});
@@ -163,7 +163,7 @@ public class FolderCollection extends BaseItemView {
 				Platform.runLater(new Runnable() {
 					@Override
 					public void run() {
-						getFileItemsView().getMainView().openFileItem(parentFileItem);
+						getFileItemsView().getFileCollectionController().openFileItem(parentFileItem);
 					}
 					
 				});				
@@ -175,7 +175,7 @@ public class FolderCollection extends BaseItemView {
 				Platform.runLater(new Runnable() {
 					@Override
 					public void run() {
-						getFileItemsView().getMainView().openFileItem(parentFileItem);
+						getFileItemsView().getFileCollectionController().openFileItem(parentFileItem);
 					}
 					
 				});
@@ -185,7 +185,7 @@ public class FolderCollection extends BaseItemView {
 			public void onFileRemoved(String name) {
 				System.out.println("childWasReplaced " + name);
 				if (getFileItemsView().isShowing(getShowingID())) {
-					getFileItemsView().updateFileItem(getShowingID(), parentFileItem.getProfileId(), name);
+					getFileItemsView().addPathItem(getShowingID(), parentFileItem.getProfileId(), name);
 				}
 			}
 
@@ -195,12 +195,12 @@ public class FolderCollection extends BaseItemView {
 				if (getFileItemsView().isShowing(getShowingID())) {
 
 					// Remove the old name
-					getFileItemsView().removeFileItem(getShowingID(), parentFileItem.getProfileId(), oldName);
+					getFileItemsView().removePathItem(getShowingID(), parentFileItem.getProfileId(), oldName);
 
 					// Add the new name
 					FileItem fileItem = getAppProfile().getFileItemById(newName, 286331153);
 					if (fileItem!=null) {
-						getFileItemsView().addFileItems(getShowingID(), new FileItem[] { fileItem });						
+						getFileItemsView().addItems(getShowingID(), new FileItem[] { fileItem });						
 					}
 				}
 			}
@@ -209,7 +209,7 @@ public class FolderCollection extends BaseItemView {
 			public void onFileAdded(String name) {
 				System.out.println("childWasRemoved " + name);
 				if (getFileItemsView().isShowing(getShowingID())) {
-					getFileItemsView().removeFileItem(getShowingID(), parentFileItem.getProfileId(), name);
+					getFileItemsView().removePathItem(getShowingID(), parentFileItem.getProfileId(), name);
 				}
 			}
 
@@ -217,7 +217,7 @@ public class FolderCollection extends BaseItemView {
 			public void onFileModified(String name) {
 				System.out.println("childWasModified " + name);
 				if (getFileItemsView().isShowing(getShowingID())) {
-					getFileItemsView().updateFileItem(getShowingID(), parentFileItem.getProfileId(), name);
+					getFileItemsView().addPathItem(getShowingID(), parentFileItem.getProfileId(), name);
 				}
 			}
 
@@ -227,7 +227,7 @@ public class FolderCollection extends BaseItemView {
 				if (getFileItemsView().isShowing(getShowingID())) {
 					FileItem fileItem = getAppProfile().getFileItemById(name, 286331153);
 					if (fileItem!=null) {
-						getFileItemsView().addFileItems(getShowingID(), new FileItem[] { fileItem });
+						getFileItemsView().addItems(getShowingID(), new FileItem[] { fileItem });
 					}
 				}
 			}
@@ -236,7 +236,7 @@ public class FolderCollection extends BaseItemView {
 			public void onDirDeleted(String name) {
 				System.out.println("childAttribsModified" + name);
 				if (getFileItemsView().isShowing(getShowingID())) {
-					getFileItemsView().updateFileItem(getShowingID(), parentFileItem.getProfileId(), name);
+					getFileItemsView().addPathItem(getShowingID(), parentFileItem.getProfileId(), name);
 				}
 			}		
 		};
@@ -286,7 +286,7 @@ public class FolderCollection extends BaseItemView {
 			long profileId = parentFileItem.getProfileId();
 			if (profileId==0) {
 				String filePath = parentFileItem.getLocation();
-				if (!WindowUtils.isBlank(filePath)) {
+				if (!AppWindow.isBlank(filePath)) {
 					File f= new File(filePath); 
 					if (f.canWrite()) { // The folder is writeable
 						supportsContentUpdates = true;
@@ -298,7 +298,7 @@ public class FolderCollection extends BaseItemView {
 		// "New" menu
 		if (supportsContentUpdates) {
 			Menu newMenu = new Menu(DP.getLabel(57));
-			newMenu.getItems().addAll(getFileItemsView().getMainView().createNewMenuItems(false));
+			newMenu.getItems().addAll(getFileItemsView().getFileCollectionController().createNewMenuItems(false));
 			menuItems.add(newMenu);
 		
 			// Paste may only be valid if 'new' is allowed
@@ -310,7 +310,7 @@ public class FolderCollection extends BaseItemView {
 					public void handle(ActionEvent event) {
 						// Add files to this folder
 						Clipboard2.ClipboardContent cc = Clipboard2.getInstance().getContent();
-						getFileItemsView().getMainView().pasteFileItem(cc, parentFileItem);
+						getFileItemsView().getFileCollectionController().pasteFileItem(cc, parentFileItem);
 					}
 				});
 					
@@ -337,7 +337,7 @@ public class FolderCollection extends BaseItemView {
 	}
 
 	@Override
-	public AppDatabase[] load() {
+	public FileItem[] load() {
 			return loadFolderItems();
 	}
 }

@@ -2,10 +2,10 @@ package app.ui.itemview;
 
 import com.pelrivo.app.DP;
 
-import files.DriveItem;
-import files.FileItem;
+import app.files.DriveItemPane;
+import app.files.FileItem;
 import app.files.FileTypeIcons;
-import files.FilesMainController;
+import app.files.AppWindowController;
 import app.files.MainView;
 
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class MultiEmailItemsCollection extends BaseItemView {
 		super.load();
 				
 		// Store the selected time frame
-		FilesMainController appWindow = getFileItemsView().getAppWindow();
+		AppWindowController appWindow = getFileItemsView().getDisplaySettings();
 		appWindow.setAttribute(LAST_SEL_DATA_LOAD_TYPE_KEY, Integer.valueOf(dataLoadType));
 		appWindow.setAttribute(LAST_SEL_MONTH_KEY, Integer.valueOf(month));
 		appWindow.setAttribute(LAST_SEL_YEAR_KEY, Integer.valueOf(year));
@@ -97,7 +97,7 @@ public class MultiEmailItemsCollection extends BaseItemView {
 										FileItem fileItem = emailAttachmentsProfile.getFileItemById(recentItem.getItem(), 
 												286331153);
 										if (fileItem!=null) {
-											getFileItemsView().addFileItems(getShowingID(), new FileItem[] { fileItem });
+											getFileItemsView().addItems(getShowingID(), new FileItem[] { fileItem });
 										}
 									}
 								}
@@ -162,7 +162,7 @@ public class MultiEmailItemsCollection extends BaseItemView {
 					Object[] option = optionsList.get(selIndex);
 					BaseItemView collectionResultsProvider = 
 							new MultiEmailItemsCollection(emailAttachmentsProfile, (Integer)option[1], (Integer)option[2], (Integer)option[3]);
-					getFileItemsView().getMainView().openResults(collectionResultsProvider);
+					getFileItemsView().getFileCollectionController().openResults(collectionResultsProvider);
 				}			
 			}
 		});
@@ -221,8 +221,8 @@ public class MultiEmailItemsCollection extends BaseItemView {
 	
 	// Return the drive item containing this control
 	@Override
-	public DriveItem findDriveItem(MainView fileCollectionController) {
-		for (DriveItem item : fileCollectionController.getMailItems()) {
+	public DriveItemPane findDriveItem(MainView fileCollectionController) {
+		for (DriveItemPane item : fileCollectionController.getMailItems()) {
 			if (item.getUserData()==emailAttachmentsProfile) {
 				return item;
 			}
@@ -264,7 +264,7 @@ public class MultiEmailItemsCollection extends BaseItemView {
 				Object dataObj = button.getUserData();
 				if (dataObj!=null && dataObj instanceof EmailItem) {
 					EmailItem emailItem = (EmailItem)button.getUserData();
-					getFileItemsView().getMainView().openFileItem(emailItem);
+					getFileItemsView().getFileCollectionController().openFileItem(emailItem);
 				}
 			}			
 		}
@@ -329,7 +329,7 @@ public class MultiEmailItemsCollection extends BaseItemView {
 	}
 
 	@Override
-	public AppDatabase[] load() {
+	public FileItem[] load() {
 			return loadEmailItems();
 	}
 

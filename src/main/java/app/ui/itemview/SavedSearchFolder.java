@@ -9,7 +9,7 @@ import app.files.FileItem;
 import app.files.FileTypeIcons;
 import app.files.MainBrowserPane;
 import app.files.SearchFactory;
-import app.fileview.FileItemsView2;
+import app.fileview.FileItemsBase;
 import app.search.QueryStringBuilder;
 import app.search.SearchInfo;
 import app.search.engine.SearchCallback;
@@ -60,7 +60,7 @@ public class SavedSearchFolder extends BaseItemView {
 
 			@Override
 			public void onFileItems(FileItem[] fileItems) {
-				FileItemsView2 popupMenuView = getFileItemsView();
+				FileItemsBase popupMenuView = getFileItemsView();
 				if (!popupMenuView.isShowing(getShowingID())) {
 					return;
 				}
@@ -96,7 +96,7 @@ public class SavedSearchFolder extends BaseItemView {
 
 			@Override
 			public void onFileItems(FileItem[] fileItems) {
-				FileItemsView2 fileItemsView = getFileItemsView();
+				FileItemsBase fileItemsView = getFileItemsView();
 				if (fileItemsView == null || !fileItemsView.isShowing(getShowingID()))
 					return;
 				fileItemsView.addItems(getShowingID(), fileItems);
@@ -112,7 +112,7 @@ public class SavedSearchFolder extends BaseItemView {
 			@Override
 			public void run() {
 				// Show searching string
-				FileItemsView2 fileItemsView = getFileItemsView();
+				FileItemsBase fileItemsView = getFileItemsView();
 				Platform.runLater(new Runnable() {
 					@Override
 					public void run() {
@@ -123,7 +123,7 @@ public class SavedSearchFolder extends BaseItemView {
 					}
 				});
 
-				delayedSearchTask.start2();
+				delayedSearchTask.start();
 
 				// Show RESULT: From Saved Search
 				Platform.runLater(new Runnable() {
@@ -212,7 +212,7 @@ public class SavedSearchFolder extends BaseItemView {
 					String pathOrStringId = searchInFileItemF.getEffectiveLocation();
 					if (pathOrStringId != null) {
 						SearchInfo.SearchParent searchParent = new SearchInfo.SearchParent(searchInFileItemF.getProfileId(), pathOrStringId);
-						savedSearchCopy.setSearchParents(new SearchInfo.SearchParent[] {searchParent});
+						savedSearchCopy.setSearchInSpecificParents(new SearchInfo.SearchParent[] {searchParent});
 					}
 				}
 				SavedSearchFolder nextSavedSearchFolder = new SavedSearchFolder(savedSearchCopy);
@@ -365,7 +365,7 @@ public class SavedSearchFolder extends BaseItemView {
 
 	// --------------------------------------------------------------------------------------
 	@Override
-	public ViewItem[] load() {
+	public FileItem[] load() {
 		return loadSearchItems();
 	}
 	

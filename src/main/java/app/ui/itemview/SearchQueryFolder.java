@@ -5,7 +5,7 @@ import com.pelrivo.app.DP;
 import app.files.FileItem;
 import app.files.FileTypeIcons;
 import app.files.SearchFactory;
-import app.fileview.FileItemsView2;
+import app.fileview.FileItemsBase;
 import app.search.FileTypeCondition;
 import app.search.SearchInfo;
 import app.search.SearchQuery;
@@ -36,7 +36,7 @@ public class SearchQueryFolder extends BaseItemView {
 
 			@Override
 			public void onFileItems(FileItem[] fileItems) {
-				FileItemsView2 fileItemsView = getFileItemsView();
+				FileItemsBase fileItemsView = getFileItemsView();
 				if (!fileItemsView.isShowing(getShowingID())) {
 					return;
 				}
@@ -113,7 +113,7 @@ public class SearchQueryFolder extends BaseItemView {
 	
 	// -----------------------------------------------------------------------------------------------------
 	@Override
-	public ViewItem[] load() {
+	public FileItem[] load() {
 		return loadSearchItems();
 	}
 	

@@ -7,7 +7,7 @@ import app.files.FileItem;
 import app.files.FileTypeIcons;
 import app.files.SearchFactory;
 import app.files.Tag;
-import app.fileview.FileItemsView2;
+import app.fileview.FileItemsBase;
 import app.search.SearchInfo;
 import app.search.SearchQuery;
 import app.search.TagCondition;
@@ -48,7 +48,7 @@ public class TagSearchFolder extends BaseItemView {
 
 			@Override
 			public void onFileItems(FileItem[] fileItems) {
-				FileItemsView2 fileItemsView = getFileItemsView();
+				FileItemsBase fileItemsView = getFileItemsView();
 				if (fileItemsView == null || !fileItemsView.isShowing(getShowingID())) {
 					return;
 				}
@@ -82,7 +82,7 @@ public class TagSearchFolder extends BaseItemView {
 
 			@Override
 			public void onFileItems(FileItem[] fileItems) {
-				FileItemsView2 fileItemsView = getFileItemsView();
+				FileItemsBase fileItemsView = getFileItemsView();
 				if (fileItemsView == null || !fileItemsView.isShowing(getShowingID()))
 					return;
 				fileItemsView.addItems(getShowingID(), fileItems);
@@ -98,7 +98,7 @@ public class TagSearchFolder extends BaseItemView {
 			@Override
 			public void run() {
 				// Show searching string
-				FileItemsView2 fileItemsView = getFileItemsView();
+				FileItemsBase fileItemsView = getFileItemsView();
 				Platform.runLater(new Runnable() {
 					@Override
 					public void run() {
@@ -108,7 +108,7 @@ public class TagSearchFolder extends BaseItemView {
 					}
 				});
 
-				delayedSearchTask.start2();
+				delayedSearchTask.start();
 
 				Platform.runLater(new Runnable() {
 					@Override
@@ -234,7 +234,7 @@ public class TagSearchFolder extends BaseItemView {
 
 	// --------------------------------------------------------------------------------------
 	@Override
-	public ViewItem[] load() {
+	public FileItem[] load() {
 		return loadSearchItems();
 	}
 

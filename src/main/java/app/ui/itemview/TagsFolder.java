@@ -250,7 +250,7 @@ public class TagsFolder extends BaseItemView {
 
 	// -----------------------------------------------------------------------------------------------------
 	@Override
-	public ViewItem[] load() {
+	public FileItem[] load() {
 		return loadTagItems();
 	}
 	

@@ -105,28 +105,29 @@ public class AppConfig {
     public void initialize() {
         if (appId == APP_3) {
             name = getAppName(appId);
-            title = DesktopApp.getString(1);
-            description = DesktopApp.passThrough("A File Management solution that helps you stay organized bit by bit. Be it your digital or physical files, email attachments, movies, videos, pics, organize everything and reduce clutter from your life.");
-            logo = new Image(ImageLoad.class.getResourceAsStream(DesktopApp.passThrough("omxlogo3.png")), 160, 50, true, true);
-            splashImage = new Image(ImageLoad.class.getResourceAsStream(DesktopApp.passThrough("splashscreen3.png")));
-            iconSmall = new Image(ImageLoad.class.getResourceAsStream(DesktopApp.getString(12)));
-            iconLarge = new Image(ImageLoad.class.getResourceAsStream(DesktopApp.getString(13)));
+            title = DP.getString(1);
+            description = DP.passThrough("A File Management solution that helps you stay organized bit by bit. Be it your digital or physical files, email attachments, movies, videos, pics, organize everything and reduce clutter from your life.");
+            logo = new Image(ImageLoad.class.getResourceAsStream(DP.passThrough("omxlogo3.png")), 160, 50, true, true);
+            splashImage = new Image(ImageLoad.class.getResourceAsStream(DP.passThrough("splashscreen3.png")));
+            iconSmall = new Image(ImageLoad.class.getResourceAsStream(DP.getString(12)));
+            iconLarge = new Image(ImageLoad.class.getResourceAsStream(DP.getString(13)));
         } else if (appId == APP_5) {
             name = getAppName(appId);
-            title = DesktopApp.passThrough("kwOaENsrLq");
-            description = DesktopApp.passThrough("Now automatically download and save attachments to your Hard drive, this fantastic feature helps you with downloading your email attachments and keep them organized every day.");
-            logo = new Image(ImageLoad.class.getResourceAsStream(DesktopApp.passThrough("omadlogo3.png")), 160, 50, true, true);
-            splashImage = new Image(ImageLoad.class.getResourceAsStream(DesktopApp.passThrough("splashscreenmad.png")));
-            iconSmall = new Image(ImageLoad.class.getResourceAsStream(DesktopApp.passThrough("logoiconmad16.png")));
-            iconLarge = new Image(ImageLoad.class.getResourceAsStream(DesktopApp.passThrough("logoiconmad32.png")));
+            title = DP.passThrough("kwOaENsrLq");
+            description = DP.passThrough("Now automatically download and save attachments to your Hard drive, this fantastic feature helps you with downloading your email attachments and keep them organized every day.");
+            logo = new Image(ImageLoad.class.getResourceAsStream(DP.passThrough("omadlogo3.png")), 160, 50, true, true);
+            splashImage = new Image(ImageLoad.class.getResourceAsStream(DP.passThrough("splashscreenmad.png")));
+            iconSmall = new Image(ImageLoad.class.getResourceAsStream(DP.passThrough("logoiconmad16.png")));
+            iconLarge = new Image(ImageLoad.class.getResourceAsStream(DP.passThrough("logoiconmad32.png")));
         }
         hiddenDirName = "." + name;
 
-        appDir = System.getProperty(DesktopApp.getString(45)) + File.separator + name;
-        dataDir = appDir + File.separator + DesktopApp.getString(47);
-        storageDir = appDir + File.separator + DesktopApp.getString(48);
-        attachmentsDir = appDir + File.separator + DesktopApp.getString(49);
-        tempDir = appDir + File.separator + DesktopApp.getString(50);
+        appDir = System.getProperty(DP.getString(45)) + File.separator + name;
+        Env.appDirectory = name;
+        dataDir = appDir + File.separator + DP.getString(47);
+        storageDir = appDir + File.separator + DP.getString(48);
+        attachmentsDir = appDir + File.separator + DP.getString(49);
+        tempDir = appDir + File.separator + DP.getString(50);
 
         if (new File(attachmentsDir).exists()) {
             initialized = true;
@@ -147,11 +148,11 @@ public class AppConfig {
 
         switch (appId) {
             case APP_3:
-                name = DesktopApp.getString(31);
+                name = DP.getString(31);
                 break;
 
             case APP_5:
-                name = DesktopApp.passThrough("Mail Attachment Downloader");
+                name = DP.passThrough("Mail Attachment Downloader");
                 break;
 
         }

@@ -24,7 +24,7 @@ import javafx.geometry.Pos;
 import javafx.scene.Group;
 import javafx.scene.control.ScrollBar;
 import javafx.scene.effect.PerspectiveTransform;
-import javafx.scene.effect.ReflectionBuilder;
+import javafx.scene.effect.Reflection;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
@@ -163,7 +163,7 @@ public class CoverFlow extends Region {
                 }
 
 				@Override
-				public void handle(Event event) {
+				public void handle(MouseEvent event) {
 				     onMouseClick((MouseEvent)event);					
 				}
             });
@@ -218,7 +218,7 @@ public class CoverFlow extends Region {
               }
 
 			@Override
-			public void handle(Event event) {
+			public void handle(KeyEvent event) {
 			    onKeyEvent((KeyEvent)(Object)event);				
 			}
         });
@@ -451,7 +451,9 @@ public class CoverFlow extends Region {
             // Do our reflection and get ready to throw it in.
             ImageView imageView = new ImageView(image);
             imageView.setPreserveRatio(true);
-            imageView.setEffect(ReflectionBuilder.create().fraction(reflectionFraction).build());
+            Reflection reflection = new Reflection();
+            reflection.setFraction(reflectionFraction);
+            imageView.setEffect(reflection);
 
             // The effect is set on the whole VBox, so the label below the image is distorted along
             // with it.

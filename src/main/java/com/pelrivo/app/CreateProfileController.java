@@ -2,11 +2,12 @@
  * Offers a window-modal ControlsFX command-links dialog with three storage choices, each built
  * from DP labels and a 20-pixel FileTypeIcons image, and routes the picked button to a private
  * handler. show blocks in showAndWait until the user picks or closes the dialog. The handlers open
- * a follow-up window through WindowUtils.loadWindowWithOwner on the same owner stage, and log any
+ * a follow-up window through AppWindow.loadWindowWithOwner on the same owner stage, and log any
  * exception, so show always returns normally.
  */
 package com.pelrivo.app;
 
+import com.pelrivo.dp.AppWindow;
 import app.accountsetup.DropboxLoginController;
 import app.accountsetup.NewDriveDialogController;
 import app.files.FileTypeIcons;
@@ -67,7 +68,7 @@ public class CreateProfileController {
 		// swallowed, so the caller never sees the failure.
 		try {
 			NewDriveDialogController createNewLocalProfileController = new NewDriveDialogController();
-			WindowUtils.loadWindowWithOwner(DP.getString(32) , 
+			AppWindow.loadWindowWithOwner(DP.getString(32) , 
 					DP.getLabel(216), 
 					createNewLocalProfileController, false, ownerWindow, null);	
 		} catch (Exception e) {
@@ -84,7 +85,7 @@ public class CreateProfileController {
 			DropboxLoginController createNewDropBoxProfileController = new DropboxLoginController(null);
 			// Unlike the local handler, this one passes DP.getString(36) as the second argument
 			// and true as the fourth, and it builds its controller with null.
-			WindowUtils.loadWindowWithOwner(DP.getString(34) , 
+			AppWindow.loadWindowWithOwner(DP.getString(34) , 
 					DP.getString(36), 
 					createNewDropBoxProfileController, true, ownerWindow, null);	
 		} catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.pelrivo.app;
 
+import com.pelrivo.dp.AppWindow;
 import cm.dp.dap;
 
 import com.pelrivo.dp.res.fxmls.FXMLLoad;
@@ -119,9 +120,9 @@ public class DP extends Application
 			platform = new NativeFileAccess();
 		}
 		AppLogger.logInfoMessage(getString(2) + new Date().toString());
-		platform.prepare();
+		platform.flush();
 		setupListeners();
-		platform.activate();
+		platform.release();
 		registerNotification(LookupKeys.lookupKey70);
 		registerNotification(LookupKeys.lookupKey71);
 		registerNotification(LookupKeys.lookupKey72);
@@ -155,7 +156,7 @@ public class DP extends Application
 		{
 			public void handle(WindowEvent event)
 			{
-				WindowUtils.exitApp();
+				AppWindow.exitApp();
 			}
 		});
 		stage.show();
@@ -175,7 +176,7 @@ public class DP extends Application
 		cachedStrings = new String[560];
 		cachedLabels = new String[340];
 		mn();
-		Env.init();
+		Env.initialize();
 		VERSION_NAME = passThrough("2.1");
 		fileSystemListeners = new HashMap<>();
 		multiFoldersWatchers = new HashMap<>();
@@ -549,7 +550,7 @@ public class DP extends Application
 	// Shows the file in Explorer on Windows, otherwise in Finder.
 	public static boolean revealFile(String path)
 	{
-		if ((!WindowUtils.isBlank(path)) && (new File(path).exists()))
+		if ((!AppWindow.isBlank(path)) && (new File(path).exists()))
 		{
 			if (Env.isWindows()) {
 				try

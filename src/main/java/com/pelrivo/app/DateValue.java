@@ -86,6 +86,26 @@ public class DateValue {
 		return isoTimestampFormat.format(date);
 	}
 	
+	/**
+	 * ISO 8601 in GMT, e.g. 2024-03-05T14:30:00Z, the form of a Spotlight query date.
+	 */
+	public String formatForMac() {
+		if(date == null)
+			return "";
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return format.format(date);
+	}
+
+	/**
+	 * The local day as yyyy-MM-dd, the form of a Windows search (AQS) date, e.g. 2024-03-05.
+	 */
+	public String formatForWindows() {
+		if(date == null)
+			return "";
+		return new SimpleDateFormat("yyyy-MM-dd").format(date);
+	}
+	
 	public String formatSortable() {
 		if(date == null)
 			return "";

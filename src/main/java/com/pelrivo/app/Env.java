@@ -62,6 +62,54 @@ public class Env {
 	public static final String EXTENSION_LOCK = DP.passThrough(".omxmlk");
 	
 	public static boolean debugEnabled = false;
+
+	public static final String WINDOWS_SHORTCUT_SUFFIX = ".lnk";
+	public static final String OTHER_SHORTCUT_SUFFIX = "";
+	public static final String LINK_SUFFIX = WINDOWS_SHORTCUT_SUFFIX;
+	public static final String ALIAS_SUFFIX = OTHER_SHORTCUT_SUFFIX;
+
+	/**
+	 * Suffix of the search results that DP resolves as shortcuts.
+	 */
+	public static String shortcutSuffix = WINDOWS_SHORTCUT_SUFFIX;
+	/**
+	 * 1 when the main screen is narrower than 1700 pixels, else 0 (set by DP.start).
+	 */
+	public static int screenSizeMode = 0;
+	/**
+	 * Name of the application folder under the user home (set by AppConfig.initialize).
+	 */
+	public static String appDirectory;
+	/**
+	 * File extension the Windows index search is limited to; nothing sets it.
+	 */
+	public static String extension;
+	public static boolean logsDisabled = false;
+
+	public static boolean isDevMode() {
+		return false;
+	}
+	public static boolean isShortcutMode() {
+		return false;
+	}
+	public static boolean isIndexMode() {
+		return false;
+	}
+	public static boolean isFullVersion() {
+		return false;
+	}
+	public static boolean isProVersion() {
+		return false;
+	}
+	public static boolean isDelayedSearchEnabled() {
+		return false;
+	}
+	/**
+	 * Shortcut keys use Control, except on Mac where they use Command (Meta).
+	 */
+	public static boolean usesControlKey() {
+		return !isMac();
+	}
 	public static boolean isWindows() {
 		return windows;
 	}

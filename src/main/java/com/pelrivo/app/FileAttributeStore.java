@@ -1,5 +1,6 @@
 package com.pelrivo.app;
 
+import com.pelrivo.dp.AppWindow;
 import app.contenttype.ContentTypeInfo;
 import app.contenttype.ContentTypeRegistry;
 import java.io.File;
@@ -13,12 +14,12 @@ import app.toolkit.FileUtils2;
 public class FileAttributeStore extends PlatformSupport {
 
 	@Override
-	public void onStart() {
+	public void flush() {
 
 	}
 
 	@Override
-	public void setupDirectories() {
+	public void release() {
 		// Ensure required directories exist
 		AppConfig appConfig = DP.getInstance().getAppConfig();
 		File dir = new File(appConfig.getDataDir());
@@ -36,7 +37,7 @@ public class FileAttributeStore extends PlatformSupport {
 
 		if (!Env.logsDisabled) {
 			String tmpdir = System.getProperty(DP.getString(552));
-			if (!WindowUtils.isBlank(tmpdir)) {
+			if (!AppWindow.isBlank(tmpdir)) {
 				File tmpdirFile = new File(tmpdir);
 				if (tmpdirFile.exists() && tmpdirFile.isDirectory()) {
 					File hiddenDir = new File(tmpdirFile, appConfig.getHiddenDirName());
@@ -94,7 +95,7 @@ public class FileAttributeStore extends PlatformSupport {
 	}
 
 	@Override
-	public boolean isHidden(File file) {
+	public boolean deleteFile(File file) {
 		return DP.getInstance().isFileHidden(file.getAbsolutePath());
 	}
 
@@ -103,9 +104,9 @@ public class FileAttributeStore extends PlatformSupport {
 
 		DP.getInstance().setAttributeValue(filePath, attribName, value);
 
-		File omxmdFile = findOmxmdFile(filePath, true);
+		File omxmdFile = getOrCreateMetadataFile(filePath, true);
 		if (omxmdFile != null) {
-			setOmxmdAttribute(omxmdFile, attribName, value);
+			writeAttribute(omxmdFile, attribName, value);
 			DP.getInstance().setAttributeValue(omxmdFile.getAbsolutePath(), attribName, value);
 		}
 
@@ -113,7 +114,7 @@ public class FileAttributeStore extends PlatformSupport {
 	}
 
 	@Override
-	public boolean setAttributes(String filePath, String[][] attribsNameValue) {
+	public boolean setAttributePairs(String filePath, String[][] attribsNameValue) {
 		if (attribsNameValue != null && attribsNameValue.length > 0) {
 			for (String[] attribNameValue : attribsNameValue) {
 				if (attribNameValue.length == 2) {
@@ -124,9 +125,9 @@ public class FileAttributeStore extends PlatformSupport {
 				}
 			}
 
-			File omxmdFile = findOmxmdFile(filePath, true);
+			File omxmdFile = getOrCreateMetadataFile(filePath, true);
 			if (omxmdFile != null) {
-				setOmxmdAttributes(omxmdFile, attribsNameValue);
+				writeAttributePairs(omxmdFile, attribsNameValue);
 				for (String[] attribNameValue : attribsNameValue) {
 					if (attribNameValue.length == 2) {
 						String attribName = attribNameValue[0];
@@ -141,7 +142,7 @@ public class FileAttributeStore extends PlatformSupport {
 	}
 
 	@Override
-	public boolean setAttributes(String filePath, Map<String, Object> attribsNameValue) {
+	public boolean setAttributeMap(String filePath, Map<String, Object> attribsNameValue) {
 		Set<Map.Entry<String, Object>> attribsNameValueEntrySet = attribsNameValue.entrySet();
 		for (Map.Entry<String, Object> entry : attribsNameValueEntrySet) {
 			String attribName = entry.getKey();
@@ -157,9 +158,9 @@ public class FileAttributeStore extends PlatformSupport {
 				}
 			}
 		}
-		File omxmdFile = findOmxmdFile(filePath, true);
+		File omxmdFile = getOrCreateMetadataFile(filePath, true);
 		if (omxmdFile != null) {
-			setOmxmdAttributes(omxmdFile, attribsNameValue);
+			writeAttributeMap(omxmdFile, attribsNameValue);
 
 			for (Map.Entry<String, Object> entry : attribsNameValueEntrySet) {
 				String attribName = entry.getKey();
@@ -184,9 +185,9 @@ public class FileAttributeStore extends PlatformSupport {
 	public String getAttribute(String filePath, String attribName) {
 		String value = DP.getInstance().getAttributeValue(filePath, attribName);
 		if (value == null) {
-			File omxmdFile = findOmxmdFile(filePath, false);
+			File omxmdFile = getOrCreateMetadataFile(filePath, false);
 			if (omxmdFile != null && omxmdFile.exists()) {
-				value = getOmxmdAttribute(omxmdFile, attribName);
+				value = readAttribute(omxmdFile, attribName);
 			}
 		}
 		return value;
@@ -200,19 +201,19 @@ public class FileAttributeStore extends PlatformSupport {
 			if (attribTypes[i] == 0) {
 				values[i] = DP.getInstance().getAttributeValue(filePath, attribNames[i]);
 				if (values[i] == null) {
-					File omxmdFile = findOmxmdFile(filePath, false);
+					File omxmdFile = getOrCreateMetadataFile(filePath, false);
 					if (omxmdFile != null && omxmdFile.exists()) {
-						values[i] = getOmxmdAttribute(omxmdFile, attribNames[i]);
+						values[i] = readAttribute(omxmdFile, attribNames[i]);
 					}
 				}
 			} else if (attribTypes[i] == 1) {
 				valStr = DP.getInstance().getAttributeValue(filePath, attribNames[i]);
 				if (valStr != null) {
-					values[i] = parseValue(valStr);
+					values[i] = parseValues(valStr);
 				} else {
-					File omxmdFile = findOmxmdFile(filePath, false);
+					File omxmdFile = getOrCreateMetadataFile(filePath, false);
 					if (omxmdFile != null && omxmdFile.exists()) {
-						Object[] objs = getOmxmdAttributes(omxmdFile, new String[] { attribNames[i] },
+						Object[] objs = readAttributes(omxmdFile, new String[] { attribNames[i] },
 								new int[] { attribTypes[i] });
 						if (objs != null && objs.length == 1) {
 							values[i] = objs[0];
@@ -231,25 +232,25 @@ public class FileAttributeStore extends PlatformSupport {
 				DP.getInstance().removeAttribute(filePath, attribName);
 			}
 
-			File omxmdFile = findOmxmdFile(filePath, false);
+			File omxmdFile = getOrCreateMetadataFile(filePath, false);
 			if (omxmdFile != null && omxmdFile.exists()) {
-				removeOmxmdAttributes(omxmdFile, attribNames);
+				removeAttributes(omxmdFile, attribNames);
 			}
 		}
 	}
 
 	@Override
-	public boolean moveToTrash(String[] files) {
+	public boolean removeFiles(String[] files) {
 		return DP.getInstance().moveToTrash(files);
 	}
 
 	@Override
-	public boolean moveToTrashWithWindow(long windowHandle, boolean showUI, String[] files) {
+	public boolean updateEntry(long windowHandle, boolean showUI, String[] files) {
 		return false;
 	}
 
 	@Override
-	public ContentTypeInfo getContentType(String location) {
+	public ContentTypeInfo open(String location) {
 		String contentTypeStr = DP.getInstance().valueOfkMDItemContentType(location);
 		ContentTypeInfo contentType = ContentTypeRegistry.getInstance().getByUti(contentTypeStr);
 		if (contentType == ContentTypeRegistry.getInstance().getUnknownType()) {
@@ -262,7 +263,7 @@ public class FileAttributeStore extends PlatformSupport {
 	@Override
 	public boolean renameFile(File file, File newFile) {
 
-		Object[] objs = snapshotOmxmdAttributes(file, newFile);
+		Object[] objs = captureDirMetadata(file, newFile);
 
 		boolean renameToDone = file.renameTo(newFile);
 		if (!renameToDone) {
@@ -271,7 +272,7 @@ public class FileAttributeStore extends PlatformSupport {
 		}
 
 		if (renameToDone) {
-			moveOmxmdFile(file, newFile, objs);
+			moveDirMetadata(file, newFile, objs);
 		}
 
 		return renameToDone;

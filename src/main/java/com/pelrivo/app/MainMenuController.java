@@ -1,5 +1,6 @@
 package com.pelrivo.app;
 
+import com.pelrivo.dp.AppWindow;
 import app.files.AboutController;
 import app.files.AppWindowManager;
 import app.files.TagDialogController;
@@ -77,7 +78,7 @@ public class MainMenuController extends BaseController {
 			toolsMenu.getItems().add(settingsItem);
 		}
 
-		if (Env.isMacOs()) {
+		if (Env.isMac()) {
 			menuBar.useSystemMenuBarProperty().set(true);
 		}
 
@@ -87,12 +88,12 @@ public class MainMenuController extends BaseController {
 				if (e.getSource() != null) {
 					if (e.getSource() == importItem) {
 						AppWindowManager.getInstance()
-								.addFileWindow(AppWindowManager.AppWindowInitials.forResults(new TagsFolder()));
+								.openAppWindow(AppWindowManager.AppWindowInitials.forResults(new TagsFolder()));
 					} else if (e.getSource() == exportItem) {
 						AppWindowManager.getInstance()
-								.addFileWindow(AppWindowManager.AppWindowInitials.forResults(new FavoritesFolder()));
+								.openAppWindow(AppWindowManager.AppWindowInitials.forResults(new FavoritesFolder()));
 					} else if (e.getSource() == settingsItem) {
-						AppWindowManager.getInstance().addFileWindow(
+						AppWindowManager.getInstance().openAppWindow(
 								AppWindowManager.AppWindowInitials.forResults(new SearchQueryFolder()));
 					} else if (e.getSource() == aboutItem) {
 						showAboutDialog();
@@ -131,8 +132,8 @@ public class MainMenuController extends BaseController {
 	protected void showAboutDialog() {
 		try {
 			AboutController aboutController = new AboutController();
-			WindowUtils.loadWindowWithOwner(DP.getString(62), DP.getLabel(126), aboutController, false,
-					null, WindowUtils.unusedStyles);
+			AppWindow.loadWindowWithOwner(DP.getString(62), DP.getLabel(126), aboutController, false,
+					null, AppWindow.unusedStyles);
 		} catch (Exception ex) {
 			AppLogger.logException(ex);
 		}
@@ -141,7 +142,7 @@ public class MainMenuController extends BaseController {
 	public void showNewTagDialog(String tagName) {
 		try {
 			TagDialogController createNewTagController = new TagDialogController(tagName);
-			WindowUtils.loadWindowWithOwner(DP.getString(63), DP.getLabel(128),
+			AppWindow.loadWindowWithOwner(DP.getString(63), DP.getLabel(128),
 					createNewTagController, false, null, null);
 		} catch (Exception ex) {
 			AppLogger.logException(ex);

@@ -1,5 +1,6 @@
 package com.pelrivo.app;
 
+import com.pelrivo.dp.AppWindow;
 import app.contenttype.ContentTypeInfo;
 import app.contenttype.ContentTypeRegistry;
 import java.io.File;
@@ -24,7 +25,7 @@ public class NativeFileAccess extends PlatformSupport {
      * @see com.pelrivo.app.PlatformSupport#init()
      */
     @Override
-    public void init() {
+    public void flush() {
     }
 
     /*
@@ -33,8 +34,8 @@ public class NativeFileAccess extends PlatformSupport {
      * @see com.pelrivo.app.PlatformSupport#initDirs()
      */
     @Override
-    public void initDirs() {
-        AppConfig appConfig = DesktopApp.getInstance().getAppConfig();
+    public void release() {
+        AppConfig appConfig = DP.getInstance().getAppConfig();
         // Data dir
         File dataDir = new File(appConfig.getDataDir());
         dataDir.mkdirs();
@@ -58,9 +59,9 @@ public class NativeFileAccess extends PlatformSupport {
     public void setHidden(File file, boolean hide) {
         try {
             Path fPathInfo = FileSystems.getDefault().getPath(file.getAbsolutePath());
-            Boolean hidden = (Boolean) Files.getAttribute(fPathInfo, DesktopApp.getString(14), LinkOption.NOFOLLOW_LINKS);
+            Boolean hidden = (Boolean) Files.getAttribute(fPathInfo, DP.getString(14), LinkOption.NOFOLLOW_LINKS);
             if (hidden != null && hidden.booleanValue() == false) {
-                Files.setAttribute(fPathInfo, DesktopApp.getString(14), Boolean.TRUE, LinkOption.NOFOLLOW_LINKS);
+                Files.setAttribute(fPathInfo, DP.getString(14), Boolean.TRUE, LinkOption.NOFOLLOW_LINKS);
             }
         }
         catch (Throwable e) {
@@ -75,7 +76,7 @@ public class NativeFileAccess extends PlatformSupport {
      * @see com.pelrivo.app.PlatformSupport#isHidden(java.io.File)
      */
     @Override
-    public boolean isHidden(File file) {
+    public boolean deleteFile(File file) {
         return file.isHidden();
     }
 
@@ -86,7 +87,7 @@ public class NativeFileAccess extends PlatformSupport {
      */
     @Override
     public boolean setAttribute(String filePath, String attribName, String value) {
-        File xFile = getMetadataFile(filePath, true);
+        File xFile = getOrCreateMetadataFile(filePath, true);
         if (xFile != null) {
             return writeAttribute(xFile, attribName, value);
         }
@@ -100,10 +101,10 @@ public class NativeFileAccess extends PlatformSupport {
      * @see com.pelrivo.app.PlatformSupport#setAttributes(java.lang.String, java.lang.String[][])
      */
     @Override
-    public boolean setAttributes(String filePath, String[][] attribsNameValue) {
-        File xFile = getMetadataFile(filePath, true);
+    public boolean setAttributePairs(String filePath, String[][] attribsNameValue) {
+        File xFile = getOrCreateMetadataFile(filePath, true);
         if (xFile != null) {
-            return writeAttributes(xFile, attribsNameValue);
+            return writeAttributePairs(xFile, attribsNameValue);
         }
         else
             return false;
@@ -116,7 +117,7 @@ public class NativeFileAccess extends PlatformSupport {
      */
     @Override
     public boolean setAttributeMap(String filePath, Map<String, Object> attribsNameValue) {
-        File xFile = getMetadataFile(filePath, true);
+        File xFile = getOrCreateMetadataFile(filePath, true);
         if (xFile != null) {
             return writeAttributeMap(xFile, attribsNameValue);
         }
@@ -131,7 +132,7 @@ public class NativeFileAccess extends PlatformSupport {
      */
     @Override
     public String getAttribute(String filePath, String attribName) {
-        File xFile = getMetadataFile(filePath, false);
+        File xFile = getOrCreateMetadataFile(filePath, false);
         if (xFile != null && xFile.exists()) {
             return readAttribute(xFile, attribName);
         }
@@ -146,7 +147,7 @@ public class NativeFileAccess extends PlatformSupport {
      */
     @Override
     public Object[] getAttributes(String filePath, String[] attribNames, int[] attribTypes) {
-        File xFile = getMetadataFile(filePath, false);
+        File xFile = getOrCreateMetadataFile(filePath, false);
         if (xFile != null && xFile.exists()) {
             return readAttributes(xFile, attribNames, attribTypes);
         }
@@ -160,8 +161,8 @@ public class NativeFileAccess extends PlatformSupport {
      * @see com.pelrivo.app.PlatformSupport#clearAttributes(java.lang.String, java.lang.String[])
      */
     @Override
-    public void clearAttributes(String filePath, String... attribNames) {
-        File xFile = getMetadataFile(filePath, false);
+    public void removeAttributes(String filePath, String... attribNames) {
+        File xFile = getOrCreateMetadataFile(filePath, false);
         if (xFile != null && xFile.exists()) {
             removeAttributes(xFile, attribNames);
         }
@@ -174,7 +175,7 @@ public class NativeFileAccess extends PlatformSupport {
      * @see com.pelrivo.app.PlatformSupport#canRecycle(java.lang.String[])
      */
     @Override
-    public boolean canRecycle(String[] files) {
+    public boolean removeFiles(String[] files) {
         return false;
     }
 
@@ -184,8 +185,8 @@ public class NativeFileAccess extends PlatformSupport {
      * @see com.pelrivo.app.PlatformSupport#moveToRecycleBin(long, boolean, java.lang.String[])
      */
     @Override
-    public boolean moveToRecycleBin(long windowHandle, boolean showUI, String[] files) {
-        boolean recycled = DesktopApp.getInstance().moveToRecyclebin(windowHandle, showUI, files);
+    public boolean updateEntry(long windowHandle, boolean showUI, String[] files) {
+        boolean recycled = DP.getInstance().moveToRecyclebin(windowHandle, showUI, files);
         return recycled;
     }
 
@@ -196,7 +197,7 @@ public class NativeFileAccess extends PlatformSupport {
      * @see com.pelrivo.app.PlatformSupport#getContentType(java.lang.String)
      */
     @Override
-    public ContentTypeInfo getContentType(String location) {
+    public ContentTypeInfo open(String location) {
         ContentTypeInfo contentType = null;
         String extension = "";
         int dotIndex = location.lastIndexOf('.');
@@ -209,7 +210,7 @@ public class NativeFileAccess extends PlatformSupport {
 
         if (contentType == null || contentType == ContentTypeRegistry.getInstance().getUnknownType()) {
             if (!AppWindow.isBlank(extension)) {
-                int perceivedType = DesktopApp.getInstance().valueOfFilePerceivedTypeWIN(extension);
+                int perceivedType = DP.getInstance().valueOfFilePerceivedTypeWIN(extension);
 
                 // Map the native perceived type to a file type id
                 int fileType = 1001;
@@ -253,18 +254,18 @@ public class NativeFileAccess extends PlatformSupport {
      */
     @Override
     public boolean renameFile(File file, File newFile) {
-        Object[] objs = prepareRename(file, newFile);
+        Object[] objs = captureDirMetadata(file, newFile);
 
         // First try java method
         boolean renameToDone = file.renameTo(newFile);
 
         if (!renameToDone) {
             // Second try native method if java way failed
-            renameToDone = DesktopApp.getInstance().renameTo(file.getAbsolutePath(), newFile.getAbsolutePath());
+            renameToDone = DP.getInstance().renameTo(file.getAbsolutePath(), newFile.getAbsolutePath());
         }
 
         if (renameToDone) {
-            completeRename(file, newFile, objs);
+            moveDirMetadata(file, newFile, objs);
         }
         return renameToDone;
     }

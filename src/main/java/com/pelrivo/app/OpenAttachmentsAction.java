@@ -5,8 +5,8 @@ import app.accountsetup.EmailAttachmentsProfile;
 import app.files.AppWindowManager;
 import app.files.AppWindowManager.AppWindowInitials;
 import app.files.DatabaseManager2;
-import files.FileItem;
-import itemview.RootFolder;
+import app.files.FileItem;
+import app.ui.itemview.RootFolder;
 
 public class OpenAttachmentsAction extends AppLauncher {
 
@@ -27,9 +27,9 @@ public class OpenAttachmentsAction extends AppLauncher {
 
 		if (emailAttachmentsProfile != null) {
 			FileItem rootFileItem = emailAttachmentsProfile.getRootFileItem();
-			AppWindowManager.getInstance().addFileWindow(AppWindowInitials.forFileItem(rootFileItem));
+			AppWindowManager.getInstance().openAppWindow(AppWindowInitials.forFileItem(rootFileItem));
 		} else {
-			AppWindowManager.getInstance().addFileWindow(AppWindowInitials.forResults(new RootFolder()));
+			AppWindowManager.getInstance().openAppWindow(AppWindowInitials.forResults(new RootFolder()));
 		}
 	}
 }

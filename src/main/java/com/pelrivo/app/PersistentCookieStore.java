@@ -26,10 +26,10 @@ public class PersistentCookieStore implements Runnable, CookieStore {
 
     public PersistentCookieStore() {
 
-        File settingsDir = new File(DesktopApp.getInstance().getAppConfig().getDataDir());
+        File settingsDir = new File(DP.getInstance().getAppConfig().getDataDir());
         settingsDir.mkdirs();
 
-        File file = new File(settingsDir, DesktopApp.getString(65));
+        File file = new File(settingsDir, DP.getString(65));
         if (file.exists()) {
             try {
                 ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(file));
@@ -61,10 +61,10 @@ public class PersistentCookieStore implements Runnable, CookieStore {
             }
         }
 
-        File settingsDir = new File(DesktopApp.getInstance().getAppConfig().getDataDir());
+        File settingsDir = new File(DP.getInstance().getAppConfig().getDataDir());
         settingsDir.mkdirs();
 
-        File file = new File(settingsDir, DesktopApp.getString(65));
+        File file = new File(settingsDir, DP.getString(65));
         try {
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(file));
             objectOutputStream.writeObject(cookies);

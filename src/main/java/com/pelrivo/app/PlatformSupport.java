@@ -1,6 +1,6 @@
 /*
  * Maps each file or folder to a sidecar properties file in a hidden subdirectory named by
- * AppConfig2.SUFFIX_OMD, and reads and writes tagged attributes in it. getOrCreateMetadataFile
+ * Env.SUFFIX_OMD, and reads and writes tagged attributes in it. getOrCreateMetadataFile
  * goes from an item to its sidecar path, and getItemForMetadata goes back from a sidecar to its
  * item. The protected read and write helpers each load the whole properties file, change it in
  * memory and rewrite all of it; errors are logged, not thrown. Moving metadata with a file takes
@@ -8,6 +8,8 @@
  * matching move method relocates or copies it afterwards.
  */
 package com.pelrivo.app;
+
+import com.pelrivo.dp.AppWindow;
 
 import app.contenttype.ContentTypeInfo;
 import app.files.FileTypeIcons;
@@ -45,6 +47,17 @@ public abstract class PlatformSupport {
 	public abstract boolean renameFile(File srcFile, File destFile);
 
 	/**
+	 * Returns the file or folder a shortcut (alias) points to, or null when it cannot be resolved.
+	 */
+	public File resolveFile(String shortcutPath) {
+		String filePath = DP.getInstance().resolveShortcut(shortcutPath);
+		if (AppWindow.isBlank(filePath)) {
+			return null;
+		}
+		return new File(filePath);
+	}
+
+	/**
 	 * Per-tag type codes for readAttributes: TYPE_SINGLE yields the stored string, and TYPE_ARRAY
 	 * yields it split on the semicolon separator into trimmed strings.
 	 */
@@ -79,10 +92,10 @@ public abstract class PlatformSupport {
 				String name = file.getName();
 				
 				
-				if(name.endsWith(AppConfig2.EXTENSION_MAIL_DATA)){
+				if(name.endsWith(Env.EXTENSION_MAIL_DATA)){
 
 					{
-						if(name.equals("_" + AppConfig2.EXTENSION_MAIL_DATA)){
+						if(name.equals("_" + Env.EXTENSION_MAIL_DATA)){
 							// Folder-level metadata: the folder is the parent of the metadata directory
 							File omdDir = file.getParentFile();
 							if(omdDir != null){
@@ -101,7 +114,7 @@ public abstract class PlatformSupport {
 										// The match ignores case, so the first entry in listFiles
 										// order whose name plus extension equals the sidecar name
 										// wins.
-										if(name.equalsIgnoreCase(folderFile.getName() + AppConfig2.EXTENSION_MAIL_DATA)){
+										if(name.equalsIgnoreCase(folderFile.getName() + Env.EXTENSION_MAIL_DATA)){
 											return folderFile;
 										}
 									}
@@ -164,7 +177,7 @@ public abstract class PlatformSupport {
 				if(file.isDirectory() && !isFilePackage(file)){
 
 					// Support for folder-level metadata
-					omdDir = new File(file, AppConfig2.SUFFIX_OMD);
+					omdDir = new File(file, Env.SUFFIX_OMD);
 					if(autoCreate){
 						if(!omdDir.exists()){
 							// mkdirs reports true only for a directory it actually made, so an
@@ -175,7 +188,7 @@ public abstract class PlatformSupport {
 							}
 						}
 					}
-					omxmdFile = new File(omdDir, "_" + AppConfig2.EXTENSION_MAIL_DATA);
+					omxmdFile = new File(omdDir, "_" + Env.EXTENSION_MAIL_DATA);
 					return omxmdFile;
 					
 				}else{
@@ -183,7 +196,7 @@ public abstract class PlatformSupport {
 					// Metadata of a file lives in the metadata directory of its parent folder
 					File folder = file.getParentFile();
 					if(folder != null){
-						omdDir = new File(folder, AppConfig2.SUFFIX_OMD);
+						omdDir = new File(folder, Env.SUFFIX_OMD);
 						if(autoCreate){
 							if(!omdDir.exists()){
 								boolean isCreated = omdDir.mkdirs();
@@ -192,7 +205,7 @@ public abstract class PlatformSupport {
 								}
 							}
 						}
-						omxmdFile = new File(omdDir, file.getName() + AppConfig2.EXTENSION_MAIL_DATA);
+						omxmdFile = new File(omdDir, file.getName() + Env.EXTENSION_MAIL_DATA);
 						boolean xx = omxmdFile.exists();
 						return omxmdFile;
 					}
@@ -557,7 +570,7 @@ public abstract class PlatformSupport {
 	 */
 	protected String[] parseList(String valStr) {
 		ArrayList<String> strings = new ArrayList<String>();
-		String valStrSplit[] = valStr.split(TagConstants.defaultSeparator);
+		String valStrSplit[] = valStr.split(TagConstants.commaSeparator);
 		for(int i=0; i<valStrSplit.length; i++){
 			String item = valStrSplit[i].trim();
 			if(!AppWindow.isBlank(item)){
@@ -589,12 +602,12 @@ public abstract class PlatformSupport {
 		String strVal = "";
 		
 		if(strings.length > 0){
-			strVal = TagConstants.defaultSeparator;
+			strVal = TagConstants.commaSeparator;
 			for(String string: strings){
 				strVal += string;
-				strVal += TagConstants.defaultSeparator;
+				strVal += TagConstants.commaSeparator;
 			}
-			if(strVal.equals(TagConstants.defaultSeparator)){
+			if(strVal.equals(TagConstants.commaSeparator)){
 				strVal = "";
 			}
 		}

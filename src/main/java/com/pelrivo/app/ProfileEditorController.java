@@ -2,13 +2,14 @@
  * Presents a window-modal command-links dialog for adding a mail account and routes the chosen
  * link to one of three private handlers. The dialog is owned by the AppWindowController's stage
  * and styled with the stylesheet DP.getString(559). The IMAP and Gmail handlers build a controller
- * bound to that same stage and open it through WindowUtils.loadWindowWithOwner. The archive import
+ * bound to that same stage and open it through AppWindow.loadWindowWithOwner. The archive import
  * instead calls BackupRestoreController.chooseBackupFolder directly. Every handler logs any
  * exception through AppLogger, so show returns normally whatever happens, and closing the dialog
  * without a choice does nothing.
  */
 package com.pelrivo.app;
 
+import com.pelrivo.dp.AppWindow;
 import app.accountsetup.BackupRestoreController;
 import app.accountsetup.EmailAttachmentsProfile;
 import app.accountsetup.GoogleLoginController;
@@ -66,7 +67,7 @@ public class ProfileEditorController   {
 			// The stage is passed both to the controller's constructor and as owner of the loaded
 			// window; the first constructor argument is null.
 			ImapSettingsController createNewLocalProfileController = new ImapSettingsController(null, appWindow.getStage());
-			WindowUtils.loadWindowWithOwner(DP.getString(37) , 
+			AppWindow.loadWindowWithOwner(DP.getString(37) , 
 					DP.getLabel(218), 
 					createNewLocalProfileController, false, appWindow.getStage(), null);	
 		} catch (Exception e) {
@@ -79,7 +80,7 @@ public class ProfileEditorController   {
 			GoogleLoginController  createNewGoogleDriveProfileController = new GoogleLoginController(null, appWindow.getStage());
 			// Same loading path as IMAP, but with DP.getString(34), DP.getLabel(219) and true as
 			// the fourth argument.
-			WindowUtils.loadWindowWithOwner(DP.getString(34) , 
+			AppWindow.loadWindowWithOwner(DP.getString(34) , 
 					DP.getLabel(219), 
 					createNewGoogleDriveProfileController, true, appWindow.getStage(), null);	
 		} catch (Exception e) {
@@ -90,7 +91,7 @@ public class ProfileEditorController   {
 	private void importExistingArchive(AppWindowController appWindow) {
 		try {
 			BackupRestoreController createImportExistingEmailAttachmentsProfile = new BackupRestoreController(null, appWindow.getStage());
-			// No window is loaded through WindowUtils here; the folder chooser is opened straight
+			// No window is loaded through AppWindow here; the folder chooser is opened straight
 			// from the restore controller.
 			createImportExistingEmailAttachmentsProfile.chooseBackupFolder();
 		}catch (Exception e) {

@@ -11,6 +11,6 @@ public class ShowDefaultViewAction extends AppLauncher {
 
 	@Override
 	public void start() {
-		AppWindowManager.getInstance().addFileWindow(AppWindowInitials.createDefault());
+		AppWindowManager.getInstance().openAppWindow(AppWindowInitials.createDefault());
 	}
 }

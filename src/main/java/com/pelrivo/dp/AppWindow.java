@@ -1,5 +1,8 @@
 package com.pelrivo.dp;
 
+import com.pelrivo.app.DP;
+import com.pelrivo.app.Env;
+import com.pelrivo.app.WindowResizer;
 import com.pelrivo.dp.res.fxmls.FXMLLoad;
 
 import app.toolkit.AppLogger;
@@ -253,8 +256,8 @@ public class AppWindow {
 		stage.setTitle(title);
 		stage.setScene(new Scene(root));
 		stage.initModality(Modality.APPLICATION_MODAL);
-		stage.getIcons().addAll(DP.getInstance().getAppConfig().getPrimaryIcon(),
-				DP.getInstance().getAppConfig().getSecondaryIcon());
+		stage.getIcons().addAll(DP.getInstance().getAppConfig().getIconSmall(),
+				DP.getInstance().getAppConfig().getIconLarge());
 		stage.showAndWait();
 	}
 
@@ -280,8 +283,8 @@ public class AppWindow {
 		}
 
 		stage.setResizable(resizable);
-		stage.getIcons().addAll(DP.getInstance().getAppConfig().getPrimaryIcon(),
-				DP.getInstance().getAppConfig().getSecondaryIcon());
+		stage.getIcons().addAll(DP.getInstance().getAppConfig().getIconSmall(),
+				DP.getInstance().getAppConfig().getIconLarge());
 		injectStage(controller, stage);
 		stage.showAndWait();
 
@@ -304,8 +307,8 @@ public class AppWindow {
 		stage.setScene(scene);
 		stage.initModality(Modality.NONE);
 		stage.setResizable(resizable);
-		stage.getIcons().addAll(DP.getInstance().getAppConfig().getPrimaryIcon(),
-				DP.getInstance().getAppConfig().getSecondaryIcon());
+		stage.getIcons().addAll(DP.getInstance().getAppConfig().getIconSmall(),
+				DP.getInstance().getAppConfig().getIconLarge());
 		injectStage(controller, stage);
 	}
 
@@ -326,8 +329,8 @@ public class AppWindow {
 		stage.setScene(scene);
 		stage.initModality(Modality.NONE);
 		stage.setResizable(resizable);
-		stage.getIcons().addAll(DP.getInstance().getAppConfig().getPrimaryIcon(),
-				DP.getInstance().getAppConfig().getSecondaryIcon());
+		stage.getIcons().addAll(DP.getInstance().getAppConfig().getIconSmall(),
+				DP.getInstance().getAppConfig().getIconLarge());
 
 		if (widthPercent == 100 && heightPercent == 100) {
 			Rectangle2D primaryScreenBounds = Screen.getPrimary().getVisualBounds();
@@ -370,7 +373,7 @@ public class AppWindow {
 		stage.setOpacity(0.90);
 		stage.setResizable(resizable);
 		if (resizable) {
-			WindowResizer.applyMinMax(stage, 480, 360, Double.MAX_VALUE, Double.MAX_VALUE);
+			WindowResizer.enableResizeWithLimits(stage, 480, 360, Double.MAX_VALUE, Double.MAX_VALUE);
 		}
 		stage.addEventHandler(KeyEvent.KEY_RELEASED, event -> {
 			if (KeyCode.ESCAPE == event.getCode()) {

@@ -10,7 +10,7 @@
  * shared lists pendingTasks, recentItemsQueues, liveFolderChanges and ignoreSettings are each
  * guarded by synchronizing on the list itself.
  */
-package app;
+package app.files;
 
 import app.accountsetup.AppProfile;
 import app.accountsetup.DatedName;
@@ -23,7 +23,7 @@ import com.pelrivo.app.AbstractDisposable;
 import com.pelrivo.app.DP;
 import com.pelrivo.app.DateValue;
 import com.pelrivo.app.Env;
-import com.pelrivo.app.WindowUtils;
+import com.pelrivo.dp.AppWindow;
 import com.pelrivo.dp.res.images.ImageLoad;
 import app.search.engine.SearchCallback;
 import app.search.engine.SearchRunner;
@@ -31,7 +31,7 @@ import app.error.ItemModifyException;
 import app.ui.itemview.FileItemsCollection;
 import app.toolkit.AppLogger;
 import app.toolkit.ChartTooltips;
-import search.DateRangeQuery;
+import app.search.DateRangeQuery;
 import app.search.SearchInfo;
 import app.search.SearchInfo.SearchParent;
 import app.search.SearchQuery;
@@ -239,7 +239,7 @@ public class DashboardController extends PaneController {
 				try {
 					IgnoreListController settings = new IgnoreListController(getIgnoreSettings(),
 							DashboardController.this);
-					WindowUtils.loadWindowWithOwner(DP.getString(245), DP.getLabel(71), settings, false,
+					AppWindow.loadWindowWithOwner(DP.getString(245), DP.getLabel(71), settings, false,
 							appWindow.getStage(), null);
 				} catch (Exception e) {
 					AppLogger.logException(e);
@@ -559,7 +559,7 @@ public class DashboardController extends PaneController {
 				final ObservableList<DropFolder> selectedItems = dropFoldersListView.getSelectionModel()
 						.getSelectedItems();
 				if (selectedItems != null && selectedItems.size() > 0) {
-					final Stage progressStage = WindowUtils.createProgressStage(appWindow.getStage(), null);
+					final Stage progressStage = AppWindow.createProgressStage(appWindow.getStage(), null);
 					new Thread(new Runnable() {
 						public void run() {
 							DropFolder[] dropFolders = selectedItems.toArray(new DropFolder[0]);
@@ -578,7 +578,7 @@ public class DashboardController extends PaneController {
 									AppLogger.logException(e);
 								}
 							}
-							WindowUtils.closeProgressStage(progressStage);
+							AppWindow.closeProgressStage(progressStage);
 						}
 					}).start();
 				}
@@ -1294,7 +1294,7 @@ public class DashboardController extends PaneController {
 						TreeSet<String> searchResultPaths = new TreeSet<String>(pathComparator);
 						IgnoreSetting[] ignoreSettings = getIgnoreSettings();
 						for (String path : pathsOrStringIds) {
-							if (!WindowUtils.isBlank(path)) {
+							if (!AppWindow.isBlank(path)) {
 								boolean shouldAdd = true;
 
 								// Fixed exclusions by substring: mail data, the email attachments
@@ -1624,7 +1624,7 @@ public class DashboardController extends PaneController {
 
 					SearchDurationSegment topSearchDurationSegment = searchDurationSegments.get(0);
 
-					long nowInSeconds = WindowUtils.currentUnixSeconds();
+					long nowInSeconds = AppWindow.currentUnixSeconds();
 					// Once the clock passes the newest segment's end, a new one starts one second
 					// later. From 4 segments on, segments from index 3 onward are dropped unless
 					// they are marked exhausted. If the new window has already passed, for example
@@ -1646,7 +1646,7 @@ public class DashboardController extends PaneController {
 						newSearchDurationSegment.startTime = topSearchDurationSegment.endTime + 1;
 						newSearchDurationSegment.endTime = newSearchDurationSegment.startTime + SEGMENT_SECONDS;
 
-						nowInSeconds = WindowUtils.currentUnixSeconds();
+						nowInSeconds = AppWindow.currentUnixSeconds();
 						if (nowInSeconds > newSearchDurationSegment.endTime) {
 							newSearchDurationSegment.endTime = nowInSeconds + SEGMENT_SECONDS;
 						}
@@ -2317,15 +2317,15 @@ public class DashboardController extends PaneController {
 
 		int filterType = 0;
 		// no selected profile with text
-		if (selectedProfileId == -1 && !WindowUtils.isBlank(text)) {
+		if (selectedProfileId == -1 && !AppWindow.isBlank(text)) {
 			filterType = 1; // text filter only
 		}
 		// profile selected with NO text
-		else if (selectedProfileId != -1 && WindowUtils.isBlank(text)) {
+		else if (selectedProfileId != -1 && AppWindow.isBlank(text)) {
 			filterType = 2; // profile filter only
 		}
 		// profile selected with Text
-		else if (selectedProfileId != -1 && !WindowUtils.isBlank(text)) {
+		else if (selectedProfileId != -1 && !AppWindow.isBlank(text)) {
 			filterType = 3; // both text and profile filter
 		}
 
@@ -2515,7 +2515,7 @@ public class DashboardController extends PaneController {
 									try {
 										fileCollectionService.addTag(fileItem, tag);
 									} catch (ItemModifyException e) {
-										WindowUtils.showAlert(AlertType.ERROR, DP.getLabel(92),
+										AppWindow.showAlert(AlertType.ERROR, DP.getLabel(92),
 												String.format(DP.getLabel(93), fileItem.getName()), e.getMessage(),
 												null);
 										AppLogger.logException(e);
@@ -2547,7 +2547,7 @@ public class DashboardController extends PaneController {
 									try {
 										fileCollectionService.removeTag(fileItem, tag);
 									} catch (ItemModifyException e) {
-										WindowUtils.showAlert(AlertType.ERROR, DP.getLabel(94),
+										AppWindow.showAlert(AlertType.ERROR, DP.getLabel(94),
 												String.format(DP.getLabel(95), fileItem.getName()), e.getMessage(),
 												null);
 										AppLogger.logException(e);
