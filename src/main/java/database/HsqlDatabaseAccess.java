@@ -393,7 +393,7 @@ public class HsqlDatabaseAccess implements DatabaseAccess {
 			List<Object[]> dataList = databaseCreateHelper.getInitialRows();
 			if(dataList!=null) {
 				for(Object[] dataArray:dataList){
-					long id= (long) dataArray[0];
+					long id= ((Number) dataArray[0]).longValue();
 					long parentId= (long) dataArray[1];
 					String stringId= (String) dataArray[2];
 					String stringParentId= (String) dataArray[3];

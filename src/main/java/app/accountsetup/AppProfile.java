@@ -1,9 +1,10 @@
 package app.accountsetup;
 
 import app.action.ConditionalFileAction;
-import app.action.FileItemChangeListener;
+import app.action.FileActionSink;
 import app.action.Mapper;
 import app.error.FolderExistsException;
+import app.fileops.FileItemAction;
 import app.error.ItemModifyException;
 import app.fileview.ActionFactory;
 import app.fileview.ActionRecord;
@@ -248,16 +249,16 @@ abstract public class AppProfile implements InitialRowsProvider {
         synchronized (this.fileItemListeners) {
             this.fileItemListeners.add(cfa);
         }
-        Condition condition = cfa.getCondition();
-        condition.registerWith(cfa, this);
+        FileItemAction condition = cfa.getCondition();
+        condition.prepare(cfa, this);
     }
 
     public void removeFileItemListener(ConditionalFileAction cfa) {
         synchronized (this.fileItemListeners) {
             this.fileItemListeners.remove(cfa);
         }
-        Condition condition = cfa.getCondition();
-        condition.unregisterWith(cfa, this);
+        FileItemAction condition = cfa.getCondition();
+        condition.finish(cfa, this);
     }
 
     public void notifyFileItemChanged(FileItem oldFileItem, FileItem newFileItem,
@@ -265,26 +266,26 @@ abstract public class AppProfile implements InitialRowsProvider {
                                       Map<String, Object> paramsMap) {
 
         synchronized (fileItemListeners) {
-            for (FileItemChangeListener fileItemListener : fileItemListeners) {
+            for (FileActionSink fileItemListener : fileItemListeners) {
                 if (fileItemListener != null) {
-                    fileItemListener.onFileItemChanged(oldFileItem, newFileItem, change, paramsMap);
+                    fileItemListener.applyWithOptions(oldFileItem, newFileItem, change, paramsMap);
                 }
             }
         }
         synchronized (fileItemListeners) {
-            for (FileItemChangeListener listener : fileItemListeners) {
+            for (FileActionSink listener : fileItemListeners) {
             }
         }
         synchronized (fileItemListeners) {
-            for (FileItemChangeListener listener : fileItemListeners) {
+            for (FileActionSink listener : fileItemListeners) {
             }
         }
         synchronized (fileItemListeners) {
-            for (FileItemChangeListener listener : fileItemListeners) {
+            for (FileActionSink listener : fileItemListeners) {
             }
         }
         synchronized (fileItemListeners) {
-            for (FileItemChangeListener listener : fileItemListeners) {
+            for (FileActionSink listener : fileItemListeners) {
             }
         }
     }
@@ -373,23 +374,21 @@ abstract public class AppProfile implements InitialRowsProvider {
         } else if (menuItemSource == favoriteItem) {
             for (FileItem fileItem : selectedItems) {
                 AppWindowManager appWindowManager = AppWindowManager.getInstance();
-                appWindowManager.addFileWindow(AppWindowManager.AppWindowInitials.
-                        forFileItem(new FolderCollection(fileItem)));
+                appWindowManager.openAppWindow(AppWindowManager.AppWindowInitials.
+                        forResults(new FolderCollection(fileItem)));
 
             }
             afterAction.apply(null);
         } else if (menuItemSource == cutItem) {
             try {
-                FileCollectionController fileCollectionController = appWindow.getFileCollectionController();
-                fileCollectionController.transferItems(selectedItems);
+                Clipboard2.getInstance().setItems(selectedItems, 1);
             } catch (Throwable t) {
                 AppLogger.logException(t);
             }
             afterAction.apply(null);
         } else if (menuItemSource == copyItem) {
             try {
-                FileCollectionController fileCollectionController = appWindow.getFileCollectionController();
-                fileCollectionController.transferItems(selectedItems);
+                Clipboard2.getInstance().setItems(selectedItems, 0);
             } catch (Throwable t) {
                 AppLogger.logException(t);
             }
@@ -400,10 +399,10 @@ abstract public class AppProfile implements InitialRowsProvider {
             }
             afterAction.apply(null);
         } else if (menuItemSource == moveItem) {
-            Clipboard2.getInstance().addToClipboard(selectedItems, 0);
+            Clipboard2.getInstance().setItems(selectedItems, 0);
             afterAction.apply(null);
         } else if (menuItemSource == shareItem) {
-            Clipboard2.getInstance().addToClipboard(selectedItems);
+            Clipboard2.getInstance().addItems(selectedItems);
             afterAction.apply(null);
         } else if (menuItemSource == deleteItem) {
             appWindow.runFileAction(afterAction, selectedItems);
@@ -485,13 +484,13 @@ abstract public class AppProfile implements InitialRowsProvider {
                 menuItems.add(deleteItem);
             } else if (folderCode == 1010) {
                 menuItems.add(propertiesItem);
-                if (DP.getInstance().getAppConfig().getAppMode() ==
+                if (DP.getInstance().getAppConfig().getAppId() ==
                         AppProfile.MODE_ALL) {
                     menuItems.add(moveItem);
                     menuItems.add(shareItem);
                 }
             } else if (folderCode == 1011) {
-                if (DP.getInstance().getAppConfig().getAppMode() ==
+                if (DP.getInstance().getAppConfig().getAppId() ==
                         AppProfile.MODE_ALL) {
                     menuItems.add(moveItem);
                     menuItems.add(shareItem);
@@ -639,7 +638,7 @@ abstract public class AppProfile implements InitialRowsProvider {
     public static final int SORT_ASC = 0, SORT_DESC = 1;
 
     protected void saveProfile() {
-        DatabaseManager2.getInstance().updateProfileRecord(getProfileId());
+        DatabaseManager2.getInstance().updateProfileConfig(getProfileId(), getTypeName());
     }
 
     public void expandChildren(FileItem fileItem, int expandFor) {

@@ -1,7 +1,7 @@
 package app.accountsetup;
 
 import app.files.AppWindowController;
-import files.FileItem;
+import app.files.FileItem;
 import app.files.LibraryManager;
 import com.pelrivo.app.DP;
 import com.pelrivo.dp.AppWindow;
@@ -84,7 +84,7 @@ public class BackupRestoreController {
 
 								@Override
 								public void run() {
-									appWindow.getFileBrowser().openItem(driveFileItem);
+									appWindow.getFileCollectionController().openFileItem(driveFileItem);
 								}
 							});
 						}

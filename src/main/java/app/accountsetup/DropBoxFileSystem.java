@@ -55,7 +55,7 @@ import javafx.util.Callback;
 
 import org.json.JSONObject;
 
-public class DropBoxFileSystem extends AppService {
+public class DropBoxFileSystem extends JsonAppProfile {
 
     String name;
     String appKey;
@@ -71,10 +71,10 @@ public class DropBoxFileSystem extends AppService {
     MenuItem openLinkMenuItem;
     MenuItem copyLinkMenuItem;
 
-    FileItemsBase rootItem;
-    FileItemsBase prefsFolderItem;
-    FileItemsBase logsFolderItem;
-    FileItemsBase dataFolderItem;
+    DropboxFileItem rootItem;
+    DropboxFileItem prefsFolderItem;
+    DropboxFileItem logsFolderItem;
+    DropboxFileItem dataFolderItem;
 
     public static final int PREFS_FOLDER_ID = 2;
     public static final int LOGS_FOLDER_ID = 3;
@@ -131,7 +131,7 @@ public class DropBoxFileSystem extends AppService {
 
     @Override
     public FileItem createFileItem() {
-        FileItem fileItem = new FileItemsBase();
+        FileItem fileItem = new DropboxFileItem();
         fileItem.setProfileId(getProfileId());
         fileItem.setInDB(true);
 
@@ -140,9 +140,9 @@ public class DropBoxFileSystem extends AppService {
 
     @Override
     public void registerFileItem(FileItem fileItem) {
-        FileItemsBase dropBoxFileItem = (FileItemsBase) fileItem;
+        DropboxFileItem dropBoxFileItem = (DropboxFileItem) fileItem;
 
-        Map<String,Object> map = appDatabase.loadAttributes(getProfileId(), fileItem.getId());
+        Map<String,Object> map = appDatabase.getFileRecord(getProfileId(), fileItem.getId());
         if(map != null) {
             ((Long) map.get(DP.getString(104))).longValue();
             String config = (String) map.get(DP.getString(141));
@@ -153,13 +153,13 @@ public class DropBoxFileSystem extends AppService {
     @Override
     public FileItem getParentFileItem(FileItem fileItem) {
         try {
-            FileItemsBase dropBoxFileItem = (FileItemsBase) fileItem;
+            DropboxFileItem dropBoxFileItem = (DropboxFileItem) fileItem;
             DbxClientV2 drive = getClient();
             if (drive == null) {
                 return null;
             }
 
-            String stringParentId = appDatabase.findStringIdById(getProfileId(), fileItem.getParentId());
+            String stringParentId = appDatabase.getFileStringId(getProfileId(), fileItem.getParentId());
             if (AppWindow.isBlank(stringParentId)) {
                 return null;
             }
@@ -186,12 +186,12 @@ public class DropBoxFileSystem extends AppService {
             additionalConfigs.put(DP.getString(141),
                     dropBoxFileItem.toConfigString());
 
-            FileItem fileItemCreated = appDatabase.insertFileItem(fileItem, additionalConfigs);
+            FileItem fileItemCreated = appDatabase.createFileItem(fileItem, additionalConfigs);
 
             try {
                 String configData = buildConfig(dropBoxFileItem);
                 if(configData != null) {
-                    String configDataFileName = generateConfigFileName(dropBoxFileItem);
+                    String configDataFileName = getCloudFileId(dropBoxFileItem);
                     String configDataFilePath = configFolderPath + "/" + configDataFileName;
                     try {
                         ByteArrayInputStream inputStream = new ByteArrayInputStream(configData.getBytes("UTF-8"));
@@ -237,8 +237,8 @@ public class DropBoxFileSystem extends AppService {
 
         boolean change[] = detectChanges(editFileItem, newType, newName, newParentFileItem,
                 tags, keywords, attributeValues);
-        FileItemsBase dropBoxFileItem = (FileItemsBase) editFileItem;
-        FileItemsBase newParentDropBoxFileItem = (FileItemsBase) newParentFileItem;
+        DropboxFileItem dropBoxFileItem = (DropboxFileItem) editFileItem;
+        DropboxFileItem newParentDropBoxFileItem = (DropboxFileItem) newParentFileItem;
         String updatedPathDisplay = dropBoxFileItem.pathDisplay;
         boolean typeChanged = change[0];
         boolean nameChanged = change[1];
@@ -250,7 +250,7 @@ public class DropBoxFileSystem extends AppService {
         boolean filemetadataupdated = false;
         boolean fileconfigdataupdated = false;
 
-        FileItemsBase updatedFileItem = (FileItemsBase) applyChanges(change, editFileItem, newType, newName,
+        DropboxFileItem updatedFileItem = (DropboxFileItem) applyChanges(change, editFileItem, newType, newName,
                 newParentFileItem,
                 tags, keywords, attributeValues);
 
@@ -265,8 +265,8 @@ public class DropBoxFileSystem extends AppService {
                             newfileName = newName;
                         }
 
-                        FileItemsBase parentFileItem =
-                                (FileItemsBase) appDatabase.findFileItemById(getProfileId(),
+                        DropboxFileItem parentFileItem =
+                                (DropboxFileItem) appDatabase.getFileItem(getProfileId(),
                                 editFileItem.getParentId(), 286331153);
                         String newParentPathDisplay = parentFileItem.pathDisplay;
                         if(newParentPathDisplay == null) {
@@ -317,7 +317,7 @@ public class DropBoxFileSystem extends AppService {
                 if(configData != null) {
                     DbxClientV2 drive = getClient();
                     if (drive != null) {
-                        String configDataFileName = generateConfigFileName(dropBoxFileItem);
+                        String configDataFileName = getCloudFileId(dropBoxFileItem);
                         String configDataPathDisplay = null;
                         try {
                             Metadata metadata = getConfigMetadata(configDataFileName);
@@ -384,7 +384,7 @@ public class DropBoxFileSystem extends AppService {
                 finalChanges[3] || finalChanges[4] || finalChanges[5];
         if(anyChanges) {
             Map<String,Object> additionalConfigs = null;
-            updatedFileItem = (FileItemsBase) applyChanges(finalChanges, editFileItem, newType, newName,
+            updatedFileItem = (DropboxFileItem) applyChanges(finalChanges, editFileItem, newType, newName,
                     newParentFileItem,
                     tags, keywords, attributeValues);
             if(parentChanged) {
@@ -398,7 +398,7 @@ public class DropBoxFileSystem extends AppService {
                         updatedFileItem.toConfigString());
             }
             if(updatedFileItem != null) {
-                return appDatabase.updateFileItemRecord(dropBoxFileItem, updatedFileItem,
+                return appDatabase.updateFileItem(dropBoxFileItem, updatedFileItem,
                         additionalConfigs, finalChanges, null);
             }
         }
@@ -432,7 +432,7 @@ public class DropBoxFileSystem extends AppService {
                 throw new ItemModifyException();
             }
             try {
-                FileItemsBase dropBoxFileItem = (FileItemsBase) fileItem;
+                DropboxFileItem dropBoxFileItem = (DropboxFileItem) fileItem;
                 DbxClientV2 drive = getClient();
                 if(drive == null) {
                     continue;
@@ -455,7 +455,7 @@ public class DropBoxFileSystem extends AppService {
         return deleted;
     }
 
-    private FileItemsBase toFileItem(Metadata metadata) throws Exception {
+    private DropboxFileItem toFileItem(Metadata metadata) throws Exception {
         if(metadata == null) {
             return null;
         }
@@ -475,7 +475,7 @@ public class DropBoxFileSystem extends AppService {
             return null;
         }
 
-        long fileId = appDatabase.findFileIdByStringId(getProfileId(), stringId);
+        long fileId = appDatabase.getFileIdByStringId(getProfileId(), stringId);
 
         synchronized (metadataCache) {
             metadataCache.put(stringId, metadata);
@@ -486,7 +486,7 @@ public class DropBoxFileSystem extends AppService {
             return null;
         }
 
-        FileItemsBase dropBoxFileItem = (FileItemsBase) createFileItem();
+        DropboxFileItem dropBoxFileItem = (DropboxFileItem) createFileItem();
         dropBoxFileItem.setProfileId(getProfileId());
         dropBoxFileItem.setParentId(-1);
         dropBoxFileItem.setStringId(stringId);
@@ -519,7 +519,7 @@ public class DropBoxFileSystem extends AppService {
         try {
             DbxClientV2 drive = getClient();
             if (drive != null) {
-                String configDataFileName = generateConfigFileName(dropBoxFileItem);
+                String configDataFileName = getCloudFileId(dropBoxFileItem);
                 Metadata configDataFile = getConfigMetadata(configDataFileName);
                 if (configDataFile != null) {
                     DbxDownloader<FileMetadata> dbxDownloader = drive.files()
@@ -546,7 +546,7 @@ public class DropBoxFileSystem extends AppService {
         additionalConfigs.put(DP.getString(141),
                 dropBoxFileItem.toConfigString());
 
-        appDatabase.insertFileItem(dropBoxFileItem, additionalConfigs);
+        appDatabase.createFileItem(dropBoxFileItem, additionalConfigs);
         getParentFileItem(dropBoxFileItem);
 
         return dropBoxFileItem;
@@ -556,7 +556,7 @@ public class DropBoxFileSystem extends AppService {
                                                 Integer newType, String newName,
                                                 FileItem newParentFileItem, Tag[] tags,
                                                 String[] keywords, AttributeValue[] attributeValues) {
-        FileItemsBase dropBoxFileItem = (FileItemsBase) editFileItem;
+        DropboxFileItem dropBoxFileItem = (DropboxFileItem) editFileItem;
         boolean metadataChanges = false;
 
         if(metadata != null) {
@@ -571,8 +571,8 @@ public class DropBoxFileSystem extends AppService {
                 change[3] || change[4] || change[5] || metadataChanges;
 
         if(anyChanges) {
-            FileItemsBase newParentDropBoxFileItem = (FileItemsBase) newParentFileItem;
-            FileItemsBase updatedFileItem = (FileItemsBase) applyChanges(change, editFileItem, newType, newName,
+            DropboxFileItem newParentDropBoxFileItem = (DropboxFileItem) newParentFileItem;
+            DropboxFileItem updatedFileItem = (DropboxFileItem) applyChanges(change, editFileItem, newType, newName,
                     newParentFileItem,
                     tags, keywords, attributeValues);
             boolean typeChanged = change[0];
@@ -596,7 +596,7 @@ public class DropBoxFileSystem extends AppService {
                         updatedFileItem.toConfigString());
             }
 
-            return appDatabase.updateFileItemRecord(editFileItem, updatedFileItem,
+            return appDatabase.updateFileItem(editFileItem, updatedFileItem,
                     additionalConfigs, change, null);
         }
 
@@ -608,7 +608,7 @@ public class DropBoxFileSystem extends AppService {
             FileItem dummyFileItem = createFileItem();
             parseConfig(configData, dummyFileItem);
             Integer[] tagsIds = TagUtils.parseTagIds(dummyFileItem.getTags());
-            Tag[] tags = appDatabase.findTagsByIds(tagsIds);
+            Tag[] tags = appDatabase.getTagsByIds(tagsIds);
             String[] keywords = null;
             AttributeValue[] attributeValues = null;
 
@@ -646,7 +646,7 @@ public class DropBoxFileSystem extends AppService {
         super.handleMenuAction(appWindow, menuItem, fileItems, afterActionCallback);
 
         if(menuItem == copyLinkMenuItem) {
-            FileItemsBase dropBoxFileItem = (FileItemsBase) fileItems[0];
+            DropboxFileItem dropBoxFileItem = (DropboxFileItem) fileItems[0];
             String stringId = dropBoxFileItem.getStringId();
             try {
                 DbxClientV2 drive = getClient();
@@ -661,7 +661,7 @@ public class DropBoxFileSystem extends AppService {
             }
             afterActionCallback.apply(null);
         } else if(menuItem == openLinkMenuItem) {
-            FileItemsBase dropBoxFileItem = (FileItemsBase) fileItems[0];
+            DropboxFileItem dropBoxFileItem = (DropboxFileItem) fileItems[0];
             String stringId = dropBoxFileItem.getStringId();
             try {
                 DbxClientV2 drive = getClient();
@@ -721,9 +721,37 @@ public class DropBoxFileSystem extends AppService {
         thread.start();
     }
 
+    /**
+     * Drops every stored item of the profile but the root and the seeded sync folders, and the
+     * caches, so that the next sync (with a new account's token) rebuilds the tree.
+     */
+    private void removeLocalFiles() {
+        ArrayList<FileItem> pending = new ArrayList<FileItem>();
+        pending.add(getRootItem());
+        while (!pending.isEmpty()) {
+            FileItem fileItem = pending.remove(pending.size() - 1);
+            FileItem[] children = appDatabase.getChildFileItems(getProfileId(), fileItem.getId());
+            if (children != null) {
+                for (FileItem child : children) {
+                    pending.add(child);
+                }
+            }
+            long id = fileItem.getId();
+            if (id != 1L && id != PREFS_FOLDER_ID && id != LOGS_FOLDER_ID && id != DATA_FOLDER_ID) {
+                appDatabase.deleteFileItem(fileItem);
+            }
+        }
+        synchronized (metadataCache) {
+            metadataCache.clear();
+        }
+        synchronized (versionCache) {
+            versionCache.clear();
+        }
+    }
+
     public void applyNewConfig(String config) throws Exception {
         loadConfig(config);
-        appDatabase.saveConfig(getProfileId(), getTypeName());
+        appDatabase.updateProfileConfig(getProfileId(), getTypeName());
         runSync(true);
     }
 
@@ -790,12 +818,12 @@ public class DropBoxFileSystem extends AppService {
 
                     cursor = result.getCursor();
                     if(cursor != null) {
-                        appDatabase.saveConfig(getProfileId(), getTypeName());
+                        appDatabase.updateProfileConfig(getProfileId(), getTypeName());
                     }
 
                     if(!result.getHasMore()) {
                         syncComplete = true;
-                        appDatabase.saveConfig(getProfileId(), getTypeName());
+                        appDatabase.updateProfileConfig(getProfileId(), getTypeName());
                         break;
                     }
                 } catch(NetworkIOException e) {
@@ -863,7 +891,7 @@ public class DropBoxFileSystem extends AppService {
                             }
                             if(backoff != null) {
                                 try {
-                                    Thread.sleep(backoff);
+                                    Thread.sleep(backoff * 1000L);
                                 } catch(Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -947,7 +975,7 @@ public class DropBoxFileSystem extends AppService {
                         }
 
                         cursor = result.getCursor();
-                        appDatabase.saveConfig(getProfileId(), getTypeName());
+                        appDatabase.updateProfileConfig(getProfileId(), getTypeName());
                     }
                 } catch(Exception e) {
                     AppLogger.logException(e);
@@ -1000,10 +1028,10 @@ public class DropBoxFileSystem extends AppService {
             return;
         }
 
-        long fileId = appDatabase.findFileIdByStringId(getProfileId(), stringId);
+        long fileId = appDatabase.getFileIdByStringId(getProfileId(), stringId);
 
         if (fileId > 0) {
-            FileItem fileItem = appDatabase.findFileItemById(getProfileId(),
+            FileItem fileItem = appDatabase.getFileItem(getProfileId(),
                     fileId, 286331153);
             if(fileItem == null) {
                 return;
@@ -1018,7 +1046,7 @@ public class DropBoxFileSystem extends AppService {
                 newFileName = metadata.getName();
             }
 
-            FileItemsBase dropBoxFileItem = (FileItemsBase) fileItem;
+            DropboxFileItem dropBoxFileItem = (DropboxFileItem) fileItem;
             FileItem newParentFileItem = null;
             if(dropBoxFileItem.pathDisplay != null) {
                 String parentPathClient = getParentPath(dropBoxFileItem.pathDisplay);
@@ -1028,8 +1056,8 @@ public class DropBoxFileSystem extends AppService {
                         Metadata metadataParent = getClient().files().getMetadata(parentPathServer);
                         FolderMetadata folderMetadata = (FolderMetadata) metadataParent;
                         String newStringParentId = folderMetadata.getId();
-                        long newParentId = appDatabase.findFileIdByStringId(getProfileId(), newStringParentId);
-                        newParentFileItem = appDatabase.findFileItemById(getProfileId(),
+                        long newParentId = appDatabase.getFileIdByStringId(getProfileId(), newStringParentId);
+                        newParentFileItem = appDatabase.getFileItem(getProfileId(),
                                 newParentId, 286331153);
                     } catch(Exception e) {
                         AppLogger.logException(e);
@@ -1064,7 +1092,7 @@ public class DropBoxFileSystem extends AppService {
         }
 
         String condition = null;
-        FileItem fileItem = appDatabase.findFileItemByCondition(getProfileId(), condition);
+        FileItem fileItem = appDatabase.findFileItems(getProfileId(), condition);
 
         return fileItem;
     }
@@ -1103,7 +1131,7 @@ public class DropBoxFileSystem extends AppService {
             return;
         }
 
-        FileItemsBase dropBoxFileItem = (FileItemsBase) findItemByName(configDataFileMetadata);
+        DropboxFileItem dropBoxFileItem = (DropboxFileItem) findItemByName(configDataFileMetadata);
         if (dropBoxFileItem == null) {
             return;
         }
@@ -1153,9 +1181,9 @@ public class DropBoxFileSystem extends AppService {
     // config files are named after the string id of the item they describe
     protected CloudFileItem findItemByName(Metadata configDataFile) {
         String stringId = configDataFile.getName();
-        long id = appDatabase.findFileIdByStringId(getProfileId(), stringId);
+        long id = appDatabase.getFileIdByStringId(getProfileId(), stringId);
         if(id > 0) {
-            return (CloudFileItem) appDatabase.findFileItemById(getProfileId(),
+            return (CloudFileItem) appDatabase.getFileItem(getProfileId(),
                     id, 286331153);
         }
         return null;
@@ -1206,7 +1234,7 @@ public class DropBoxFileSystem extends AppService {
                     FolderMetadata folderMetadata = (FolderMetadata) metadataParent;
                     if(folderMetadata != null) {
                         stringParentId = folderMetadata.getId();
-                        parentId = appDatabase.findFileIdByStringId(getProfileId(), stringParentId);
+                        parentId = appDatabase.getFileIdByStringId(getProfileId(), stringParentId);
                     }
                 }
             } catch(Exception e) {
@@ -1217,7 +1245,7 @@ public class DropBoxFileSystem extends AppService {
         return new Object[] { parentId, stringParentId };
     }
 
-    private void setParentInfo(Metadata metadata, FileItemsBase dropBoxFileItem) {
+    private void setParentInfo(Metadata metadata, DropboxFileItem dropBoxFileItem) {
         Object[] parentInfo = getParentInfo(metadata);
         dropBoxFileItem.setParentId((long) parentInfo[0]);
         dropBoxFileItem.setStringParentId((String) parentInfo[1]);
@@ -1271,6 +1299,9 @@ public class DropBoxFileSystem extends AppService {
                 localImage.getHeight();
             }
             imageView.setImage(localImage);
+            if(imageCallback != null) {
+                imageCallback.call(localImage);
+            }
             return;
         }
 
@@ -1278,7 +1309,7 @@ public class DropBoxFileSystem extends AppService {
             @Override
             public void run() {
                 Image image = null;
-                FileItemsBase dropBoxFileItem = (FileItemsBase) fileItem;
+                DropboxFileItem dropBoxFileItem = (DropboxFileItem) fileItem;
                 String stringId = dropBoxFileItem.getStringId();
                 try {
                     DbxClientV2 drive = getClient();
@@ -1300,6 +1331,9 @@ public class DropBoxFileSystem extends AppService {
                         }
                         imageView.setImage(image);
                     }
+                }
+                if(imageCallback != null) {
+                    imageCallback.call(image);
                 }
             }
         }).start();
@@ -1330,7 +1364,7 @@ public class DropBoxFileSystem extends AppService {
             @Override
             public void run() {
                 Image image = null;
-                FileItemsBase dropBoxFileItem = (FileItemsBase) fileItem;
+                DropboxFileItem dropBoxFileItem = (DropboxFileItem) fileItem;
                 String stringId = dropBoxFileItem.getStringId();
                 try {
                     DbxClientV2 drive = getClient();
@@ -1359,16 +1393,16 @@ public class DropBoxFileSystem extends AppService {
         }).start();
     }
 
-    public FileItemsBase copyFileItem(FileItem fileItem) {
-        FileItemsBase dropBoxFileItem = (FileItemsBase) fileItem;
-        FileItemsBase dropBoxCopyFileItem = (FileItemsBase) super.cloneFileItem(fileItem);
+    public DropboxFileItem copyFileItem(FileItem fileItem) {
+        DropboxFileItem dropBoxFileItem = (DropboxFileItem) fileItem;
+        DropboxFileItem dropBoxCopyFileItem = (DropboxFileItem) super.cloneFileItem(fileItem);
         dropBoxCopyFileItem.pathDisplay = dropBoxFileItem.pathDisplay;
         return dropBoxCopyFileItem;
     }
 
     @Override
     public void editFileItem(FileItem fileItem) {
-        FileItemsBase dropBoxFileItem = (FileItemsBase) fileItem;
+        DropboxFileItem dropBoxFileItem = (DropboxFileItem) fileItem;
         dropBoxFileItem.getStringId();
     }
 
@@ -1377,9 +1411,9 @@ public class DropBoxFileSystem extends AppService {
 
     }
 
-    public FileItemsBase getRootItem() {
+    public DropboxFileItem getRootItem() {
         if(rootItem == null) {
-            rootItem = (FileItemsBase) loadFileItem(1L, 286331153);
+            rootItem = (DropboxFileItem) getFileItemById(1L, 286331153);
             rootItem.setUnModifiable(true);
             rootItem.setName(name);
             rootItem.setType(100);
@@ -1387,28 +1421,28 @@ public class DropBoxFileSystem extends AppService {
         return rootItem;
     }
 
-    public FileItemsBase[] getSyncFolderItems() {
+    public DropboxFileItem[] getSyncFolderItems() {
         if(prefsFolderItem == null) {
-            prefsFolderItem = (FileItemsBase) loadFileItem(PREFS_FOLDER_ID, 286331153);
+            prefsFolderItem = (DropboxFileItem) getFileItemById(PREFS_FOLDER_ID, 286331153);
             prefsFolderItem.setUnModifiable(true);
             prefsFolderItem.setType(300);
             prefsFolderItem.setName(DP.getLabel(272));
         }
         if(logsFolderItem == null) {
-            logsFolderItem = (FileItemsBase) loadFileItem(LOGS_FOLDER_ID, 286331153);
+            logsFolderItem = (DropboxFileItem) getFileItemById(LOGS_FOLDER_ID, 286331153);
             logsFolderItem.setUnModifiable(true);
             logsFolderItem.setType(302);
             logsFolderItem.setName(DP.getLabel(273));
         }
 
         if(dataFolderItem == null) {
-            dataFolderItem = (FileItemsBase) loadFileItem(DATA_FOLDER_ID, 286331153);
+            dataFolderItem = (DropboxFileItem) getFileItemById(DATA_FOLDER_ID, 286331153);
             dataFolderItem.setUnModifiable(true);
             dataFolderItem.setType(301);
             dataFolderItem.setName(DP.getLabel(217));
         }
 
-        return new FileItemsBase[] {
+        return new DropboxFileItem[] {
                 prefsFolderItem, logsFolderItem, dataFolderItem
         };
     }

@@ -12,7 +12,6 @@ import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.concurrent.Worker;
-import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.scene.text.Font;
@@ -79,8 +78,8 @@ public class DropboxLoginController {
 			}
 
 			@Override
-			public void changed(ObservableValue observable, Object oldValue, Object newValue) {
-				onStateChanged(observable, (Worker.State) oldValue, (Worker.State) newValue);
+			public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
+				onStateChanged(observable, oldValue, newValue);
 			}
 		});
 		final String url = DropboxAuth.getAuthorizeUrl();
@@ -91,8 +90,8 @@ public class DropboxLoginController {
 			}
 
 			@Override
-			public void handle(Event event) {
-				onError((WebErrorEvent) event);
+			public void handle(WebErrorEvent event) {
+				onError(event);
 			}
 		});
 

@@ -14,7 +14,6 @@ import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.concurrent.Worker;
-import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert;
@@ -100,8 +99,8 @@ public class GoogleLoginController {
 			}
 
 			@Override
-			public void changed(ObservableValue observable, Object oldValue, Object newValue) {
-				onStateChanged(observable, (Worker.State) oldValue, (Worker.State) newValue);
+			public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
+				onStateChanged(observable, oldValue, newValue);
 			}
 		});
 		final String url = GoogleAuth.buildAuthorizationUrl(null);
@@ -113,8 +112,8 @@ public class GoogleLoginController {
 			}
 
 			@Override
-			public void handle(Event event) {
-				onError((WebErrorEvent) event);
+			public void handle(WebErrorEvent event) {
+				onError(event);
 			}
 		});
 

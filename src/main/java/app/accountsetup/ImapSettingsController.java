@@ -127,9 +127,9 @@ public class ImapSettingsController {
 								});
 								if (profile == null) {
 									DownloadDialogController controller = new DownloadDialogController(ownerStage,
-											0, imapServer, isSSL, port,
+											0, imapServer.trim(), isSSL, port,
 											emailId,
-											password, null, null, (Long) outputs[0]);
+											password.trim(), null, null, (Long) outputs[0]);
 									AppWindow.loadWindowWithOwner(DP.getString(364),
 											DP.passThrough("Download Mail Attachments"),
 											controller, false, ownerStage, null);
@@ -137,11 +137,11 @@ public class ImapSettingsController {
 								} else {
 									String jsonStr = profile.getEasConfigJson();
 									JSONObject rootJsonObject = new JSONObject(jsonStr);
-									rootJsonObject.put(DP.getString(365), imapServer);
+									rootJsonObject.put(DP.getString(365), imapServer.trim());
 									rootJsonObject.put(DP.getString(366), isSSL);
 									rootJsonObject.put(DP.getString(367), port);
 									rootJsonObject.put(DP.getString(359), emailId);
-									rootJsonObject.put(DP.getString(368), password);
+									rootJsonObject.put(DP.getString(368), password.trim());
 									profile.reloadFromConfig(rootJsonObject);
 								}
 							} catch (Exception e) {

@@ -802,7 +802,7 @@ public class ContentTypeRegistry {
 
 			{
 					// Content Type
-					"com.apple.applescript.\u200bscript",
+					"com.apple.applescript.script",
 					// Description
 					"AppleScript",
 					// Mime Types
@@ -1789,7 +1789,7 @@ public class ContentTypeRegistry {
 
 			{
 					// Content Type
-					"com.adobe.postscript-lwfn\u200b-font",
+					"com.adobe.postscript-lwfn-font",
 					// Description
 					"PostScript Type 1 outline font",
 					// Mime Types

@@ -7,7 +7,7 @@ import com.pelrivo.app.LicenseInfo;
 import com.pelrivo.app.MainController;
 import com.pelrivo.app.MainMenuController;
 import com.pelrivo.app.ProfileEditorController;
-import com.pelrivo.app.WindowController;
+import com.pelrivo.app.FeatureSet;
 import com.pelrivo.dp.AppWindow;
 import com.pelrivo.dp.res.fxmls.FXMLLoad;
 import app.accountsetup.AppProfile;
@@ -115,7 +115,7 @@ public class AppWindowController extends MainMenuController {
 			}
 		});
 
-		DragUtil.makeDraggable(this);
+		FileDragDrop.installWindowDragHandlers(this);
 		installShortcutHandler(stage);
 
 		if(fileCollectionController != null){
@@ -265,7 +265,7 @@ public class AppWindowController extends MainMenuController {
 		appLogoImageView.setImage(appConfig.getLogo());
 		setupNavigation();
 
-		WindowController appFeatures = DP.getInstance().getWindowController();
+		FeatureSet appFeatures = DP.getInstance().getWindowController();
 		if (appFeatures.isFeatureEnabled(1)) {
 			MenuItem newWindowMenu = new MenuItem(DP.passThrough("New Window"));
 			newWindowMenu.setAccelerator(new KeyCodeCombination(KeyCode.N,
@@ -277,7 +277,7 @@ public class AppWindowController extends MainMenuController {
 				public void handle(ActionEvent event) {
 					AppWindowManager
 							.getInstance()
-							.addFileWindow(
+							.openAppWindow(
 									AppWindowInitials.forFileItem(appSession.getRootProfile().getRootFileItem()));
 				}
 			});
@@ -368,7 +368,7 @@ public class AppWindowController extends MainMenuController {
 
 	private void restoreSelection() {
 		if (windowType == AppWindowController.DASHBOARD_WINDOW) {
-			dashboardController.populateMenu(editMenu);
+			dashboardController.setupEditMenu(editMenu);
 		} else if (windowType == AppWindowController.FILE_WINDOW) {
 			fileCollectionController.populateEditMenu(editMenu);
 		}
@@ -379,7 +379,7 @@ public class AppWindowController extends MainMenuController {
 		this.extraInfoItem = new MenuItem(DP.getLabel(129));
 
 		if (AppWindowController.this.createMenus() == FILE_WINDOW) {
-			WindowController appFeatures = DP.getInstance().getWindowController();
+			FeatureSet appFeatures = DP.getInstance().getWindowController();
 			if (appFeatures.isFeatureEnabled(1)) {
 				hiddenFilesItem.setOnAction(new EventHandler<ActionEvent>() {
 					@Override
@@ -542,7 +542,7 @@ public class AppWindowController extends MainMenuController {
 
 		rootItem = new TreeItem<TabContentPane>(new TabContentPane());
 
-		WindowController appFeatures = DP.getInstance().getWindowController();
+		FeatureSet appFeatures = DP.getInstance().getWindowController();
 		if (appFeatures.isFeatureEnabled(0)) {
 			TabContentPane dashboardTab = new TabContentPane(AppWindowController.this,
 					2,
@@ -627,7 +627,7 @@ public class AppWindowController extends MainMenuController {
 
 	public void openMainStage() {
 		try {
-			MainController.getInstance().updateProgress(0.5, "");
+			MainController.getInstance().setProgress(0.5, "");
 
 			int widthPercent = 100, heightPercent = 100;
 			if (AppWindowController.this.createMenus() == FILE_WINDOW) {
@@ -648,8 +648,8 @@ public class AppWindowController extends MainMenuController {
 					stage.setWidth(primaryScreenBounds.getWidth() * 2);
 				}
 			} else {
-				MainController.getInstance().updateProgress(1.0, "");
-				MainController.getInstance().hideProgress();
+				MainController.getInstance().setProgress(1.0, "");
+				MainController.getInstance().hideWindow();
 			}
 
 			stage.setMinWidth(1024);
@@ -661,7 +661,7 @@ public class AppWindowController extends MainMenuController {
 
 	public void showAfterSplash() {
 		if (splashEnabled) {
-			MainController.getInstance().updateProgress(0.8, "");
+			MainController.getInstance().setProgress(0.8, "");
 			new Thread(new Runnable() {
 
 				@Override
@@ -680,8 +680,8 @@ public class AppWindowController extends MainMenuController {
 							stage.setWidth(primaryScreenBounds.getWidth());
 							stage.show();
 
-							MainController.getInstance().updateProgress(1.0, "");
-							MainController.getInstance().hideProgress();
+							MainController.getInstance().setProgress(1.0, "");
+							MainController.getInstance().hideWindow();
 						}
 					});
 				}
@@ -696,8 +696,8 @@ public class AppWindowController extends MainMenuController {
 		try {
 			TagDialogController createNewTagController = new TagDialogController(tag);
 			AppWindow.openDraggableWindow(DP.getString(63),
-					DP.getLabel(214),
 					createNewTagController,
+					null,
 					false,
 					null,
 					null);
@@ -717,7 +717,7 @@ public class AppWindowController extends MainMenuController {
 
 	public void runFileAction(Mapper<Void, String> afterActionCallback, FileItem... fileItems) {
 		if (fileItems != null && fileItems.length > 0) {
-			fileCollectionController.performFileAction(afterActionCallback, fileItems);
+			fileCollectionController.deleteFileItems(afterActionCallback, fileItems);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package app.files;
 
+import com.pelrivo.app.BaseController;
 import com.pelrivo.app.DP;
 import com.pelrivo.app.Env;
 import com.pelrivo.dp.AppWindow;
@@ -94,7 +95,7 @@ public class AppWindowManager {
 	private AppWindowManager() {
 		initDataManager();
 		initCopyWindow();
-		if (Env.isMacOs()) {
+		if (Env.isMac()) {
 			installEventHandler();
 		}
 	}
@@ -466,7 +467,7 @@ public class AppWindowManager {
 	public void setProfileRequired(int profileId, boolean required) {
 		synchronized (appWindows) {
 			for (AppWindowController appWindow : appWindows) {
-				appWindow.getFileCollectionController().setProfileRequired(profileId, required);
+				appWindow.getFileCollectionController().postRequired(profileId, required);
 			}
 		}
 	}
@@ -474,7 +475,7 @@ public class AppWindowManager {
 	public void setProfileStatus(int profileId, String status, int level) {
 		synchronized (appWindows) {
 			for (AppWindowController appWindow : appWindows) {
-				appWindow.getFileCollectionController().setProfileStatus(profileId, status, level);
+				appWindow.getFileCollectionController().postStatus(profileId, status, level);
 			}
 		}
 	}
@@ -482,7 +483,7 @@ public class AppWindowManager {
 	public void setProfileValue(AppProfile appProfile, double value) {
 		synchronized (appWindows) {
 			for (AppWindowController appWindow : appWindows) {
-				appWindow.getFileCollectionController().setProfileValue(appProfile, value);
+				appWindow.getFileCollectionController().updateProgress(appProfile, value);
 			}
 		}
 
@@ -491,7 +492,7 @@ public class AppWindowManager {
 	public void setProfileText(AppProfile appProfile, String value) {
 		synchronized (appWindows) {
 			for (AppWindowController appWindow : appWindows) {
-				appWindow.getFileCollectionController().setProfileText(appProfile, value);
+				appWindow.getFileCollectionController().updateStatus(appProfile, value);
 			}
 		}
 	}
@@ -499,7 +500,7 @@ public class AppWindowManager {
 	public void setProfileError(AppProfile appProfile, int errorCode) {
 		synchronized (appWindows) {
 			for (AppWindowController appWindow : appWindows) {
-				appWindow.getFileCollectionController().setProfileError(appProfile, errorCode);
+				appWindow.getFileCollectionController().showProfileError(appProfile, errorCode);
 			}
 		}
 
@@ -508,7 +509,7 @@ public class AppWindowManager {
 	public void notifyProfileUpdated(AppProfile appProfile) {
 		synchronized (appWindows) {
 			for (AppWindowController appWindow : appWindows) {
-				appWindow.getFileCollectionController().notifyProfileUpdated(appProfile);
+				appWindow.getFileCollectionController().refreshProfileItem(appProfile);
 			}
 		}
 	}
@@ -546,7 +547,7 @@ public class AppWindowManager {
 	public void addFavorite(FavoriteItem favoriteItem) {
 		synchronized (appWindows) {
 			for (AppWindowController appWindow : appWindows) {
-				appWindow.getFavoriteController().addFavorite(favoriteItem);
+				appWindow.getFavoriteController().appendFavorite(favoriteItem);
 			}
 		}
 	}

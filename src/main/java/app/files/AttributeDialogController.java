@@ -116,7 +116,7 @@ public class AttributeDialogController {
 	        }
 
 			@Override
-			public void changed(ObservableValue arg0, Object arg1, Object arg2) {
+			public void changed(ObservableValue<? extends String> arg0, String arg1, String arg2) {
 				updateTypePane((ObservableValue<? extends String>)arg0,(String)arg1,(String)arg2);
 			}
 	    });
@@ -142,7 +142,7 @@ public class AttributeDialogController {
 	        }
 
 			@Override
-			public void changed(ObservableValue arg0, Object arg1, Object arg2) {
+			public void changed(ObservableValue<? extends Boolean> arg0, Boolean arg1, Boolean arg2) {
 				updateDefaultValueFields((ObservableValue<? extends Boolean>)arg0,(Boolean)arg1,(Boolean)arg2);
 			}
 	    });
@@ -185,7 +185,7 @@ public class AttributeDialogController {
 	        }
 
 			@Override
-			public void changed(ObservableValue arg0, Object arg1, Object arg2) {
+			public void changed(ObservableValue<? extends AttributeDomain> arg0, AttributeDomain arg1, AttributeDomain arg2) {
 				updateDomainValues((ObservableValue<? extends AttributeDomain>)arg0,(AttributeDomain)arg1,(AttributeDomain)arg2);
 			}
 	    });
@@ -301,7 +301,8 @@ public class AttributeDialogController {
 				break;
 			case 4: // domain
 				if (this.selectDomainChoiceBox.getSelectionModel().getSelectedItem() != null) {
-					this.domainDefaultValueChoiceBox.getSelectionModel().getSelectedItem();
+					AttributeDomainValue selectedValue = this.domainDefaultValueChoiceBox.getSelectionModel().getSelectedItem();
+					defaultValue = selectedValue == null ? "" : "" + selectedValue.getId();
 				}
 				break;
 			}

@@ -7,7 +7,6 @@ import java.util.List;
 import org.controlsfx.control.BreadCrumbBar;
 
 import app.accountsetup.AppProfile;
-import impl.org.controlsfx.skin.BreadCrumbBarSkin;
 import javafx.scene.control.TreeItem;
 
 /**
@@ -38,7 +37,7 @@ public class BreadCrumbFactory {
 		breadCrumbBar.setAutoNavigationEnabled(false);
 		breadCrumbBar.setCrumbFactory((TreeItem<FileItem> crumb) -> {
 			FileItem value = crumb.getValue();
-			return new BreadCrumbBarSkin.BreadCrumbButton(value != null ? value.getName() : "");
+			return new BreadCrumbBar.BreadCrumbButton(value != null ? value.getName() : "");
 		});
 		if (!crumbs.isEmpty()) {
 			TreeItem<FileItem> last = BreadCrumbBar.buildTreeModel(crumbs.toArray(new FileItem[0]));

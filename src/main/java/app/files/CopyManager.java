@@ -192,8 +192,8 @@ public class CopyManager {
     			if(f.isFile()) {
     				fileCount ++;
     			} else {
-    				try {
-    					long c = Files.walk(f.toPath()).parallel().count();
+    				try (java.util.stream.Stream<java.nio.file.Path> walk = Files.walk(f.toPath())) {
+    					long c = walk.parallel().filter(Files::isRegularFile).count();
     					fileCount += c;
     				} catch(Exception e) {
     					AppLogger.logException(e);

@@ -204,7 +204,7 @@ public class DashboardController extends PaneController {
 
 		this.driveItemsBox = new VBox();
 		this.driveItemsBox.setPadding(new Insets(5, 0, 7, 0));
-		Image leftImage = IconImages.tagLargeIcon;
+		Image leftImage = IconImages.largeIcon304;
 		this.collapsibleSection = new CollapsibleSection(leftImage, DP.getLabel(19), this.driveItemsBox, null,
 				true);
 
@@ -718,7 +718,7 @@ public class DashboardController extends PaneController {
 			appProfile = profileManager.getProfile(searchResultObj.profileId);
 		}
 		if (appProfile != null) {
-			FileItem fileItem = appProfile.loadFileItem(searchResultObj.path, loadType);
+			FileItem fileItem = appProfile.getFileItemByPath(searchResultObj.path, loadType);
 			return fileItem;
 		}
 		return null;
@@ -767,7 +767,7 @@ public class DashboardController extends PaneController {
 				}
 			}
 		});
-		Image leftImage = IconImages.tagSmallIcon;
+		Image leftImage = IconImages.smallIcon306;
 		final DriveItemPane leftPaneDriveItem = new DriveItemPane(leftImage, DP.getLabel(74), null, false);
 		driveItemsBox.getChildren().add(leftPaneDriveItem);
 		leftPaneDriveItem.setOnMouseClicked(onClickCallback);
@@ -776,7 +776,7 @@ public class DashboardController extends PaneController {
 			leftPaneDriveItem.setSelected(true);
 		}
 
-		addDisposeCallback(new AbstractDisposable.DisposeCallback() {
+		addProfile(new AbstractDisposable.DisposeCallback() {
 			@Override
 			public void onDispose() {
 				leftPaneDriveItem.setOnMouseClicked(null);
@@ -920,15 +920,15 @@ public class DashboardController extends PaneController {
 
 		if (((int) organizedPieData.getPieValue()) != organized) {
 			organizedPieData.setPieValue(organized);
-			ChartTooltips.addDataTooltip(organizedPieData, "", DP.getLabel(86));
+			ChartTooltips.addPieDataTooltip(organizedPieData, "", DP.getLabel(86));
 		}
 		if (((int) skippedPieData.getPieValue()) != skipped) {
 			skippedPieData.setPieValue(skipped);
-			ChartTooltips.addDataTooltip(skippedPieData, "", DP.getLabel(86));
+			ChartTooltips.addPieDataTooltip(skippedPieData, "", DP.getLabel(86));
 		}
 		if (((int) pendingPieData.getPieValue()) != pending) {
 			pendingPieData.setPieValue(pending);
-			ChartTooltips.addDataTooltip(pendingPieData, "", DP.getLabel(86));
+			ChartTooltips.addPieDataTooltip(pendingPieData, "", DP.getLabel(86));
 		}
 
 		// Score is (organized + skipped) * 100 / total with integer division. For example, 5
@@ -1030,10 +1030,10 @@ public class DashboardController extends PaneController {
 				char c1 = filePath1.charAt(k);
 				char c2 = filePath2.charAt(k);
 				if (c1 != c2) {
-					if (c1 == '/') { // a separator sorts before any other character
+					if (c1 == File.separatorChar) { // a separator sorts before any other character
 						return -1;
 					}
-					if (c2 == '/') {
+					if (c2 == File.separatorChar) {
 						return 1;
 					}
 					return c1 - c2;
@@ -1568,21 +1568,22 @@ public class DashboardController extends PaneController {
 				String filterOutSkippedItemsQueryStr = FileSystemProfile.AttributeKeys.organizedStatusAttribute + " != "
 						+ 1;
 				final TagQuery filterOutSkippedItemsQuery = new TagQuery(filterOutSkippedItemsQueryStr, null);
-				baseSearchInfo.setQueries(
+				baseSearchInfo.setSearchQueries(
 						new SearchQuery[]{dateAddedSearchQuery, filterOutOrganizedItemsQuery, filterOutSkippedItemsQuery});
-				baseSearchInfo.setLiveUpdates(true);
-				baseSearchInfo.setLimit(1);
+				baseSearchInfo.setInOneGo(true);
+				baseSearchInfo.setMaxResultsCount(1);
 
 				// Search roots come from the favorites; see buildSearchParents.
-				baseSearchInfo.setParents(buildSearchParents());
+				baseSearchInfo.setSearchIn(SearchInfo.SEARCH_IN_FOLDER);
+				baseSearchInfo.setSearchInSpecificParents(buildSearchParents());
 				baseSearchInfo.setResultType(1);
 
 				if (Env.isWindows()) {
-					baseSearchInfo.addProperty(DP.getString(263));
-					baseSearchInfo.addProperty(DP.getString(264));
+					baseSearchInfo.addCmd(DP.getString(263));
+					baseSearchInfo.addCmd(DP.getString(264));
 				} else if (Env.isMac()) {
-					baseSearchInfo.addProperty(DP.getString(263));
-					baseSearchInfo.addProperty(DP.passThrough("System.DateCreated"));
+					baseSearchInfo.addCmd(DP.getString(263));
+					baseSearchInfo.addCmd(DP.passThrough("System.DateCreated"));
 				}
 				currentSearch = SearchFactory.getInstance().startSearch(baseSearchInfo,
 						incomingFilesSearchResultsCallback, true);
@@ -1752,16 +1753,16 @@ public class DashboardController extends PaneController {
 					if (searchQueries.size() > 0) {
 						System.out.println(searchQueries);
 						if (searchQueries.size() > 1) {
-							searchQueries.get(0).markRangeStart();
-							searchQueries.get(searchQueries.size() - 1).markRangeEnd();
+							searchQueries.get(0).setOpenParen();
+							searchQueries.get(searchQueries.size() - 1).setCloseParen();
 							for (int i = 1; i < searchQueries.size(); i++) {
-								searchQueries.get(i).setOperator(1);
+								searchQueries.get(i).setAndOrType(1);
 							}
 						}
 						baseSearchInfo = baseSearchInfo.copy();
 						searchQueries.add(filterOutOrganizedItemsQuery);
 						searchQueries.add(filterOutSkippedItemsQuery);
-						baseSearchInfo.setQueries(searchQueries.toArray(new SearchQuery[0]));
+						baseSearchInfo.setSearchQueries(searchQueries.toArray(new SearchQuery[0]));
 						currentSearch = SearchFactory.getInstance().startSearch(baseSearchInfo,
 								incomingFilesSearchResultsCallback, true);
 					}
@@ -2094,11 +2095,11 @@ public class DashboardController extends PaneController {
 				DateRangeQuery dateAddedSearchQueryForCount = new DateRangeQuery(
 						new DateValue(new Date(searchDurationSegment.startTime * 1000)),
 						new DateValue(new Date(searchDurationSegment.endTime * 1000)));
-				searchInfoForLive.setQueries(new SearchQuery[]{dateAddedSearchQueryForCount,
+				searchInfoForLive.setSearchQueries(new SearchQuery[]{dateAddedSearchQueryForCount,
 						filterOutOrganizedItemsQuery, filterOutSkippedItemsQuery});
-				searchInfoForLive.addProperty(DP.getString(272));
-				searchInfoForLive.addProperty(DP.getString(273));
-				searchInfoForLive.setLiveUpdates(false);
+				searchInfoForLive.addCmd(DP.getString(272));
+				searchInfoForLive.addCmd(DP.getString(273));
+				searchInfoForLive.setInOneGo(false);
 				if (liveSearch != null) {
 					liveSearch.stop();
 				}
@@ -2122,7 +2123,7 @@ public class DashboardController extends PaneController {
 					public void onDone() {
 					}
 				}, true);
-				liveSearch.start2();
+				liveSearch.start();
 			}
 		});
 		thread.setName(DP.getString(269) + liveSearchCount + " " + thread.hashCode());
@@ -2142,9 +2143,9 @@ public class DashboardController extends PaneController {
 		DateRangeQuery dateAddedSearchQueryForCount = new DateRangeQuery(
 				new DateValue(new Date(searchDurationSegment.startTime * 1000)),
 				new DateValue(new Date(searchDurationSegment.endTime * 1000)));
-		searchInfoForCount.setQueries(
+		searchInfoForCount.setSearchQueries(
 				new SearchQuery[]{dateAddedSearchQueryForCount, filterOutOrganizedItemsQuery, filterOutSkippedItemsQuery});
-		searchInfoForCount.addProperty(DP.getString(272));
+		searchInfoForCount.addCmd(DP.getString(272));
 		SearchFactory.getInstance().startSearch(searchInfoForCount, new SearchCallback() {
 			@Override
 			public void onFileItems(final FileItem[] fileItems) {
@@ -2605,7 +2606,7 @@ public class DashboardController extends PaneController {
 		}
 		collectionResultsProvider.setWindowTitle(windowTitle);
 		AppWindowManager.getInstance()
-				.addFileWindow(AppWindowManager.AppWindowInitials.forResults(collectionResultsProvider));
+				.openAppWindow(AppWindowManager.AppWindowInitials.forResults(collectionResultsProvider));
 	}
 
 	/**
@@ -2625,7 +2626,7 @@ public class DashboardController extends PaneController {
 	public void openItem(final SearchResultObj searchResultObj) {
 		FileItem fileItem = loadFileItem(searchResultObj, 286331153);
 		if (fileItem != null) {
-			AppWindowManager.getInstance().addFileWindow(AppWindowManager.AppWindowInitials.forFileItem(fileItem));
+			AppWindowManager.getInstance().openAppWindow(AppWindowManager.AppWindowInitials.forFileItem(fileItem));
 		}
 	}
 

@@ -68,7 +68,7 @@ public class DatabaseManager2 {
     private Connection openMainConnection() {
         if (dbHelper != null) {
             try {
-                File file = new File(DP.getInstance().getAppConfig().getDataDirectory(), DP.getString(131));
+                File file = new File(DP.getInstance().getAppConfig().getDataDir(), DP.getString(131));
                 file.mkdirs();
                 file = new File(file, DP.getString(132));
                 connection = dbHelper.openConnection(file.getAbsolutePath());
@@ -202,10 +202,10 @@ public class DatabaseManager2 {
                     if (appProfile != null) {
                         if (appProfile.canSearch()) {
                             // Open Db connection
-                            File file = new File(DP.getInstance().getAppConfig().getDataDirectory(), DP.getString(131));
+                            File file = new File(DP.getInstance().getAppConfig().getDataDir(), DP.getString(131));
                             file.mkdirs();
                             file = new File(file, DP.getString(132) + "_" + id);
-                            Connection connection = dbHelper.openConnectionWithProfile(file.getAbsolutePath(), appProfile);
+                            Connection connection = dbHelper.openConnectionWithHelper(file.getAbsolutePath(), appProfile);
                             if (connection != null) {
                                 connections.put(id, connection);
                             }
@@ -241,10 +241,10 @@ public class DatabaseManager2 {
                             if (appProfile != null) {
                                 if (appProfile.canSearch()) {
                                     // Open Db connection
-                                    File file = new File(DP.getInstance().getAppConfig().getDataDirectory(), DP.getString(131));
+                                    File file = new File(DP.getInstance().getAppConfig().getDataDir(), DP.getString(131));
                                     file.mkdirs();
                                     file = new File(file, DP.getString(132) + "_" + id);
-                                    Connection connection = dbHelper.openConnectionWithProfile(file.getAbsolutePath(), appProfile);
+                                    Connection connection = dbHelper.openConnectionWithHelper(file.getAbsolutePath(), appProfile);
                                     if (connection != null) {
                                         connections.put(id, connection);
                                     }
@@ -666,8 +666,8 @@ public class DatabaseManager2 {
         String tags = AppWindow.escapeQuotes(fileItem.getTags());
         boolean isHidden = fileItem.isHidden();
         long size = fileItem.getSize();
-        long createdAt = fileItem.getCreatedAt() != null ? fileItem.getCreatedAt().getTime() : 0;
-        long modifiedAt = fileItem.getModifiedAt() != null ? fileItem.getModifiedAt().getTime() : 0;
+        long createdAt = fileItem.getCreatedAt() != null ? fileItem.getCreatedAt().getTimeMillis() : 0;
+        long modifiedAt = fileItem.getModifiedAt() != null ? fileItem.getModifiedAt().getTimeMillis() : 0;
         try {
             String stmt = DP.getString(164) + parentId + ", '" + stringId + "', '" + stringParentId + "', '" + uniqueId + "', '" + name + "', " + isFile + ", " + type + ",'" + contentType + "','" + tags + "', " + isHidden + ", " + size + ", " + createdAt + ", " + modifiedAt +")";
             long fileId = dbHelper.executeInsertReturningLong(connection, stmt);
@@ -785,8 +785,8 @@ public class DatabaseManager2 {
         String tags = AppWindow.escapeQuotes(updatedFileItem.getTags());
         boolean isHidden = fileItem.isHidden();
         long size = fileItem.getSize();
-        long createdAt = updatedFileItem.getCreatedAt() != null ? updatedFileItem.getCreatedAt().getTime() : 0;
-        long modifiedAt = updatedFileItem.getModifiedAt() != null ? updatedFileItem.getModifiedAt().getTime() : 0;
+        long createdAt = updatedFileItem.getCreatedAt() != null ? updatedFileItem.getCreatedAt().getTimeMillis() : 0;
+        long modifiedAt = updatedFileItem.getModifiedAt() != null ? updatedFileItem.getModifiedAt().getTimeMillis() : 0;
         try {
             if (id <= 0) {
                 return null;

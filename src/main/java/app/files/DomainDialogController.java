@@ -81,7 +81,7 @@ public class DomainDialogController {
 				listView.getItems().set(t.getIndex(), t.getNewValue()); 
 			} 
 			@Override
-			public void handle(Event arg0) {
+			public void handle(ListView.EditEvent<AttributeDomainValue> arg0) {
 				replaceEditedValue((ListView.EditEvent<AttributeDomainValue>)arg0);
 			}                 
 		});
@@ -91,7 +91,7 @@ public class DomainDialogController {
 			public void cancelEdit(ListView.EditEvent<AttributeDomainValue> t) {
 			} 
 			@Override
-			public void handle(Event arg0) {
+			public void handle(ListView.EditEvent<AttributeDomainValue> arg0) {
 				cancelEdit((ListView.EditEvent<AttributeDomainValue>)arg0);
 			}                 
 		});
@@ -123,8 +123,8 @@ public class DomainDialogController {
 		// A new value starts as empty text at the end of the list; if it is left empty it is
 		// dropped on OK.
 		listView.getItems().add(value);
-		listView.edit(listView.getSelectionModel().getSelectedIndex());
 		listView.getSelectionModel().selectLast();
+		listView.edit(listView.getSelectionModel().getSelectedIndex());
 	}
 	
 	@FXML

@@ -80,6 +80,7 @@ public class DropFolderManager {
 			SearchInfo searchInfo = new SearchInfo();
 			SearchQuery[] searchQueries = new SearchQuery[] { new TagCondition(0, appDatabase.getSystemTag())};
 			searchInfo.setSearchQueries(searchQueries);
+			searchInfo.setResultType(1);
 			searchInfo.setMaxResultsCount(1);
 			
 			SearchRunner searcher = new SearchRunner(searchInfo, searchResultsCallback, true);
@@ -88,7 +89,7 @@ public class DropFolderManager {
 		}else if(Env.isShortcutMode()) {
 			File shortcutsDir=new File(DP.getInstance().getAppConfig().getDataDir(),shortcutsFolderName);
 			shortcutsDir.mkdirs();
-			DP.getInstance().getPlatform().refreshDirectory(shortcutsDir, true);
+			// PlatformSupport has no refreshDirectory(shortcutsDir, true); the folder is listed as it is
 			File[]  files=shortcutsDir.listFiles(new FileFilter() {
 				
 				@Override
@@ -127,8 +128,10 @@ public class DropFolderManager {
 		if (Env.isIndexMode()) {
 
 			SearchInfo searchInfo = new SearchInfo();
+			searchInfo.setResultType(1);
 			searchInfo.setMaxResultsCount(1);
-			searchInfo.setSearchRoot(DP.getString(274));
+			searchInfo.setSearchIn(SearchInfo.SEARCH_IN_FOLDER);
+			searchInfo.setSearchInSpecificParents(new SearchInfo.SearchParent[] { new SearchInfo.SearchParent(DatabaseManager2.getInstance().getRootProfile().getProfileId(), DP.getString(274)) });
 
 			SearchCallback searchResultsCallback = new SearchCallback() {
 				@Override

@@ -77,6 +77,6 @@ public class FavoriteItem {
 	}
 
 	private void tagAsFavorite(FileItem fileItem) {
-		fileItem.setImage(IconImages.clearSmallIcon);
+		fileItem.setImage(IconImages.smallIcon303);
 	}
 }

@@ -52,6 +52,9 @@ public class FavoritesManager {
 				continue;
 			}
 			FileItem fileItem  = defaultProfile.getFileItemByPath(file.getAbsolutePath(),FileItem.DEFAULT_LOAD_TYPE);
+			if (fileItem == null) {
+				continue;
+			}
 			FavoriteItem favoriteItem = new FavoriteItem(fileItem);
 			favoriteItem.setRemovable(false);
 			favoriteItems.add(favoriteItem);
@@ -140,10 +143,16 @@ public class FavoritesManager {
 	}
 	
 	public void add(FavoriteItem favoriteItem) {
+		synchronized (items) {
+			items.add(favoriteItem);
+		}
 		AppWindowManager.getInstance().addFavorite(favoriteItem);
 	}
 	
 	public void remove(FavoriteItem favoriteItem) {
+		synchronized (items) {
+			items.remove(favoriteItem);
+		}
 		AppWindowManager.getInstance().removeFavorite(favoriteItem);
 	}
 

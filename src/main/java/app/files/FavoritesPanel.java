@@ -77,11 +77,11 @@ public class FavoritesPanel extends PaneController {
 		viewAllButton.setOnAction(new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(ActionEvent event) {
-				appWindow.getFileCollectionController().showFolder(new FavoritesFolder());
+				appWindow.getFileCollectionController().openResults(new FavoritesFolder());
 			}
 		});
 
-		Image leftImage = IconImages.tagLargeIconAlt;
+		Image leftImage = IconImages.tagPanelIcon;
 		view = new CollapsibleSection(leftImage, DP.getLabel(118), flowPane, viewAllButton, true);
 
 		installFileDropHandlers(flowPane);
@@ -193,12 +193,12 @@ public class FavoritesPanel extends PaneController {
 			if (isExist) {
 
 				if (Env.isMac() || !profiles.getProfileForFile(fileItem).canEditNames()) {
-					window.getFileCollectionController().removeTag(new FileItem[] { fileItem }, profiles.getRootTag(),
+					window.getFileCollectionController().untagFileItems(new FileItem[] { fileItem }, profiles.getRootTag(),
 							new Callback<Void, Void>() {
 								@Override
 								public Void call(Void param) {
 
-									final FileItem updatedFileItem = appProfile.expandChildren(fileItem.getEffectiveLocation(),
+									final FileItem updatedFileItem = appProfile.getFileItemByPath(fileItem.getEffectiveLocation(),
 											286331153);
 									boolean isFav = !TagUtils.hasNoTags(updatedFileItem);
 									Platform.runLater(new Runnable() {
@@ -240,7 +240,7 @@ public class FavoritesPanel extends PaneController {
 
 		AppProfile appProfile = profiles.getProfileForFile(fi);
 
-			final FileItem fileItem = appProfile.expandChildren(fi.getEffectiveLocation(), 286331153);
+			final FileItem fileItem = appProfile.getFileItemByPath(fi.getEffectiveLocation(), 286331153);
 
 			if (fileItem != null) {
 
@@ -275,12 +275,12 @@ public class FavoritesPanel extends PaneController {
 					}
 				} else {
 					if (!TagUtils.hasNoTags(fileItem)) {
-						window.getFileCollectionController().addTag(new FileItem[] { fileItem }, profiles.getRootTag(),
+						window.getFileCollectionController().tagFileItems(new FileItem[] { fileItem }, profiles.getRootTag(),
 								new Callback<Void, Void>() {
 									@Override
 									public Void call(Void param) {
 
-										final FileItem updatedFileItem = appProfile.expandChildren(fileItem.getEffectiveLocation(),
+										final FileItem updatedFileItem = appProfile.getFileItemByPath(fileItem.getEffectiveLocation(),
 												286331153);
 
 										if (updatedFileItem != null) {
@@ -307,12 +307,17 @@ public class FavoritesPanel extends PaneController {
 
 	public void openFavorite(FavoriteItem favoriteItem) {
 		if (favoriteItem.getFileItem() != null) {
-			window.getFileCollectionController().openItem(favoriteItem.getFileItem());
+			window.getFileCollectionController().openFileItem(favoriteItem.getFileItem());
 		}
 	}
 
+	public void rename(FileItem fileItem) {
+		// starts the in-place rename of the item in this window's results view, as the window's Rename menu does
+		window.getFileCollectionController().getResultsService().select(fileItem);
+	}
+
 	public void showAllFiles() {
-		window.getFileCollectionController().showFolder(new FavoritesFolder());
+		window.getFileCollectionController().openResults(new FavoritesFolder());
 	}
 
 	public FavoriteItem[] getFavorites() {
@@ -376,12 +381,12 @@ public class FavoritesPanel extends PaneController {
 			@Override
 			public void handle(DragEvent event) {
 
-				DragUtil.reset();
+				FileDragDrop.stopAllScrolling();
 
 				Dragboard db = event.getDragboard();
 
 				if (event.getGestureSource() != control && db != null) {
-					final DragUtil.DragPayload dragingItem = DragUtil.payloadOf(db);
+					final FileDragDrop.DragPayload dragingItem = FileDragDrop.getDragPayload(db);
 					if (dragingItem != null && dragingItem.getFileItems() != null
 							&& dragingItem.getFileItems().length > 0) {
 						boolean isFolder = false;
@@ -400,12 +405,12 @@ public class FavoritesPanel extends PaneController {
 			@Override
 			public void handle(DragEvent event) {
 
-				DragUtil.reset();
+				FileDragDrop.stopAllScrolling();
 
 				Dragboard db = event.getDragboard();
 
 				if (event.getGestureSource() != control && db != null) {
-					final DragUtil.DragPayload dragingItem = DragUtil.payloadOf(db);
+					final FileDragDrop.DragPayload dragingItem = FileDragDrop.getDragPayload(db);
 					if (dragingItem != null && dragingItem.getFileItems() != null
 							&& dragingItem.getFileItems().length > 0) {
 						boolean couldBeFavorite = false;
@@ -424,7 +429,7 @@ public class FavoritesPanel extends PaneController {
 		control.setOnDragExited(new EventHandler<DragEvent>() {
 			@Override
 			public void handle(DragEvent event) {
-				DragUtil.reset();
+				FileDragDrop.stopAllScrolling();
 				control.setStyle("");
 			}
 		});
@@ -433,14 +438,14 @@ public class FavoritesPanel extends PaneController {
 			@Override
 			public void handle(DragEvent event) {
 
-				DragUtil.reset();
+				FileDragDrop.stopAllScrolling();
 				control.setStyle("");
 
 				Dragboard db = event.getDragboard();
 				boolean success = false;
 
 				if (event.getGestureSource() != control && db != null) {
-					final DragUtil.DragPayload dragingItem = DragUtil.payloadOf(db);
+					final FileDragDrop.DragPayload dragingItem = FileDragDrop.getDragPayload(db);
 					if (dragingItem != null && dragingItem.getFileItems() != null
 							&& dragingItem.getFileItems().length > 0) {
 						boolean couldBeFavorite = false;
@@ -465,7 +470,7 @@ public class FavoritesPanel extends PaneController {
 		control.setOnDragDone(new EventHandler<DragEvent>() {
 			@Override
 			public void handle(DragEvent event) {
-				DragUtil.reset();
+				FileDragDrop.stopAllScrolling();
 				control.setStyle("");
 
 				TransferMode mode;
@@ -484,12 +489,12 @@ public class FavoritesPanel extends PaneController {
 			@Override
 			public void handle(DragEvent event) {
 
-				DragUtil.reset();
+				FileDragDrop.stopAllScrolling();
 
 				Dragboard db = event.getDragboard();
 
 				if (event.getGestureSource() != control && db != null) {
-					final DragUtil.DragPayload dragingItem = DragUtil.payloadOf(db);
+					final FileDragDrop.DragPayload dragingItem = FileDragDrop.getDragPayload(db);
 					if (dragingItem != null && dragingItem.getFileItems() != null
 							&& dragingItem.getFileItems().length > 0) {
 
@@ -504,12 +509,12 @@ public class FavoritesPanel extends PaneController {
 		control.setOnDragEntered(new EventHandler<DragEvent>() {
 			@Override
 			public void handle(DragEvent event) {
-				DragUtil.reset();
+				FileDragDrop.stopAllScrolling();
 
 				Dragboard db = event.getDragboard();
 
 				if (event.getGestureSource() != control && db != null) {
-					final DragUtil.DragPayload dragingItem = DragUtil.payloadOf(db);
+					final FileDragDrop.DragPayload dragingItem = FileDragDrop.getDragPayload(db);
 					if (dragingItem != null && dragingItem.getFileItems() != null
 							&& dragingItem.getFileItems().length > 0) {
 						control.setStyle("-fx-background-color: #1E90FF;");
@@ -522,7 +527,7 @@ public class FavoritesPanel extends PaneController {
 		control.setOnDragExited(new EventHandler<DragEvent>() {
 			@Override
 			public void handle(DragEvent event) {
-				DragUtil.reset();
+				FileDragDrop.stopAllScrolling();
 				control.setStyle("");
 			}
 		});
@@ -530,7 +535,7 @@ public class FavoritesPanel extends PaneController {
 		control.setOnDragDropped(new EventHandler<DragEvent>() {
 			@Override
 			public void handle(DragEvent event) {
-				DragUtil.reset();
+				FileDragDrop.stopAllScrolling();
 				control.setStyle("");
 
 				Dragboard db = event.getDragboard();
@@ -538,13 +543,13 @@ public class FavoritesPanel extends PaneController {
 
 				// We are only interested in dragging items that are NOT from the same control
 				if (event.getGestureSource() != control && db != null) {
-					final DragUtil.DragPayload dragingItem = DragUtil.payloadOf(db);
+					final FileDragDrop.DragPayload dragingItem = FileDragDrop.getDragPayload(db);
 					if (dragingItem != null && dragingItem.getFileItems() != null
 							&& dragingItem.getFileItems().length > 0) {
 
 						FavoriteItem nodeFavoriteItem = (FavoriteItem) control.getUserData();
 
-						success = DragUtil.dropOnFavorite(control, dragingItem, nodeFavoriteItem.getFileItem());
+						success = FileDragDrop.performDrop(control, dragingItem, nodeFavoriteItem.getFileItem());
 					}
 				}
 				// Completing the drop lets the source get its onDragDone event
@@ -556,7 +561,7 @@ public class FavoritesPanel extends PaneController {
 		control.setOnDragDone(new EventHandler<DragEvent>() {
 			@Override
 			public void handle(DragEvent event) {
-				DragUtil.reset();
+				FileDragDrop.stopAllScrolling();
 				control.setStyle("");
 
 				TransferMode mode;
@@ -626,7 +631,7 @@ public class FavoritesPanel extends PaneController {
 		this.profiles = null;
 		this.rightTab = null;
 
-		view.release();
+		view.dispose();
 		view = null;
 
 		this.flowPane = null;

@@ -315,7 +315,7 @@ public class FileDragDrop {
      * Installs drag handlers on the scene of the application window.
      * @param appWindow
      */
-    public static void installWindowDragHandlers(AppWindow appWindow) {
+    public static void installWindowDragHandlers(AppWindowController appWindow) {
         // Hooks the window's scene so that a drag entering the window from elsewhere has its
         // payload resolved early, before any row or cell handler sees it.
         Scene control = appWindow.getStage().getScene();
@@ -407,7 +407,7 @@ public class FileDragDrop {
                         
                         FileItem controlFileItem = null;
                         boolean onTableRow = false;
-                        BaseItemView collectionResultsProvider = fileItemsView.getBaseItemView();
+                        BaseItemView collectionResultsProvider = fileItemsView.getResults();
                         
                         // Target resolution: a row with an item targets that item, if the view's
                         // isControl accepts it. An empty row targets the folder the view is
@@ -480,7 +480,7 @@ public class FileDragDrop {
                         
                         FileItem controlFileItem = null;
                         boolean onTableRow = false;
-                        BaseItemView collectionResultsProvider = fileItemsView.getBaseItemView();
+                        BaseItemView collectionResultsProvider = fileItemsView.getResults();
                         
                         if(control.getItem() != null){
                             controlFileItem = control.getItem();
@@ -568,7 +568,7 @@ public class FileDragDrop {
                         if(dragingItem != null && nonDragAllowedControls != null){
                             FileItem controlFileItem = null;
                             boolean onTableRow = false;
-                            BaseItemView collectionResultsProvider = fileItemsView.getBaseItemView();
+                            BaseItemView collectionResultsProvider = fileItemsView.getResults();
                             
                             if(control.getItem() != null){
                                 onTableRow = true;
@@ -831,7 +831,7 @@ public class FileDragDrop {
                         if(dragingItem != null){
                             FileItem controlFileItem = control.getFileItem();
                             
-                            BaseItemView collectionResultsProvider = fileItemsView.getBaseItemView();
+                            BaseItemView collectionResultsProvider = fileItemsView.getResults();
                             // isControl is given the node's item even when that item is null.
                             boolean isPossible = collectionResultsProvider.isControl(controlFileItem);
                             if(!isPossible) controlFileItem = null;
@@ -862,7 +862,7 @@ public class FileDragDrop {
                         if(dragingItem != null){
                             FileItem controlFileItem = control.getFileItem();
                             
-                            BaseItemView collectionResultsProvider = fileItemsView.getBaseItemView();
+                            BaseItemView collectionResultsProvider = fileItemsView.getResults();
                             boolean isPossible = collectionResultsProvider.isControl(controlFileItem);
                             if(!isPossible) controlFileItem = null;
                             
@@ -901,7 +901,7 @@ public class FileDragDrop {
                         if(dragingItem != null){
                             FileItem controlFileItem = control.getFileItem();
                             
-                            BaseItemView collectionResultsProvider = fileItemsView.getBaseItemView();
+                            BaseItemView collectionResultsProvider = fileItemsView.getResults();
                             boolean isPossible = collectionResultsProvider.isControl(controlFileItem);
                             if(!isPossible) controlFileItem = null;
                             
@@ -976,7 +976,7 @@ public class FileDragDrop {
                         if(dragingItem != null && nonDragAllowedControls != null){
                             FileItem controlFileItem = null;
                             
-                            BaseItemView collectionResultsProvider = fileItemsView.getBaseItemView();
+                            BaseItemView collectionResultsProvider = fileItemsView.getResults();
                             if(collectionResultsProvider instanceof FolderCollection){
                                 FolderCollection parentFileItemCollectionResultsProvider
                                         = (FolderCollection) collectionResultsProvider;
@@ -1070,7 +1070,7 @@ public class FileDragDrop {
                         if(dragingItem != null && nonDragAllowedControls != null){
                             FileItem controlFileItem = null;
                             
-                            BaseItemView collectionResultsProvider = fileItemsView.getBaseItemView();
+                            BaseItemView collectionResultsProvider = fileItemsView.getResults();
                             if(collectionResultsProvider instanceof FolderCollection){
                                 FolderCollection parentFileItemCollectionResultsProvider
                                         = (FolderCollection) collectionResultsProvider;
@@ -1125,7 +1125,7 @@ public class FileDragDrop {
                         if(dragingItem != null && nonDragAllowedControls != null){
                             FileItem controlFileItem = null;
                             
-                            BaseItemView collectionResultsProvider = fileItemsView.getBaseItemView();
+                            BaseItemView collectionResultsProvider = fileItemsView.getResults();
                             if(collectionResultsProvider instanceof FolderCollection){
                                 FolderCollection parentFileItemCollectionResultsProvider
                                         = (FolderCollection) collectionResultsProvider;
@@ -1331,7 +1331,7 @@ public class FileDragDrop {
                                 // takes them out of the queue without waiting for the async work.
                                 QueueItem[] fileItemUINodes = fileItemUINodesList.toArray(new QueueItem[0]);
                                 //remove the current files from the UI
-                                dashboardController.skipItems(fileItemUINodes);
+                                dashboardController.removeFromQueues(fileItemUINodes);
                                 return null;
                             }
                         });

@@ -256,7 +256,7 @@ public class FileInfoPanel extends AnchorPane {
                         VBox selectedFileItemDatesVBox = new VBox();
                         FileItem fileItem = fileItems[0];
                         DateValue createdAt = fileItem.getCreatedAt();
-                        if (createdAt != null && createdAt.getTimestamp() > 0) {
+                        if (createdAt != null && createdAt.getTimeMillis() > 0) {
                             Label label = new Label(DP.getLabel(155) + " : " + createdAt);
                             label.getStyleClass().add("MyFont11");
                             label.setTextFill(accentColor);
@@ -264,7 +264,7 @@ public class FileInfoPanel extends AnchorPane {
                             selectedFileItemDatesVBox.getChildren().add(label);
                         }
                         DateValue modifiedAt = fileItem.getModifiedAt();
-                        if (modifiedAt != null && modifiedAt.getTimestamp() > 0) {
+                        if (modifiedAt != null && modifiedAt.getTimeMillis() > 0) {
                             Label label = new Label(DP.getLabel(156) + " : " + modifiedAt);
                             label.getStyleClass().add("MyFont11");
                             label.setTextFill(accentColor);
@@ -921,7 +921,7 @@ public class FileInfoPanel extends AnchorPane {
         toggleButtonTag.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                appWindow.getTagsController().selectTag(tag);
+                appWindow.getTagsController().openTag(tag);
             }
         });
 

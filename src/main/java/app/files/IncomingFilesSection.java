@@ -960,7 +960,7 @@ public class IncomingFilesSection extends AnchorPane
 					
 					if(profileId == 0)
 					{
-						MenuItem revealInFinderMenuItem = new MenuItem(Env.isMac() ? DP.passThrough("Reveal In Explorer") : DP.getLabel(107));
+						MenuItem revealInFinderMenuItem = new MenuItem(Env.isWindows() ? DP.passThrough("Reveal In Explorer") : DP.getLabel(107));
 						revealInFinderMenuItem.setOnAction(new EventHandler<ActionEvent>()
 						{
 							public void handle(ActionEvent event)
@@ -969,7 +969,7 @@ public class IncomingFilesSection extends AnchorPane
 							}
 						});
 						
-						MenuItem moveToTrashMenuItem = new MenuItem(Env.isMac() ? DP.getLabel(331) : DP.getLabel(22));
+						MenuItem moveToTrashMenuItem = new MenuItem(Env.isWindows() ? DP.getLabel(331) : DP.getLabel(22));
 						// Does nothing unless both the profile and the primary FileItem load.
 						// Relations whose FileItem fails to load are skipped. macOS and Windows
 						// take separate paths below, and any other platform does nothing.
@@ -996,7 +996,7 @@ public class IncomingFilesSection extends AnchorPane
 										}
 									}
 									
-									if (Env.isMac())
+									if (Env.isWindows())
 									{
 										try
 										{
@@ -1039,7 +1039,7 @@ public class IncomingFilesSection extends AnchorPane
 											AppLogger.logException(e);
 										}
 									}
-									else if (Env.isWindows())
+									else if (Env.isMac())
 									{	
 										String headerText = null;
 										

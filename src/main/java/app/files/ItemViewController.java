@@ -1,7 +1,7 @@
 package app.files;
 
-import com.pelrivo.app.CoverFlowView;
-import com.pelrivo.app.CoverFlowView.ImageClickListener;
+import com.pelrivo.app.CoverFlow;
+import com.pelrivo.app.CoverFlow.ItemListener;
 import com.pelrivo.app.DP;
 import com.pelrivo.dp.AppWindow;
 import com.pelrivo.dp.res.images.ImageLoad;
@@ -80,7 +80,7 @@ public class ItemViewController extends NavigationBarController {
 	
 	MenuButton optionsMenuButton;
 
-	private    CoverFlowView coverFlowView;
+	private    CoverFlow coverFlowView;
 	FileItem  currentItem;
 
 	ItemViewController(AppWindowController appWindow, MainView fileCollectionController) {
@@ -134,10 +134,10 @@ public class ItemViewController extends NavigationBarController {
 								}
 							}
 							
-							coverFlowView = new CoverFlowView(images.toArray(new Image[0]), names.toArray(new String[0]));
-							ImageClickListener onClickListener = new ImageClickListener() {
+							coverFlowView = new CoverFlow(images.toArray(new Image[0]), names.toArray(new String[0]));
+							ItemListener onClickListener = new ItemListener() {
 							    @Override
-							    public void onImageClick(Image image) {
+							    public void onItemActivated(Image image) {
 							    	int index = images.indexOf(image);
 							    	if(index >= 0) {
 							    		PageLocation filePage = filePages.get(index);
@@ -148,7 +148,7 @@ public class ItemViewController extends NavigationBarController {
 							    }
 							};
 	
-							coverFlowView.setClickListener(onClickListener);
+							coverFlowView.setListener(onClickListener);
 							viewOptionsStackPane.getChildren().add(coverFlowView);
 						}
 					}
@@ -191,7 +191,7 @@ public class ItemViewController extends NavigationBarController {
 		System.gc();
 		this.currentItem = fileItem;
 		
-    	AppProfile profile = appDatabase.getProfileFor(currentItem);
+    	AppProfile profile = appDatabase.getProfileForFile(currentItem);
 		fileCollection.pushHistory(0, null);
 		this.backButton.setDisable(!fileCollection.canGoBack());
 		this.forwardButton.setDisable(!fileCollection.canGoForward());
@@ -242,7 +242,7 @@ public class ItemViewController extends NavigationBarController {
 
 		final Stage progressStage = AppWindow.createProgressStage(appWindow.stage, null);
 		parentBreadCrumbBar.getChildren().clear();
-		BreadCrumbBar<FileItem> breadCrumbBar =   BreadCrumbFactory.createBreadCrumb(profile, currentItem, fileCollection);
+		BreadCrumbBar<FileItem> breadCrumbBar =   BreadCrumbFactory.create(profile, currentItem, fileCollection);
 		parentBreadCrumbBar.getChildren().add(breadCrumbBar);
 		
 		optionsMenuButton.getItems().clear();
@@ -273,7 +273,7 @@ public class ItemViewController extends NavigationBarController {
 			toolBar.getItems().add(exportPdfButton);
 			toolBar.getItems().add(printButton);
 
-			final Vector<PageLocation> filePages = null;
+			final Vector<PageLocation> filePages = new Vector<PageLocation>();
 
 			new Thread(new Runnable() {
 				@Override
@@ -497,7 +497,7 @@ public class ItemViewController extends NavigationBarController {
 			}).start();
 		}
 
-		fileCollection.sideController.selectItems(null, new FileItem[] { currentItem });
+		fileCollection.sideController.showFileItems(null, new FileItem[] { currentItem });
 		
 		editButton.setOnAction(new EventHandler<ActionEvent>() {
 			@Override
@@ -537,7 +537,12 @@ public class ItemViewController extends NavigationBarController {
 	}
 	public void onMenuBarShown(Menu editMenu) {
 	}
-	@Override
+	// MainView calls these around the loading of a results list; the item page has no progress
+	// indicator of its own (loadItem shows its own progress stage), so there is nothing to show here.
+	public void showProgress() {
+	}
+	public void hideProgress() {
+	}
 	public void onDispose() {
 	}
 	

@@ -161,7 +161,7 @@ public class LicenseManager
 	{
 		initializeFailureCount();
 		
-		File settingsDir = new File(DP.getInstance().getAppConfig().getDataDirectory());
+		File settingsDir = new File(DP.getInstance().getAppConfig().getDataDir());
 		settingsDir.mkdirs();
 		
 		try
@@ -188,7 +188,7 @@ public class LicenseManager
 	
 	private void loadSavedLicense()
 	{
-		File settingsDir = new File(DP.getInstance().getAppConfig().getDataDirectory());
+		File settingsDir = new File(DP.getInstance().getAppConfig().getDataDir());
 		settingsDir.mkdirs();
 
 		try
@@ -408,7 +408,7 @@ public class LicenseManager
 		query += DP.getString(206) + getDeviceId();
 		query += DP.getString(207) + DP.getInstance().getAppConfig().getAppId();
 		query += DP.getString(208) + 2;
-		query += DP.getString(209) + DP.getInstance().getAppConfig().getAppVersion();
+		query += DP.getString(209) + DP.VERSION_NAME;
 		query += DP.getString(210) + System.currentTimeMillis();
 		query += DP.getString(211) + callid;
 		query += DP.getString(212);
@@ -639,7 +639,7 @@ public class LicenseManager
 		query += DP.getString(206) + getDeviceId();
 		query += DP.getString(207) + DP.getInstance().getAppConfig().getAppId();
 		query += DP.getString(208) + 2;
-		query += DP.getString(209) + DP.getInstance().getAppConfig().getAppVersion();
+		query += DP.getString(209) + DP.VERSION_NAME;
 		query += DP.getString(210) + System.currentTimeMillis();
 
 		try
@@ -802,7 +802,7 @@ public class LicenseManager
 	{
 		try
 		{
-			File settingsDir = new File(DP.getInstance().getAppConfig().getDataDirectory());
+			File settingsDir = new File(DP.getInstance().getAppConfig().getDataDir());
 			settingsDir.mkdirs();
 			
 			PrintWriter printWriter = new PrintWriter(new File(settingsDir, DP.getString(88)));
@@ -820,7 +820,7 @@ public class LicenseManager
 	{
 		try
 		{
-			File settingsDir = new File(DP.getInstance().getAppConfig().getDataDirectory());
+			File settingsDir = new File(DP.getInstance().getAppConfig().getDataDir());
 			settingsDir.mkdirs();
 			File file = new File(settingsDir, DP.getString(88));
 			if (!file.exists())
@@ -995,7 +995,7 @@ public class LicenseManager
 					query += DP.getString(206) + getDeviceId();
 					query += DP.getString(207) + DP.getInstance().getAppConfig().getAppId();
 					query += DP.getString(208) + 2;
-					query += DP.getString(209) + DP.getInstance().getAppConfig().getAppVersion();
+					query += DP.getString(209) + DP.VERSION_NAME;
 					query += DP.getString(210) + System.currentTimeMillis();
 					
 					try
@@ -1052,7 +1052,7 @@ public class LicenseManager
 					    		String econtent = errorInfo[2];
 					    		
 					    		if (ecode != null && ecode.equals(DP.getString(113)))
-					    			emsg = DP.getLabel("We are sorry, please enter a valid license key for the App");
+					    			emsg = DP.passThrough("We are sorry, please enter a valid license key for the App");
 
 							    AppWindow.showAlert(AlertType.ERROR, DP.getLabel(44), emsg, econtent, lKTextField.getScene().getWindow());
 							    
@@ -1074,7 +1074,7 @@ public class LicenseManager
 							public void run()
 							{
 								Stage stage = (Stage)lKTextField.getScene().getWindow();
-								AppWindow.showAlert(AlertType.INFORMATION, DP.getLabel(47), DP.getLabel("Your license for the App is now activated. Thank You!"), DP.getLabel("Please, Click OK to restart App for the changes to take effect."), stage);
+								AppWindow.showAlert(AlertType.INFORMATION, DP.getLabel(47), DP.passThrough("Your license for the App is now activated. Thank You!"), DP.passThrough("Please, Click OK to restart App for the changes to take effect."), stage);
 							
 								stage.close();
 								
@@ -1140,7 +1140,7 @@ public class LicenseManager
 	
 	protected void saveLicenseFile(String finalString)
 	{
-		File settingsDir = new File(DP.getInstance().getAppConfig().getDataDirectory());
+		File settingsDir = new File(DP.getInstance().getAppConfig().getDataDir());
 		settingsDir.mkdirs();
 
 		// write in the license file ...

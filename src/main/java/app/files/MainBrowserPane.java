@@ -13,7 +13,7 @@ import app.filter.NoTagsFilter;
 import app.filter.TagFilter;
 import app.fileview.FileItemsController;
 import app.fileview.FileItemsView;
-import app.fileview.FileItemsView2;
+import app.fileview.FileItemsBase;
 import app.fileview.SortOrder;
 import app.ui.ClearableTextField;
 import app.ui.DebouncedKeyHandler;
@@ -71,7 +71,7 @@ import org.controlsfx.control.BreadCrumbBar;
 import org.controlsfx.control.CheckComboBox;
 import org.controlsfx.control.SegmentedButton;
 
-public class MainBrowserPane extends BrowserPaneBase implements FileItemsView2.ActionsListener, FileItemsView2.InfoProvider
+public class MainBrowserPane extends NavigationBarController implements FileItemsBase.ActionsListener, FileItemsBase.InfoProvider
 {
 	public static final int DEFAULT_ICON_SIZE = 72;
 
@@ -116,7 +116,7 @@ public class MainBrowserPane extends BrowserPaneBase implements FileItemsView2.A
 	private Pane viewSpacer;
 	private Pane actionSpacer;
 
-	private FileItemsView2 fileItemsView;
+	private FileItemsBase fileItemsView;
 
 	ChangeListener<Boolean> preferenceListener;
 	Clipboard2.ClipboardListener clipboardListener;
@@ -131,9 +131,9 @@ public class MainBrowserPane extends BrowserPaneBase implements FileItemsView2.A
 	private FileItem currentFolder;
 	private BaseItemView collectionProvider;
 
-	public FileItemsView2 getView() { return fileItemsView; }
+	public FileItemsBase getView() { return fileItemsView; }
 
-	public MainBrowserPane(AppWindow appWindow, MainView fileCollectionController)
+	public MainBrowserPane(AppWindowController appWindow, MainView fileCollectionController)
 	{
 		super(appWindow, fileCollectionController);
 	}
@@ -143,11 +143,11 @@ public class MainBrowserPane extends BrowserPaneBase implements FileItemsView2.A
 		super.initialize();
 
 		hideProgress();
-		ImageView imageViewListView = new ImageView(IconImages.closeTinyIcon);
+		ImageView imageViewListView = new ImageView(IconImages.tinyIcon312);
 		listViewButton = new ToggleButton("", imageViewListView);
 		listViewButton.setStyle("-fx-font-size: 11;");
 
-		ImageView imageViewThumbnails = new ImageView(IconImages.removeTinyIcon);
+		ImageView imageViewThumbnails = new ImageView(IconImages.tinyIcon313);
 		thumbnailViewButton = new ToggleButton("", imageViewThumbnails);
 		thumbnailViewButton.setStyle("-fx-font-size: 11;");
 
@@ -192,11 +192,11 @@ public class MainBrowserPane extends BrowserPaneBase implements FileItemsView2.A
 
 					if (selectedToggle == listViewButton)
 					{
-						fileItemsView = FileItemsView2.createView(1, MainBrowserPane.this, mainView);
+						fileItemsView = FileItemsBase.createView(1, MainBrowserPane.this, fileCollection);
 					}
 					else if (selectedToggle == thumbnailViewButton)
 					{
-						fileItemsView = FileItemsView2.createView(2, MainBrowserPane.this, mainView);
+						fileItemsView = FileItemsBase.createView(2, MainBrowserPane.this, fileCollection);
 					}
 
 					if (fileItemsView != null)
@@ -212,9 +212,9 @@ public class MainBrowserPane extends BrowserPaneBase implements FileItemsView2.A
 						AnchorPane.setLeftAnchor(fileItemsViewUINode, 0.0);
 						AnchorPane.setRightAnchor(fileItemsViewUINode, 0.0);
 
-						mainView.setExcludeHistory(true);
+						fileCollection.setExcludeHistory(true);
 						showProvider(newCollectionResultsProvider, getSelectedItems());
-						mainView.setExcludeHistory(false);
+						fileCollection.setExcludeHistory(false);
 					}
 				}
 			}
@@ -267,7 +267,7 @@ public class MainBrowserPane extends BrowserPaneBase implements FileItemsView2.A
 
 		arrangeChoiceBox.setOnAction(arrangeHandler);
 
-		ImageView filterButtonImageView = new ImageView(IconImages.fileSmallIcon);
+		ImageView filterButtonImageView = new ImageView(IconImages.smallIcon314);
 		filterToggleButton = new ToggleButton(DP.getLabel(190), filterButtonImageView);
 
 		filterToggleButton.setStyle("-fx-font-size: 10; -fx-base: #f8f8f8;");
@@ -319,11 +319,11 @@ public class MainBrowserPane extends BrowserPaneBase implements FileItemsView2.A
 		pasteButton.setGraphicTextGap(0);
 		refreshButton.setGraphicTextGap(0);
 
-		cutButton.setGraphic(new ImageView(IconImages.folderSmallIcon));
-		copyButton.setGraphic(new ImageView(IconImages.tagSmallIconAlt));
-		addToCopyButton.setGraphic(new ImageView(IconImages.searchSmallIcon));
-		pasteButton.setGraphic(new ImageView(IconImages.starSmallIcon));
-		refreshButton.setGraphic(new ImageView(IconImages.lockSmallIcon));
+		cutButton.setGraphic(new ImageView(IconImages.smallIcon315));
+		copyButton.setGraphic(new ImageView(IconImages.smallIcon316));
+		addToCopyButton.setGraphic(new ImageView(IconImages.smallIcon317));
+		pasteButton.setGraphic(new ImageView(IconImages.smallIcon318));
+		refreshButton.setGraphic(new ImageView(IconImages.smallIcon319));
 
 		toolBarSpacer = new Pane();
 		toolBarSpacer.setMaxWidth(70);
@@ -461,7 +461,7 @@ public class MainBrowserPane extends BrowserPaneBase implements FileItemsView2.A
 				if ((currentFolder != null) && (Clipboard2.getInstance().getContent() != null))
 				{
 					Clipboard2.ClipboardContent2 clipboardContent = Clipboard2.getInstance().getContent();
-					mainView.pasteFileItem(clipboardContent, currentFolder);
+					fileCollection.pasteFileItem(clipboardContent, currentFolder);
 				}
 			}
 		};
@@ -501,8 +501,8 @@ public class MainBrowserPane extends BrowserPaneBase implements FileItemsView2.A
 		appWindow.getHiddenFilesShownProperty().addListener(preferenceListener);
 		appWindow.getExtraInfoShownProperty().addListener(preferenceListener);
 
-		int defaultViewType = DP.getInstance().getAppConfig().getOsType() == 5 ? 1 : 2;
-		fileItemsView = FileItemsView2.createView(defaultViewType, MainBrowserPane.this, mainView);
+		int defaultViewType = DP.getInstance().getAppConfig().getAppId() == 5 ? 1 : 2;
+		fileItemsView = FileItemsBase.createView(defaultViewType, MainBrowserPane.this, fileCollection);
 		fileItemsView.loadFxml();
 		fileItemsView.setActionsListener(MainBrowserPane.this);
 
@@ -762,7 +762,7 @@ public class MainBrowserPane extends BrowserPaneBase implements FileItemsView2.A
 	@Override
 	public void onActions(List<FileItem> fileItems)
 	{
-		mainView.sideController.setSelection(null, fileItems.toArray(new FileItem[0]));
+		fileCollection.sideController.showFileItems(null, fileItems.toArray(new FileItem[0]));
 		if (fileItems.size() == 1)
 		{
 			FileItem fileItem = fileItems.get(0);
@@ -789,7 +789,7 @@ public class MainBrowserPane extends BrowserPaneBase implements FileItemsView2.A
 		if (isChildFocused) refresh();
 	}
 
-	protected void refresh()
+	public void refresh()
 	{
 		fileItemsView.clearSelection3();
 	}
@@ -840,10 +840,10 @@ public class MainBrowserPane extends BrowserPaneBase implements FileItemsView2.A
 
 		collectionProvider = collectionResultsProvider;
 
-		mainView.pushHistory(FileItemsView2.getViewType(fileItemsView), collectionProvider);
+		fileCollection.pushHistory(FileItemsBase.getViewType(fileItemsView), collectionProvider);
 
-		backButton.setDisable(!mainView.canGoBack());
-		forwardButton.setDisable(!mainView.canGoForward());
+		backButton.setDisable(!fileCollection.canGoBack());
+		forwardButton.setDisable(!fileCollection.canGoForward());
 
 		if (collectionResultsProvider instanceof FolderCollection)
 		{
@@ -854,7 +854,7 @@ public class MainBrowserPane extends BrowserPaneBase implements FileItemsView2.A
 
 		if (parentBreadCrumbBarPane.getChildren().size() > 0) parentBreadCrumbBarPane.getChildren().clear();
 
-		BreadCrumbBar<FileItem> breadCrumbBar = collectionResultsProvider.createBreadCrumb(mainView);
+		BreadCrumbBar<FileItem> breadCrumbBar = collectionResultsProvider.createBreadCrumb(fileCollection);
 
 		if (breadCrumbBar != null)
 		{
@@ -975,16 +975,16 @@ public class MainBrowserPane extends BrowserPaneBase implements FileItemsView2.A
 
 		if (currentFolder != null && currentFolder.getId() > 1)
 		{
-			mainView.sideController.setSelection(null, currentFolder);
+			fileCollection.sideController.showFileItems(null, currentFolder);
 		}
 		else
 		{
-			mainView.sideController.setSelection(null, (FileItem[])null);
+			fileCollection.sideController.showFileItems(null, (FileItem[])null);
 		}
 
 		String windowTitle = collectionResultsProvider.getSubtitle();
 
-		final DriveItem selectLeftPaneDriveItem = collectionResultsProvider.findDriveItem(mainView);
+		final DriveItemPane selectLeftPaneDriveItem = collectionResultsProvider.findDriveItem(fileCollection);
 
 		Platform.runLater(new Runnable()
 		{
@@ -992,7 +992,7 @@ public class MainBrowserPane extends BrowserPaneBase implements FileItemsView2.A
 			public void run()
 			{
 				MainBrowserPane.this.appWindow.setWindowTitle(windowTitle);
-				mainView.selectDriveItem(selectLeftPaneDriveItem);
+				fileCollection.selectDriveItem(selectLeftPaneDriveItem);
 			}
 		});
 
@@ -1167,7 +1167,7 @@ public class MainBrowserPane extends BrowserPaneBase implements FileItemsView2.A
 
 	public void onItemRefreshed(FileItem fileItem)
 	{
-		if ((mainView.getActiveController() == this) && (currentFolder == fileItem))
+		if ((fileCollection.getActiveController() == this) && (currentFolder == fileItem))
 		{
 			fileItemsView.setResults(collectionProvider.copy(), getSelectedItems());
 		}
@@ -1175,7 +1175,7 @@ public class MainBrowserPane extends BrowserPaneBase implements FileItemsView2.A
 
 	public void refreshIfCurrent()
 	{
-		if (mainView.getActiveController() == this)
+		if (fileCollection.getActiveController() == this)
 		{
 			if (currentFolder != null)
 			{

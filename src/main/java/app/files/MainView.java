@@ -8,7 +8,7 @@ import app.contenttype.ContentTypeInfo;
 import app.contenttype.ContentTypeRegistry;
 import app.error.FolderExistsException;
 import app.error.ItemModifyException;
-import app.fileview.FileItemsView2;
+import app.fileview.FileItemsBase;
 import app.toolkit.AppLogger;
 import app.toolkit.WindowHandles;
 import app.ui.TopBar;
@@ -97,7 +97,7 @@ public class MainView extends PaneController {
 	public Node listPane;
 	public Node detailPane;
 
-	public ListController listController;
+	public ItemViewController listController;
 	public MainBrowserPane detailController;
 
 	public Node sidePane;
@@ -134,7 +134,7 @@ public class MainView extends PaneController {
 	@Override
 	public boolean isReady() {
 
-		if (appWindow.getWindowMode() == 0) {
+		if (appWindow.createMenus() == 0) {
 			return true;
 		}
 
@@ -158,7 +158,7 @@ public class MainView extends PaneController {
 	@FXML
 	protected void initialize() {
 
-		FeatureSet appFeatures = DP.getInstance().getAppFeatures();
+		FeatureSet appFeatures = DP.getInstance().getWindowController();
 
 		if (appFeatures.isFeatureEnabled(1)) {
 			topBar = new TopBar(this);
@@ -176,7 +176,7 @@ public class MainView extends PaneController {
 		}
 
 		try {
-			listController = new ListController(appWindow, this);
+			listController = new ItemViewController(appWindow, this);
 			FXMLLoader fxmlLoader = new FXMLLoader(FXMLLoad.class.getResource(DP.getString(53)));
 			fxmlLoader.setController(listController);
 			listPane = fxmlLoader.load();
@@ -243,7 +243,7 @@ public class MainView extends PaneController {
 
 	private void setupCreateButton() {
 
-		FeatureSet appFeatures = DP.getInstance().getAppFeatures();
+		FeatureSet appFeatures = DP.getInstance().getWindowController();
 
 		if (appFeatures.isFeatureEnabled(1)) {
 			createNewButton.setOnAction(new EventHandler<ActionEvent>() {
@@ -363,7 +363,7 @@ public class MainView extends PaneController {
 	@SuppressWarnings({ "unchecked" })
 	private void buildLeftPaneItems() {
 
-		FeatureSet appFeatures = DP.getInstance().getAppFeatures();
+		FeatureSet appFeatures = DP.getInstance().getWindowController();
 
 		if (appFeatures.isFeatureEnabled(1)) {
 
@@ -519,7 +519,7 @@ public class MainView extends PaneController {
 	@SuppressWarnings("unused")
 	public void addProfileItem(AppProfile appProfile) {
 
-		FeatureSet appFeatures = DP.getInstance().getAppFeatures();
+		FeatureSet appFeatures = DP.getInstance().getWindowController();
 
 		if (appProfile.canUpload() && appFeatures.isFeatureEnabled(1)) {
 			// Cloud storage
@@ -742,7 +742,7 @@ public class MainView extends PaneController {
 	Font headerFont = null;
 	Font labelFont = null;
 
-	public BrowserPaneBase getActiveController() {
+	public NavigationBarController getActiveController() {
 
 		if (detailPane.isVisible()) {
 			return detailController;
@@ -795,7 +795,7 @@ public class MainView extends PaneController {
 	public void init() {
 	}
 
-	public FileItemsView2 getResultsService() {
+	public FileItemsBase getResultsService() {
 		return detailController.getView();
 	}
 
@@ -806,8 +806,8 @@ public class MainView extends PaneController {
 			return;
 		}
 
-		if (appWindow.getWindowMode() == 1) {
-			FileOpener.getInstance().addFileWindow(FileOpener.AppWindowInitials.forFileItem(fileItem));
+		if (appWindow.createMenus() == 1) {
+			AppWindowManager.getInstance().openAppWindow(AppWindowManager.AppWindowInitials.forFileItem(fileItem));
 			return;
 		}
 		if (!hasDetailController()) {
@@ -855,8 +855,8 @@ public class MainView extends PaneController {
 
 	public void openResults(BaseItemView collectionResultsProvider) {
 
-		if (appWindow.getWindowMode() == 1) {
-			FileOpener.getInstance().addFileWindow(FileOpener.AppWindowInitials.forResults(collectionResultsProvider));
+		if (appWindow.createMenus() == 1) {
+			AppWindowManager.getInstance().openAppWindow(AppWindowManager.AppWindowInitials.forResults(collectionResultsProvider));
 			return;
 		}
 		if (!hasDetailController()) {
@@ -889,7 +889,7 @@ public class MainView extends PaneController {
 
 		DriveItemPane[] driveItems = null;
 
-		FeatureSet appFeatures = DP.getInstance().getAppFeatures();
+		FeatureSet appFeatures = DP.getInstance().getWindowController();
 
 		if (appFeatures.isFeatureEnabled(1)) {
 			driveItems = getDriveItems();
@@ -940,7 +940,7 @@ public class MainView extends PaneController {
 
 	public void removeProfile(int profileId) {
 
-		databaseManager.removeProfile(profileId);
+		databaseManager.removeProfileById(profileId);
 
 	}
 
@@ -966,7 +966,7 @@ public class MainView extends PaneController {
 				@Override
 				public void run() {
 					try {
-						appProfile.addFileItem(fileItem);
+						appProfile.getParentFileItem(fileItem);
 					} catch (Throwable e) {
 						AppLogger.logException(e);
 					}
@@ -974,7 +974,7 @@ public class MainView extends PaneController {
 				}
 			}).start();
 		} else {
-			appProfile.addFileItem(fileItem);
+			appProfile.getParentFileItem(fileItem);
 		}
 
 	}
@@ -1041,7 +1041,7 @@ public class MainView extends PaneController {
 		fileItem.setCreatedAt(new DateValue(new Date()));
 		fileItem.setModifiedAt(new DateValue(new Date()));
 
-		FileItem storedFileItem = appProfile.addFileItem(fileItem);
+		FileItem storedFileItem = appProfile.getParentFileItem(fileItem);
 
 		if (storedFileItem != null) {
 			if (scanPages == null && importFile != null) {
@@ -1232,12 +1232,12 @@ public class MainView extends PaneController {
 			} else if ((appProfile.canEditNames() && Env.isWindows())) {
 				try {
 
-					long windowHandle = WindowHandles.getHandle(appWindow.getStage());
+					long windowHandle = WindowHandles.getWindowHandle(appWindow.getStage());
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
 							try {
-								boolean isDone = appProfile.moveToTrash(windowHandle, true,
+								boolean isDone = appProfile.shareFileItems(windowHandle, true,
 										items.toArray(new FileItem[0]));
 								if (isDone) {
 									Platform.runLater(new Runnable() {
@@ -1263,13 +1263,13 @@ public class MainView extends PaneController {
 
 	}
 
-	public void pasteFileItem(FileClipboard.ClipboardContent2 clipboardContent, FileItem copyToFileItem) {
+	public void pasteFileItem(Clipboard2.ClipboardContent2 clipboardContent, FileItem copyToFileItem) {
 		CopyManager.getInstance().pasteClipboard(clipboardContent, copyToFileItem);
 	}
 
-	ArrayList<FileItemsBase> backStack = new ArrayList<FileItemsBase>();
-	FileItemsBase currentHistoryItem = null;
-	ArrayList<FileItemsBase> forwardStack = new ArrayList<FileItemsBase>();
+	ArrayList<HistoryItem> backStack = new ArrayList<HistoryItem>();
+	HistoryItem currentHistoryItem = null;
+	ArrayList<HistoryItem> forwardStack = new ArrayList<HistoryItem>();
 
 	private boolean excludeHistory;
 
@@ -1281,7 +1281,7 @@ public class MainView extends PaneController {
 		this.excludeHistory = backForwordEntryExclude;
 	}
 
-	public FileItemsBase pushHistory(int subViewType, BaseItemView collectionResultsProvider) {
+	public HistoryItem pushHistory(int subViewType, BaseItemView collectionResultsProvider) {
 
 		if (collectionResultsProvider == null) {
 			return null;
@@ -1291,7 +1291,7 @@ public class MainView extends PaneController {
 			return null;
 		}
 
-		FileItemsBase backForwardItem = new FileItemsBase(subViewType, collectionResultsProvider);
+		HistoryItem backForwardItem = new HistoryItem(subViewType, collectionResultsProvider);
 
 		if (currentHistoryItem != null) {
 			backStack.add(0, currentHistoryItem);
@@ -1322,45 +1322,45 @@ public class MainView extends PaneController {
 		}
 	}
 
-	public FileItemsBase goBack() {
+	public HistoryItem goBack() {
 
 		if (backStack.isEmpty() || currentHistoryItem == null) {
 			return null;
 		}
 
-		FileItemsBase backItem = backStack.remove(0);
+		HistoryItem backItem = backStack.remove(0);
 
 		forwardStack.add(0, currentHistoryItem);
 
 		currentHistoryItem = backItem;
 
 		if (currentHistoryItem != null) {
-			FileItemsBase ret = restoreHistoryItem(currentHistoryItem);
+			HistoryItem ret = restoreHistoryItem(currentHistoryItem);
 			return ret;
 		}
 
 		return null;
 	}
 
-	public FileItemsBase goForward() {
+	public HistoryItem goForward() {
 
 		if (forwardStack.isEmpty() || currentHistoryItem == null) {
 			return null;
 		}
 
-		FileItemsBase backItem = forwardStack.remove(0);
+		HistoryItem backItem = forwardStack.remove(0);
 		backStack.add(0, currentHistoryItem);
 		currentHistoryItem = backItem;
 
 		if (currentHistoryItem != null) {
-			FileItemsBase ret = restoreHistoryItem(currentHistoryItem);
+			HistoryItem ret = restoreHistoryItem(currentHistoryItem);
 			return ret;
 		}
 
 		return null;
 	}
 
-	public FileItemsBase restoreHistoryItem(FileItemsBase backForwardItem) {
+	public HistoryItem restoreHistoryItem(HistoryItem backForwardItem) {
 
 		excludeHistory = true;
 		openResults(backForwardItem.getProvider());
@@ -1408,9 +1408,9 @@ public class MainView extends PaneController {
 	public void goPreviousPage() {
 
 		if (detailPane.isVisible()) {
-			detailController.goPreviousPage();
+			detailController.showProgress();
 		} else if (listPane.isVisible()) {
-			listController.goPreviousPage();
+			listController.showProgress();
 		}
 
 	}
@@ -1418,9 +1418,9 @@ public class MainView extends PaneController {
 	public void goNextPage() {
 
 		if (detailPane.isVisible()) {
-			detailController.goNextPage();
+			detailController.hideProgress();
 		} else if (listPane.isVisible()) {
-			listController.goNextPage();
+			listController.hideProgress();
 		}
 	}
 
@@ -1434,7 +1434,7 @@ public class MainView extends PaneController {
 	}
 
 	@Override
-	public void cleanUp() {
+	public void dispose() {
 
 		drivesBox.getChildren().clear();
 		cloudBox.getChildren().clear();
@@ -1449,7 +1449,7 @@ public class MainView extends PaneController {
 			}
 		}
 
-		super.cleanUp();
+		super.dispose();
 	}
 
 	@Override

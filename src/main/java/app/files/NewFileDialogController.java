@@ -77,7 +77,7 @@ public class NewFileDialogController {
     		//Check if the detail pane is visible. If it is, then show the folder where its items are
     		if ((this.fileCollectionController.detailPane != null) && (this.fileCollectionController.detailController != null)) {
     			if (this.fileCollectionController.detailPane.isVisible()) {
-    				BaseItemView ricp = this.fileCollectionController.detailController.load();
+    				BaseItemView ricp = this.fileCollectionController.detailController.getCollectionProvider();
     				// Only a FolderCollection view yields a parent; any other view leaves
     				// parentPath null, and the home folder is used.
     				if ((ricp != null) && (ricp instanceof FolderCollection)) {
@@ -145,7 +145,7 @@ public class NewFileDialogController {
 			} else {
 				defaultName = DP.getLabel(68);
 			}
-			extn = Icons.SCAN_BOOK_EXTENSION;
+			extn = FileTypeIcons.SECONDARY_KEY_NAME;
 			break;
 		}
 		
@@ -179,7 +179,7 @@ public class NewFileDialogController {
 			}
 
 			@Override
-			public void handle(Event event) {
+			public void handle(ActionEvent event) {
 				chooseParentFolder((ActionEvent) event);
 			}     
 		});
@@ -200,7 +200,7 @@ public class NewFileDialogController {
 			extn = DP.getString(249);
 			break;
 		case 3: // scan book
-			extn = Icons.SCAN_BOOK_EXTENSION;
+			extn = FileTypeIcons.SECONDARY_KEY_NAME;
 			break;
 		}
 		

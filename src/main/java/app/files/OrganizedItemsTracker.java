@@ -121,7 +121,7 @@ public class OrganizedItemsTracker {
 		});
 
 		// flush pending counts on each tick
-		TickTimer.getInstance().addListener(new TickTimer.TickListener(1) {
+		TickTimer.getInstance().addListener(new TickTimer.TickTimerListener(1) {
 
 			@Override
 			public void onTick() {

@@ -66,7 +66,7 @@ public class PreviewerController {
 		}
 	}
 
-	TagPanel tagPanel;
+	FileInfoPanel tagPanel;
 
 	private TriMapper<Integer/*CurrentIndex*/, Tag/*Tag*/, Boolean/*applyToAll*/, Void> tagAddedCallback;
 	private TriMapper<Integer/*CurrentIndex*/, Tag/*Tag*/, Boolean/*applyToAll*/, Void> tagRemovedCallback;
@@ -207,10 +207,10 @@ public class PreviewerController {
 		});
     	
     	if (this.previewerType == PREVIEWER_LARGE) {
-        	this.tagPanel=new TagPanel(this.appWindow,this);
+        	this.tagPanel=new FileInfoPanel(this.appWindow,this);
         	this.rightStackPane.getChildren().add(this.tagPanel);
         	StackPane.setMargin(this.tagPanel, new Insets(10, 0, 0, 10));
-        	this.tagPanel.setTagOptions(this.showApplyTagToAll, this.applyTagToAllDefault);
+        	this.tagPanel.setApplyToAllOptions(this.showApplyTagToAll, this.applyTagToAllDefault);
         	this.tagPanel.setTagAddedCallback(new BiMapper<Tag,Boolean,Void>(){
 				@Override
 				public Void apply(Tag tag, Boolean applyTagToAll) {
@@ -425,7 +425,7 @@ public class PreviewerController {
 				}}).start();
 			
 			if(this.tagPanel!=null)
-				tagPanel.setFileItems(null,new FileItem[]{fileItem});
+				tagPanel.showFileItems(null,new FileItem[]{fileItem});
 		}		
 	}
 	

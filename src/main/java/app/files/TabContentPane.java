@@ -134,7 +134,7 @@ public class TabContentPane extends BorderPane {
 					setCenter(content);
 
 				} else if (tabType == TYPE_SETTINGS) {
-					controller = new FileCollectionController(appWindow, this);
+					controller = new MainView(appWindow, this);
 					content = controller.createContent();
 					setCenter(content);
 

@@ -125,7 +125,7 @@ public class Tag {
 		// set a version
 		String v = "2";
 		// set the application id
-		String aId = DP.getInstance().getAppConfig().getAppId();
+		String aId = "" + DP.getInstance().getAppConfig().getAppId();
 		String s = session;
 		// set a unique id
 		String uid = AppWindow.randomString(6);

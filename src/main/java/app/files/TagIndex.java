@@ -41,9 +41,11 @@ public class TagIndex {
         TagQuery anyTaggedItemsQuery = new TagQuery(anyTaggedItemsQueryStr, null);
 
         baseSearchInfo.setSearchQueries(new SearchQuery[]{anyTaggedItemsQuery});
-        baseSearchInfo.setRecursive(true);
+        baseSearchInfo.setResultType(1);
+        // searches are recursive within their scope: SearchInfo has no setRecursive(true)
         baseSearchInfo.setMaxResultsCount(1);
-        baseSearchInfo.setScope(DP.getString(272));
+        baseSearchInfo.setSearchIn(SearchInfo.SEARCH_IN_FOLDER);
+        baseSearchInfo.setSearchInSpecificParents(new SearchInfo.SearchParent[] { new SearchInfo.SearchParent(DatabaseManager2.getInstance().getRootProfile().getProfileId(), DP.getString(272)) });
 
         SearchCallback searchResultsCallback = new SearchCallback() {
 
@@ -89,7 +91,8 @@ public class TagIndex {
         TagQuery anyTaggedItemsQuery = new TagQuery(anyTaggedItemsQueryStr, null);
 
         baseSearchInfo.setSearchQueries(new SearchQuery[]{anyTaggedItemsQuery});
-        baseSearchInfo.setRecursive(true);
+        baseSearchInfo.setResultType(1);
+        // searches are recursive within their scope: SearchInfo has no setRecursive(true)
         baseSearchInfo.setMaxResultsCount(1);
 
         SearchCallback searchResultsCallback = new SearchCallback() {

@@ -49,7 +49,7 @@ public class TagPanel extends PaneController implements ItemStoreListener{
 		viewAllButton.setOnAction(new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(ActionEvent event) {
-				appWindow.getFileCollectionController().openFolder(new TagsFolder());
+				appWindow.getFileCollectionController().openResults(new TagsFolder());
 			}
 		});
 		Image leftImage = IconImages.tagPanelIcon;
@@ -112,7 +112,7 @@ public class TagPanel extends PaneController implements ItemStoreListener{
 		});
 	}
 	public void openTag(Tag tag) {
-		appWindow.getFileCollectionController().openFolder(new TagSearchFolder(tag));
+		appWindow.getFileCollectionController().openResults(new TagSearchFolder(tag));
 	}
 	private void updateTagButton(FlowPane flowPane, Tag tag) {
 		ObservableList<Node> tagButtons = flowPane.getChildren();

@@ -195,7 +195,7 @@ public class TagUtils {
 			if(imageSave) {
 				synchronized (fileCounter) {
 					int pfid = fileCounter.incrementAndGet();
-					imageSavePath  = DP.getInstance().getAppConfig().getDataPath()+File.separator+pfid;
+					imageSavePath  = DP.getInstance().getAppConfig().getDataDir()+File.separator+pfid;
 				}
 			}
 			if(Env.isMac()) {
@@ -221,7 +221,7 @@ public class TagUtils {
 				if(imageSavePath == null) {
 					synchronized (fileCounter) {
 						int pfid = fileCounter.incrementAndGet();
-						imageSavePath  = DP.getInstance().getAppConfig().getDataPath()+File.separator+pfid+".png";
+						imageSavePath  = DP.getInstance().getAppConfig().getDataDir()+File.separator+pfid+".png";
 					}
 				}
 				String icoPath = DP.getInstance().getPreview(file.getAbsolutePath(), sizeWidth, sizeHeight, ifIconCreateSizeWidth, ifIconCreateSizeHeight, asIcon, imageSavePath);

@@ -1,13 +1,13 @@
 package app.fileview;
 
-import com.pelrivo.app.ColumnComparator;
+import com.pelrivo.app.DateTimeComparator;
 import com.pelrivo.app.DP;
 import com.pelrivo.app.DateValue;
 import com.pelrivo.dp.AppWindow;
 import com.sun.javafx.scene.control.behavior.TableCellBehavior;
-import com.sun.javafx.scene.control.skin.TableCellSkin;
-import com.sun.javafx.scene.control.skin.TableViewSkin;
-import com.sun.javafx.scene.control.skin.VirtualFlow;
+import javafx.scene.control.skin.TableCellSkin;
+import javafx.scene.control.skin.TableViewSkin;
+import javafx.scene.control.skin.VirtualFlow;
 
 import app.accountsetup.AppProfile;
 import app.accountsetup.AttachmentItem;
@@ -17,8 +17,8 @@ import app.contenttype.ContentTypeInfo;
 import app.error.ItemModifyException;
 import app.filter.FileItemFilter;
 import app.files.CustomTableRow;
-import files.DragUtil;
-import files.FileItem;
+import app.files.FileDragDrop;
+import app.files.FileItem;
 import app.files.FileTypeIcons;
 import app.files.MainView;
 import app.files.TagItem;
@@ -73,7 +73,7 @@ import javafx.util.converter.DefaultStringConverter;
 
 import org.controlsfx.control.CheckComboBox;
 
-public class FileItemsController extends FileItemsView2 {
+public class FileItemsController extends FileItemsBase {
 	@FXML
 	private StackPane topStackPane;
 	@FXML
@@ -148,7 +148,7 @@ public class FileItemsController extends FileItemsView2 {
 		super.dispose();
 	}
 
-	public FileItemsController(FileItemsView2.InfoProvider infoProvider, MainView fileCollectionController) {
+	public FileItemsController(FileItemsBase.InfoProvider infoProvider, MainView fileCollectionController) {
 		super(infoProvider, fileCollectionController);
 	}
 
@@ -192,9 +192,9 @@ public class FileItemsController extends FileItemsView2 {
 
 		refresh();
 
-		createdColumn.setComparator(new ColumnComparator());
-		modifiedColumn.setComparator(new ColumnComparator());
-		receivedTimeColumn.setComparator(new ColumnComparator());
+		createdColumn.setComparator(new DateTimeComparator());
+		modifiedColumn.setComparator(new DateTimeComparator());
+		receivedTimeColumn.setComparator(new DateTimeComparator());
 
 		iconColumn.setPrefWidth(40);
 		nameColumn.setPrefWidth(300);
@@ -616,7 +616,7 @@ public class FileItemsController extends FileItemsView2 {
 			}
 		});
 		fileItemsTableView.setContextMenu(contextMenu);
-		DragUtil.enableDrag(this, fileItemsTableView);
+		FileDragDrop.installTableDragHandlers(this, fileItemsTableView);
 	}
 
 	@Override
@@ -682,7 +682,7 @@ public class FileItemsController extends FileItemsView2 {
 	private void addItems(final FileItem[] fileItems, final FileItem[] selectedfileItems, boolean append) {
 		ArrayList<Integer> selectedfileItemsIndexs = new ArrayList<Integer>();
 		if (fileItems != null) {
-			boolean isShowHiddenFiles = displaySettings.isShowHiddenFiles();
+			boolean isShowHiddenFiles = appWindow.isHiddenFilesShown();
 			List<FileItem> selectedfileItemsList = new ArrayList<FileItem>();
 			if (selectedfileItems != null && selectedfileItems.length > 0) {
 				for (FileItem fileItem: selectedfileItems) {
@@ -739,7 +739,7 @@ public class FileItemsController extends FileItemsView2 {
 		FileItem[] alreadyExistsItems = null;
 		alreadyExistsItems = itemList.toArray(new FileItem[0]);
 		FileItem alreadyExistsFileItem = null;
-		AppProfile appProfile = this.profileResolver.getProfileById(profileId);
+		AppProfile appProfile = this.profileResolver.getProfile(profileId);
 		int fileItemUniqueBasis = appProfile.getMaxDepth();
 		for (FileItem alreadyExistsItem: alreadyExistsItems) {
 			if (alreadyExistsItem.getProfileId() == profileId) {
@@ -766,7 +766,7 @@ public class FileItemsController extends FileItemsView2 {
 	@SuppressWarnings({ "unused" })
 	private void refreshItem(final int forShowingId, FileItem fileItem) {
 		if (fileItem.isAvailable()) {
-			AppProfile appProfile = this.profileResolver.getProfileForItem(fileItem);
+			AppProfile appProfile = this.profileResolver.getProfileForFile(fileItem);
 			if (fileItem != null && appProfile != null) {
 				appProfile.reloadFileItem(fileItem, 286331153);
 			}
@@ -780,7 +780,7 @@ public class FileItemsController extends FileItemsView2 {
 		FileItem[] alreadyExistsItems = null;
 		alreadyExistsItems = itemList.toArray(new FileItem[0]);
 		FileItem alreadyExistsFileItem = null;
-		AppProfile appProfile = this.profileResolver.getProfileById(profileId);
+		AppProfile appProfile = this.profileResolver.getProfile(profileId);
 		int fileItemUniqueBasis = appProfile.getMaxDepth();
 		for (FileItem alreadyExistsItem: alreadyExistsItems) {
 			if (alreadyExistsItem.getProfileId() == profileId) {
@@ -905,7 +905,7 @@ public class FileItemsController extends FileItemsView2 {
 					}
 				};
 				if (getResults().supportsSearch()) {
-					DragUtil.enableDrag(FileItemsController.this, tableRow);
+					FileDragDrop.installRowDragHandlers(FileItemsController.this, tableRow);
 				}
 
 				return tableRow;
@@ -931,13 +931,13 @@ public class FileItemsController extends FileItemsView2 {
 		VirtualFlow flow = (VirtualFlow) skin.getChildren().get(1);
 		int indexFirst;
 		int indexLast;
-		if (flow != null && flow.getFirstVisibleCellWithinViewPort() != null
-				&& flow.getLastVisibleCellWithinViewPort() != null) {
-			indexFirst = flow.getFirstVisibleCellWithinViewPort().getIndex();
+		if (flow != null && flow.getFirstVisibleCell() != null
+				&& flow.getLastVisibleCell() != null) {
+			indexFirst = flow.getFirstVisibleCell().getIndex();
 			if (indexFirst >= table.getItems().size()) {
 				indexFirst = table.getItems().size() - 1;
 			}
-			indexLast = flow.getLastVisibleCellWithinViewPort().getIndex();
+			indexLast = flow.getLastVisibleCell().getIndex();
 			if (indexLast >= table.getItems().size()) {
 				indexLast = table.getItems().size() - 1;
 			}
@@ -981,7 +981,7 @@ public class FileItemsController extends FileItemsView2 {
 	}
 	
 	protected void renameItem(final FileItem fileItem, final String newName) {
-		AppProfile appProfile = this.profileResolver.getProfileForItem(fileItem);
+		AppProfile appProfile = this.profileResolver.getProfileForFile(fileItem);
 		try {
 			Mapper<String, Void> doneCallback = new Mapper<String, Void>() {
 				@Override
@@ -1214,11 +1214,13 @@ public class FileItemsController extends FileItemsView2 {
 	class EditCellSkin<S, T> extends TableCellSkin<S, T> {
 		public EditCellSkin(TableCell<S, T> control) {
 			super(control);
-			TableCellBehavior<S, T> tableCellBehavior = getBehavior();
 			try {
-				Class<?> classs = this.getClass().getSuperclass().getSuperclass().getSuperclass().getSuperclass()
-						.getSuperclass();
+				// JavaFX 21: the behavior is a private field of TableCellSkin itself, and it has installed
+				// its own input mappings on the cell, so it is disposed before the delayed one replaces it.
+				Class<?> classs = TableCellSkin.class;
+				TableCellBehavior<S, T> tableCellBehavior = (TableCellBehavior<S, T>) AppWindow.getField(classs, "behavior", this);
 				DelayedEditBehavior<S, T> nameTextFieldTableCellBehavior = new DelayedEditBehavior<S, T>(control);
+				tableCellBehavior.dispose();
 				AppWindow.setField(classs, "behavior", this, nameTextFieldTableCellBehavior);
 			} catch (NoSuchFieldException e) {
 				e.printStackTrace();
@@ -1245,7 +1247,7 @@ public class FileItemsController extends FileItemsView2 {
 				// any other click cancels a pending edit.
 				if (clickCount == 1 && isAlreadySelected) {
 					edit(null);
-					if ((getControl()).isEditable()) {
+					if ((getNode()).isEditable()) {
 						scheduleEdit();
 					}
 				} else if (clickCount == 1) {
@@ -1264,7 +1266,7 @@ public class FileItemsController extends FileItemsView2 {
 			editTimer = new Timeline();
 			editTimer.getKeyFrames().add(new KeyFrame(new Duration(500), event -> {
 				editTimer = null;
-				edit(getControl());
+				edit(getNode());
 			}));
 			editTimer.play();
 		}

@@ -2,7 +2,7 @@ package app.fileview;
 
 import com.pelrivo.app.DP;
 
-import app.files.DragUtil;
+import app.files.FileDragDrop;
 import app.files.MainView;
 import app.files.FileItem;
 import app.files.FileTypeIcons;
@@ -16,7 +16,7 @@ import app.ui.EditableTextArea;
 import app.ui.itemview.BaseItemView;
 import com.pelrivo.dp.AppWindow;
 import app.toolkit.AppLogger;
-import logging.ScrollHelper;
+import app.toolkit.ScrollHelper;
 
 import java.awt.Toolkit;
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ import javafx.scene.shape.StrokeLineCap;
 import javafx.scene.text.Font;
 import javafx.scene.text.TextAlignment;
 
-public class FileItemsView extends FileItemsView2 {
+public class FileItemsView extends FileItemsBase {
 	// FXML members
 	@FXML
 	private StackPane topStackPane;
@@ -87,7 +87,7 @@ public class FileItemsView extends FileItemsView2 {
 	EventHandler<MouseEvent> labelClickHandler;
 	EventHandler<KeyEvent> keyHandler;
 
-	public FileItemsView(FileItemsView2.InfoProvider infoProvider, MainView fileCollectionController) {
+	public FileItemsView(FileItemsBase.InfoProvider infoProvider, MainView fileCollectionController) {
 		super(infoProvider, fileCollectionController);
 	}
 
@@ -139,7 +139,7 @@ public class FileItemsView extends FileItemsView2 {
 		itemsBackPane.prefHeightProperty().bind(itemsListScrollPane.heightProperty().subtract(5));
 		itemsBackPane.prefWidthProperty().bind(itemsListScrollPane.widthProperty());
 		new SelectionHandler();
-		DragUtil.enableDrag(this, itemsListScrollPane);
+		FileDragDrop.installScrollPaneDragHandlers(this, itemsListScrollPane);
 
 		ContextMenu contextMenuForParent = new ContextMenu();
 		contextMenuForParent.setStyle("-fx-font-size: 11;");
@@ -668,7 +668,7 @@ public class FileItemsView extends FileItemsView2 {
 		if (actualColumns != null && fileItemsCategoryVsItemsList != null) {
 			ObservableList<Node> displayingList = fileItemsCategoryVsItemsList.items;
 
-			int gapsInLastRow = actualColumns.intValue() - (displayingList.size() % actualColumns.intValue());
+			int gapsInLastRow = (actualColumns.intValue() - (displayingList.size() % actualColumns.intValue())) % actualColumns.intValue();
 
 			int index = displayingList.indexOf(fileItemUINode);
 			int newIndex = index + actualColumns.intValue();
@@ -765,7 +765,7 @@ public class FileItemsView extends FileItemsView2 {
 	}
 
 	private void insertFileItem(FileItem fileItem) {
-		boolean isShowHiddenFiles = displaySettings.isShowHiddenFiles();
+		boolean isShowHiddenFiles = appWindow.isHiddenFilesShown();
 		if (!isShowHiddenFiles && fileItem.isHidden()) {
 			return;
 		}
@@ -928,7 +928,7 @@ public class FileItemsView extends FileItemsView2 {
 					if (isShowing(forShowingId)) {
 						FileItemInfo existingFileItemInfo = findFileItemInfoByPath(profileId, pathOrStringId);
 						if (existingFileItemInfo != null) {
-							AppProfile appProfile = profileResolver.getProfileById(profileId);
+							AppProfile appProfile = profileResolver.getProfile(profileId);
 							if (appProfile != null) {
 								FileItem fileItem = appProfile.getFileItemByPath(pathOrStringId, 286331153);
 								if (fileItem != null) {
@@ -940,7 +940,7 @@ public class FileItemsView extends FileItemsView2 {
 								}
 							}
 						} else {
-							AppProfile appProfile = profileResolver.getProfileById(profileId);
+							AppProfile appProfile = profileResolver.getProfile(profileId);
 							if (appProfile != null) {
 								FileItem fileItem = appProfile.getFileItemByPath(pathOrStringId, 286331153);
 								if (fileItem != null) {
@@ -964,7 +964,7 @@ public class FileItemsView extends FileItemsView2 {
 						FileItemInfo existingFileItemInfo = findFileItemInfo(fileItem);
 						if (existingFileItemInfo != null) {
 							if (fileItem.isAvailable()) {
-								AppProfile appProfile = profileResolver.getProfileForItem(fileItem);
+								AppProfile appProfile = profileResolver.getProfileForFile(fileItem);
 								if (appProfile != null) {
 									FileItem newFileItem = appProfile.getFileItemByPath(fileItem.getEffectiveLocation(),
 										286331153);
@@ -979,13 +979,13 @@ public class FileItemsView extends FileItemsView2 {
 							} else {
 								if (fileItem instanceof TagItem) {
 									TagItem tagItem = (TagItem) fileItem;
-									tagItem.reload();
+									tagItem.refresh();
 									existingFileItemInfo.setFileItem(tagItem);
 								}
 							}
 						} else {
 							if (fileItem.isAvailable()) {
-								AppProfile appProfile = profileResolver.getProfileForItem(fileItem);
+								AppProfile appProfile = profileResolver.getProfileForFile(fileItem);
 								if (appProfile != null && appProfile.canOpen(fileItem)) {
 									insertFileItem(fileItem);
 								}
@@ -1086,7 +1086,7 @@ public class FileItemsView extends FileItemsView2 {
 		try {
 			SortOrder fileItemsArrangeInfo = getSortOrder();
 			if (fileItemsArrangeInfo != null && fileItemsArrangeInfo.getType() != 0
-				&& getResults().isGroupingEnabled()) {
+				&& getResults().canGroup()) {
 				int resultType = FileItemSorter
 					.getSpanCount(fileItemsArrangeInfo.getType(), 2);
 
@@ -1138,7 +1138,7 @@ public class FileItemsView extends FileItemsView2 {
 	}
 
 	private void pushItems(int itemsCountToPush) {
-		boolean isShowHiddenFiles = displaySettings.isShowHiddenFiles();
+		boolean isShowHiddenFiles = appWindow.isHiddenFilesShown();
 		if (categoryLists.size() == 0) {
 			addCategoryItemsPane();
 		}
@@ -1404,7 +1404,7 @@ public class FileItemsView extends FileItemsView2 {
 
 	private void applyRename(FileItemNode fileItemUINode, String newName) {
 		FileItem fileItem = fileItemUINode.getFileItem();
-		AppProfile appProfile = profileResolver.getProfileForItem(fileItem);
+		AppProfile appProfile = profileResolver.getProfileForFile(fileItem);
 		try {
 			Mapper<String, Void> doneCallback = new Mapper<String, Void>() {
 				@Override
@@ -1437,7 +1437,7 @@ public class FileItemsView extends FileItemsView2 {
 	}
 
 	private void reloadFileItems() {
-		setResults(getResults().getCurrentResults(), getSelectedItems3());
+		setResults(getResults().copy(), getSelectedItems3());
 		setFilters(filters, filtersCheckOr);
 	}
 
@@ -1466,7 +1466,7 @@ public class FileItemsView extends FileItemsView2 {
 		@Override
 		public void run() {
 			if (appProfile == null) {
-				appProfile = profileResolver.getProfileForItem(fileItem);
+				appProfile = profileResolver.getProfileForFile(fileItem);
 			}
 			if (thisTimeShowingId == -1 || isShowing(thisTimeShowingId)) {
 				appProfile.loadThumbnail(fileItem, imageView, width, height, width, height, true, false, null);
@@ -1617,7 +1617,7 @@ public class FileItemsView extends FileItemsView2 {
 			imageView.setFitHeight(zoomLevel);
 			imageView.setPreserveRatio(true);
 
-			Image itemIcon128FromResultsProviderImage = getResults().getItemImage(fileItem);
+			Image itemIcon128FromResultsProviderImage = getResults().getIcon(fileItem);
 			if (itemIcon128FromResultsProviderImage != null) {
 				imageView.setImage(itemIcon128FromResultsProviderImage);
 			} else {
@@ -1626,11 +1626,11 @@ public class FileItemsView extends FileItemsView2 {
 					imageView.setImage(image);
 					if (FileTypeIcons.isVirtualItem(fileItem)) {
 						AppProfile appProfile = null;
-						AppProfile commonAppProfile = getResults().getCommonAppProfile();
+						AppProfile commonAppProfile = getResults().getProfile();
 						if (commonAppProfile != null) {
 							appProfile = commonAppProfile;
 						} else {
-							appProfile = profileResolver.getProfileForItem(fileItem);
+							appProfile = profileResolver.getProfileForFile(fileItem);
 						}
 						queuePreview(new PreviewTask(appProfile, fileItem, imageView, (int) image.getWidth(),
 							(int) image.getHeight(), zoomLevel, getShowingId()));
@@ -1660,9 +1660,9 @@ public class FileItemsView extends FileItemsView2 {
 				FileItemNode fileItemUINode = this;
 				imageStack = new StackPane(imageView);
 
-				Image itemOverlayImage = getResults().getOverlayImage(fileItem);
+				Image itemOverlayImage = getResults().getBadgeIcon(fileItem);
 				if (itemOverlayImage != null) {
-					double opacity = getResults().getOverlayOpacity(fileItem);
+					double opacity = getResults().getIconScale(fileItem);
 					ImageView itemOverlayImageView = new ImageView(itemOverlayImage);
 					itemOverlayImageView.setOpacity(opacity);
 					imageStack.getChildren().add(itemOverlayImageView);
@@ -1670,12 +1670,12 @@ public class FileItemsView extends FileItemsView2 {
 
 				VBox vBox = new VBox(10, imageStack, nameStack);
 				vBox.setPrefWidth(zoomLevel + 10);
-				Node topView = getResults().getTopView(fileItem);
+				Node topView = getResults().createActionNode(fileItem);
 				if (topView != null) {
 					vBox.getChildren().add(0, topView);
 				}
 				fileItemUINode.getChildren().add(vBox);
-				Node overlayView = getResults().getOverlayView(fileItem);
+				Node overlayView = getResults().createOverlayNode(fileItem);
 				if (overlayView != null) {
 					fileItemUINode.getChildren().add(overlayView);
 				}
@@ -1697,7 +1697,7 @@ public class FileItemsView extends FileItemsView2 {
 						event.consume();
 					}
 				});
-				if (getResults().isContextMenuEnabled()) {
+				if (getResults().supportsDrop()) {
 					fileItemUINode.setOnContextMenuRequested(new EventHandler<ContextMenuEvent>() {
 						@Override
 						public void handle(ContextMenuEvent event) {
@@ -1718,7 +1718,7 @@ public class FileItemsView extends FileItemsView2 {
 							}
 						}
 					});
-				} else if (getResults().isAltContextMenuEnabled()) {
+				} else if (getResults().hasPendingAction()) {
 					fileItemUINode.setOnContextMenuRequested(new EventHandler<ContextMenuEvent>() {
 						@Override
 						public void handle(ContextMenuEvent event) {
@@ -1741,8 +1741,8 @@ public class FileItemsView extends FileItemsView2 {
 						}
 					});
 				}
-				if (getResults().isDragEnabled()) {
-					DragUtil.enableDrag(FileItemsView.this, fileItemUINode);
+				if (getResults().canDrag()) {
+					FileDragDrop.installTreeCellDragHandlers(FileItemsView.this, fileItemUINode);
 				}
 				fileItemInfo.setNode(this);
 				int filterState = fileItemInfo.filterState;
@@ -2076,6 +2076,7 @@ public class FileItemsView extends FileItemsView2 {
 				double offsetY = event.getY() - startPoint.y;
 
 				if (offsetX > 0) {
+					selectionRect.setX(startPoint.x);
 					selectionRect.setWidth(offsetX);
 				} else {
 					selectionRect.setX(event.getX());
@@ -2160,6 +2161,7 @@ public class FileItemsView extends FileItemsView2 {
 					}
 				}
 				if (offsetY > 0) {
+					selectionRect.setY(startPoint.y);
 					selectionRect.setHeight(offsetY);
 				} else {
 					selectionRect.setY(event.getY());

@@ -88,10 +88,10 @@ public class PdfWriter {
 							 diffHeightRatio = newImageHeight / imageHeight;
 							ratioChanged=true;
 					}
-					if(newImageHeight>pageHeight) {
-						newImageHeight=pageWidth;
-						 diffHeightRatio = newImageHeight / newImageHeight;
-						newImageWidth=newImageWidth*diffHeightRatio;
+					if(imageHeight*diffWidthRatio>pageHeight) {
+						newImageHeight=pageHeight;
+						 diffHeightRatio = newImageHeight / imageHeight;
+						newImageWidth=imageWidth*diffHeightRatio;
 						diffWidthRatio = newImageWidth / imageWidth;
 						ratioChanged=true;
 					}

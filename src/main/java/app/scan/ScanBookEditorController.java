@@ -774,6 +774,7 @@ public class ScanBookEditorController extends BaseController {
 		if (scanner == null) {
 			return;
 		}
+		scanning = true;
 		if (scanning) {
 			ScanBookStore.startScanning();
 			progressPane.setVisible(true);

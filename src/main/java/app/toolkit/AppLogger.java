@@ -21,7 +21,7 @@ public class AppLogger {
 		if(tmpdirFile.isDirectory() == false) {
 			return;
 		}
-		new File(tmpdirFile, (DP.getInstance().getAppConfig().getAppDirectoryName())).mkdirs();
+		new File(tmpdirFile, (DP.getInstance().getAppConfig().getHiddenDirName())).mkdirs();
 	}
 	static {
 		ensureAppDirectory();

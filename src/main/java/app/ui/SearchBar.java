@@ -574,9 +574,9 @@ public class SearchBar extends HBox {
 			SearchInfo savedSearch = new SearchInfo();
 			savedSearch.setResultType(resultType);
 			savedSearch.setSearchQueries(searchQueries.toArray(new SearchQuery[0]));
-			savedSearch.setSortOrder(0);
+			// sort order 0 is the default: SearchInfo keeps no sort order (setSortOrder(0))
 			
-			controller.restoreHistoryItem(new SavedSearchFolder(savedSearch));
+			controller.openResults(new SavedSearchFolder(savedSearch));
 			
 			AppWindow.requestFocusLater(searchField);
 		}

@@ -80,14 +80,14 @@ public class EmailAttachmentsCollection extends BaseItemView {
 	}
 	@Override
 	public boolean canRename() {
-		if (DP.getInstance().getAppConfig().getLicenseType()==3) {
+		if (DP.getInstance().getAppConfig().getAppId()==3) {
 			return true;
 		}
 		return false;
 	}
 	@Override
 	public boolean canCopy() {
-		if (DP.getInstance().getAppConfig().getLicenseType()==3) {
+		if (DP.getInstance().getAppConfig().getAppId()==3) {
 			return true;
 		}
 		return false;
@@ -102,7 +102,7 @@ public class EmailAttachmentsCollection extends BaseItemView {
 	}
 	@Override
 	public boolean canDrag() {
-		if (DP.getInstance().getAppConfig().getLicenseType()==3) {
+		if (DP.getInstance().getAppConfig().getAppId()==3) {
 			return true;
 		}
 		return false;

@@ -111,7 +111,7 @@ public class EmailAttachmentsView extends BaseItemView {
 		
 		AppWindowController appWindow = getFileItemsView().getDisplaySettings();
 
-		boolean alsoIncludeDeleted = appWindow.isShowDeleted();
+		boolean alsoIncludeDeleted = appWindow.isExtraInfoShown();
 		boolean includeThisMail = false;
 		
 		Object[] rets = profile.getNearbyEmails(refItem, PAGE_SIZE, includeThisMail, moveToOldest, alsoIncludeDeleted);
@@ -154,7 +154,7 @@ public class EmailAttachmentsView extends BaseItemView {
 								continue;
 							}
 							String uniqueId = dated.getItem();
-							FileItem item = profile.loadEmailMetadata(uniqueId, 286331153);
+							FileItem item = profile.getFileItemByPath(uniqueId, 286331153);
 							if(item == null) {
 								continue;
 							}
@@ -187,7 +187,7 @@ public class EmailAttachmentsView extends BaseItemView {
 		
 		recentItems.addListener(recentListener);
 		
-		searchHandle = profile.registerRecentQueue(recentItems);
+		searchHandle = profile.takeRecentItem(recentItems);
 		
 		// the newest emails are shown: accept any new arrival
 		if(refItem == null || (!moveToOldest && !moreItemsExists)) {
@@ -197,11 +197,11 @@ public class EmailAttachmentsView extends BaseItemView {
 		//Setting the new timeboundary
 		if(emailItems.length>0) {
 			if(newestTime == 0) {
-				newestTime = emailItems[0].getReceivedTime().getTime();
+				newestTime = emailItems[0].getReceivedTime().getTimeMillis();
 			}
 			
 			if(emailItems.length >= PAGE_SIZE && oldestTime == 0) {
-				oldestTime = emailItems[emailItems.length-1].getReceivedTime().getTime();
+				oldestTime = emailItems[emailItems.length-1].getReceivedTime().getTimeMillis();
 			}
 		}
 		
@@ -293,14 +293,14 @@ public class EmailAttachmentsView extends BaseItemView {
 	}
 
 	public boolean canRename() {
-		if(DP.getInstance().getAppConfig().getEdition() == 3) {
+		if(DP.getInstance().getAppConfig().getAppId() == 3) {
 			return true;
 		}
 		return false;
 	}
 
 	public boolean canCopy() {
-		if(DP.getInstance().getAppConfig().getEdition() == 3) {
+		if(DP.getInstance().getAppConfig().getAppId() == 3) {
 			return true;
 		}
 		return false;
@@ -315,7 +315,7 @@ public class EmailAttachmentsView extends BaseItemView {
 	}
 
 	public boolean canDrag() {
-		if(DP.getInstance().getAppConfig().getEdition() == 3) {
+		if(DP.getInstance().getAppConfig().getAppId() == 3) {
 			return true;
 		}
 		return false;

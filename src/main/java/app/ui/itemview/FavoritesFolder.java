@@ -3,6 +3,7 @@ package app.ui.itemview;
 import com.pelrivo.app.DP;
 
 import app.files.FavoriteItem;
+import app.files.FavoritesManager;
 import app.files.FileItem;
 import app.files.IconImages;
 
@@ -24,7 +25,7 @@ public class FavoritesFolder extends BaseItemView {
 		super.load();
 		ArrayList<FileItem> fileItems = new ArrayList<FileItem>();
 
-		FavoriteItem[] favoriteItems = getFileItemsView().getDisplaySettings().getFavoritesManager().getFavoriteItems();
+		FavoriteItem[] favoriteItems = FavoritesManager.getInstance().getItems();
 		for (FavoriteItem favoriteItem : favoriteItems) {
 			if (favoriteItem.getFileItem() != null) {
 				fileItems.add(favoriteItem.getFileItem());
@@ -97,7 +98,7 @@ public class FavoritesFolder extends BaseItemView {
 	// -----------------------------------------------------------------------------------------------------
 	@Override
 	public javafx.scene.image.Image getBadgeIcon(FileItem pairItem) {
-		return IconImages.largeTagIcon;
+		return IconImages.tagPanelIcon;
 	}
 
 	// -----------------------------------------------------------------------------------------------------

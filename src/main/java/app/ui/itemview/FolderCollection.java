@@ -198,7 +198,7 @@ public class FolderCollection extends BaseItemView {
 					getFileItemsView().removePathItem(getShowingID(), parentFileItem.getProfileId(), oldName);
 
 					// Add the new name
-					FileItem fileItem = getAppProfile().getFileItemById(newName, 286331153);
+					FileItem fileItem = getAppProfile().getFileItemByPath(newName, 286331153);
 					if (fileItem!=null) {
 						getFileItemsView().addItems(getShowingID(), new FileItem[] { fileItem });						
 					}
@@ -225,7 +225,7 @@ public class FolderCollection extends BaseItemView {
 			public void onDirCreated(String name) {
 				System.out.println("childWasAdded " + name);
 				if (getFileItemsView().isShowing(getShowingID())) {
-					FileItem fileItem = getAppProfile().getFileItemById(name, 286331153);
+					FileItem fileItem = getAppProfile().getFileItemByPath(name, 286331153);
 					if (fileItem!=null) {
 						getFileItemsView().addItems(getShowingID(), new FileItem[] { fileItem });
 					}
@@ -246,7 +246,7 @@ public class FolderCollection extends BaseItemView {
 			@Override
 			public void run() {
 				if (getFileItemsView().isShowing(getShowingID())) {
-					getAppProfile().addFileWatcher(folderWatcher);
+					getAppProfile().addProgressWatcher(folderWatcher);
 				}
 			}			
 		});
@@ -302,14 +302,14 @@ public class FolderCollection extends BaseItemView {
 			menuItems.add(newMenu);
 		
 			// Paste may only be valid if 'new' is allowed
-			Clipboard2.ClipboardContent cc = Clipboard2.getInstance().getContent();
+			Clipboard2.ClipboardContent2 cc = Clipboard2.getInstance().getContent();
 			if (cc!=null && cc.getItems().size()>0) {
 					
 				MenuItem menuItem = new MenuItem(DP.getLabel(194));
 				menuItem.setOnAction(new EventHandler<ActionEvent>() {
 					public void handle(ActionEvent event) {
 						// Add files to this folder
-						Clipboard2.ClipboardContent cc = Clipboard2.getInstance().getContent();
+						Clipboard2.ClipboardContent2 cc = Clipboard2.getInstance().getContent();
 						getFileItemsView().getFileCollectionController().pasteFileItem(cc, parentFileItem);
 					}
 				});
@@ -332,7 +332,7 @@ public class FolderCollection extends BaseItemView {
 		markFinished();
 		
 		if (folderWatcher!=null) {
-			getAppProfile().removeFileWatcher(folderWatcher);
+			getAppProfile().removeProgressWatcher(folderWatcher);
 		}
 	}
 

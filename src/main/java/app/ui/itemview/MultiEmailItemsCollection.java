@@ -94,7 +94,7 @@ public class MultiEmailItemsCollection extends BaseItemView {
 									if (recentItem.getTime()>=minMax[0] && recentItem.getTime()<=minMax[1] &&
 											getFileItemsView().isShowing(getShowingID())) {
 										
-										FileItem fileItem = emailAttachmentsProfile.getFileItemById(recentItem.getItem(), 
+										FileItem fileItem = emailAttachmentsProfile.getFileItemByPath(recentItem.getItem(), 
 												286331153);
 										if (fileItem!=null) {
 											getFileItemsView().addItems(getShowingID(), new FileItem[] { fileItem });
@@ -180,14 +180,14 @@ public class MultiEmailItemsCollection extends BaseItemView {
 	}
 	@Override
 	public boolean canRename() {
-		if (DP.getInstance().getAppConfig().getLicenseType()==3) {
+		if (DP.getInstance().getAppConfig().getAppId()==3) {
 			return true;
 		}
 		return false;
 	}
 	@Override
 	public boolean canCopy() {
-		if (DP.getInstance().getAppConfig().getLicenseType()==3) {
+		if (DP.getInstance().getAppConfig().getAppId()==3) {
 			return true;
 		}
 		return false;
@@ -202,7 +202,7 @@ public class MultiEmailItemsCollection extends BaseItemView {
 	}
 	@Override
 	public boolean canDrag() {
-		if (DP.getInstance().getAppConfig().getLicenseType()==3) {
+		if (DP.getInstance().getAppConfig().getAppId()==3) {
 			return true;
 		}
 		return false;

@@ -10,7 +10,7 @@ import app.files.FileTypeIcons;
 import app.files.MainBrowserPane;
 import app.files.SearchFactory;
 import app.fileview.FileItemsBase;
-import app.search.QueryStringBuilder;
+import app.search.SearchStringBuilder;
 import app.search.SearchInfo;
 import app.search.engine.SearchCallback;
 import app.search.engine.SearchRunner;
@@ -73,7 +73,7 @@ public class SavedSearchFolder extends BaseItemView {
 		};
 		
 		if (Env.isDelayedSearchEnabled()) {
-			savedSearch.setQuickSearch(true);
+			savedSearch.setIndexedSearch(true);
 		}
 		searchTask = SearchFactory.getInstance().startSearch(savedSearch, searchResultsCallback, true);
 
@@ -87,7 +87,7 @@ public class SavedSearchFolder extends BaseItemView {
 	// --------------------------------------------------------------------------------------
 	private void startDelayedSearch() {
 		SearchInfo delayedSearchInfo = savedSearch.copy();
-		delayedSearchInfo.setQuickSearch(false);
+		delayedSearchInfo.setIndexedSearch(false);
 
 		SearchCallback delayedSearcherResultsCallback = new SearchCallback() {
 			@Override
@@ -119,7 +119,7 @@ public class SavedSearchFolder extends BaseItemView {
 						if (fileItemsView == null || !fileItemsView.isShowing(getShowingID()))
 							return;
 						String searchString = getQueryString();
-						fileItemsView.getFileCollectionController().titleBar.setTitle(DP.passThrough("SEARCHING... : ") + searchString);
+						fileItemsView.getFileCollectionController().topBar.setTitle(DP.passThrough("SEARCHING... : ") + searchString);
 					}
 				});
 
@@ -132,7 +132,7 @@ public class SavedSearchFolder extends BaseItemView {
 						if (fileItemsView == null || !fileItemsView.isShowing(getShowingID()))
 							return;
 						String searchString = getQueryString();
-						fileItemsView.getFileCollectionController().titleBar.setTitle(DP.getLabel(231) + searchString);
+						fileItemsView.getFileCollectionController().topBar.setTitle(DP.getLabel(231) + searchString);
 					}
 				});
 
@@ -145,7 +145,7 @@ public class SavedSearchFolder extends BaseItemView {
 	// --------------------------------------------------------------------------------------
 	String getQueryString() {
 		if (cachedQuery == null) {
-			cachedQuery = QueryStringBuilder.buildQueryString(savedSearch.getResultType(), savedSearch.getSearchIn(), null, savedSearch.getSearchQueries());
+			cachedQuery = SearchStringBuilder.describe(savedSearch.getResultType(), savedSearch.getSearchIn(), null, savedSearch.getSearchQueries());
 		}
 		return cachedQuery;
 	}
@@ -216,7 +216,7 @@ public class SavedSearchFolder extends BaseItemView {
 					}
 				}
 				SavedSearchFolder nextSavedSearchFolder = new SavedSearchFolder(savedSearchCopy);
-				getFileItemsView().getFileCollectionController().showView(nextSavedSearchFolder);
+				getFileItemsView().getFileCollectionController().openResults(nextSavedSearchFolder);
 			}
 		});
 		
@@ -242,7 +242,7 @@ public class SavedSearchFolder extends BaseItemView {
 				SearchInfo savedSearchCopy = savedSearch.copy();
 				savedSearchCopy.setResultType(selectedIndex);
 				SavedSearchFolder nextSavedSearchFolder = new SavedSearchFolder(savedSearchCopy);
-				getFileItemsView().getFileCollectionController().showView(nextSavedSearchFolder);
+				getFileItemsView().getFileCollectionController().openResults(nextSavedSearchFolder);
 			}
 		});
 

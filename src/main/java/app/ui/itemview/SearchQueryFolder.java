@@ -6,7 +6,7 @@ import app.files.FileItem;
 import app.files.FileTypeIcons;
 import app.files.SearchFactory;
 import app.fileview.FileItemsBase;
-import app.search.FileTypeCondition;
+import app.search.FileNameQuery;
 import app.search.SearchInfo;
 import app.search.SearchQuery;
 import app.search.engine.SearchCallback;
@@ -49,7 +49,7 @@ public class SearchQueryFolder extends BaseItemView {
 		};
 		
 		SearchInfo searchInfo = new SearchInfo();
-		SearchQuery[] searchQueries = new SearchQuery[]{new FileTypeCondition(3, FileTypeIcons.SECONDARY_KEY_NAME)};
+		SearchQuery[] searchQueries = new SearchQuery[]{new FileNameQuery(3, FileTypeIcons.SECONDARY_KEY_NAME)};
 		searchInfo.setSearchQueries(searchQueries);
 		searchTask = SearchFactory.getInstance().startSearch(searchInfo, searchResultsCallback, true);
 		

@@ -104,7 +104,7 @@ public class TagSearchFolder extends BaseItemView {
 					public void run() {
 						if (fileItemsView == null || !fileItemsView.isShowing(getShowingID()))
 							return;
-						fileItemsView.getFileCollectionController().titleBar.setTitle(String.format(DP.passThrough("Searching items having '%s' Tag..."), tag.getName()));
+						fileItemsView.getFileCollectionController().topBar.setTitle(String.format(DP.passThrough("Searching items having '%s' Tag..."), tag.getName()));
 					}
 				});
 
@@ -116,7 +116,7 @@ public class TagSearchFolder extends BaseItemView {
 						if (fileItemsView == null || !fileItemsView.isShowing(getShowingID()))
 							return;
 						// Show RESULT: From Tag search
-						fileItemsView.getFileCollectionController().titleBar.setTitle(String.format(DP.passThrough("Items having '%s' Tag"), tag.getName()));
+						fileItemsView.getFileCollectionController().topBar.setTitle(String.format(DP.passThrough("Items having '%s' Tag"), tag.getName()));
 					}
 				});
 

@@ -97,11 +97,11 @@ public class TagsFolder extends BaseItemView {
 				displayIcon = IconImages.inactiveTagIconLarge;
 			}
 			else {
-				displayIcon = IconImages.hugeTagIcon;
+				displayIcon = IconImages.hugeIcon322;
 			}
 		}
 		else {
-			displayIcon = IconImages.hugeTagIcon;
+			displayIcon = IconImages.hugeIcon322;
 		}		
 		return displayIcon;
 	}
@@ -210,7 +210,7 @@ public class TagsFolder extends BaseItemView {
 			
 			Tag tag = tags.get(0);
 			if (menuItem == viewTagItem) {
-				getFileItemsView().getFileCollectionController().showView(new TagSearchFolder(tag));
+				getFileItemsView().getFileCollectionController().openResults(new TagSearchFolder(tag));
 				afterActionCallback.apply((Void)null);
 			}
 			else if (menuItem == unfavoriteTagItem) {
@@ -226,7 +226,7 @@ public class TagsFolder extends BaseItemView {
 	
 	// -----------------------------------------------------------------------------------------------------
 	@Override
-	public boolean supportsFilter() {
+	public boolean supportsSearch() {
 		return false;
 	}
 

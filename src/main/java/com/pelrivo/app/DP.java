@@ -332,11 +332,12 @@ public class DP extends Application
 	public void searchFiles(String queryString, String[] searchOptions, SpotlightSearchListener searchResultsListener, boolean inOneGo, int maxResultsCount, Mapper<String, Void> setSearchSessionIdCallback)
 	{
 		String searchSessionId = null;
+		int searchSessionNumber;
 		synchronized (searchSessionCounter)
 		{
-			searchSessionCounter.incrementAndGet();
+			searchSessionNumber = searchSessionCounter.incrementAndGet();
 		}
-		searchSessionId = getString(15) + searchSessionCounter.get();
+		searchSessionId = getString(15) + searchSessionNumber;
 		if (searchResultsListener != null) {
 			synchronized (spotlightListeners)
 			{

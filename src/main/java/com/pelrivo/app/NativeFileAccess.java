@@ -60,8 +60,8 @@ public class NativeFileAccess extends PlatformSupport {
         try {
             Path fPathInfo = FileSystems.getDefault().getPath(file.getAbsolutePath());
             Boolean hidden = (Boolean) Files.getAttribute(fPathInfo, DP.getString(14), LinkOption.NOFOLLOW_LINKS);
-            if (hidden != null && hidden.booleanValue() == false) {
-                Files.setAttribute(fPathInfo, DP.getString(14), Boolean.TRUE, LinkOption.NOFOLLOW_LINKS);
+            if (hidden != null && hidden.booleanValue() != hide) {
+                Files.setAttribute(fPathInfo, DP.getString(14), Boolean.valueOf(hide), LinkOption.NOFOLLOW_LINKS);
             }
         }
         catch (Throwable e) {
@@ -201,7 +201,7 @@ public class NativeFileAccess extends PlatformSupport {
         ContentTypeInfo contentType = null;
         String extension = "";
         int dotIndex = location.lastIndexOf('.');
-        if (dotIndex > 0) {
+        if (dotIndex > 0 && dotIndex > location.lastIndexOf(File.separatorChar)) {
             extension = location.substring(dotIndex);
         }
         if (!AppWindow.isBlank(extension)) {

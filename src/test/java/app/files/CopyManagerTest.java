@@ -1,0 +1,197 @@
+package app.files;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.pelrivo.app.DP;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.ProgressBar;
+import javafx.scene.layout.AnchorPane;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
+
+/**
+ * Copies real files through the native stand-in's DP.copyFile, which reports each file and its
+ * progress back through DP.copyFileCallback to CopyManager.reportCopyProgress.
+ */
+class CopyManagerTest {
+
+	@TempDir
+	Path tmp;
+
+	static CopyManager copyManager;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		try {
+			Platform.startup(() -> {
+			});
+		} catch (IllegalStateException alreadyStarted) {
+		}
+		if (DP.getInstance() == null) {
+			new DP();
+		}
+		copyManager = CopyManager.getInstance();
+		// The copy window's FXML is named by a hidden string, so its parent box and stage are
+		// supplied here.
+		onFx(() -> {
+			copyManager.copyItemsParent = new VBox();
+			copyManager.stage = new Stage();
+		});
+	}
+
+	private static void onFx(Runnable body) throws Exception {
+		CompletableFuture<Void> done = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				body.run();
+				done.complete(null);
+			} catch (Throwable t) {
+				done.completeExceptionally(t);
+			}
+		});
+		done.get(10, TimeUnit.SECONDS);
+	}
+
+	/** A job pane as the copy node's hidden FXML would give it, registered with the manager. */
+	private static CopyManager.CopyFileNode newJob(File[] from, File to, int action) throws Exception {
+		AtomicReference<CopyManager.CopyFileNode> ref = new AtomicReference<>();
+		onFx(() -> {
+			CopyManager.CopyFileNode n = new CopyManager.CopyFileNode();
+			n.copyPane = new AnchorPane();
+			n.fromLabel = new Label();
+			n.toLabel = new Label();
+			n.overallProgressBar = new ProgressBar();
+			n.overallProgressLabel = new Label();
+			n.currentFileProgressBar = new ProgressBar();
+			n.currentFileProgressLabel = new Label();
+			n.currentFileLabel = new Label();
+			n.pauseButton = new Button();
+			n.playButton = new Button();
+			n.stopButton = new Button();
+			n.errorPane = new AnchorPane();
+			n.errorLabel1 = new Label();
+			n.errorLabel2 = new Label();
+			n.applyToAllCheckBox = new CheckBox();
+			n.errorButtons = new HBox();
+			n.keepBothAction = new Button();
+			n.replaceAction = new Button();
+			n.continueAction = new Button();
+			n.skipAction = new Button();
+			n.quitAction = new Button();
+			n.startCopy(from, to, action);
+			VBox node = new VBox();
+			node.setUserData(n);
+			copyManager.copyItemsParent.getChildren().add(node);
+			ref.set(n);
+		});
+		return ref.get();
+	}
+
+	private static void write(File f, String text) throws Exception {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void copiesAFileThroughTheNativeCopyAndReportsItsProgress() throws Exception {
+		File src = tmp.resolve("report.bin").toFile();
+		byte[] bytes = new byte[200000];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) i;
+		}
+		Files.write(src.toPath(), bytes);
+		File dest = tmp.resolve("dest").toFile();
+		dest.mkdirs();
+
+		CopyManager.CopyFileNode job = newJob(new File[] { src }, dest, CopyManager.ACTION_COPY);
+		copyManager.computeTotalFiles(job);
+
+		int result = DP.getInstance().copyFile(job.copyId, src.getAbsolutePath(), new File(dest, src.getName()).getAbsolutePath());
+
+		assertEquals(0, result);
+		assertArrayEquals(bytes, Files.readAllBytes(new File(dest, src.getName()).toPath()));
+		assertEquals(1, job.totalFileCount);
+		assertEquals(1, job.filesStarted);
+		assertEquals(10, job.lastProgressInt);
+		onFx(() -> {
+			assertEquals(1.0, job.currentFileProgressBar.getProgress());
+			assertEquals(src.getName(), job.fromLabel.getText());
+		});
+	}
+
+	@Test
+	void anApplyToAllChoiceAnswersALaterClashWithoutAsking() throws Exception {
+		File srcDir = tmp.resolve("docs").toFile();
+		write(new File(srcDir, "a.txt"), "new a");
+		write(new File(srcDir, "b.txt"), "new b");
+		File dest = tmp.resolve("dest").toFile();
+		write(new File(dest, "docs/a.txt"), "old a");
+
+		CopyManager.CopyFileNode job = newJob(new File[] { srcDir }, dest, CopyManager.ACTION_COPY);
+		job.userChoice = CopyManager.RESULT_SKIP;
+		job.userChoiceType = CopyManager.TYPE_REPLACE;
+
+		int result = DP.getInstance().copyFile(job.copyId, srcDir.getAbsolutePath(), new File(dest, "docs").getAbsolutePath());
+
+		assertEquals(0, result);
+		assertEquals("old a", read(new File(dest, "docs/a.txt")));
+		assertEquals("new b", read(new File(dest, "docs/b.txt")));
+		assertEquals(2, job.filesStarted);
+		onFx(() -> assertFalse(job.errorPane.isVisible()));
+	}
+
+	@Test
+	void aStoppedJobQuitsBeforeCopying() throws Exception {
+		File src = tmp.resolve("a.txt").toFile();
+		write(src, "text");
+		File dest = tmp.resolve("dest").toFile();
+		dest.mkdirs();
+
+		CopyManager.CopyFileNode job = newJob(new File[] { src }, dest, CopyManager.ACTION_COPY);
+		job.stopped = true;
+
+		DP.getInstance().copyFile(job.copyId, src.getAbsolutePath(), new File(dest, "a.txt").getAbsolutePath());
+
+		assertFalse(new File(dest, "a.txt").exists());
+		assertEquals(0, job.filesStarted);
+	}
+
+	@Test
+	void theJobTotalCountsFilesInsideFoldersButNotTheFolders() throws Exception {
+		File folder = tmp.resolve("folder").toFile();
+		write(new File(folder, "x.txt"), "x");
+		write(new File(folder, "sub/y.txt"), "y");
+		File loose = tmp.resolve("loose.txt").toFile();
+		write(loose, "z");
+		File dest = tmp.resolve("dest").toFile();
+		dest.mkdirs();
+
+		CopyManager.CopyFileNode job = newJob(new File[] { folder, loose }, dest, CopyManager.ACTION_COPY);
+		copyManager.computeTotalFiles(job);
+
+		assertEquals(3, job.totalFileCount);
+	}
+}

@@ -1,0 +1,98 @@
+package app.files;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.pelrivo.app.DP;
+
+import app.ui.itemview.BaseItemView;
+import app.ui.itemview.EmptyItemView;
+import javafx.application.Platform;
+
+/**
+ * The back/forward history that MainBrowserPane's back and forward buttons walk: every shown view
+ * is pushed, goBack and goForward move between them and open the view again without pushing it.
+ */
+class MainViewTest {
+
+	@BeforeAll
+	static void setUp() {
+		try {
+			Platform.startup(() -> {
+			});
+		} catch (IllegalStateException alreadyStarted) {
+		}
+		if (DP.getInstance() == null) {
+			new DP();
+		}
+	}
+
+	private static MainView newMainView() {
+		AppWindowController appWindow = new AppWindowController(AppWindowManager.AppWindowInitials.forFileItem(null));
+		return new MainView(appWindow, null);
+	}
+
+	@Test
+	void backAndForwardWalkTheShownViews() {
+		MainView mainView = newMainView();
+		BaseItemView first = new EmptyItemView();
+		BaseItemView second = new EmptyItemView();
+		BaseItemView third = new EmptyItemView();
+
+		mainView.pushHistory(2, first);
+		assertFalse(mainView.canGoBack());
+		mainView.pushHistory(2, second);
+		mainView.pushHistory(1, third);
+		assertTrue(mainView.canGoBack());
+		assertFalse(mainView.canGoForward());
+
+		mainView.goBack();
+		assertSame(second, mainView.currentHistoryItem.getProvider());
+		mainView.goBack();
+		assertSame(first, mainView.currentHistoryItem.getProvider());
+		assertFalse(mainView.canGoBack());
+		assertNull(mainView.goBack());
+
+		mainView.goForward();
+		assertSame(second, mainView.currentHistoryItem.getProvider());
+		assertTrue(mainView.canGoForward());
+		assertTrue(mainView.canGoBack());
+	}
+
+	@Test
+	void aNewViewAfterGoingBackDropsTheForwardViews() {
+		MainView mainView = newMainView();
+		BaseItemView first = new EmptyItemView();
+		BaseItemView second = new EmptyItemView();
+		BaseItemView other = new EmptyItemView();
+		mainView.pushHistory(2, first);
+		mainView.pushHistory(2, second);
+		mainView.goBack();
+
+		mainView.pushHistory(2, other);
+
+		assertFalse(mainView.canGoForward());
+		mainView.goBack();
+		assertSame(first, mainView.currentHistoryItem.getProvider());
+	}
+
+	@Test
+	void noProviderAndExcludedViewsAreNotPushed() {
+		MainView mainView = newMainView();
+		BaseItemView first = new EmptyItemView();
+		mainView.pushHistory(2, first);
+
+		assertNull(mainView.pushHistory(2, null));
+		mainView.setExcludeHistory(true);
+		assertNull(mainView.pushHistory(2, new EmptyItemView()));
+		mainView.setExcludeHistory(false);
+
+		assertFalse(mainView.canGoBack());
+		assertSame(first, mainView.currentHistoryItem.getProvider());
+	}
+}
