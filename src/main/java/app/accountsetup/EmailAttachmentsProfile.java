@@ -821,7 +821,7 @@ public class EmailAttachmentsProfile extends AppProfile {
 
 	static ContentTypeInfo contentTypeOf(String name) {
 		int dot = name.lastIndexOf('.');
-		return ContentTypeRegistry.getInstance().getByExtension(dot >= 0 ? name.substring(dot + 1) : "");
+		return ContentTypeRegistry.getInstance().getByExtension(dot >= 0 ? name.substring(dot) : "");
 	}
 
 	void sortEmails() {

@@ -295,7 +295,7 @@ public class FileSystemProfile extends AppProfile {
 		if (contentType == null) {
 			String name = file.getName();
 			int dot = name.lastIndexOf('.');
-			contentType = ContentTypeRegistry.getInstance().getByExtension(dot >= 0 ? name.substring(dot + 1) : "");
+			contentType = ContentTypeRegistry.getInstance().getByExtension(dot >= 0 ? name.substring(dot) : "");
 		}
 		return contentType;
 	}

@@ -89,7 +89,7 @@ public class DropFolderManager {
 		}else if(Env.isShortcutMode()) {
 			File shortcutsDir=new File(DP.getInstance().getAppConfig().getDataDir(),shortcutsFolderName);
 			shortcutsDir.mkdirs();
-			// PlatformSupport has no refreshDirectory(shortcutsDir, true); the folder is listed as it is
+			DP.getInstance().getPlatform().setHidden(shortcutsDir, true);
 			File[]  files=shortcutsDir.listFiles(new FileFilter() {
 				
 				@Override

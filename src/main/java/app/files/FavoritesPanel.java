@@ -391,7 +391,7 @@ public class FavoritesPanel extends PaneController {
 							&& dragingItem.getFileItems().length > 0) {
 						boolean isFolder = false;
 						for (final FileItem fileItem : dragingItem.getFileItems()) {
-							isFolder = isFolder || !fileItem.isFile() || !fileItem.isFilePackage();
+							isFolder = isFolder || (!fileItem.isFile() && !fileItem.isFilePackage());
 						}
 						if (isFolder) {
 							event.acceptTransferModes(TransferMode.COPY_OR_MOVE);
