@@ -1001,8 +1001,8 @@ public class DatabaseManager2 {
     public boolean renameTag(Tag tag, String tagName) {
         // Update the name in the database
         try {
-            tagName = AppWindow.escapeQuotes(tagName);
-            String stmt = DP.getString(173) + DP.getString(110) + " = '" + tagName + "'" + DP.getString(145) + tag.getId();
+            String escapedName = AppWindow.escapeQuotes(tagName);
+            String stmt = DP.getString(173) + DP.getString(110) + " = '" + escapedName + "'" + DP.getString(145) + tag.getId();
             int res = dbHelper.executeUpdate(connection, stmt);
             if (res > 0) {
                 // Update the cached item

@@ -635,7 +635,7 @@ public class FileDragDrop {
     }
 
     /** 
-     * Vertical scroll bar of the table, looked up once and cached.
+     * Vertical scroll bar of the table being dragged over, looked up and cached.
      */
     static ScrollBar tableScrollBar;
     /**
@@ -746,9 +746,9 @@ public class FileDragDrop {
              * @return 
              */
             private ScrollBar getVerticalScrollBar(){
-                // Kept in a static field, so the first bar found is reused by later calls,
-                // including calls from other tables installed through this method.
-                if( tableScrollBar == null ) {
+                // Kept in a static field and reused while it is this table's bar; another
+                // table (another window or tab) or a new skin looks its own bar up again.
+                if( tableScrollBar == null || !control.lookupAll(".scroll-bar").contains(tableScrollBar) ) {
                     ScrollBar scrub = (ScrollBar)control.lookup(".scroll-bar:vertical"); 
                     tableScrollBar = scrub;
                 }

@@ -8,7 +8,11 @@ import app.files.FileItem;
 public class EmptyItemView extends BaseItemView {
 
 	public EmptyItemView() {
-		super(TYPE_11);
+		this(TYPE_11);
+	}
+
+	protected EmptyItemView(int viewType) {
+		super(viewType);
 	}
 
 	@Override
