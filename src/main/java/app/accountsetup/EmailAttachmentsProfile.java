@@ -2,7 +2,6 @@ package app.accountsetup;
 
 import app.action.Mapper;
 import app.contenttype.ContentTypeInfo;
-import app.contenttype.ContentTypeRegistry;
 import app.error.FolderExistsException;
 import app.error.ItemModifyException;
 import app.fileview.ActionRecord;
@@ -809,7 +808,7 @@ public class EmailAttachmentsProfile extends AppProfile {
 			// the mail shows as its first attachment
 			File first = new File(mailDir, names.get(0));
 			emailItem.setLocation(first.getAbsolutePath());
-			emailItem.setContentType(contentTypeOf(first.getName()));
+			emailItem.setContentType(FileSystemProfile.contentTypeOf(first.getName()));
 			emailItem.setSize(first.length());
 		}
 		return emailItem;
@@ -817,11 +816,6 @@ public class EmailAttachmentsProfile extends AppProfile {
 
 	static String uniqueIdOf(long uid) {
 		return "mail-" + uid;
-	}
-
-	static ContentTypeInfo contentTypeOf(String name) {
-		int dot = name.lastIndexOf('.');
-		return ContentTypeRegistry.getInstance().getByExtension(dot >= 0 ? name.substring(dot) : "");
 	}
 
 	void sortEmails() {
@@ -865,7 +859,7 @@ public class EmailAttachmentsProfile extends AppProfile {
 			item.setLocation(file.getAbsolutePath());
 			item.setStringId(file.getAbsolutePath());
 			item.setStringParentId(emailItem.getStringId());
-			ContentTypeInfo contentType = contentTypeOf(name);
+			ContentTypeInfo contentType = FileSystemProfile.contentTypeOf(name);
 			item.setContentType(contentType);
 			int fileType = contentType.getFileType();
 			item.setType(fileType < FileTypeIcons.DEFAULT_TYPE ? FileTypeIcons.DEFAULT_TYPE : fileType);

@@ -293,11 +293,17 @@ public class FileSystemProfile extends AppProfile {
 			AppLogger.logException(t);
 		}
 		if (contentType == null) {
-			String name = file.getName();
-			int dot = name.lastIndexOf('.');
-			contentType = ContentTypeRegistry.getInstance().getByExtension(dot >= 0 ? name.substring(dot) : "");
+			contentType = contentTypeOf(file.getName());
 		}
 		return contentType;
+	}
+
+	/**
+	 * The content type a file name's extension stands for.
+	 */
+	static ContentTypeInfo contentTypeOf(String name) {
+		int dot = name.lastIndexOf('.');
+		return ContentTypeRegistry.getInstance().getByExtension(dot >= 0 ? name.substring(dot) : "");
 	}
 
 	/**
@@ -370,6 +376,17 @@ public class FileSystemProfile extends AppProfile {
 	File fileOf(FileItem fileItem) {
 		String path = fileItem.getEffectiveLocation();
 		return path != null ? new File(path) : null;
+	}
+
+	/**
+	 * The item's file, which must exist.
+	 */
+	File existingFileOf(FileItem fileItem) throws ItemModifyException {
+		File file = fileOf(fileItem);
+		if (file == null || !file.exists()) {
+			throw new ItemModifyException();
+		}
+		return file;
 	}
 
 	/**
@@ -747,10 +764,7 @@ public class FileSystemProfile extends AppProfile {
 	public FileItem updateFileItem(FileItem fileItem, Map<String, Object> additionalConfigs, Integer newType,
 			String newName, FileItem parentFileItem, Tag[] tags, String[] keywords,
 			AttributeValue[] attributeValues) throws ItemModifyException {
-		File file = fileOf(fileItem);
-		if (file == null || !file.exists()) {
-			throw new ItemModifyException();
-		}
+		File file = existingFileOf(fileItem);
 		File newFile = file;
 		if (!AppWindow.isBlank(newName) && !newName.equals(file.getName())) {
 			newFile = new File(file.getParentFile(), newName);
@@ -827,10 +841,7 @@ public class FileSystemProfile extends AppProfile {
 	 */
 	@Override
 	public int addTag(FileItem fileItem, Tag tag) throws ItemModifyException {
-		File file = fileOf(fileItem);
-		if (file == null || !file.exists()) {
-			throw new ItemModifyException();
-		}
+		File file = existingFileOf(fileItem);
 		List<String[]> tagStrings = readTagStrings(file);
 		for (String[] strings : tagStrings) {
 			if (strings[0].equals(tag.getStringId())) {
@@ -854,10 +865,7 @@ public class FileSystemProfile extends AppProfile {
 	 */
 	@Override
 	public int removeTag(FileItem fileItem, Tag tag) throws ItemModifyException {
-		File file = fileOf(fileItem);
-		if (file == null || !file.exists()) {
-			throw new ItemModifyException();
-		}
+		File file = existingFileOf(fileItem);
 		List<String[]> tagStrings = readTagStrings(file);
 		boolean removed = tagStrings.removeIf(strings -> strings[0].equals(tag.getStringId()));
 		if (removed) {

@@ -695,9 +695,9 @@ public class AppWindowController extends MainMenuController {
 	public void openNewTagDialog(Tag tag) {
 		try {
 			TagDialogController createNewTagController = new TagDialogController(tag);
-			AppWindow.openDraggableWindow(DP.getString(63),
+			AppWindow.loadWindowWithOwner(DP.getString(63),
+					DP.getLabel(214),
 					createNewTagController,
-					null,
 					false,
 					null,
 					null);

@@ -62,6 +62,10 @@ public class Attribute {
 		return id;
 	}
 
+	public void setId(int id) {
+		this.id = id;
+	}
+
 	public String getStringId() {
 		return stringId;
 	}

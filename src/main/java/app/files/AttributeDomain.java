@@ -42,10 +42,10 @@ public class AttributeDomain {
 	}
 
 	/**
-	 * An id unique across devices: the string id, the store's device id and a random part.
+	 * An id unique across devices, made as for an attribute.
 	 */
 	public static String generateUniqueId(String stringId, DatabaseManager2 store) {
-		return stringId + "_d_" + store.getDeviceId() + "_u_" + AppWindow.randomString(6);
+		return Attribute.generateUniqueId(stringId, store);
 	}
 
 	/**

@@ -1073,6 +1073,15 @@ public class DatabaseManager2 {
         return attributeList.toArray(new Attribute[0]);
     }
 
+    // The attribute tables' SQL is hidden: a new attribute is kept in the store's cache, which getAttributes reads.
+    public boolean addAttribute(Attribute attribute) {
+        synchronized (attributes) {
+            attribute.setId(nextKey(attributes));
+            attributes.put(attribute.getId(), attribute);
+        }
+        return true;
+    }
+
     public boolean deleteAttribute(Attribute attribute) {
         return false;
     }
@@ -1115,6 +1124,13 @@ public class DatabaseManager2 {
             }
         }
         return domainList.toArray(new AttributeDomain[0]);
+    }
+
+    public boolean addAttributeDomain(AttributeDomain attributeDomain) {
+        synchronized (attributeDomains) {
+            attributeDomains.put(nextKey(attributeDomains), attributeDomain);
+        }
+        return true;
     }
 
     public boolean deleteAttributeDomain(AttributeDomain attributeDomain) {
@@ -1161,6 +1177,18 @@ public class DatabaseManager2 {
             }
         }
         return searchList.toArray(new SearchInfo[0]);
+    }
+
+    public boolean addSavedSearch(SearchInfo savedSearch) {
+        synchronized (savedSearches) {
+            savedSearch.setId(nextKey(savedSearches));
+            savedSearches.put(savedSearch.getId(), savedSearch);
+        }
+        return true;
+    }
+
+    private static int nextKey(Map<Integer, ?> cache) {
+        return cache.isEmpty() ? 1 : ((TreeMap<Integer, ?>) cache).lastKey() + 1;
     }
 
     public boolean deleteSavedSearch(SearchInfo savedSearch) {

@@ -179,7 +179,7 @@ public class LibraryManager {
 		attribute.setUseDefaultValue(useDefaultValue);
 		attribute.setDefaultValue(defaultValue);
 
-		boolean res = store.deleteAttribute(attribute);
+		boolean res = store.addAttribute(attribute);
 		if (res) {
 			AppWindowManager.getInstance().refreshAttributes();
 		}
@@ -216,7 +216,7 @@ public class LibraryManager {
 		attributeDomain.setName(name);
 		attributeDomain.setValues(attributeDomainValues);
 
-		boolean res = store.deleteAttributeDomain(attributeDomain);
+		boolean res = store.addAttributeDomain(attributeDomain);
 		if (res) {
 			AppWindowManager.getInstance().refreshAttributeDomains();
 		}
@@ -244,7 +244,7 @@ public class LibraryManager {
 			if (existSavedSearch.getName().equalsIgnoreCase(savedSearch.getName()))
 				return false;
 		}
-		boolean res = store.deleteSavedSearch(savedSearch);
+		boolean res = store.addSavedSearch(savedSearch);
 		if (res) {
 			synchronized (savedSearchListeners) {
 				for (ItemChangeListener savedSearchListener : savedSearchListeners) {
