@@ -15,11 +15,10 @@ import app.files.FileTypeIcons;
 import app.files.Tag;
 import app.filter.TagFilter;
 import com.pelrivo.app.DP;
-import com.pelrivo.app.NativeFileAccess;
+import com.pelrivo.app.FxTestSupport;
 import com.pelrivo.app.PlatformSupport;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -41,21 +40,9 @@ class FileSystemProfileTest {
 
 	@BeforeAll
 	static void startPlatform() throws Exception {
-		try {
-			javafx.application.Platform.startup(() -> {
-			});
-		} catch (IllegalStateException e) {
-			// already started
-		}
-		if (DP.getInstance() == null) {
-			new DP();
-		}
-		if (DP.getInstance().getPlatform() == null) {
-			// the platform layer DP.start builds when the OS is not a Mac
-			Field field = DP.class.getDeclaredField("platform");
-			field.setAccessible(true);
-			field.set(DP.getInstance(), new NativeFileAccess());
-		}
+		FxTestSupport.startFx();
+		// the platform layer DP.start builds when the OS is not a Mac
+		FxTestSupport.dpWithNativePlatform();
 		platform = DP.getInstance().getPlatform();
 	}
 

@@ -5,33 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pelrivo.app.FxTestSupport.onFx;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.pelrivo.app.DP;
-import com.pelrivo.app.NativeFileAccess;
+import com.pelrivo.app.FxTestSupport;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
-import javafx.scene.control.Button;
-import javafx.scene.control.CheckBox;
-import javafx.scene.control.Label;
-import javafx.scene.control.ProgressBar;
-import javafx.scene.layout.AnchorPane;
-import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
@@ -49,46 +39,13 @@ class Clipboard2Test {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-		}
-		if (DP.getInstance() == null) {
-			new DP();
-		}
-		if (DP.getInstance().getPlatform() == null) {
-			// DP.start picks this platform here (no OS name string, so Env reports Windows).
-			Field platform = DP.class.getDeclaredField("platform");
-			platform.setAccessible(true);
-			platform.set(DP.getInstance(), new NativeFileAccess());
-		}
+		FxTestSupport.startFx();
+		FxTestSupport.dpWithNativePlatform();
 		CopyManager shared = CopyManager.getInstance();
 		pasting = new CopyManager() {
 			@Override
 			public Node createCopyItemNode() {
-				CopyFileNode n = new CopyFileNode();
-				n.copyPane = new AnchorPane();
-				n.fromLabel = new Label();
-				n.toLabel = new Label();
-				n.overallProgressBar = new ProgressBar();
-				n.overallProgressLabel = new Label();
-				n.currentFileProgressBar = new ProgressBar();
-				n.currentFileProgressLabel = new Label();
-				n.currentFileLabel = new Label();
-				n.pauseButton = new Button();
-				n.playButton = new Button();
-				n.stopButton = new Button();
-				n.errorPane = new AnchorPane();
-				n.errorLabel1 = new Label();
-				n.errorLabel2 = new Label();
-				n.applyToAllCheckBox = new CheckBox();
-				n.errorButtons = new HBox();
-				n.keepBothAction = new Button();
-				n.replaceAction = new Button();
-				n.continueAction = new Button();
-				n.skipAction = new Button();
-				n.quitAction = new Button();
+				CopyFileNode n = CopyPaneSupport.newCopyFileNode();
 				VBox node = new VBox();
 				node.setUserData(n);
 				return node;
@@ -107,19 +64,6 @@ class Clipboard2Test {
 	@AfterEach
 	void clearClipboard() {
 		Clipboard2.getInstance().setContent(null);
-	}
-
-	private static void onFx(Runnable body) throws Exception {
-		CompletableFuture<Void> done = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				body.run();
-				done.complete(null);
-			} catch (Throwable t) {
-				done.completeExceptionally(t);
-			}
-		});
-		done.get(10, TimeUnit.SECONDS);
 	}
 
 	private static FileItem itemFor(File file) {

@@ -3,13 +3,12 @@ package app.files;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static com.pelrivo.app.FxTestSupport.onFx;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -17,14 +16,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.pelrivo.app.DP;
+import com.pelrivo.app.FxTestSupport;
 
-import javafx.application.Platform;
-import javafx.scene.control.Button;
-import javafx.scene.control.CheckBox;
-import javafx.scene.control.Label;
-import javafx.scene.control.ProgressBar;
-import javafx.scene.layout.AnchorPane;
-import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
@@ -41,11 +34,7 @@ class CopyManagerTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-		}
+		FxTestSupport.startFx();
 		if (DP.getInstance() == null) {
 			new DP();
 		}
@@ -58,45 +47,11 @@ class CopyManagerTest {
 		});
 	}
 
-	private static void onFx(Runnable body) throws Exception {
-		CompletableFuture<Void> done = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				body.run();
-				done.complete(null);
-			} catch (Throwable t) {
-				done.completeExceptionally(t);
-			}
-		});
-		done.get(10, TimeUnit.SECONDS);
-	}
-
 	/** A job pane as the copy node's hidden FXML would give it, registered with the manager. */
 	private static CopyManager.CopyFileNode newJob(File[] from, File to, int action) throws Exception {
 		AtomicReference<CopyManager.CopyFileNode> ref = new AtomicReference<>();
 		onFx(() -> {
-			CopyManager.CopyFileNode n = new CopyManager.CopyFileNode();
-			n.copyPane = new AnchorPane();
-			n.fromLabel = new Label();
-			n.toLabel = new Label();
-			n.overallProgressBar = new ProgressBar();
-			n.overallProgressLabel = new Label();
-			n.currentFileProgressBar = new ProgressBar();
-			n.currentFileProgressLabel = new Label();
-			n.currentFileLabel = new Label();
-			n.pauseButton = new Button();
-			n.playButton = new Button();
-			n.stopButton = new Button();
-			n.errorPane = new AnchorPane();
-			n.errorLabel1 = new Label();
-			n.errorLabel2 = new Label();
-			n.applyToAllCheckBox = new CheckBox();
-			n.errorButtons = new HBox();
-			n.keepBothAction = new Button();
-			n.replaceAction = new Button();
-			n.continueAction = new Button();
-			n.skipAction = new Button();
-			n.quitAction = new Button();
+			CopyManager.CopyFileNode n = CopyPaneSupport.newCopyFileNode();
 			n.startCopy(from, to, action);
 			VBox node = new VBox();
 			node.setUserData(n);

@@ -3,7 +3,6 @@ package app.files;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -11,8 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.pelrivo.app.DP;
-import com.pelrivo.app.NativeFileAccess;
+import com.pelrivo.app.FxTestSupport;
 
 import app.accountsetup.AppProfile;
 
@@ -27,15 +25,7 @@ class DatabaseManager2Test {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		if (DP.getInstance() == null) {
-			new DP();
-		}
-		if (DP.getInstance().getPlatform() == null) {
-			// DP.start picks this platform here (no OS name string, so Env reports Windows).
-			Field platform = DP.class.getDeclaredField("platform");
-			platform.setAccessible(true);
-			platform.set(DP.getInstance(), new NativeFileAccess());
-		}
+		FxTestSupport.dpWithNativePlatform();
 	}
 
 	@Test

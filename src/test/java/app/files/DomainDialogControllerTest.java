@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import javafx.application.Platform;
+import com.pelrivo.app.FxTestSupport;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
 
@@ -21,11 +21,7 @@ class DomainDialogControllerTest {
 
 	@BeforeAll
 	static void startToolkit() {
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-		}
+		FxTestSupport.startFx();
 	}
 
 	private static AttributeDomainValue value(int id, String text) {

@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import javafx.application.Platform;
+import com.pelrivo.app.FxTestSupport;
 import javafx.scene.control.ProgressBar;
 
 /*
@@ -20,11 +20,7 @@ class DriveItemPaneTest {
 
 	@BeforeAll
 	static void startToolkit() {
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-		}
+		FxTestSupport.startFx();
 	}
 
 	@Test

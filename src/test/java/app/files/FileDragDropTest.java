@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pelrivo.app.FxTestSupport.onFx;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumSet;
@@ -15,15 +15,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.pelrivo.app.DP;
-import com.pelrivo.app.NativeFileAccess;
+import com.pelrivo.app.FxTestSupport;
 import com.sun.javafx.scene.input.DragboardHelper;
 import com.sun.javafx.tk.TKClipboard;
 
@@ -67,22 +64,10 @@ class FileDragDropTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-		}
+		FxTestSupport.startFx();
 		// The auto-scroll test shows and closes a window; the toolkit must outlive it.
 		Platform.setImplicitExit(false);
-		if (DP.getInstance() == null) {
-			new DP();
-		}
-		if (DP.getInstance().getPlatform() == null) {
-			// DP.start picks this platform here (no OS name string, so Env reports Windows).
-			Field platform = DP.class.getDeclaredField("platform");
-			platform.setAccessible(true);
-			platform.set(DP.getInstance(), new NativeFileAccess());
-		}
+		FxTestSupport.dpWithNativePlatform();
 	}
 
 	/** The platform's side of a Dragboard during a gesture that offers copy or move. */
@@ -138,18 +123,6 @@ class FileDragDropTest {
 		public double getDragViewOffsetY() {
 			return 0;
 		}
-	}
-
-	private static <T> T onFx(java.util.concurrent.Callable<T> body) throws Exception {
-		CompletableFuture<T> done = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				done.complete(body.call());
-			} catch (Throwable t) {
-				done.completeExceptionally(t);
-			}
-		});
-		return done.get(20, TimeUnit.SECONDS);
 	}
 
 	/** A dragboard holding files, as the OS hands it over for a drag from outside. */

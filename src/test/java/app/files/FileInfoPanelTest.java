@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pelrivo.app.FxTestSupport.onFx;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -11,9 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,10 +19,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.pelrivo.app.DP;
 import com.pelrivo.app.FeatureSet;
-import com.pelrivo.app.NativeFileAccess;
+import com.pelrivo.app.FxTestSupport;
 
 import app.ui.AutoCompleteTextField;
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Label;
@@ -41,20 +38,9 @@ class FileInfoPanelTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-		}
-		if (DP.getInstance() == null) {
-			new DP();
-		}
+		FxTestSupport.startFx();
 		// DP.start sets the platform and the feature set of the running app (3 here).
-		if (DP.getInstance().getPlatform() == null) {
-			Field platform = DP.class.getDeclaredField("platform");
-			platform.setAccessible(true);
-			platform.set(DP.getInstance(), new NativeFileAccess());
-		}
+		FxTestSupport.dpWithNativePlatform();
 		if (DP.getInstance().getWindowController() == null) {
 			FeatureSet features = new FeatureSet(3);
 			features.enableFeatures();
@@ -62,18 +48,6 @@ class FileInfoPanelTest {
 			windowController.setAccessible(true);
 			windowController.set(DP.getInstance(), features);
 		}
-	}
-
-	private static <T> T onFx(Callable<T> body) throws Exception {
-		CompletableFuture<T> done = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				done.complete(body.call());
-			} catch (Throwable t) {
-				done.completeExceptionally(t);
-			}
-		});
-		return done.get(20, TimeUnit.SECONDS);
 	}
 
 	private static FileItem item(File file) {

@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import javafx.application.Platform;
+import com.pelrivo.app.FxTestSupport;
 
 /*
  * The file-type registry: matching the search bar's type text, which icon an item gets, and which
@@ -20,11 +20,7 @@ class FileTypeIconsTest {
 
 	@BeforeAll
 	static void startToolkit() {
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-		}
+		FxTestSupport.startFx();
 	}
 
 	private static FileItem item(boolean isFile, int type) {

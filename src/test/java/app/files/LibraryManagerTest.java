@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,10 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import app.action.ItemChangeListener;
 import app.search.SearchInfo;
-import cm.dp.dap;
-import com.pelrivo.app.DP;
-import javafx.application.Platform;
-import javafx.stage.Stage;
+import com.pelrivo.app.FxTestSupport;
 
 /** The library's create calls add to the store (they called its delete methods before). */
 class LibraryManagerTest {
@@ -29,27 +24,8 @@ class LibraryManagerTest {
 
 	@BeforeAll
 	static void app() throws Exception {
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-		}
 		// the start as far as it runs here (app 5) builds the app config and the feature set
-		System.setProperty(DP.getString(45), home.toString());
-		System.setProperty(dap.APP_PROPERTY, "5");
-		DP dp = new DP();
-		CompletableFuture<Void> started = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			Stage stage = new Stage();
-			try {
-				dp.start(stage);
-			} catch (Throwable stopsAtAHiddenResource) {
-			} finally {
-				stage.close();
-				started.complete(null);
-			}
-		});
-		started.get(30, TimeUnit.SECONDS);
+		FxTestSupport.startAsApp5(home);
 	}
 
 	@Test

@@ -9,10 +9,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.pelrivo.app.DP;
+import com.pelrivo.app.FxTestSupport;
 
 import app.ui.itemview.BaseItemView;
 import app.ui.itemview.EmptyItemView;
-import javafx.application.Platform;
 
 /**
  * The back/forward history that MainBrowserPane's back and forward buttons walk: every shown view
@@ -22,11 +22,7 @@ class MainViewTest {
 
 	@BeforeAll
 	static void setUp() {
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-		}
+		FxTestSupport.startFx();
 		if (DP.getInstance() == null) {
 			new DP();
 		}

@@ -9,8 +9,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -20,9 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import cm.dp.dap;
-import com.pelrivo.app.DP;
-import javafx.application.Platform;
-import javafx.stage.Stage;
+import com.pelrivo.app.FxTestSupport;
 
 import app.image.PdfWriter;
 import app.image.source.ImageSource;
@@ -41,27 +37,8 @@ class ScanBookEditorControllerTest {
 
 	@BeforeAll
 	static void startAsFarAsItRuns() throws Exception {
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-		}
 		// the start gives the app config and platform calls a scan book needs (it stops at a hidden resource)
-		System.setProperty(DP.getString(45), home.toString());
-		System.setProperty(dap.APP_PROPERTY, "5");
-		DP dp = new DP();
-		CompletableFuture<Void> started = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			Stage stage = new Stage();
-			try {
-				dp.start(stage);
-			} catch (Throwable stopsAtAHiddenResource) {
-			} finally {
-				stage.close();
-				started.complete(null);
-			}
-		});
-		started.get(20, TimeUnit.SECONDS);
+		FxTestSupport.startAsApp5(home);
 		System.clearProperty(dap.APP_PROPERTY);
 	}
 

@@ -4,13 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pelrivo.app.FxTestSupport.onFx;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -26,10 +24,8 @@ import app.search.SearchQuery;
 import app.ui.itemview.BaseItemView;
 import app.ui.itemview.SavedSearchFolder;
 import cm.dp.dap;
-import com.pelrivo.app.DP;
-import javafx.application.Platform;
+import com.pelrivo.app.FxTestSupport;
 import javafx.scene.Node;
-import javafx.stage.Stage;
 
 /**
  * The search bar's chips: each chosen suggestion becomes a chip, and the chips become the queries
@@ -46,25 +42,8 @@ class SearchBarTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-		}
 		// the start as far as it runs here gives the app config the main view's parts read
-		System.setProperty(DP.getString(45), home.toString());
-		System.setProperty(dap.APP_PROPERTY, "5");
-		DP dp = new DP();
-		onFx(() -> {
-			Stage stage = new Stage();
-			try {
-				dp.start(stage);
-			} catch (Throwable stopsAtAHiddenResource) {
-			} finally {
-				stage.close();
-			}
-			return null;
-		});
+		FxTestSupport.startAsApp5(home);
 		System.clearProperty(dap.APP_PROPERTY);
 
 		searchBar = onFx(() -> {
@@ -156,17 +135,5 @@ class SearchBarTest {
 	private static SearchQuery[] lastSearch() {
 		BaseItemView view = opened.get(opened.size() - 1);
 		return ((SavedSearchFolder) view).getSavedSearch().getSearchQueries();
-	}
-
-	private static <T> T onFx(Callable<T> work) throws Exception {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(work.call());
-			} catch (Throwable t) {
-				result.completeExceptionally(t);
-			}
-		});
-		return result.get(20, TimeUnit.SECONDS);
 	}
 }

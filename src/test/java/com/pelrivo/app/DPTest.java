@@ -31,11 +31,7 @@ class DPTest {
 
 	@BeforeAll
 	static void setUp() {
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-		}
+		FxTestSupport.startFx();
 		// the user-home property is named by a hidden string: point whatever it is at a temp dir
 		System.setProperty(DP.getString(45), home.toString());
 	}

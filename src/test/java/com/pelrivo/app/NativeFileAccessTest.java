@@ -17,7 +17,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.contenttype.ContentTypeRegistry;
-import javafx.application.Platform;
 
 /**
  * The sidecar attribute store as DP.start sets it up on this machine: Env resolves to Windows
@@ -30,11 +29,7 @@ class NativeFileAccessTest {
 
 	@BeforeAll
 	static void startToolkit() {
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-		}
+		FxTestSupport.startFx();
 		if (DP.getInstance() == null) {
 			new DP();
 		}

@@ -23,11 +23,7 @@ class WindowResizerTest {
 
 	@BeforeAll
 	static void startToolkit() {
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-		}
+		FxTestSupport.startFx();
 	}
 
 	private static void mouse(Scene scene, EventType<MouseEvent> type, double x, double y, double screenX, double screenY) {
