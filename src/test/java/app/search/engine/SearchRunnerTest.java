@@ -45,20 +45,7 @@ class SearchRunnerTest {
 				new SearchInfo.SearchParent[] { new SearchInfo.SearchParent(0, folder.toString()) });
 
 		AtomicInteger done = new AtomicInteger();
-		SearchRunner runner = new SearchRunner(searchInfo, new SearchCallback() {
-			@Override
-			public void onResults(int profileId, String[] searchResults, long[] dbSearchFileIds) {
-			}
-
-			@Override
-			public void onFileItems(FileItem[] fileItems) {
-			}
-
-			@Override
-			public void onDone() {
-				done.incrementAndGet();
-			}
-		}, true);
+		SearchRunner runner = new SearchRunner(searchInfo, countingDone(done), true);
 		runner.start();
 
 		assertEquals(1, done.get());
@@ -75,7 +62,15 @@ class SearchRunnerTest {
 		searchInfo.setSearchIn(SearchInfo.SEARCH_IN_FOLDER);
 		searchInfo.setSearchInSpecificParents(new SearchInfo.SearchParent[] { new SearchInfo.SearchParent(9999, "/nowhere") });
 		AtomicInteger done = new AtomicInteger();
-		SearchRunner runner = new SearchRunner(searchInfo, new SearchCallback() {
+		SearchRunner runner = new SearchRunner(searchInfo, countingDone(done), true);
+		runner.start();
+		assertEquals(1, done.get());
+		assertTrue(runner.searchers.isEmpty());
+	}
+
+	/** A callback that counts the runner's done reports. */
+	private static SearchCallback countingDone(AtomicInteger done) {
+		return new SearchCallback() {
 			@Override
 			public void onResults(int profileId, String[] searchResults, long[] dbSearchFileIds) {
 			}
@@ -88,9 +83,6 @@ class SearchRunnerTest {
 			public void onDone() {
 				done.incrementAndGet();
 			}
-		}, true);
-		runner.start();
-		assertEquals(1, done.get());
-		assertTrue(runner.searchers.isEmpty());
+		};
 	}
 }
