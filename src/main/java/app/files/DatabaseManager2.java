@@ -1491,6 +1491,7 @@ public class DatabaseManager2 {
             if (res > 0) {
                 tag.setInactive(false);
             }
+            return res > 0;
         } catch (Exception e) {
             AppLogger.logException(e);
         }
@@ -1507,6 +1508,7 @@ public class DatabaseManager2 {
             if (res > 0) {
                 tag.setInactive(true);
             }
+            return res > 0;
         } catch (Exception e) {
             AppLogger.logException(e);
         }

@@ -729,7 +729,7 @@ public class MainBrowserPane extends NavigationBarController implements FileItem
 			} else fileItemsFilters.add(new TagFilter(tag));
 		}
 
-		fileItemsView.setFilters(fileItemsFilters.toArray(new FileItemFilter[0]), matchAllCheckBox.isSelected());
+		fileItemsView.setFilters(fileItemsFilters.toArray(new FileItemFilter[0]), !matchAllCheckBox.isSelected());
 	}
 
 	private SortOrder[] createArrangeInfos()

@@ -15,7 +15,7 @@ import app.search.AndOrQuery;
 import app.search.SearchInfo;
 import app.search.SearchQuery;
 import app.search.TagCondition;
-import app.search.KeywordQuery;
+import app.search.FileNameQuery;
 import app.ui.itemview.SavedSearchFolder;
 
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class SearchBar extends HBox {
 				
 				ArrayList<SearchQuery> queries = new ArrayList<>();
 				
-				KeywordQuery searchQuery = new KeywordQuery(0, text);
+				FileNameQuery searchQuery = new FileNameQuery(0, text);
 				AutoCompleteTextField.Entry suggestion = new AutoCompleteTextField.Entry(searchQuery.toString());
 				suggestion.kind = 2;
 				suggestion.userData = searchQuery;
@@ -113,7 +113,7 @@ public class SearchBar extends HBox {
 				suggestion.extraData = queries;
 				queries.add(searchQuery);
 				
-				KeywordQuery searchQuery1 = new KeywordQuery(1, text);
+				FileNameQuery searchQuery1 = new FileNameQuery(1, text);
 				AutoCompleteTextField.Entry suggestion1 = new AutoCompleteTextField.Entry(searchQuery1.toString());
 				suggestion1.kind = 2;
 				suggestion1.userData = searchQuery1;

@@ -111,6 +111,15 @@ class SearchBarTest {
 		assertEquals(1, receipt.getAndOrType());
 	}
 
+	@Test
+	void typedTextIsSearchedForInTheFileNames() throws Exception {
+		List<AutoCompleteTextField.Entry> suggestions = onFx(() -> searchBar.suggestionProvider.call("invoice"));
+
+		SearchQuery nameQuery = (SearchQuery) suggestions.stream().filter(s -> s.kind == 2).findFirst().get().userData;
+		assertTrue(nameQuery.buildSearchString().contains("\"invoice\""), nameQuery.buildSearchString());
+		assertTrue(nameQuery.toString().endsWith("'invoice'"));
+	}
+
 	private static AutoCompleteTextField.Entry keyword(String text) {
 		KeywordQuery query = new KeywordQuery(0, text);
 		AutoCompleteTextField.Entry entry = new AutoCompleteTextField.Entry(text);

@@ -51,8 +51,8 @@ public class DatabaseSearcher extends ProfileSearcher {
 					String dbQuery = searchQuery.getDbQuery();
 					if(dbQuery != null) {
 						if(firstQueryAdded) {
-							// operator 0 joins with AND, anything else with OR
-							dbQueries += searchQuery.getAndOrType()==0?DP.getString(506):DP.getString(505);
+							// AND_TYPE joins with AND (505), anything else with OR (506)
+							dbQueries += searchQuery.getAndOrType()==SearchQuery.AND_TYPE?DP.getString(505):DP.getString(506);
 						}
 						dbQueries += (" "+dbQuery+" ");
 						firstQueryAdded = true;

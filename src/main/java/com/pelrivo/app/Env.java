@@ -89,11 +89,17 @@ public class Env {
 	public static boolean isDevMode() {
 		return false;
 	}
+	/**
+	 * Drop folders are kept as .lnk shortcuts (the Windows way).
+	 */
 	public static boolean isShortcutMode() {
-		return false;
+		return isWindows();
 	}
+	/**
+	 * Drop folders are found through the desktop search (the Mac way).
+	 */
 	public static boolean isIndexMode() {
-		return false;
+		return isMac();
 	}
 	public static boolean isFullVersion() {
 		return false;
