@@ -19,15 +19,24 @@ public class BreadCrumbFactory {
 
 	public static BreadCrumbBar<FileItem> create(AppProfile profile, FileItem fileItem, MainView mainView) {
 		List<FileItem> crumbs = new ArrayList<>();
+		FileItem top = profile != null ? profile.getRootFileItem() : null;
 		FileItem item = fileItem;
 		while (item != null && crumbs.size() < MAX_CRUMBS) {
 			crumbs.add(item);
-			if (profile == null) {
+			if (profile == null || (top != null && top.getStringId() != null && top.getStringId().equals(item.getStringId()))) {
 				break;
 			}
 			FileItem parent = profile.getParentOf(item);
 			if (parent == null || parent == item) {
-				break;
+				// a folder is its own parent there: climb by its parent path, up to the top folder
+				String parentPath = item.getStringParentId();
+				if (parentPath == null) {
+					parent = null;
+				} else if (top != null && parentPath.equals(top.getStringId())) {
+					parent = top;
+				} else {
+					parent = profile.getFileItemByPath(parentPath, 0);
+				}
 			}
 			item = parent;
 		}

@@ -329,9 +329,16 @@ public class DashboardController extends PaneController {
 			}
 		});
 
+		// Does what a drag of the selection onto a folder does: moves the files into the chosen
+		// folder, then skips the results and removes the items from the sections.
 		onMultiIncomingFilesItemsButtonMove.setOnAction(new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(final ActionEvent event) {
+				FileDragDrop.DragPayload dragPayload = FileDragDrop.createDashboardPayload(DashboardController.this, getSelectedQueueItems());
+				File folder = dragPayload == null ? null : new DirectoryChooser().showDialog(onMultiIncomingFilesItemsButtonMove.getScene().getWindow());
+				if (folder != null) {
+					FileDragDrop.performDrop(onMultiIncomingFilesItemsButtonMove, dragPayload, profileManager.getRootProfile().getFileItemByPath(folder.getAbsolutePath(), 0));
+				}
 			}
 		});
 

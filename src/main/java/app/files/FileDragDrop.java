@@ -1280,66 +1280,68 @@ public class FileDragDrop {
             public void handle(MouseEvent mouseEvent) {
                 stopAllScrolling();
                 if(control.getSearchResult() != null){
-                    List<SearchResultObj> searchResultObjs = new ArrayList<>();
-                    List<SearchResultObj> searchResultObjsWithRelations = new ArrayList<>();
-                    List<QueueItem> fileItemUINodesList = new ArrayList<>();
                     // A selected item drags every selected queue item; an unselected one drags
                     // only itself.
-                    if(control.isSelected()){
-                        List<QueueItem> list = dashboardController.getSelectedQueueItems();
-                        for(QueueItem dashboardIncomingFilesQueueFileItemUINode : list){
-                            searchResultObjs.add(dashboardIncomingFilesQueueFileItemUINode.getSearchResult());
-                        }
-                        fileItemUINodesList.addAll(list);
-                    }else{
-                        searchResultObjs.add(control.getSearchResult());
-                        fileItemUINodesList.add(control);
-                    }
-                    List<FileItem> fileItems = new ArrayList<>();
-                    // Each result and each of its relations is loaded as a FileItem. Results that
-                    // fail to load are left out of the drag but still stay in the list that is
-                    // skipped after the drop.
-                    for(SearchResultObj searchResultObj : searchResultObjs){
-                        FileItem fileItem = dashboardController.loadFileItem(searchResultObj, 0);
-                        if(fileItem != null) fileItems.add(fileItem);
-                        // Example: one result with two relations gives up to three file items, and
-                        // all three results are skipped on a successful drop.
-                        searchResultObjsWithRelations.add(searchResultObj);
-                        if(searchResultObj.hasRelations()){
-                            List<SearchResultObj> relations = searchResultObj.getRelations();
-                            for(SearchResultObj searchResultObj2 : relations){
-                                FileItem fileItem2 = dashboardController.loadFileItem(searchResultObj2, 0);
-                                if(fileItem2 != null) fileItems.add(fileItem2);
-                                searchResultObjsWithRelations.add(searchResultObj2);
-                            }
-                        }
-                    }
+                    List<QueueItem> fileItemUINodesList = control.isSelected() ? dashboardController.getSelectedQueueItems() : List.of(control);
+                    FileDragDrop.DragPayload dragingItem = createDashboardPayload(dashboardController, fileItemUINodesList);
                     // No drag starts when nothing loaded, so the queue items are never skipped in
                     // that case.
-                    if(fileItems.size() > 0){
-                        FileDragDrop.DragPayload dragingItem = new FileDragDrop.DragPayload(fileItems.toArray(new FileItem[0]));
+                    if(dragingItem != null){
                         // Passes no controls, so every target treats this drag as coming from
                         // elsewhere.
                         FileDragDrop.startDrag(control, dragingItem);//this starts the drag ops
-                        // Set after startDrag. This works because the callback is only read when
-                        // performDrop succeeds, which is later in the gesture.
-                        dragingItem.setDropCallback(new Callback<DragPayload, Void>(){
-                            public Void call(DragPayload dragingItem) {
-                                //set all of them to skip files
-                                dashboardController.skipItemsAsync(searchResultObjsWithRelations.toArray(new SearchResultObj[0]),true);
-                                // Removing the nodes from the UI directly, next to the async skip,
-                                // takes them out of the queue without waiting for the async work.
-                                QueueItem[] fileItemUINodes = fileItemUINodesList.toArray(new QueueItem[0]);
-                                //remove the current files from the UI
-                                dashboardController.removeFromQueues(fileItemUINodes);
-                                return null;
-                            }
-                        });
                     }
                 }
                 mouseEvent.consume();
             }
         });
+    }
+
+    /**
+     * The payload of dashboard queue items: their search results and all their relations turned
+     * into file items, with a drop callback that marks every one of those results skipped and
+     * removes the queue items from the UI. Null when no file item loaded.
+     */
+    static DragPayload createDashboardPayload(final DashboardController dashboardController, final List<QueueItem> fileItemUINodesList) {
+        List<SearchResultObj> searchResultObjsWithRelations = new ArrayList<>();
+        List<FileItem> fileItems = new ArrayList<>();
+        // Each result and each of its relations is loaded as a FileItem. Results that
+        // fail to load are left out of the drag but still stay in the list that is
+        // skipped after the drop.
+        for(QueueItem fileItemUINode : fileItemUINodesList){
+            SearchResultObj searchResultObj = fileItemUINode.getSearchResult();
+            FileItem fileItem = dashboardController.loadFileItem(searchResultObj, 0);
+            if(fileItem != null) fileItems.add(fileItem);
+            // Example: one result with two relations gives up to three file items, and
+            // all three results are skipped on a successful drop.
+            searchResultObjsWithRelations.add(searchResultObj);
+            if(searchResultObj.hasRelations()){
+                List<SearchResultObj> relations = searchResultObj.getRelations();
+                for(SearchResultObj searchResultObj2 : relations){
+                    FileItem fileItem2 = dashboardController.loadFileItem(searchResultObj2, 0);
+                    if(fileItem2 != null) fileItems.add(fileItem2);
+                    searchResultObjsWithRelations.add(searchResultObj2);
+                }
+            }
+        }
+        if(fileItems.size() == 0){
+            return null;
+        }
+        FileDragDrop.DragPayload dragingItem = new FileDragDrop.DragPayload(fileItems.toArray(new FileItem[0]));
+        // The callback is only read when performDrop succeeds.
+        dragingItem.setDropCallback(new Callback<DragPayload, Void>(){
+            public Void call(DragPayload dragingItem) {
+                //set all of them to skip files
+                dashboardController.skipItemsAsync(searchResultObjsWithRelations.toArray(new SearchResultObj[0]),true);
+                // Removing the nodes from the UI directly, next to the async skip,
+                // takes them out of the queue without waiting for the async work.
+                QueueItem[] fileItemUINodes = fileItemUINodesList.toArray(new QueueItem[0]);
+                //remove the current files from the UI
+                dashboardController.removeFromQueues(fileItemUINodes);
+                return null;
+            }
+        });
+        return dragingItem;
     }
     
     

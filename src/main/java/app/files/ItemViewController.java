@@ -10,6 +10,9 @@ import app.accountsetup.AppProfile;
 import app.image.PdfWriter;
 import app.image.source.ImageSource;
 import app.print.FilesPrintJob;
+import app.scan.ScanBook;
+import app.scan.ScanBookPage;
+import app.scan.ScanBookStore;
 import app.toolkit.AppLogger;
 import app.toolkit.ImageUtils;
 
@@ -273,7 +276,7 @@ public class ItemViewController extends NavigationBarController {
 			toolBar.getItems().add(exportPdfButton);
 			toolBar.getItems().add(printButton);
 
-			final Vector<PageLocation> filePages = new Vector<PageLocation>();
+			final Vector<PageLocation> filePages = scanBookPages(currentItem.getLocation());
 
 			new Thread(new Runnable() {
 				@Override
@@ -531,6 +534,24 @@ public class ItemViewController extends NavigationBarController {
 		}
  	}
 	
+	/**
+	 * The pages of the scan book in that folder, as ScanBookStore loads them: one location a page,
+	 * with its index and its file in the book's pages folder.
+	 */
+	static Vector<PageLocation> scanBookPages(String bookFilePath) {
+		Vector<PageLocation> filePages = new Vector<PageLocation>();
+		ScanBook book = ScanBookStore.loadBook(bookFilePath);
+		if (book != null) {
+			for (ScanBookPage page : book.getPages()) {
+				PageLocation filePage = new PageLocation();
+				filePage.setPageIndex(filePages.size());
+				filePage.setPageFile(new File(new File(bookFilePath, DP.getString(475)), page.getFileName()));
+				filePages.add(filePage);
+			}
+		}
+		return filePages;
+	}
+
 	public void onShow() {
 	}
 	public void onHide() {
