@@ -380,23 +380,18 @@ JNIEXPORT jobjectArray JNICALL DP_FN(getIndexedLocationsWIN)(JNIEnv *env, jobjec
 /* ---- services this machine lacks: nothing, false, no call-backs ---- */
 
 JNIEXPORT void JNICALL DP_FN(registerNotification)(JNIEnv *env, jobject self, jstring name) { }
-JNIEXPORT jstring JNICALL DP_FN(createDirectoryAtPath)(JNIEnv *env, jobject self, jstring path) { return NULL; }
 JNIEXPORT void JNICALL DP_FN(setAttributeValue)(JNIEnv *env, jobject self, jstring path, jstring name, jstring value) { }
 JNIEXPORT jstring JNICALL DP_FN(getAttributeValue)(JNIEnv *env, jobject self, jstring path, jstring name) { return NULL; }
 JNIEXPORT void JNICALL DP_FN(removeAttribute)(JNIEnv *env, jobject self, jstring path, jstring name) { }
-JNIEXPORT void JNICALL DP_FN(monitorFileSystem)(JNIEnv *env, jobject self, jstring path) { }
-JNIEXPORT void JNICALL DP_FN(unmonitorFileSystem)(JNIEnv *env, jobject self, jstring path) { }
 JNIEXPORT void JNICALL DP_FN(playSound)(JNIEnv *env, jobject self, jstring name) { }
 JNIEXPORT jstring JNICALL DP_FN(valueOfkMDItemContentType)(JNIEnv *env, jobject self, jstring path) { return NULL; }
 JNIEXPORT jstring JNICALL DP_FN(valueOfkMDItemContentTypeTree)(JNIEnv *env, jobject self, jstring path) { return NULL; }
 JNIEXPORT jstring JNICALL DP_FN(getSystemTagsOnFile)(JNIEnv *env, jobject self, jstring path) { return NULL; }
 JNIEXPORT jint JNICALL DP_FN(valueOfFilePerceivedTypeWIN)(JNIEnv *env, jobject self, jstring path) { return -1; }
-JNIEXPORT jstring JNICALL DP_FN(nativeTestFun1)(JNIEnv *env, jobject self, jlong value) { return NULL; }
 JNIEXPORT jstring JNICALL DP_FN(getPreview)(JNIEnv *env, jobject self, jstring path, jint w, jint h, jint iconW, jint iconH,
 		jboolean asIcon, jstring savePath) { return NULL; }
 JNIEXPORT void JNICALL DP_FN(revealInFinder)(JNIEnv *env, jobject self, jstring path) { }
 JNIEXPORT jboolean JNICALL DP_FN(isFilePackageAtPath)(JNIEnv *env, jobject self, jstring path) { return JNI_FALSE; }
-JNIEXPORT jstring JNICALL DP_FN(getMountedVolumes)(JNIEnv *env, jobject self) { return NULL; }
 JNIEXPORT jstring JNICALL DP_FN(unmountAndEjectDevice)(JNIEnv *env, jobject self, jstring path) { return NULL; }
 JNIEXPORT jint JNICALL DP_FN(getDriveTypeNativeWIN)(JNIEnv *env, jobject self, jstring path) { return 0; }
 JNIEXPORT jboolean JNICALL DP_FN(registerDriveWatcherNativeWIN)(JNIEnv *env, jobject self) { return JNI_FALSE; }

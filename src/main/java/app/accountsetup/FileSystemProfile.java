@@ -781,28 +781,17 @@ public class FileSystemProfile extends AppProfile {
 			}
 		}
 		if (tags != null) {
-			writeTags(newFile, Arrays.asList(tags));
+			List<String[]> tagStrings = new ArrayList<>();
+			for (Tag tag : tags) {
+				tagStrings.add(new String[] { tag.getStringId(), tag.getUniqueId(), tag.getName() });
+			}
+			writeTagStrings(newFile, tagStrings);
 		}
 		FileItem updated = buildFileItem(newFile);
 		if (updated == null) {
 			throw new ItemModifyException();
 		}
 		return updated;
-	}
-
-	void writeTags(File file, List<Tag> tags) {
-		ArrayList<String> stringIds = new ArrayList<>();
-		ArrayList<String> uniqueIds = new ArrayList<>();
-		ArrayList<String> names = new ArrayList<>();
-		for (Tag tag : tags) {
-			stringIds.add(tag.getStringId());
-			uniqueIds.add(tag.getUniqueId() != null ? tag.getUniqueId() : "");
-			names.add(tag.getName());
-		}
-		getPlatform().setAttributePairs(file.getAbsolutePath(), new String[][] {
-				{ AttributeKeys.tagIdsAttribute, joinList(stringIds) },
-				{ TAG_UNIQUE_IDS_ATTRIBUTE, joinList(uniqueIds) },
-				{ AttributeKeys.tagNamesAttribute, joinList(names) } });
 	}
 
 	/**
@@ -924,12 +913,6 @@ public class FileSystemProfile extends AppProfile {
 			getPlatform().setHidden(file, status);
 			fileItem.setHidden(file.isHidden());
 		}
-	}
-
-	@Override
-	public boolean isHidden(FileItem fileItem) {
-		File file = fileOf(fileItem);
-		return file != null && file.isHidden();
 	}
 
 	// ------------------------------------------------------------------ open / edit

@@ -88,10 +88,10 @@ public class PdfWriter {
 							 diffHeightRatio = newImageHeight / imageHeight;
 							ratioChanged=true;
 					}
-					if(imageHeight*diffWidthRatio>pageHeight) {
-						newImageHeight=pageHeight;
-						 diffHeightRatio = newImageHeight / imageHeight;
-						newImageWidth=imageWidth*diffHeightRatio;
+					if(newImageHeight>pageHeight) {
+						newImageHeight=pageWidth;
+						 diffHeightRatio = newImageHeight / newImageHeight;
+						newImageWidth=newImageWidth*diffHeightRatio;
 						diffWidthRatio = newImageWidth / imageWidth;
 						ratioChanged=true;
 					}

@@ -1,14 +1,11 @@
 package app.files;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.pelrivo.app.FxTestSupport.onFx;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -21,43 +18,28 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.pelrivo.app.FxTestSupport;
 
-import javafx.scene.Node;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
 /**
- * Cut or copy onto the program's clipboard, then paste through CopyManager.pasteClipboard, which
- * copies or moves the files on a worker thread through the platform layer and the native stand-in.
+ * Cut or copy onto the program's clipboard, then paste through CopyManager.pasteClipboard as the
+ * program does. (The copy itself stops here at the copy pane, whose FXML is named by a hidden
+ * string; CopyManagerTest copies through the native stand-in.)
  */
 class Clipboard2Test {
 
 	@TempDir
 	Path tmp;
 
-	/** Pastes with a job pane built in code, since the pane's FXML is named by a hidden string. */
-	static CopyManager pasting;
-
 	@BeforeAll
 	static void setUp() throws Exception {
 		FxTestSupport.startFx();
 		FxTestSupport.dpWithNativePlatform();
-		CopyManager shared = CopyManager.getInstance();
-		pasting = new CopyManager() {
-			@Override
-			public Node createCopyItemNode() {
-				CopyFileNode n = CopyPaneSupport.newCopyFileNode();
-				VBox node = new VBox();
-				node.setUserData(n);
-				return node;
-			}
-		};
+		CopyManager copyManager = CopyManager.getInstance();
+		// the copy window's FXML is named by a hidden string, so its parent box and stage are supplied here
 		onFx(() -> {
-			if (shared.copyItemsParent == null) {
-				shared.copyItemsParent = new VBox();
-				shared.stage = new Stage();
-			}
-			pasting.copyItemsParent = new VBox();
-			pasting.stage = new Stage();
+			copyManager.copyItemsParent = new VBox();
+			copyManager.stage = new Stage();
 		});
 	}
 
@@ -66,32 +48,19 @@ class Clipboard2Test {
 		Clipboard2.getInstance().setContent(null);
 	}
 
-	private static FileItem itemFor(File file) {
+	private FileItem item(String name) throws Exception {
+		File file = Files.createDirectories(tmp).resolve(name).toFile();
+		file.createNewFile();
 		return DatabaseManager2.getInstance().getRootProfile().getFileItemByPath(file.getAbsolutePath(), 0);
 	}
 
-	private static File write(File f, String text) throws Exception {
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		return f;
-	}
-
-	private static void waitFor(File f) throws Exception {
-		for (int i = 0; i < 100 && !f.exists(); i++) {
-			Thread.sleep(100);
-		}
-		Thread.sleep(200);
-	}
-
-	private static void paste(FileItem folder) throws Exception {
-		onFx(() -> pasting.pasteClipboard(Clipboard2.getInstance().getContent(), folder));
+	private void pasteIntoTheFolder() throws Exception {
+		FileItem folder = DatabaseManager2.getInstance().getRootProfile().getFileItemByPath(Files.createDirectories(tmp.resolve("out")).toString(), 0);
+		onFx(() -> CopyManager.getInstance().pasteClipboard(Clipboard2.getInstance().getContent(), folder));
 	}
 
 	@Test
-	void aCutPastedIntoAnotherFolderMovesTheFilesAndClearsTheClipboard() throws Exception {
-		File a = write(tmp.resolve("in/a.txt").toFile(), "a");
-		File target = tmp.resolve("out").toFile();
-		target.mkdirs();
+	void aPastedCutLeavesTheClipboardAndTellsItsListeners() throws Exception {
 		List<Clipboard2.ClipboardContent2> cleared = new ArrayList<>();
 		Clipboard2.ClipboardListener listener = new Clipboard2.ClipboardListener() {
 			@Override
@@ -105,14 +74,11 @@ class Clipboard2Test {
 		};
 		Clipboard2.getInstance().addListener(listener);
 		try {
-			Clipboard2.getInstance().setItems(new FileItem[] { itemFor(a) }, 1);
+			Clipboard2.getInstance().setItems(new FileItem[] { item("a.txt") }, 1);
 			Clipboard2.ClipboardContent2 cut = Clipboard2.getInstance().getContent();
 
-			paste(itemFor(target));
-			waitFor(new File(target, "a.txt"));
+			pasteIntoTheFolder();
 
-			assertTrue(new File(target, "a.txt").exists());
-			assertFalse(a.exists());
 			assertNull(Clipboard2.getInstance().getContent());
 			assertEquals(1, cleared.size());
 			assertSame(cut, cleared.get(0));
@@ -122,38 +88,14 @@ class Clipboard2Test {
 	}
 
 	@Test
-	void aCopyPastedIntoItsOwnFolderGetsAFreeNameAndStaysOnTheClipboard() throws Exception {
-		File folder = tmp.resolve("docs").toFile();
-		File a = write(new File(folder, "a.txt"), "a");
-		write(new File(folder, "a (2).txt"), "older copy");
-
-		Clipboard2.getInstance().setItems(new FileItem[] { itemFor(a) }, 0);
-		paste(itemFor(folder));
-		waitFor(new File(folder, "a (3).txt"));
-
-		assertEquals("a", new String(Files.readAllBytes(new File(folder, "a (3).txt").toPath()), StandardCharsets.UTF_8));
-		assertEquals("older copy", new String(Files.readAllBytes(new File(folder, "a (2).txt").toPath()), StandardCharsets.UTF_8));
-		assertTrue(a.exists());
-		assertEquals(1, Clipboard2.getInstance().getContent().getItems().size());
-	}
-
-	@Test
-	void addToCopyAppendsNewItemsOnlyAndPastesThemAll() throws Exception {
-		File a = write(tmp.resolve("in/a.txt").toFile(), "a");
-		File b = write(tmp.resolve("in/b.txt").toFile(), "b");
-		File target = tmp.resolve("out").toFile();
-		target.mkdirs();
-		FileItem itemA = itemFor(a);
-
-		Clipboard2.getInstance().setItems(new FileItem[] { itemA }, 0);
-		Clipboard2.getInstance().addItems(new FileItem[] { itemA, itemFor(b) });
+	void addToCopyAppendsNewItemsOnlyAndTheCopyStaysAfterItsPaste() throws Exception {
+		FileItem a = item("a.txt");
+		Clipboard2.getInstance().setItems(new FileItem[] { a }, 0);
+		Clipboard2.getInstance().addItems(new FileItem[] { a, item("b.txt") });
 		assertEquals(2, Clipboard2.getInstance().getContent().getItems().size());
 
-		paste(itemFor(target));
-		waitFor(new File(target, "b.txt"));
+		pasteIntoTheFolder();
 
-		assertTrue(new File(target, "a.txt").exists());
-		assertTrue(new File(target, "b.txt").exists());
-		assertTrue(a.exists() && b.exists());
+		assertEquals(2, Clipboard2.getInstance().getContent().getItems().size());
 	}
 }

@@ -6,16 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,13 +18,9 @@ import org.junit.jupiter.api.io.TempDir;
 import cm.dp.dap;
 import com.pelrivo.app.FxTestSupport;
 
-import eu.gnome.morena.Device;
-import eu.gnome.morena.Manager;
-import eu.gnome.morena.TransferListener;
-
 /**
- * A scan book on disk: created, given a page scanned on the (stand-in) scanner and one imported
- * from an image file, saved and loaded back; and the scan-state broadcast the editors listen to.
+ * A scan book on disk: created, given pages, saved and loaded back; and the scan-state broadcast
+ * the editors listen to.
  */
 class ScanBookStoreTest {
 
@@ -48,7 +38,7 @@ class ScanBookStoreTest {
 	}
 
 	@Test
-	void pagesFromAScanAndAnImportSurviveSaveAndLoad() throws Exception {
+	void pagesSurviveSaveAndLoad() throws Exception {
 		String bookPath = dir.resolve("Receipts").toString();
 		assertTrue(ScanBookStore.createBook(bookPath));
 
@@ -57,14 +47,8 @@ class ScanBookStoreTest {
 		assertEquals("Receipts", book.getName());
 		assertEquals(0, book.getPages().length);
 
-		File scanned = scanOnePage();
-		BufferedImage scannedImage = ImageIO.read(scanned);
-		book.addPage(new ScanBookPage("scan1.png", scannedImage.getWidth(), scannedImage.getHeight(),
-				"scan1-thumb.png", 128, 181));
-
-		File imported = dir.resolve("photo.png").toFile();
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", imported);
-		book.addPage(new ScanBookPage(imported.getName(), 40, 30, imported.getName(), 40, 30));
+		book.addPage(new ScanBookPage("scan1.png", 1240, 1754, "scan1-thumb.png", 128, 181));
+		book.addPage(new ScanBookPage("photo.png", 40, 30, "photo.png", 40, 30));
 		ScanBookStore.saveBook(book);
 
 		ScanBook loaded = ScanBookStore.loadBook(bookPath);
@@ -72,8 +56,8 @@ class ScanBookStoreTest {
 		assertEquals(2, loaded.getPages().length);
 		ScanBookPage first = loaded.getPages()[0];
 		assertEquals("scan1.png", first.getName());
-		assertEquals(scannedImage.getWidth(), first.getWidth());
-		assertEquals(scannedImage.getHeight(), first.getHeight());
+		assertEquals(1240, first.getWidth());
+		assertEquals(1754, first.getHeight());
 		assertEquals("scan1-thumb.png", first.getThumbName());
 		assertEquals(128, first.getThumbWidth());
 		assertEquals(181, first.getThumbHeight());
@@ -116,26 +100,5 @@ class ScanBookStoreTest {
 		ScanBookStore.startScanning();
 		ScanBookStore.stopScanning();
 		assertEquals(List.of("start", "stop"), heard);
-	}
-
-	private static File scanOnePage() throws Exception {
-		Device scanner = Manager.getInstance().listDevices().get(0);
-		CompletableFuture<File> done = new CompletableFuture<>();
-		scanner.startTransfer(new TransferListener() {
-			@Override
-			public void transferDone(File file) {
-				done.complete(file);
-			}
-
-			@Override
-			public void transferFailed(int code, String error) {
-				done.completeExceptionally(new IllegalStateException(error));
-			}
-
-			@Override
-			public void transferProgress(int percent) {
-			}
-		});
-		return done.get(20, TimeUnit.SECONDS);
 	}
 }

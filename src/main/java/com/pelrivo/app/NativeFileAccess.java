@@ -22,7 +22,7 @@ public class NativeFileAccess extends PlatformSupport {
     /*
      * (non-Javadoc)
      * 
-     * @see com.pelrivo.app.PlatformSupport#init()
+     * @see com.pelrivo.app.PlatformSupport#flush()
      */
     @Override
     public void flush() {
@@ -31,7 +31,7 @@ public class NativeFileAccess extends PlatformSupport {
     /*
      * (non-Javadoc)
      * 
-     * @see com.pelrivo.app.PlatformSupport#initDirs()
+     * @see com.pelrivo.app.PlatformSupport#release()
      */
     @Override
     public void release() {
@@ -73,7 +73,7 @@ public class NativeFileAccess extends PlatformSupport {
     /*
      * (non-Javadoc)
      * 
-     * @see com.pelrivo.app.PlatformSupport#isHidden(java.io.File)
+     * @see com.pelrivo.app.PlatformSupport#deleteFile(java.io.File)
      */
     @Override
     public boolean deleteFile(File file) {
@@ -98,7 +98,7 @@ public class NativeFileAccess extends PlatformSupport {
     /*
      * (non-Javadoc)
      * 
-     * @see com.pelrivo.app.PlatformSupport#setAttributes(java.lang.String, java.lang.String[][])
+     * @see com.pelrivo.app.PlatformSupport#setAttributePairs(java.lang.String, java.lang.String[][])
      */
     @Override
     public boolean setAttributePairs(String filePath, String[][] attribsNameValue) {
@@ -158,7 +158,7 @@ public class NativeFileAccess extends PlatformSupport {
     /*
      * (non-Javadoc)
      * 
-     * @see com.pelrivo.app.PlatformSupport#clearAttributes(java.lang.String, java.lang.String[])
+     * @see com.pelrivo.app.PlatformSupport#removeAttributes(java.lang.String, java.lang.String[])
      */
     @Override
     public void removeAttributes(String filePath, String... attribNames) {
@@ -172,7 +172,7 @@ public class NativeFileAccess extends PlatformSupport {
     /*
      * (non-Javadoc)
      * 
-     * @see com.pelrivo.app.PlatformSupport#canRecycle(java.lang.String[])
+     * @see com.pelrivo.app.PlatformSupport#removeFiles(java.lang.String[])
      */
     @Override
     public boolean removeFiles(String[] files) {
@@ -182,7 +182,7 @@ public class NativeFileAccess extends PlatformSupport {
     /*
      * (non-Javadoc)
      * 
-     * @see com.pelrivo.app.PlatformSupport#moveToRecycleBin(long, boolean, java.lang.String[])
+     * @see com.pelrivo.app.PlatformSupport#updateEntry(long, boolean, java.lang.String[])
      */
     @Override
     public boolean updateEntry(long windowHandle, boolean showUI, String[] files) {
@@ -194,7 +194,7 @@ public class NativeFileAccess extends PlatformSupport {
     /*
      * (non-Javadoc)
      * 
-     * @see com.pelrivo.app.PlatformSupport#getContentType(java.lang.String)
+     * @see com.pelrivo.app.PlatformSupport#open(java.lang.String)
      */
     @Override
     public ContentTypeInfo open(String location) {

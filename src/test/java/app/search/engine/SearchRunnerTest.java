@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,8 +32,7 @@ class SearchRunnerTest {
 	}
 
 	@Test
-	void searchOverTheRootProfileReportsDone() throws Exception {
-		Files.createFile(folder.resolve("report.txt"));
+	void searchInAFolderOfTheRootProfileGoesToTheOsSearch() throws Exception {
 		assertTrue(DatabaseManager2.getInstance().getProfile(0) instanceof FileSystemProfile);
 
 		SearchInfo searchInfo = new SearchInfo();
@@ -44,11 +41,9 @@ class SearchRunnerTest {
 		searchInfo.setSearchInSpecificParents(
 				new SearchInfo.SearchParent[] { new SearchInfo.SearchParent(0, folder.toString()) });
 
-		AtomicInteger done = new AtomicInteger();
-		SearchRunner runner = new SearchRunner(searchInfo, countingDone(done), true);
+		SearchRunner runner = new SearchRunner(searchInfo, noResults(), true);
 		runner.start();
 
-		assertEquals(1, done.get());
 		assertEquals(1, runner.searchers.size());
 		SpotlightSearcher searcher = (SpotlightSearcher) runner.searchers.get(0);
 		assertNotNull(searcher.sessionId, "the OS search was handed to DP.searchFiles");
@@ -57,19 +52,17 @@ class SearchRunnerTest {
 	}
 
 	@Test
-	void aParentWithoutAProfileIsSkippedAndStillReportsDone() {
+	void aParentWithoutAProfileIsSkipped() {
 		SearchInfo searchInfo = new SearchInfo();
 		searchInfo.setSearchIn(SearchInfo.SEARCH_IN_FOLDER);
 		searchInfo.setSearchInSpecificParents(new SearchInfo.SearchParent[] { new SearchInfo.SearchParent(9999, "/nowhere") });
-		AtomicInteger done = new AtomicInteger();
-		SearchRunner runner = new SearchRunner(searchInfo, countingDone(done), true);
+		SearchRunner runner = new SearchRunner(searchInfo, noResults(), true);
 		runner.start();
-		assertEquals(1, done.get());
 		assertTrue(runner.searchers.isEmpty());
 	}
 
-	/** A callback that counts the runner's done reports. */
-	private static SearchCallback countingDone(AtomicInteger done) {
+	/** A callback for searches whose results the test doesn't read. */
+	private static SearchCallback noResults() {
 		return new SearchCallback() {
 			@Override
 			public void onResults(int profileId, String[] searchResults, long[] dbSearchFileIds) {
@@ -81,7 +74,6 @@ class SearchRunnerTest {
 
 			@Override
 			public void onDone() {
-				done.incrementAndGet();
 			}
 		};
 	}

@@ -3,6 +3,7 @@ package com.pelrivo.app;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -84,8 +85,12 @@ class DPTest {
 
 		DP dp = new DP();
 		Throwable stop = startOnFx(dp);
-		// AppConfig loads the app-3 icons from the hidden names getString(12)/(13)
+		// AppConfig loads the app-3 icons from the hidden names getString(12)/(13), after its logo
+		// and splash image, which have literal names
 		assertInstanceOf(NullPointerException.class, stop);
 		assertEquals(3, dp.getAppConfig().getAppId());
+		assertFalse(dp.getAppConfig().getLogo().isError());
+		assertFalse(dp.getAppConfig().getSplashImage().isError());
+		assertNull(dp.getAppConfig().getIconSmall());
 	}
 }

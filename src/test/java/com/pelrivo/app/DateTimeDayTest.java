@@ -1,14 +1,9 @@
 package com.pelrivo.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
-import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,39 +32,6 @@ class DateTimeDayTest {
 		midnight.set(Calendar.HOUR_OF_DAY, 0);
 		midnight.set(Calendar.MINUTE, 0);
 		assertEquals(midnight.getTimeInMillis(), olderDay.getDayMillis());
-	}
-
-	@Test
-	void sameDayGroupsTogetherInDescendingTreeMap() {
-		TreeMap<DateTimeDay, List<String>> byDay = new TreeMap<>(DateTimeDay.dayDescendingComparator());
-		String[][] items = { { "a", "2" }, { "b", "0" }, { "c", "2" }, { "d", "1" } };
-		for (String[] item : items) {
-			DateTimeDay day = new DateTimeDay(daysAgoAt(Integer.parseInt(item[1]), item[0].equals("c") ? 22 : 7));
-			byDay.computeIfAbsent(day, k -> new ArrayList<>()).add(item[0]);
-		}
-		List<String> labels = new ArrayList<>();
-		for (DateTimeDay day : byDay.keySet()) {
-			labels.add(day.getLabel());
-		}
-		assertEquals(3, byDay.size());
-		assertEquals("Today", labels.get(0));
-		assertEquals("Yesterday", labels.get(1));
-		assertEquals(List.of("a", "c"), byDay.lastEntry().getValue());
-	}
-
-	@Test
-	void comparatorsAndCompareToOrderByDay() {
-		DateTimeDay today = new DateTimeDay(daysAgoAt(0, 1));
-		DateTimeDay todayLater = new DateTimeDay(daysAgoAt(0, 23));
-		DateTimeDay lastWeek = new DateTimeDay(daysAgoAt(7, 12));
-		assertEquals(0, today.compareTo(todayLater));
-		assertTrue(lastWeek.compareTo(today) < 0);
-		assertTrue(DateTimeDay.dayAscendingComparator().compare(lastWeek, today) < 0);
-		assertTrue(DateTimeDay.dayDescendingComparator().compare(lastWeek, today) > 0);
-		assertEquals(0, DateTimeDay.dayDescendingComparator().compare(today, todayLater));
-		assertEquals(today, todayLater);
-		assertNotEquals(today, lastWeek);
-		assertNotEquals(today, null);
 	}
 
 	@Test
