@@ -6,6 +6,7 @@ import app.error.FolderExistsException;
 import app.error.ItemModifyException;
 import app.fileview.ActionRecord;
 import app.files.AppWindowController;
+import app.files.AppWindowManager;
 import app.files.AttributeValue;
 import app.files.DatabaseManager2;
 import app.files.FileItem;
@@ -448,6 +449,32 @@ public class EmailAttachmentsProfile extends AppProfile {
 			AppWindow.showAlert(javafx.scene.control.Alert.AlertType.ERROR, DP.getLabel(41), getErrorMessage(errorStatus),
 					null, ownerWindow);
 		}
+	}
+
+	// the sync's status, progress and errors go to the windows' sidebars too, on the FX thread
+
+	@Override
+	public void setStatusText(String statusText) {
+		super.setStatusText(statusText);
+		Platform.runLater(() -> AppWindowManager.getInstance().setProfileText(this, statusText));
+	}
+
+	@Override
+	public void setProgressValue(double progressValue) {
+		super.setProgressValue(progressValue);
+		Platform.runLater(() -> AppWindowManager.getInstance().setProfileValue(this, progressValue));
+	}
+
+	@Override
+	public void setErrorStatus(int errorStatus) {
+		super.setErrorStatus(errorStatus);
+		Platform.runLater(() -> {
+			if (errorStatus == ERROR_NONE) {
+				AppWindowManager.getInstance().notifyProfileUpdated(this);
+			} else {
+				AppWindowManager.getInstance().setProfileError(this, errorStatus);
+			}
+		});
 	}
 
 	/**

@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.files.AppWindowController;
+import app.files.AppWindowManager;
 import app.files.FileItem;
+import app.files.MainView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,6 +22,8 @@ import java.util.List;
 import java.util.Properties;
 
 import com.icegreen.greenmail.user.GreenMailUser;
+import com.pelrivo.app.DP;
+import com.pelrivo.app.FxTestSupport;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -32,7 +37,12 @@ import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 import jakarta.mail.util.ByteArrayDataSource;
 
+import javafx.scene.control.Hyperlink;
+
+import org.json.JSONObject;
+
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -47,11 +57,20 @@ class EmailAttachmentsProfileTest {
 	static final long DAY = 24L * 3600 * 1000;
 
 	@TempDir
+	static Path home;
+
+	@TempDir
 	Path tmp;
 
 	GreenMail greenMail;
 	GreenMailUser user;
 	int port;
+
+	@BeforeAll
+	static void app() throws Exception {
+		// the profile reports to the windows on the FX thread
+		FxTestSupport.startAsApp5(home);
+	}
 
 	@BeforeEach
 	void startServer() throws Exception {
@@ -89,14 +108,24 @@ class EmailAttachmentsProfileTest {
 		greenMail.getManagers().getImapHostManager().getInbox(user).appendMessage(message, new Flags(), received);
 	}
 
+	File profileFolder() throws Exception {
+		return EmailAttachmentsProfile.createProfileFolder(tmp.toFile(), 0, "127.0.0.1", false, port, EMAIL, PASSWORD,
+				null, null);
+	}
+
 	EmailAttachmentsProfile newProfile() throws Exception {
-		File dir = EmailAttachmentsProfile.createProfileFolder(tmp.toFile(), 0, "127.0.0.1", false, port, EMAIL,
-				PASSWORD, null, null);
+		File dir = profileFolder();
 		EmailAttachmentsProfile profile = new EmailAttachmentsProfile();
 		profile.setProfileId(5);
 		profile.setProfileType(1000);
 		profile.loadConfig(EmailAttachmentsProfile.buildDbConfig(dir.getAbsolutePath(), EMAIL));
 		return profile;
+	}
+
+	/** The account as the add-account dialog adds it: AppProfile.createProfile, which starts its sync. */
+	EmailAttachmentsProfile addedProfile(int id) throws Exception {
+		return (EmailAttachmentsProfile) AppProfile.createProfile(id, 1000,
+				EmailAttachmentsProfile.buildDbConfig(profileFolder().getAbsolutePath(), EMAIL));
 	}
 
 	static String[] names(FileItem[] fileItems) {
@@ -211,5 +240,30 @@ class EmailAttachmentsProfileTest {
 		assertEquals(EmailAttachmentsProfile.ERROR_LOGIN, profile.getErrorStatus());
 		assertNotNull(profile.getErrorMessage(profile.getErrorStatus()));
 		assertEquals(0, profile.listEmails(EmailAttachmentsProfile.LOAD_ALL, 0, 0, true).length);
+	}
+
+	@Test
+	void aLoginErrorOfALaterSyncShowsInTheSidebar() throws Exception {
+		deliver("one", new Date(), "x.txt");
+		EmailAttachmentsProfile profile = addedProfile(7);
+		MainView mainView = FxTestSupport.onFx(() -> {
+			MainView view = new MainView(new AppWindowController(AppWindowManager.AppWindowInitials.forFileItem(null)), null);
+			AppWindowManager.getInstance().registerAppWindow(view.getAppWindow());
+			AppWindowManager.getInstance().notifyProfileAdded(profile);
+			return view;
+		});
+		// the sync that createProfile started is over once the mail is in and its status gone
+		for (int i = 0; i < 200 && (profile.listEmails(EmailAttachmentsProfile.LOAD_ALL, 0, 0, true).length == 0
+				|| profile.getStatusText() != null); i++) {
+			Thread.sleep(50);
+		}
+
+		JSONObject config = new JSONObject(profile.getEasConfigJson());
+		config.put(DP.getString(368), "wrong");
+		profile.reloadFromConfig(config);
+		assertEquals(-1, profile.syncNow());
+		Hyperlink link = FxTestSupport.onFx(() -> (Hyperlink) mainView.getMailItems()[0].lookup(".hyperlink"));
+		assertNotNull(link);
+		assertEquals(profile.getErrorMessage(EmailAttachmentsProfile.ERROR_LOGIN), link.getText());
 	}
 }
