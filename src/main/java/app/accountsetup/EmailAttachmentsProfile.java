@@ -74,7 +74,8 @@ import org.json.JSONObject;
  * The account settings ("cfg", JSON under the keys the account dialogs use) sit in the profile
  * folder's EA_DIR_NAME folder, written through cfg-temp with the previous copy kept as cfg-old.
  * The profile's database config is {"dir", "email"} (buildDbConfig). Kind 0 is an IMAP account
- * with a password, kind 1 a Gmail account signed in with OAuth (XOAUTH2 with the access token).
+ * with a password, kind 1 a Gmail account signed in with OAuth (XOAUTH2 with the access token, got
+ * anew from the refresh token when the server refuses it).
  */
 public class EmailAttachmentsProfile extends AppProfile {
 
@@ -150,7 +151,7 @@ public class EmailAttachmentsProfile extends AppProfile {
 			String accessTok, String refreshTok, Object[] out) {
 		Store store = null;
 		try {
-			store = connect(kind, host, ssl, port, email, pwd, accessTok);
+			store = connectWithRefresh(kind, host, ssl, port, email, pwd, new String[] { accessTok, refreshTok });
 			Folder inbox = store.getFolder(INBOX);
 			inbox.open(Folder.READ_ONLY);
 			if (out != null && out.length > 0) {
@@ -184,6 +185,29 @@ public class EmailAttachmentsProfile extends AppProfile {
 		Store store = session.getStore(protocol);
 		store.connect(host, port, email, kind == 1 ? accessTok : pwd);
 		return store;
+	}
+
+	/**
+	 * Connects as connect does; for a Gmail account whose access token the server refuses, once more
+	 * with a new one from the refresh token. tokens: {access token, refresh token}; tokens[0] gets the
+	 * new one.
+	 */
+	static Store connectWithRefresh(int kind, String host, boolean ssl, int port, String email, String pwd,
+			String[] tokens) throws MessagingException {
+		try {
+			return connect(kind, host, ssl, port, email, pwd, tokens[0]);
+		} catch (AuthenticationFailedException e) {
+			if (kind != 1 || tokens[1] == null) {
+				throw e;
+			}
+			try {
+				tokens[0] = GoogleAuth.refreshAccessToken(tokens[1]);
+			} catch (IOException refreshFailed) {
+				AppLogger.logException(refreshFailed);
+				throw e;
+			}
+			return connect(kind, host, ssl, port, email, pwd, tokens[0]);
+		}
 	}
 
 	static void close(Store store) {
@@ -571,6 +595,7 @@ public class EmailAttachmentsProfile extends AppProfile {
 		int kind;
 		String pwd;
 		String accessTok;
+		String[] tokens;
 		synchronized (syncLock) {
 			host = getImapServer();
 			ssl = isSsl();
@@ -578,13 +603,19 @@ public class EmailAttachmentsProfile extends AppProfile {
 			kind = getKind();
 			pwd = getPassword();
 			accessTok = getAccessToken();
+			tokens = new String[] { accessTok, easConfig.optString(DP.getString(362), null) };
 		}
 		Store store = null;
 		Folder inbox = null;
 		int saved = 0;
 		try {
 			setStatusText("Checking " + emailAddress);
-			store = connect(kind, host, ssl, port, emailAddress, pwd, accessTok);
+			store = connectWithRefresh(kind, host, ssl, port, emailAddress, pwd, tokens);
+			if (tokens[0] != null && !tokens[0].equals(accessTok)) {
+				synchronized (syncLock) {
+					easConfig.put(DP.getString(360), tokens[0]);
+				}
+			}
 			inbox = store.getFolder(INBOX);
 			inbox.open(Folder.READ_ONLY);
 			UIDFolder uidFolder = (UIDFolder) inbox;

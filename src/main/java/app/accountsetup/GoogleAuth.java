@@ -2,12 +2,14 @@ package app.accountsetup;
 
 import app.toolkit.AppLogger;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeRequestUrl;
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeTokenRequest;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
+import com.google.api.client.googleapis.auth.oauth2.GoogleRefreshTokenRequest;
 import com.google.api.client.googleapis.auth.oauth2.GoogleTokenResponse;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
@@ -59,6 +61,14 @@ public class GoogleAuth {
 	public static GoogleTokenResponse exchangeCodeForTokens(String authorizationCode) throws Exception {
 		return new GoogleAuthorizationCodeTokenRequest(TRANSPORT, JSON_FACTORY, clientId(), clientSecret(),
 				authorizationCode, redirectUri).execute();
+	}
+
+	/**
+	 * A new access token for the account whose refresh token is given.
+	 */
+	public static String refreshAccessToken(String refreshToken) throws IOException {
+		return new GoogleRefreshTokenRequest(TRANSPORT, JSON_FACTORY, refreshToken, clientId(), clientSecret()).execute()
+				.getAccessToken();
 	}
 
 	public static GoogleCredential createCredential(GoogleTokenResponse tokenResponse) {
