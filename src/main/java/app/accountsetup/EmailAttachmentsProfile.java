@@ -539,12 +539,15 @@ public class EmailAttachmentsProfile extends AppProfile {
 			@Override
 			public void run() {
 				stopSync();
-				try {
-					LibraryManager.getInstance().saveProfile(EmailAttachmentsProfile.this);
-				} catch (Throwable t) {
-					AppLogger.logException(t);
-				}
-				detachStatus = 0;
+				// removing the profile updates the windows: on the FX thread
+				Platform.runLater(() -> {
+					try {
+						LibraryManager.getInstance().saveProfile(EmailAttachmentsProfile.this);
+					} catch (Throwable t) {
+						AppLogger.logException(t);
+					}
+					detachStatus = 0;
+				});
 			}
 		}).start();
 	}
