@@ -322,6 +322,12 @@ public class EmailAttachmentsProfile extends AppProfile {
 		if (refreshTok != null) {
 			config.put(DP.getString(362), refreshTok);
 		}
+		// the account added again in its old folder goes on from the mails downloaded there
+		JSONObject old = readEasConfig(new File(new File(dir, EA_DIR_NAME), CONFIG_FILE_NAME));
+		if (old != null && email.equalsIgnoreCase(old.optString(DP.getString(359)))) {
+			config.putOpt(CFG_LAST_UID, old.opt(CFG_LAST_UID));
+			config.putOpt(CFG_UID_VALIDITY, old.opt(CFG_UID_VALIDITY));
+		}
 		writeEasConfig(new File(dir, EA_DIR_NAME), config);
 		return dir;
 	}

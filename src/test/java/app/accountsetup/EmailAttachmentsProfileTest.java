@@ -266,4 +266,20 @@ class EmailAttachmentsProfileTest {
 		assertNotNull(link);
 		assertEquals(profile.getErrorMessage(EmailAttachmentsProfile.ERROR_LOGIN), link.getText());
 	}
+
+	@Test
+	void anAccountAddedAgainInItsFolderDownloadsNothingNew() throws Exception {
+		deliver("Photos", new Date(), "a.jpg");
+		assertEquals(1, newProfile().syncNow());
+
+		// removed, then added again in the same folder: neither its own sync nor this one saves a copy
+		EmailAttachmentsProfile again = addedProfile(6);
+		assertEquals(0, again.syncNow());
+		EmailItem[] emails = again.listEmails(EmailAttachmentsProfile.LOAD_ALL, 0, 0, true);
+		assertEquals(1, emails.length);
+		String[] files = new File(emails[0].getStringParentId()).list();
+		Arrays.sort(files);
+		assertArrayEquals(new String[] { "a.jpg", EmailAttachmentsProfile.MAIL_FILE_NAME }, files);
+		assertArrayEquals(new String[] { "a.jpg" }, names(again.listAttachments(emails[0])));
+	}
 }
