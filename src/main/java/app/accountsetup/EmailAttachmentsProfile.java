@@ -6,6 +6,7 @@ import app.error.FolderExistsException;
 import app.error.ItemModifyException;
 import app.fileview.ActionRecord;
 import app.files.AppWindowController;
+import app.files.AppWindowManager;
 import app.files.AttributeValue;
 import app.files.DatabaseManager2;
 import app.files.FileItem;
@@ -73,7 +74,8 @@ import org.json.JSONObject;
  * The account settings ("cfg", JSON under the keys the account dialogs use) sit in the profile
  * folder's EA_DIR_NAME folder, written through cfg-temp with the previous copy kept as cfg-old.
  * The profile's database config is {"dir", "email"} (buildDbConfig). Kind 0 is an IMAP account
- * with a password, kind 1 a Gmail account signed in with OAuth (XOAUTH2 with the access token).
+ * with a password, kind 1 a Gmail account signed in with OAuth (XOAUTH2 with the access token, got
+ * anew from the refresh token when the server refuses it).
  */
 public class EmailAttachmentsProfile extends AppProfile {
 
@@ -149,7 +151,7 @@ public class EmailAttachmentsProfile extends AppProfile {
 			String accessTok, String refreshTok, Object[] out) {
 		Store store = null;
 		try {
-			store = connect(kind, host, ssl, port, email, pwd, accessTok);
+			store = connectWithRefresh(kind, host, ssl, port, email, pwd, new String[] { accessTok, refreshTok });
 			Folder inbox = store.getFolder(INBOX);
 			inbox.open(Folder.READ_ONLY);
 			if (out != null && out.length > 0) {
@@ -183,6 +185,29 @@ public class EmailAttachmentsProfile extends AppProfile {
 		Store store = session.getStore(protocol);
 		store.connect(host, port, email, kind == 1 ? accessTok : pwd);
 		return store;
+	}
+
+	/**
+	 * Connects as connect does; for a Gmail account whose access token the server refuses, once more
+	 * with a new one from the refresh token. tokens: {access token, refresh token}; tokens[0] gets the
+	 * new one.
+	 */
+	static Store connectWithRefresh(int kind, String host, boolean ssl, int port, String email, String pwd,
+			String[] tokens) throws MessagingException {
+		try {
+			return connect(kind, host, ssl, port, email, pwd, tokens[0]);
+		} catch (AuthenticationFailedException e) {
+			if (kind != 1 || tokens[1] == null) {
+				throw e;
+			}
+			try {
+				tokens[0] = GoogleAuth.refreshAccessToken(tokens[1]);
+			} catch (IOException refreshFailed) {
+				AppLogger.logException(refreshFailed);
+				throw e;
+			}
+			return connect(kind, host, ssl, port, email, pwd, tokens[0]);
+		}
 	}
 
 	static void close(Store store) {
@@ -296,6 +321,12 @@ public class EmailAttachmentsProfile extends AppProfile {
 		}
 		if (refreshTok != null) {
 			config.put(DP.getString(362), refreshTok);
+		}
+		// the account added again in its old folder goes on from the mails downloaded there
+		JSONObject old = readEasConfig(new File(new File(dir, EA_DIR_NAME), CONFIG_FILE_NAME));
+		if (old != null && email.equalsIgnoreCase(old.optString(DP.getString(359)))) {
+			config.putOpt(CFG_LAST_UID, old.opt(CFG_LAST_UID));
+			config.putOpt(CFG_UID_VALIDITY, old.opt(CFG_UID_VALIDITY));
 		}
 		writeEasConfig(new File(dir, EA_DIR_NAME), config);
 		return dir;
@@ -450,6 +481,32 @@ public class EmailAttachmentsProfile extends AppProfile {
 		}
 	}
 
+	// the sync's status, progress and errors go to the windows' sidebars too, on the FX thread
+
+	@Override
+	public void setStatusText(String statusText) {
+		super.setStatusText(statusText);
+		Platform.runLater(() -> AppWindowManager.getInstance().setProfileText(this, statusText));
+	}
+
+	@Override
+	public void setProgressValue(double progressValue) {
+		super.setProgressValue(progressValue);
+		Platform.runLater(() -> AppWindowManager.getInstance().setProfileValue(this, progressValue));
+	}
+
+	@Override
+	public void setErrorStatus(int errorStatus) {
+		super.setErrorStatus(errorStatus);
+		Platform.runLater(() -> {
+			if (errorStatus == ERROR_NONE) {
+				AppWindowManager.getInstance().notifyProfileUpdated(this);
+			} else {
+				AppWindowManager.getInstance().setProfileError(this, errorStatus);
+			}
+		});
+	}
+
 	/**
 	 * The account's sign-in dialog: IMAP settings, or Google's sign-in for a Gmail account.
 	 */
@@ -488,12 +545,15 @@ public class EmailAttachmentsProfile extends AppProfile {
 			@Override
 			public void run() {
 				stopSync();
-				try {
-					LibraryManager.getInstance().saveProfile(EmailAttachmentsProfile.this);
-				} catch (Throwable t) {
-					AppLogger.logException(t);
-				}
-				detachStatus = 0;
+				// removing the profile updates the windows: on the FX thread
+				Platform.runLater(() -> {
+					try {
+						LibraryManager.getInstance().saveProfile(EmailAttachmentsProfile.this);
+					} catch (Throwable t) {
+						AppLogger.logException(t);
+					}
+					detachStatus = 0;
+				});
 			}
 		}).start();
 	}
@@ -544,6 +604,7 @@ public class EmailAttachmentsProfile extends AppProfile {
 		int kind;
 		String pwd;
 		String accessTok;
+		String[] tokens;
 		synchronized (syncLock) {
 			host = getImapServer();
 			ssl = isSsl();
@@ -551,13 +612,19 @@ public class EmailAttachmentsProfile extends AppProfile {
 			kind = getKind();
 			pwd = getPassword();
 			accessTok = getAccessToken();
+			tokens = new String[] { accessTok, easConfig.optString(DP.getString(362), null) };
 		}
 		Store store = null;
 		Folder inbox = null;
 		int saved = 0;
 		try {
 			setStatusText("Checking " + emailAddress);
-			store = connect(kind, host, ssl, port, emailAddress, pwd, accessTok);
+			store = connectWithRefresh(kind, host, ssl, port, emailAddress, pwd, tokens);
+			if (tokens[0] != null && !tokens[0].equals(accessTok)) {
+				synchronized (syncLock) {
+					easConfig.put(DP.getString(360), tokens[0]);
+				}
+			}
 			inbox = store.getFolder(INBOX);
 			inbox.open(Folder.READ_ONLY);
 			UIDFolder uidFolder = (UIDFolder) inbox;
