@@ -399,7 +399,7 @@ abstract public class AppProfile implements InitialRowsProvider {
             }
             afterAction.apply(null);
         } else if (menuItemSource == moveItem) {
-            Clipboard2.getInstance().setItems(selectedItems, 0);
+            Clipboard2.getInstance().setItems(selectedItems, 1);
             afterAction.apply(null);
         } else if (menuItemSource == shareItem) {
             Clipboard2.getInstance().addItems(selectedItems);
@@ -591,6 +591,7 @@ abstract public class AppProfile implements InitialRowsProvider {
 
         if (parentChanged) {
             newFileItem.setParentId(newParentFileItem.getId());
+            newFileItem.setProfileId(newParentFileItem.getProfileId());
         }
 
         if (tagsChanged) {
