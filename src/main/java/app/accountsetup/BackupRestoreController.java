@@ -93,6 +93,11 @@ public class BackupRestoreController {
 			}
 		} catch (Exception e) {
 			AppLogger.logException(e);
+			AppWindow.showAlert(Alert.AlertType.ERROR, DP.getLabel(41),
+					DP.passThrough("Unable to restore from selected backup folder"),
+					DP.passThrough("Please choose a valid location to " + EmailAttachmentsProfile.ROOT_FOLDER_NAME
+							+ " Folder and try again."),
+					ownerStage);
 		}
 	}
 
