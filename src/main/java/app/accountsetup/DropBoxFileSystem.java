@@ -547,7 +547,6 @@ public class DropBoxFileSystem extends JsonAppProfile {
                 dropBoxFileItem.toConfigString());
 
         appDatabase.createFileItem(dropBoxFileItem, additionalConfigs);
-        getParentFileItem(dropBoxFileItem);
 
         return dropBoxFileItem;
     }
@@ -857,6 +856,7 @@ public class DropBoxFileSystem extends JsonAppProfile {
                     break;
                 } catch(Exception e) {
                     AppLogger.logException(e);
+                    break;
                 }
             }
         } catch(Exception e) {
@@ -1329,7 +1329,8 @@ public class DropBoxFileSystem extends JsonAppProfile {
                         if(!(image.getWidth() > sizeWidth)) {
                             image.getHeight();
                         }
-                        imageView.setImage(image);
+                        final Image loadedImage = image;
+                        Platform.runLater(() -> imageView.setImage(loadedImage));
                     }
                 }
                 if(imageCallback != null) {
@@ -1381,12 +1382,15 @@ public class DropBoxFileSystem extends JsonAppProfile {
                 }
                 if(image != null) {
                     if(image.getHeight() > 0 && image.getWidth() > 0) {
-                        if(image.getWidth() > size || image.getHeight() > size) {
-                            imageView.setPreserveRatio(true);
-                            imageView.setFitHeight(size);
-                            imageView.setFitWidth(size);
-                        }
-                        imageView.setImage(image);
+                        final Image loadedImage = image;
+                        Platform.runLater(() -> {
+                            if(loadedImage.getWidth() > size || loadedImage.getHeight() > size) {
+                                imageView.setPreserveRatio(true);
+                                imageView.setFitHeight(size);
+                                imageView.setFitWidth(size);
+                            }
+                            imageView.setImage(loadedImage);
+                        });
                     }
                 }
             }
