@@ -14,6 +14,7 @@ import javafx.beans.value.ObservableValue;
 import javafx.concurrent.Worker;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
+import javafx.scene.control.Alert;
 import javafx.scene.text.Font;
 import javafx.scene.web.WebEngine;
 import javafx.scene.web.WebErrorEvent;
@@ -120,6 +121,7 @@ public class DropboxLoginController {
 			}
 		} catch (Exception e) {
 			AppLogger.logException(e);
+			AppWindow.showAlert(Alert.AlertType.ERROR, DP.getLabel(41), DP.getLabel(41), e.getMessage(), null);
 		}
 	}
 }
