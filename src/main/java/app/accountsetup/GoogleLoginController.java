@@ -221,14 +221,32 @@ public class GoogleLoginController {
 									});
 								}
 							}
+						} else {
+							showLoginError(progressStage, null);
 						}
 					} catch (Exception e) {
 						AppLogger.logException(e);
+						showLoginError(progressStage, e.getMessage());
 					}
 				}
 			}).start(); // Runs in new thread
 		} catch (Exception e) {
 			AppLogger.logException(e);
 		}
+	}
+
+	private void showLoginError(final Stage progressStage, final String message) {
+		AppWindow.closeProgressStage(progressStage);
+		Platform.runLater(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					((Stage) webView.getScene().getWindow()).close();
+					AppWindow.showAlert(Alert.AlertType.ERROR, DP.getLabel(41), DP.getLabel(264), message, null);
+				} catch (Exception e) {
+					AppLogger.logException(e);
+				}
+			}
+		});
 	}
 }
