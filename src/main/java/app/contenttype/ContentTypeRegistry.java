@@ -1167,7 +1167,7 @@ public class ContentTypeRegistry {
 					// Description
 					"X bitmap image",
 					// Mime Types
-					"image/x-quicktime",
+					"image/x-xbitmap",
 					// Extensions
 					".xbm",
 					// Parents
