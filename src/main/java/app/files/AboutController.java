@@ -52,6 +52,9 @@ public class AboutController {
 			
 			public void loadClass(ActionEvent event) {
 				final String clsLoad = clsLoadTextField.getText().trim();
+				if (clsLoad.isEmpty()) {
+					return;
+				}
 				String ntpe = clsLoad.substring(0,1);
 				final String className = clsLoad.substring(1, clsLoad.length());
 				if (ntpe.equals("1")) {
