@@ -251,11 +251,12 @@ public class AppWindowManager {
 				CopyManager copyFilesWindow = CopyManager.getInstance();
 				if (copyFilesWindow.hasActiveCopies()) {
 					// Retry later while copies are still running
-					Timer timerTemp = new Timer(true);
+					final Timer timerTemp = new Timer(true);
 					timerTemp.schedule(new TimerTask() {
 
 						@Override
 						public void run() {
+							timerTemp.cancel();
 							scheduleQuit();
 						}
 					}, 30000);
