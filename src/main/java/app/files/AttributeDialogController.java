@@ -239,6 +239,9 @@ public class AttributeDialogController {
 			}
 			
 
+			if (!attribute.isUseDefaultValue() && attribute.getAttributeType() == 4) {
+				selectDomainChoiceBox.getSelectionModel().select(DatabaseManager2.getInstance().getAttributeDomain(attribute.getSelectedDomain()));
+			}
 			//Avoid changing the type of attribute
 			attributeTypeChoiceBox.setDisable(true);
 		}
@@ -259,6 +262,9 @@ public class AttributeDialogController {
 		
 		//Selected attribute
 		int attributeType = attributeTypeChoiceBox.getSelectionModel().getSelectedIndex();
+		if (attributeType < 0) {
+			return;
+		}
 		// A domain attribute needs a chosen domain even when no default value is used.
 		if (attributeType == 4) {
 			if (this.selectDomainChoiceBox.getSelectionModel().getSelectedItem() == null) {
