@@ -225,7 +225,10 @@ public class CopyManager {
 			if(showWindow) {
 				showWindow();
 			}
-			copyItemsParent.getChildren().add(node);
+			ObservableList<Node> nodes = copyItemsParent.getChildren();
+			synchronized (nodes) {
+				nodes.add(node);
+			}
 			
 			final File descFolder = toFolder;
 			final int copyAction = actionType;
@@ -244,6 +247,9 @@ public class CopyManager {
 					String descFolderPath = descFolder.getAbsolutePath().toLowerCase();
 					
 			    	for(File file : files) {
+			    		if(copyFileNode.stopped) {
+			    			break;
+			    		}
 			    		if(file.exists()) {
 			    			
 			    			File toFile = null;
@@ -292,8 +298,11 @@ public class CopyManager {
 			    	    		} else if(res == RESULT_KEEP_BOTH) {
 			    	    			// keep both
 			    	    			toFile = nextFreeFileName(toFile);
+			    	    		} else if(res == RESULT_QUIT) {
+			    	    			// quit: stop processing the remaining files
+			    	    			break;
 			    	    		} else {
-			    	    			// skip or quit: this file is skipped
+			    	    			// skip: this file is skipped
 			    	    			continue;
 			    	    		}
 			    	    	}
