@@ -328,6 +328,17 @@ public class DatabaseManager2 {
                 } catch (Exception err1) {
                     AppLogger.logException(err1);
                 }
+                synchronized (connections) {
+                    // Close per-profile connections
+                    for (Connection profileConnection : connections.values()) {
+                        try {
+                            dbHelper.closeConnection(profileConnection);
+                        } catch (Exception err2) {
+                            AppLogger.logException(err2);
+                        }
+                    }
+                    connections.clear();
+                }
             } catch (Exception err) {
                 AppLogger.logException(err);
             }
@@ -552,7 +563,9 @@ public class DatabaseManager2 {
 
                     // create a new file item for each file id
                     FileItem fileItem = loadFileItem(connection, appProfile, id, null, 286331153);
-                    fileItems.add(fileItem);
+                    if (fileItem != null) {
+                        fileItems.add(fileItem);
+                    }
                 }
             } catch (Exception e) {
                 AppLogger.logException(e);
