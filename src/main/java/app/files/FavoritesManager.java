@@ -139,7 +139,9 @@ public class FavoritesManager {
 	}
 	
 	public FavoriteItem[] getItems() {
-		return items.toArray(new FavoriteItem[]{});
+		synchronized (items) {
+			return items.toArray(new FavoriteItem[]{});
+		}
 	}
 	
 	public void add(FavoriteItem favoriteItem) {
