@@ -179,6 +179,7 @@ public class FileInfoPanel extends AnchorPane {
         final VBox tempVBox = new VBox();
         final Map<String, Object> currentContext = new HashMap<>();
         currentContext.put(DP.getString(57), fileItems);
+        currentContext.put(DP.getString(140), showRequestCounter.get());
         tempVBox.setUserData(currentContext);
         contentBox.getChildren().add(tempVBox);
 

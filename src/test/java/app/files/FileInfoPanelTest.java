@@ -126,6 +126,23 @@ class FileInfoPanelTest {
 	}
 
 	@Test
+	void aShownItemThatIsUpdatedIsShownAgain() throws Exception {
+		File doc = Files.writeString(tmp.resolve("report.txt"), "x").toFile();
+		FileInfoPanel panel = onFx(FileInfoPanelTest::newPanel);
+		FileItem shown = item(doc);
+		show(panel, shown);
+
+		FileItem updated = item(doc);
+		updated.setName("summary.txt");
+		onFx(() -> panel.onFileItemUpdated(shown, updated, new boolean[6]));
+		long end = System.currentTimeMillis() + 15000;
+		while (!labels(nodes(panel)).contains("summary.txt")) {
+			assertTrue(System.currentTimeMillis() < end, "the updated item was not shown");
+			Thread.sleep(50);
+		}
+	}
+
+	@Test
 	void theTagFieldOffersToCreateTheCleanedName() throws Exception {
 		File doc = Files.writeString(tmp.resolve("report.txt"), "x").toFile();
 		FileInfoPanel panel = onFx(FileInfoPanelTest::newPanel);
