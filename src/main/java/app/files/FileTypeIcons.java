@@ -577,7 +577,7 @@ public class FileTypeIcons {
         int type = parentFileItem.getType();
 
         if (type >= 100 && type <= 302) {
-            if (type != HARD_DRIVE_ALT_TYPE && type != USB_DRIVE_TYPE && type != GOOGLE_DRIVE_DRIVE_TYPE && type != DROPBOX_DRIVE_TYPE) {
+            if (type != HARD_DRIVE_TYPE && type != HARD_DRIVE_ALT_TYPE && type != USB_DRIVE_TYPE && type != GOOGLE_DRIVE_DRIVE_TYPE && type != DROPBOX_DRIVE_TYPE) {
                 return false;
             }
             return true;

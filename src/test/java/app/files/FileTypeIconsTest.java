@@ -59,7 +59,7 @@ class FileTypeIconsTest {
 		assertTrue(FileTypeIcons.isContainerType(item(true, FileTypeIcons.PDF_TYPE)), "types outside 100..302 count as containers");
 		assertTrue(FileTypeIcons.isContainerType(item(false, FileTypeIcons.USB_DRIVE_TYPE)));
 		assertTrue(FileTypeIcons.isContainerType(item(false, FileTypeIcons.DROPBOX_DRIVE_TYPE)));
-		assertFalse(FileTypeIcons.isContainerType(item(false, FileTypeIcons.HARD_DRIVE_TYPE)));
+		assertTrue(FileTypeIcons.isContainerType(item(false, FileTypeIcons.HARD_DRIVE_TYPE)));
 		assertFalse(FileTypeIcons.isContainerType(item(false, FileTypeIcons.DROPBOX_PROFILE)));
 
 		assertTrue(FileTypeIcons.isVirtualItem(item(false, FileTypeIcons.EMAIL_ATTACHMENT_TYPE)));
