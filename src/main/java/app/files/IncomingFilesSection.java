@@ -229,6 +229,7 @@ public class IncomingFilesSection extends AnchorPane
 				SearchResultObj[] searchResultObjs = getSearchResults();
 				controller.markOrganized(searchResultObjs, false);
 				itemsBox.getChildren().clear();
+				controller.updateSelectionLabel();
 			}
 		});
 		
@@ -1372,7 +1373,7 @@ public class IncomingFilesSection extends AnchorPane
 			if(searchResultObj.profileId != 0)
 			{
 				AppProfile appProfile = DatabaseManager2.getInstance().getProfile(searchResultObj.profileId);
-				if(appProfile.canDownload())
+				if(appProfile != null && appProfile.canDownload())
 					return FileTypeIcons.EMAIL_ATTACHMENT_ICON_16;
 			}
 			
