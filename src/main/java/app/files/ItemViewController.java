@@ -85,6 +85,7 @@ public class ItemViewController extends NavigationBarController {
 
 	private    CoverFlow coverFlowView;
 	FileItem  currentItem;
+	private volatile int loadGeneration;
 
 	ItemViewController(AppWindowController appWindow, MainView fileCollectionController) {
 		super(appWindow, fileCollectionController);
@@ -193,6 +194,7 @@ public class ItemViewController extends NavigationBarController {
 	void loadItem(FileItem fileItem) {
 		System.gc();
 		this.currentItem = fileItem;
+		final int generation = ++loadGeneration;
 		
     	AppProfile profile = appDatabase.getProfileForFile(currentItem);
 		fileCollection.pushHistory(0, null);
@@ -282,6 +284,9 @@ public class ItemViewController extends NavigationBarController {
 				@Override
 				public void run() {
 					for (final PageLocation filePage : filePages) {
+						if (generation != loadGeneration) {
+							break;
+						}
 						Image image;
 						File file = filePage.getPageFile();
 						if (file.exists()) {
@@ -329,7 +334,9 @@ public class ItemViewController extends NavigationBarController {
 						Platform.runLater(new Runnable() {
 							@Override
 							public void run() {
-								ItemViewController.this.itemsPane.getChildren().add(stackPane);
+								if (generation == loadGeneration) {
+									ItemViewController.this.itemsPane.getChildren().add(stackPane);
+								}
 							}
 						});
 					}
