@@ -172,7 +172,7 @@ public class LibraryManager {
 		Attribute attribute = new Attribute();
 		attribute.setStringId(stringId);
 		attribute.setUniqueId(uniqueId);
-		attribute.setType(0);
+		attribute.setType(type);
 		attribute.setName(attributeName);
 		attribute.setAttributeType(attributeType);
 		attribute.setMandatory(isMandatoryValue);
