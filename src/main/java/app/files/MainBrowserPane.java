@@ -23,6 +23,9 @@ import app.ui.itemview.FolderCollection;
 import app.ui.itemview.MultiEmailItemsCollection;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -120,6 +123,10 @@ public class MainBrowserPane extends NavigationBarController implements FileItem
 
 	ChangeListener<Boolean> preferenceListener;
 	Clipboard2.ClipboardListener clipboardListener;
+
+	private Scene acceleratorScene;
+	private KeyCombination selectAllKeyCombination;
+	private Runnable selectAllAction;
 
 	DebouncedKeyHandler nameFilterDebouncer = null;
 	ClearableTextField nameFilterBox;
@@ -364,11 +371,13 @@ public class MainBrowserPane extends NavigationBarController implements FileItem
 			Scene scene = appWindow.getStage().getScene();
 			if (scene != null)
 			{
-				scene.getAccelerators().put(new KeyCodeCombination(KeyCode.A,
-					Env.usesControlKey()?KeyCombination.CONTROL_DOWN:KeyCombination.META_DOWN),
-					new Runnable() {
+				acceleratorScene = scene;
+				selectAllKeyCombination = new KeyCodeCombination(KeyCode.A,
+					Env.usesControlKey()?KeyCombination.CONTROL_DOWN:KeyCombination.META_DOWN);
+				selectAllAction = new Runnable() {
 						@Override public void run() { selectAllIfFocused(); }
-					});
+					};
+				scene.getAccelerators().put(selectAllKeyCombination, selectAllAction);
 			}
 		}
 
@@ -602,10 +611,10 @@ public class MainBrowserPane extends NavigationBarController implements FileItem
 		Button nextButton = new Button(DP.getLabel(200));
 		Button prevButton = new Button(DP.getLabel(201));
 
-		nextButton.setGraphic(new ImageView(new Image(ImageLoad.class.getResourceAsStream(DP.getString(100)))));
+		nextButton.setGraphic(new ImageView(loadResourceImage(DP.getString(100))));
 		nextButton.setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
 
-		prevButton.setGraphic(new ImageView(new Image(ImageLoad.class.getResourceAsStream(DP.getString(101)))));
+		prevButton.setGraphic(new ImageView(loadResourceImage(DP.getString(101))));
 		prevButton.setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
 
 		nextButton.setOnAction(event -> fileItemsView.navigate(true));
@@ -693,6 +702,18 @@ public class MainBrowserPane extends NavigationBarController implements FileItem
 		filterPane.getChildren().add(closeButton);
 
 		return filterPane;
+	}
+
+	private static Image loadResourceImage(String path)
+	{
+		try (InputStream in = ImageLoad.class.getResourceAsStream(path))
+		{
+			return new Image(in);
+		}
+		catch (IOException e)
+		{
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	private void reloadItems()
@@ -1276,6 +1297,13 @@ public class MainBrowserPane extends NavigationBarController implements FileItem
 		{
 			Clipboard2.getInstance().removeListener(clipboardListener);
 			clipboardListener = null;
+		}
+
+		if (acceleratorScene != null)
+		{
+			acceleratorScene.getAccelerators().remove(selectAllKeyCombination, selectAllAction);
+			acceleratorScene = null;
+			selectAllAction = null;
 		}
 
 		if (preferenceListener != null)
