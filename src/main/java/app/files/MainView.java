@@ -392,6 +392,7 @@ public class MainView extends PaneController {
 			Image leftImageCS = FileTypeIcons.CLOUD_STORAGE_ICON;
 			cloudStoragePane = new CollapsibleSection(leftImageCS, DP.getLabel(149),
 					cloudBox, addNewCloudStorage, true);
+			leftPaneContainer.getChildren().add(cloudStoragePane);
 
 			cloudStoragePane.setExpanded(false);
 
@@ -900,6 +901,7 @@ public class MainView extends PaneController {
 					leftPaneTitledPaneSelectIndex = profileTypeIndex;
 				}
 			}
+			profileTypeIndex++;
 		}
 
 		if (appFeatures.isFeatureEnabled(2)) {
@@ -1146,18 +1148,18 @@ public class MainView extends PaneController {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					for (FileItem fileItem : fileItems) {
+				for (FileItem fileItem : fileItems) {
+					try {
 						fileCollectionService.removeTag(fileItem, tag);
+					} catch (ItemModifyException e1) {
+
+						AppWindow.showAlert(Alert.AlertType.ERROR, DP.getLabel(94),
+								DP.getLabel(41), e1.getMessage(), null);
+						AppLogger.logException(e1);
+
+					} catch (Throwable e1) {
+						AppLogger.logException(e1);
 					}
-				} catch (ItemModifyException e1) {
-
-					AppWindow.showAlert(Alert.AlertType.ERROR, DP.getLabel(94),
-							DP.getLabel(41), e1.getMessage(), null);
-					AppLogger.logException(e1);
-
-				} catch (Throwable e1) {
-					AppLogger.logException(e1);
 				}
 				AppWindow.closeProgressStage(progressStage);
 				if (callback != null) {

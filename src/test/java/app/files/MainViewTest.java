@@ -5,14 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.pelrivo.app.AppConfig;
 import com.pelrivo.app.DP;
+import com.pelrivo.app.FeatureSet;
 import com.pelrivo.app.FxTestSupport;
 
 import app.ui.itemview.BaseItemView;
 import app.ui.itemview.EmptyItemView;
+import javafx.scene.layout.VBox;
 
 /**
  * The back/forward history that MainBrowserPane's back and forward buttons walk: every shown view
@@ -90,5 +96,29 @@ class MainViewTest {
 
 		assertFalse(mainView.canGoBack());
 		assertSame(first, mainView.currentHistoryItem.getProvider());
+	}
+
+	@Test
+	void theSidebarHoldsTheCloudSectionAndAChosenMailAccountOpensTheMailSection() throws Exception {
+		// DP.start gives app 3 its platform, config and features: local drives and cloud (1), mail (2).
+		FxTestSupport.dpWithNativePlatform();
+		FeatureSet features = new FeatureSet(3);
+		features.enableFeatures();
+		for (Object[] field : new Object[][] { { "windowController", features }, { "appConfig", new AppConfig(3) } }) {
+			Field f = DP.class.getDeclaredField((String) field[0]);
+			f.setAccessible(true);
+			f.set(DP.getInstance(), field[1]);
+		}
+		MainView mainView = newMainView();
+		mainView.root = new VBox(); // the view's FXML is named by a hidden string
+		Method buildLeftPaneItems = MainView.class.getDeclaredMethod("buildLeftPaneItems");
+		buildLeftPaneItems.setAccessible(true);
+		buildLeftPaneItems.invoke(mainView);
+
+		assertTrue(mainView.leftPaneContainer.getChildren().contains(mainView.cloudStoragePane));
+		DriveItemPane mailAccount = new DriveItemPane(null, "Mail", null, false);
+		mainView.mailBox.getChildren().add(mailAccount);
+		mainView.selectDriveItem(mailAccount);
+		assertTrue(mainView.mailAccountsPane.titledPane.isExpanded());
 	}
 }
