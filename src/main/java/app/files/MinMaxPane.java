@@ -60,6 +60,10 @@ public abstract class MinMaxPane {
 
 		updateLayout();
 
+	}
+
+	@FXML
+	private void initialize() {
 		minDoMax.setOnMouseClicked(new EventHandler<MouseEvent>() {
 
 			@Override
