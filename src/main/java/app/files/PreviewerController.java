@@ -406,7 +406,8 @@ public class PreviewerController {
 											Platform.runLater(new Runnable() {
 												@Override
 												public void run() {
-													updatePreviewImage(image);
+													if (currentItem==fileItem)
+														updatePreviewImage(image);
 												}});
 										}
 										return null;
@@ -419,7 +420,8 @@ public class PreviewerController {
 					
 					Platform.runLater(new Runnable() {
 						public void run() {
-							previewProgressPane.setVisible(false);
+							if (currentItem==fileItem)
+								previewProgressPane.setVisible(false);
 						}});
 					
 				}}).start();
