@@ -60,7 +60,7 @@ public abstract class FileItemsBase extends AbstractDisposable {
 
     public FileItemsBase(FileItemsBase.InfoProvider infoProvider, MainView fileCollectionController) {
         this.fileCollectionController = fileCollectionController;
-        this.appWindow = this.fileCollectionController.getAppWindow();
+        this.appWindow = fileCollectionController != null ? fileCollectionController.getAppWindow() : null;
         this.infoProvider = infoProvider;
     }
 
