@@ -510,7 +510,7 @@ public class FileItemsController extends FileItemsBase {
 						if (row != null) {
 							Object item = row.getItem();
 							if (item == null) {
-								fileItemsTableView.getSelectionModel().clearSelection();
+								fileItemsTableView.getSelectionModel().selectAll();
 							}
 						}
 					}
@@ -719,6 +719,12 @@ public class FileItemsController extends FileItemsBase {
 					} else {
 						itemList.add(fileItem);
 					}
+				}
+			}
+			for (FileItem selectedfileItem : selectedfileItemsList) {
+				int index = fileItemsTableView.getItems().indexOf(selectedfileItem);
+				if (index >= 0) {
+					selectedfileItemsIndexs.add(index);
 				}
 			}
 		}
@@ -1157,6 +1163,8 @@ public class FileItemsController extends FileItemsBase {
 	}
 
 	class FileNameEditCell<S, T> extends TextFieldTableCell<S, T> {
+		private TextField focusWatchedField;
+
 		public FileNameEditCell() {
 			super();
 		}
@@ -1180,7 +1188,8 @@ public class FileItemsController extends FileItemsBase {
 			try {
 				TextField textField = (TextField) AppWindow
 						.getField(this.getClass().getSuperclass(), "textField", this);
-				if (textField != null) {
+				if (textField != null && textField != focusWatchedField) {
+					focusWatchedField = textField;
 					textField.focusedProperty().addListener(new ChangeListener<Boolean>() {
 						@Override
 						public void changed(ObservableValue<? extends Boolean> arg0, Boolean oldPropertyValue,
