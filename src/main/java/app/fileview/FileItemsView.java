@@ -2009,7 +2009,7 @@ public class FileItemsView extends FileItemsBase {
 				}
 				Set<FileItemNode> selection = new HashSet<>();
 
-				boolean controlDown = event.isShiftDown() || event.isMetaDown();
+				boolean controlDown = event.isShiftDown() || event.isMetaDown() || event.isControlDown();
 				if (controlDown) {
 					FileItemNode[] fileItemUINodes = getSelectedFileItemNodes();
 					selection.addAll(Arrays.asList(fileItemUINodes));
