@@ -136,7 +136,7 @@ public class TimelineView extends FileItemsBase {
 
             index++;
             if (index == 5) {
-                hasMore = true;
+                hasMore = shownDays.size() < timelineMap.size();
                 break;
             }
         }
