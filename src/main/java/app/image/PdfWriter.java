@@ -59,6 +59,7 @@ public class PdfWriter {
 	public void createPdf(String targetPDFPath, ImageSource... sourceImages) throws Exception {
 		
 		PDDocument pdDocument = new PDDocument();
+		try {
 		
 		for (int i = 0; i < sourceImages.length; i++) {
 			System.gc();
@@ -68,6 +69,7 @@ public class PdfWriter {
 				PDPage newPage = new PDPage(pdRectangle );
 				pdDocument.addPage(newPage);
 				PDPageContentStream pageStream = new PDPageContentStream(pdDocument, newPage, false, true);
+				try {
 				
 				float imageWidth=sourceImg.getWidth();
 				float imageHeight=sourceImg.getHeight();
@@ -109,14 +111,18 @@ public class PdfWriter {
 				
 				PDJpeg image=new PDJpeg(pdDocument, newBuffImage);
 				
-				pageStream.drawImage(image, marginLeft, pageHeight-newImageHeight-marginTop);
+				pageStream.drawImage(image, marginLeft, pageHeight-newImageHeight);
 				
+				} finally {
 				pageStream.close();
+				}
 			}
 			
 		}
 		pdDocument.save(targetPDFPath);
+		} finally {
 		pdDocument.close();
+		}
 
 	}
 
