@@ -97,6 +97,7 @@ public class FilesPrintJob {
 			try {
 				job.print();
 			} catch (PrinterException e) {
+				AppLogger.logException(e);
 	
 			}
 		}
