@@ -223,6 +223,8 @@ public class ScanBookEditorController extends BaseController {
 									FileUtils2.copyFile(pageFile, file);
 								} catch (IOException e) {
 									e.printStackTrace();
+									Alert alert = AppWindow.createAlert(Alert.AlertType.ERROR, DP.getLabel(244), DP.getLabel(244), e.getLocalizedMessage(), getStage());
+									alert.showAndWait();
 								}
 							}
 						}
@@ -833,6 +835,11 @@ public class ScanBookEditorController extends BaseController {
 			});
 		} catch (Throwable e) {
 			AppLogger.logException(e);
+			if (scanning) {
+				ScanBookStore.stopScanning();
+				progressPane.setVisible(false);
+				progressLabel.setText("");
+			}
 		}
 	}
 
@@ -1000,6 +1007,9 @@ public class ScanBookEditorController extends BaseController {
 					thumbFileTo = FileUtils2.uniqueFile(thumbFileTo, (String)null);
 					FileUtils2.copyFile(pageFileFrom, pageFileTo);
 					FileUtils2.copyFile(thumbFileFrom, thumbFileTo);
+					if (thumbFileFrom != pageFileFrom) {
+						thumbFileFrom.delete();
+					}
 					String pageName = pageFileTo.getName();
 					String thumbName = thumbFileTo.getName();
 					ScanBookPage page = new ScanBookPage(pageName, width, height, thumbName, thumbWidth, thumbHeight);
@@ -1522,6 +1532,13 @@ public class ScanBookEditorController extends BaseController {
 			e.printStackTrace();
 		}
 		showPageThread = null;
+		synchronized (importQueue) {
+			importQueue.clear();
+		}
+		if (importThread != null) {
+			importThread.interrupt();
+		}
+		importThread = null;
 		scanner = null;
 		System.gc();
 	}
