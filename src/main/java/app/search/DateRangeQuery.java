@@ -70,6 +70,10 @@ public class DateRangeQuery extends SearchQuery
             {
                 query = DP.passThrough("System.DateCreated:") + fromDate.formatForWindows() + ".." + toDate.formatForWindows();
             }
+            else if (fromDate == null && toDate != null)
+            {
+                query = DP.passThrough("System.DateCreated:<=") + toDate.formatForWindows();
+            }
             
             query = super.wrapQuery(query);
             
