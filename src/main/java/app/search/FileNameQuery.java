@@ -67,6 +67,14 @@ public class FileNameQuery extends SearchQuery
         {
             res = item.getName().toLowerCase().contains(text.toLowerCase());
         }
+        else if (mode == STARTS_WITH)
+        {
+            res = item.getName().toLowerCase().startsWith(text.toLowerCase());
+        }
+        else if (mode == ENDS_WITH)
+        {
+            res = item.getName().toLowerCase().endsWith(text.toLowerCase());
+        }
         
         return res;
     }
@@ -117,7 +125,7 @@ public class FileNameQuery extends SearchQuery
         {
             if (mode == EQUALS)
             {
-                return DP.getString(494) + "=" + "'" + text + "*" + "'";
+                return DP.getString(494) + "=" + "'" + text + "'";
             }
             else if (mode == CONTAINS)
             {
@@ -137,7 +145,7 @@ public class FileNameQuery extends SearchQuery
         {
             if (mode == EQUALS)
             {
-                return DP.passThrough("name") + ":~<\"" + text + "\"";
+                return DP.passThrough("name") + ":=\"" + text + "\"";
             }
             else if (mode == CONTAINS)
             {

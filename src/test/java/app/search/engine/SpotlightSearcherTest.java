@@ -62,7 +62,7 @@ class SpotlightSearcherTest {
 		SearchQuery notPictures = new FileTypeQuery(FileTypeQuery.MODE_IS_NOT, 1003, "Pictures");
 		SearchQuery name = new FileNameQuery(FileNameQuery.EQUALS, "x");
 		name.setAndOrType(SearchQuery.OR_TYPE);
-		assertEquals(" name:~<\"x\" ", queryString(null, notPictures, name));
+		assertEquals(" name:=\"x\" ", queryString(null, notPictures, name));
 		assertEquals("", queryString((SearchQuery[]) null));
 	}
 }
