@@ -60,6 +60,7 @@ public class FileTypeQuery extends SearchQuery
     public void setFileType(int type)
     {
         this.fileType = type;
+        this.contentType = null;
     }
     
     public String getFileTypeText()
