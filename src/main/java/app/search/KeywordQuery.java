@@ -1,5 +1,6 @@
 package app.search;
 
+import com.pelrivo.app.DP;
 import com.pelrivo.app.Env;
 
 import app.files.FileItem;
@@ -79,6 +80,8 @@ public class KeywordQuery extends SearchQuery
         try
         {
             super.writeBaseJson(jsonObject);
+            jsonObject.put(DP.getString(501), mode);
+            jsonObject.put(DP.getString(510), text);
         }
         catch (Exception ex)
         {
@@ -93,6 +96,8 @@ public class KeywordQuery extends SearchQuery
         try
         {
             super.readBaseJson(jsonObject);
+            mode = jsonObject.optInt(DP.getString(501), mode);
+            text = jsonObject.optString(DP.getString(510), text);
         }
         catch (Exception ex)
         {
