@@ -49,7 +49,7 @@ public class TagCondition extends SearchQuery {
 	
 	@Override
 	public boolean matches(FileItem fileItem) {
-		boolean res = false;
+		boolean res = (mode == EXCLUDES);
 		
 		if(fileItem.getTags() != null) {
 			String containStr = TagConstants.commaSeparator+tag.getId()+TagConstants.commaSeparator;
