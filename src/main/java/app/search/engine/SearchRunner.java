@@ -19,7 +19,7 @@ public class SearchRunner {
 	}
 	
 	ArrayList<ProfileSearcher> searchers = new ArrayList<>();
-	boolean stopped;
+	volatile boolean stopped;
 	
 	private void runSearchers(AppProfile[] appProfiles) {
 		if(appProfiles != null && appProfiles.length>0) {
@@ -30,8 +30,13 @@ public class SearchRunner {
 				if(appProfile != null) {
 					ProfileSearcher appProfileSearcher = appProfile.createSearchTask(searchInfo, callback);
 					if(appProfileSearcher != null) {
-						searchers.add(appProfileSearcher);
-						appProfileSearcher.start();
+						synchronized(searchers) {
+							if(stopped) {
+								return;
+							}
+							searchers.add(appProfileSearcher);
+							appProfileSearcher.start();
+						}
 					}
 				}
 			}
@@ -72,10 +77,12 @@ public class SearchRunner {
 	}
 
 	public void stop() {
-		for(ProfileSearcher appProfileSearcher: searchers){
-			appProfileSearcher.stop();
+		synchronized(searchers) {
+			stopped = true;
+			for(ProfileSearcher appProfileSearcher: searchers){
+				appProfileSearcher.stop();
+			}
+			searchers.clear();
 		}
-		stopped = true;
-		searchers.clear();
 	}
 }
