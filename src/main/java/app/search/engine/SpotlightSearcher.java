@@ -182,7 +182,7 @@ public class SpotlightSearcher extends ProfileSearcher {
 				arrayList.add(indexedLocation);
 			}
 			// selected location lies within an indexed folder: add the selected location
-			else if(location.startsWith(indexedLocation)) {
+			else if(location.startsWith(indexedLocation.endsWith(File.separator) ? indexedLocation : indexedLocation + File.separator)) {
 				arrayList.add(location);
 			}
 		}
