@@ -6,6 +6,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import javax.activation.MimetypesFileTypeMap;
 
@@ -17,10 +18,8 @@ public class FileUtils {
 			URLConnection connection = null;
 			connection = url.openConnection();
 			contentType = connection.getContentType();
-			try {
-				InputStream stream = connection.getInputStream();
+			try (InputStream stream = connection.getInputStream()) {
 				stream.reset();
-				stream.close();
 			} catch(Throwable t) {
 			}
 		    if(contentType != null) {
@@ -58,8 +57,8 @@ public class FileUtils {
 				++totalFiles;
 			}
 			else {
-				try {
-					totalFiles = Files.walk(file.toPath()).parallel().count();
+				try (Stream<Path> paths = Files.walk(file.toPath())) {
+					totalFiles = paths.parallel().count();
 				}
 				catch(Exception e) {
 					AppLogger.logException(e);
