@@ -34,7 +34,12 @@ public class StringArrays {
 		String []arr = string.split("u");
 		String text = "";
 	    for(int i = 1; i < arr.length; i++){
-	      int hexVal = Integer.parseInt(arr[i], 16);
+	      int hexVal;
+	      try {
+	        hexVal = Integer.parseInt(arr[i], 16);
+	      } catch (NumberFormatException e) {
+	        return null;
+	      }
 	      text += (char)hexVal;
 	    }
 	    return text;
