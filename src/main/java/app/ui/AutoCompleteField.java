@@ -34,7 +34,7 @@ public class AutoCompleteField extends TextField {
                     LinkedList<String> searchResult = new LinkedList<String>();
                     // all entries starting with the typed text
                     searchResult.addAll(entries.subSet(AutoCompleteField.this.getText(), getText() + Character.MAX_VALUE));
-                    if (entries.size() > 0) {
+                    if (searchResult.size() > 0) {
                         showSuggestions(searchResult);
                         if (!suggestionMenu.isShowing()) {
                             suggestionMenu.show(AutoCompleteField.this, Side.BOTTOM, 0, 0);
