@@ -88,6 +88,10 @@ public class DebouncedKeyHandler implements EventHandler<KeyEvent>
 		            }
 		        };
 		        
+				if ( timer == null )
+				{
+					timer = new Timer();
+				}
 				timer.schedule( pendingTask, delayMillis );
 
 				lastText = text;
@@ -108,6 +112,7 @@ public class DebouncedKeyHandler implements EventHandler<KeyEvent>
 		if ( timer != null )
 		{
 			timer.cancel();
+			timer = null;
 		}
 	}
 	
