@@ -300,6 +300,7 @@ public class SearchBar extends HBox {
 						rebuildChips(false);
 						focusedChip = null;
 						AppWindow.requestFocusLater(searchField);
+						runSearch();
 
 						ke.consume();
 					} else if (keyCode.equals(KeyCode.RIGHT)) {
@@ -368,11 +369,12 @@ public class SearchBar extends HBox {
 						splitMenuButton = (SplitMenuButton) focusedChip;
 						splitMenuButton.show();
 						ke.consume();
-					} else {
+					} else if (keyCode.equals(KeyCode.DELETE)) {
 						chips.remove(focusedChip);
 						rebuildChips(false);
 						focusedChip = null;
 						AppWindow.requestFocusLater(searchField);
+						runSearch();
 
 						ke.consume();
 					}
