@@ -39,7 +39,7 @@ public class SplitHandle extends AnchorPane {
 		BorderPane borderPane = new BorderPane(
 				new ImageView(
 						new Image(
-								ImageLoad.class.getResourceAsStream( "split_horizontal.png" )
+								ImageLoad.class.getResource( "split_horizontal.png" ).toExternalForm()
 								)
 						)
 				);
