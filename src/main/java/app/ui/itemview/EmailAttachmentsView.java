@@ -137,13 +137,14 @@ public class EmailAttachmentsView extends BaseItemView {
 			@Override
 			public void onChanged(Change<? extends DatedName> change) {
 				
-				if(recentItems == null) {
+				ObservableList<DatedName> items = recentItems;
+				if(items == null) {
 					return;
 				}
 				
-				synchronized (recentItems) {
-					if(recentItems.size() > 0) {
-						for(DatedName dated:recentItems) {
+				synchronized (items) {
+					if(items.size() > 0) {
+						for(DatedName dated:items) {
 							//skip items outside the shown time range
 							if(dated.getTime() > newestTime 
 									|| dated.getTime() < oldestTime) {
@@ -164,7 +165,7 @@ public class EmailAttachmentsView extends BaseItemView {
 							addedCount++;
 							
 							if((addedCount == BATCH_LIMIT)) {
-								profile.restoreRecentItem(searchHandle, recentItems);
+								profile.restoreRecentItem(searchHandle, items);
 								
 								if(item instanceof EmailItem) {
 									lastSeenItem = (EmailItem)item;
@@ -179,7 +180,7 @@ public class EmailAttachmentsView extends BaseItemView {
 								break;
 							}
 						}
-						recentItems.clear();
+						items.clear();
 					}
 				}
 				
