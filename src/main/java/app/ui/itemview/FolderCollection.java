@@ -245,8 +245,10 @@ public class FolderCollection extends BaseItemView {
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (getFileItemsView().isShowing(getShowingID())) {
-					getAppProfile().addProgressWatcher(folderWatcher);
+				synchronized (FolderCollection.this) {
+					if (!isFinished() && getFileItemsView().isShowing(getShowingID())) {
+						getAppProfile().addProgressWatcher(folderWatcher);
+					}
 				}
 			}			
 		});
@@ -326,13 +328,15 @@ public class FolderCollection extends BaseItemView {
 
 	@Override
 	public void dispose() {
-		if (isFinished()) {
-			return;
-		}
-		markFinished();
-		
-		if (folderWatcher!=null) {
-			getAppProfile().removeProgressWatcher(folderWatcher);
+		synchronized (this) {
+			if (isFinished()) {
+				return;
+			}
+			markFinished();
+			
+			if (folderWatcher!=null) {
+				getAppProfile().removeProgressWatcher(folderWatcher);
+			}
 		}
 	}
 
