@@ -14,7 +14,7 @@ public abstract class AbstractDisposable implements Disposable {
 	
 	List<DisposeCallback> disposeCallbacks;
 	
-	public void addProfile(DisposeCallback onDisposeCallback) {
+	public synchronized void addProfile(DisposeCallback onDisposeCallback) {
 		if(disposeCallbacks == null) {
 			disposeCallbacks = new ArrayList<>();
 		}
@@ -23,7 +23,7 @@ public abstract class AbstractDisposable implements Disposable {
 		}
 	}
 	
-	public void dispose() {
+	public synchronized void dispose() {
 	
 		if(disposeCallbacks != null) {
 			synchronized(disposeCallbacks) {
