@@ -372,7 +372,10 @@ public class DP extends Application
 	{
 		try
 		{
-			fileSystemListeners.values().forEach(item -> item.notifyStart(eventsSetId, eventId, isFile, path));
+			synchronized (fileSystemListeners)
+			{
+				fileSystemListeners.values().forEach(item -> item.notifyStart(eventsSetId, eventId, isFile, path));
+			}
 
 		}
 		catch (Throwable e)
@@ -387,7 +390,10 @@ public class DP extends Application
 	{
 		try
 		{
-			fileSystemListeners.values().forEach(item -> item.notifyEnd(eventsSetId, eventId, isFile, path));
+			synchronized (fileSystemListeners)
+			{
+				fileSystemListeners.values().forEach(item -> item.notifyEnd(eventsSetId, eventId, isFile, path));
+			}
 
 		}
 		catch (Throwable e)
@@ -402,7 +408,10 @@ public class DP extends Application
 	{
 		try
 		{
-			fileSystemListeners.values().forEach(item -> item.notifyUpdate(eventsSetId, eventId, isFile, path));
+			synchronized (fileSystemListeners)
+			{
+				fileSystemListeners.values().forEach(item -> item.notifyUpdate(eventsSetId, eventId, isFile, path));
+			}
 
 		}
 		catch (Throwable e)
@@ -417,7 +426,10 @@ public class DP extends Application
 	{
 		try
 		{
-			fileSystemListeners.values().forEach(item -> item.notifyError(eventsSetId, eventId, isFile, path));
+			synchronized (fileSystemListeners)
+			{
+				fileSystemListeners.values().forEach(item -> item.notifyError(eventsSetId, eventId, isFile, path));
+			}
 
 		}
 		catch (Throwable e)
@@ -432,7 +444,10 @@ public class DP extends Application
 	{
 		try
 		{
-			fileSystemListeners.values().forEach(item -> item.notifyStartWith(eventsSetId, eventId, isFile, oldPath, newPath));
+			synchronized (fileSystemListeners)
+			{
+				fileSystemListeners.values().forEach(item -> item.notifyStartWith(eventsSetId, eventId, isFile, oldPath, newPath));
+			}
 
 		}
 		catch (Throwable e)
@@ -447,7 +462,10 @@ public class DP extends Application
 	{
 		try
 		{
-			fileSystemListeners.values().forEach(item -> item.notifyEndWith(eventsSetId, eventId, isFile, oldPath, newPath));
+			synchronized (fileSystemListeners)
+			{
+				fileSystemListeners.values().forEach(item -> item.notifyEndWith(eventsSetId, eventId, isFile, oldPath, newPath));
+			}
 
 		}
 		catch (Throwable e)
@@ -556,7 +574,7 @@ public class DP extends Application
 			if (Env.isWindows()) {
 				try
 				{
-					Runtime.getRuntime().exec(passThrough("explorer.exe /select,") + path);
+					Runtime.getRuntime().exec(new String[] { passThrough("explorer.exe"), passThrough("/select,"), path });
 					return true;
 				}
 				catch (Throwable e)
