@@ -50,6 +50,10 @@ public class DateTimeDay implements Comparable{
 		return false;
 	}
 	
+	public int hashCode() {
+		return label.hashCode();
+	}
+	
 	public String toString() {
 		return this.label;
 	}
