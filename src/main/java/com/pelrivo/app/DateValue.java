@@ -82,7 +82,7 @@ public class DateValue {
 	public String formatIsoTimestamp() {
 		if(date == null)
 			return "";
-		isoTimestampFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+		isoTimestampFormat.setTimeZone(TimeZone.getDefault());
 		return isoTimestampFormat.format(date);
 	}
 	
