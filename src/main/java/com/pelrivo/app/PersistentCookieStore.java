@@ -31,8 +31,8 @@ public class PersistentCookieStore implements Runnable, CookieStore {
 
         File file = new File(settingsDir, DP.getString(65));
         if (file.exists()) {
-            try {
-                ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(file));
+            try (FileInputStream fileInputStream = new FileInputStream(file);
+                 ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
                 ArrayList<SerializableHttpCookie> cookies = (ArrayList<SerializableHttpCookie>) objectInputStream.readObject();
                 objectInputStream.close();
                 for (SerializableHttpCookie serializableHttpCookie : cookies) {
@@ -65,8 +65,8 @@ public class PersistentCookieStore implements Runnable, CookieStore {
         settingsDir.mkdirs();
 
         File file = new File(settingsDir, DP.getString(65));
-        try {
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(file));
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file);
+             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
             objectOutputStream.writeObject(cookies);
             objectOutputStream.flush();
             objectOutputStream.close();
