@@ -331,6 +331,7 @@ public abstract class PlatformSupport {
 
 			} catch (Exception ex) {
 				AppLogger.logException(ex);
+				return;
 			} finally {
 				if (input != null) {
 					try {
@@ -371,7 +372,8 @@ public abstract class PlatformSupport {
 
 	/**
 	 * Merges one tag into the existing contents and creates the sidecar when it is absent. It
-	 * always returns true, even when writing fails and the failure is only logged.
+	 * returns false without writing when an existing sidecar cannot be loaded; otherwise it
+	 * returns true, even when writing fails and the failure is only logged.
 	 */
 	protected boolean writeAttribute(File omxmdFile, String fullTag, String value){
 		
@@ -389,6 +391,7 @@ public abstract class PlatformSupport {
 
 			} catch (Exception io) {
 				AppLogger.logException(io);
+				return false;
 			} finally {
 				if (input != null) {
 					try {

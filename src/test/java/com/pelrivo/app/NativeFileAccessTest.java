@@ -83,6 +83,20 @@ class NativeFileAccessTest {
 	}
 
 	@Test
+	void aSidecarThatCannotBeReadIsNotOverwritten() throws Exception {
+		PlatformSupport platform = new NativeFileAccess();
+		File file = newFile("c.txt");
+		platform.setAttribute(file.getPath(), "keep", "1");
+		File sidecar = new File(new File(dir.toFile(), "_OMD"), "c.txt.omxmd");
+		String unreadable = "keep=1\nbad=\\u12\n";
+		Files.writeString(sidecar.toPath(), unreadable);
+
+		assertFalse(platform.setAttribute(file.getPath(), "k", "v"));
+		platform.removeAttributes(file.getPath(), "keep");
+		assertEquals(unreadable, Files.readString(sidecar.toPath()));
+	}
+
+	@Test
 	void folderMetadataAndCopyCarryOver() throws Exception {
 		PlatformSupport platform = new NativeFileAccess();
 		File folder = dir.resolve("docs").toFile();
