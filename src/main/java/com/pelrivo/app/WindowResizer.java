@@ -124,14 +124,15 @@ public class WindowResizer {
                     	? stage.getMinHeight() : 
                     		(borderWidth * 2);
                 // For top edges, the new height is the old bottom's screen Y minus the pointer's
-                // screen Y, and the top then moves to the pointer. For example, Y 100, height 500
-                // and a pointer at screen Y 80 give height 520 and Y 80.
+                // screen Y, and the top then moves so the bottom stays put. For example, Y 100,
+                // height 500 and a pointer at screen Y 80 give height 520 and Y 80.
                 if (Cursor.NW_RESIZE.equals(cursor) || Cursor.N_RESIZE.equals(cursor) || Cursor.NE_RESIZE.equals(cursor)) {
                     // At the threshold, further shrinking stops; growth goes on only while the
                     // pointer is above the scene top, where its scene Y is negative.
                     if (stage.getHeight() > minHeight || mouseEventY < 0) {
-                        applyHeight(stage.getY() - mouseEvent.getScreenY() + stage.getHeight());
-                        stage.setY(mouseEvent.getScreenY());
+                        double bottom = stage.getY() + stage.getHeight();
+                        applyHeight(bottom - mouseEvent.getScreenY());
+                        stage.setY(bottom - stage.getHeight());
                 		mouseEvent.consume();
                     }
                 } else {
@@ -151,10 +152,11 @@ public class WindowResizer {
                 			(borderWidth * 2);
                 if (Cursor.NW_RESIZE.equals(cursor) || Cursor.W_RESIZE.equals(cursor) || Cursor.SW_RESIZE.equals(cursor)) {
                     // Mirrors the top-edge rule: the width grows by the distance the pointer moved
-                    // left of the left edge, and the X position follows.
+                    // left of the left edge, and the X position follows so the right edge stays put.
                     if (stage.getWidth() > minWidth || mouseEventX < 0) {
-                        applyWidth(stage.getX() - mouseEvent.getScreenX() + stage.getWidth());
-                        stage.setX(mouseEvent.getScreenX());
+                        double right = stage.getX() + stage.getWidth();
+                        applyWidth(right - mouseEvent.getScreenX());
+                        stage.setX(right - stage.getWidth());
                 		mouseEvent.consume();
                     }
                 } else {

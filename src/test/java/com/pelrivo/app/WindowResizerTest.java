@@ -71,6 +71,16 @@ class WindowResizerTest {
 				mouse(scene, MouseEvent.MOUSE_DRAGGED, 300, 50, 400, 150);
 				assertEquals(360, stage.getHeight());
 				assertEquals(480, stage.getWidth());
+
+				// north edge: a height clamped at the minimum keeps the bottom edge where it was
+				stage.setY(100);
+				stage.setHeight(600);
+				mouse(scene, MouseEvent.MOUSE_MOVED, 300, 2, 400, 102);
+				assertEquals(Cursor.N_RESIZE, scene.getCursor());
+				mouse(scene, MouseEvent.MOUSE_PRESSED, 300, 2, 400, 102);
+				mouse(scene, MouseEvent.MOUSE_DRAGGED, 300, 400, 400, 500);
+				assertEquals(360, stage.getHeight());
+				assertEquals(340, stage.getY());
 				done.complete(null);
 			} catch (Throwable t) {
 				done.completeExceptionally(t);
