@@ -143,10 +143,9 @@ public class AppWindow {
 	}
 
 	public static String readResponse(HttpURLConnection connection) {
-		try {
-			InputStream inputStream = connection.getInputStream();
-			InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-			BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+		try (InputStream inputStream = connection.getInputStream();
+				InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+				BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
 			String line = null;
 			String response = "";
 			while ((line = bufferedReader.readLine()) != null) {
@@ -161,10 +160,9 @@ public class AppWindow {
 	}
 
 	public static String[] readErrorJson(HttpURLConnection connection) {
-		try {
-			InputStream inputStream = connection.getErrorStream();
-			InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-			BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+		try (InputStream inputStream = connection.getErrorStream();
+				InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+				BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
 			String line = null;
 			String response = "";
 			while ((line = bufferedReader.readLine()) != null) {
