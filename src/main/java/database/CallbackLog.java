@@ -34,7 +34,7 @@ public class CallbackLog extends SimpleLog {
 	public synchronized void logContext(int atLevel, String prefix, String source, String message) {
 		super.logContext(atLevel, prefix, source, message);
 		if(errorCallback!=null && atLevel==1) {
-			errorCallback.call(source);
+			errorCallback.call(message);
 		}
 	}
 
