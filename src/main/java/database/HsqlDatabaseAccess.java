@@ -408,7 +408,7 @@ public class HsqlDatabaseAccess implements DatabaseAccess {
 						if(entries==null || entries.size()==0 ) {
 							try {
 								String stmt=DP.getString(129)
-										+" ("+id+", "+parentId+", '"+stringId+"', '"+stringParentId+"', '"+name+"')";
+										+" ("+id+", "+parentId+", '"+escapeSql(stringId)+"', '"+escapeSql(stringParentId)+"', '"+escapeSql(name)+"')";
 								executeUpdate(c, stmt);
 							} catch (Exception e) {
 								AppLogger.logException(e);
@@ -448,8 +448,8 @@ public class HsqlDatabaseAccess implements DatabaseAccess {
 
 	@Override
 	public List<Map<String, Object>> queryRows(Connection connection, String expression, String[] colNames) throws Exception{
+		Statement statement=null;
 		try {
-			Statement statement=null;
 			ResultSet rs=null;
 			statement=connection.createStatement();
 			rs=statement.executeQuery(expression);
@@ -470,6 +470,7 @@ public class HsqlDatabaseAccess implements DatabaseAccess {
 			return returnList;	
 		} catch (Exception e) {
 			AppLogger.logException(e);
+			closeStatement(statement);
 			throw e;
 		}
 	}
@@ -477,8 +478,8 @@ public class HsqlDatabaseAccess implements DatabaseAccess {
 
 	@Override
 	public synchronized int executeUpdate(Connection connection, String expression) throws Exception {
+		Statement statement=null;
 		try {
-			Statement statement=null;
 			statement=connection.createStatement();
 			int res = statement.executeUpdate(expression);
 			if(res == -1){
@@ -488,19 +489,35 @@ public class HsqlDatabaseAccess implements DatabaseAccess {
 			return res;
 		} catch (Exception e) {
 			AppLogger.logException(e);
+			closeStatement(statement);
 			throw e;
 		}
 
 	}
 	
+	private static void closeStatement(Statement statement) {
+		try {
+			if(statement!=null) {
+				statement.close();
+			}
+		} catch (SQLException e) {
+			AppLogger.logException(e);
+		}
+	}
+
+	private static String escapeSql(String value) {
+		return value==null ? null : value.replace("'", "''");
+	}
+
 	@Override
 	public synchronized long executeInsertReturningLong(Connection connection, String expression) throws Exception {
 		
 		
 		long key=-1;
 		
+		Statement statement=null;
 		try {
-			Statement statement=connection.createStatement();
+			statement=connection.createStatement();
 			int res = statement.executeUpdate(expression, Statement.RETURN_GENERATED_KEYS);
 			
 			if(res == -1){
@@ -515,6 +532,7 @@ public class HsqlDatabaseAccess implements DatabaseAccess {
 			
 		} catch (Exception e) {
 			AppLogger.logException(e);
+			closeStatement(statement);
 			throw e;
 		}
 		
