@@ -892,13 +892,13 @@ public class DashboardController extends PaneController {
 	 * real values.
 	 */
 	protected void initPieChart() {
-		smileyHappy = new Image(
+		smileyHappy = ImageLoad.load(
 				ImageLoad.class.getResourceAsStream(String.format(DP.getString(271), 1)));
-		smileyOk = new Image(
+		smileyOk = ImageLoad.load(
 				ImageLoad.class.getResourceAsStream(String.format(DP.getString(271), 2)));
-		smileyNeutral = new Image(
+		smileyNeutral = ImageLoad.load(
 				ImageLoad.class.getResourceAsStream(String.format(DP.getString(271), 3)));
-		smileySad = new Image(
+		smileySad = ImageLoad.load(
 				ImageLoad.class.getResourceAsStream(String.format(DP.getString(271), 4)));
 
 		PieChart pieChart = organizedStatusPieChart;

@@ -129,9 +129,9 @@ public class FileTypeIcons {
     public static Image TRASH_EMAIL_ICON_32_ALT;
 
 
-    public static Image LOCAL_STORAGE_ICON = new Image(ImageLoad.class.getResourceAsStream("LOCAL_STORAGE_ICON.png"), 32, 32, true, true);
-    public static Image CLOUD_STORAGE_ICON = new Image(ImageLoad.class.getResourceAsStream("CLOUD_STORAGE_ICON.png"), 32, 32, true, true);
-    public static Image EMAIL_ATTACHMENTS_ICON_32 = new Image(ImageLoad.class.getResourceAsStream("emailattachments32.png"), 32, 32, true, true);
+    public static Image LOCAL_STORAGE_ICON = ImageLoad.load(ImageLoad.class.getResourceAsStream("LOCAL_STORAGE_ICON.png"), 32, 32, true, true);
+    public static Image CLOUD_STORAGE_ICON = ImageLoad.load(ImageLoad.class.getResourceAsStream("CLOUD_STORAGE_ICON.png"), 32, 32, true, true);
+    public static Image EMAIL_ATTACHMENTS_ICON_32 = ImageLoad.load(ImageLoad.class.getResourceAsStream("emailattachments32.png"), 32, 32, true, true);
 
 
     public static Image MY_COMPUTER_ICON_20;
@@ -148,78 +148,78 @@ public class FileTypeIcons {
     public static Image IMPORT_ICON;
 
     static {
-        DEFAULT_ICON_SMALL = new Image(ImageLoad.class.getResourceAsStream("FILE_TYPE_16.png"), 16, 16, true, true);
-        SCANNED_ICON_SMALL = new Image(ImageLoad.class.getResourceAsStream("ScannedDocImage16.png"), 16, 16, true, true);
-        IMAGE_ICON_SMALL = new Image(ImageLoad.class.getResourceAsStream("PreviewImage16.png"), 16, 16, true, true);
-        PDF_ICON_SMALL = new Image(ImageLoad.class.getResourceAsStream("PreviewPdf16.png"), 16, 16, true, true);
-        TEXT_ICON_SMALL = new Image(ImageLoad.class.getResourceAsStream("PreviewText16.png"), 16, 16, true, true);
-        ARCHIVE_ICON_SMALL = new Image(ImageLoad.class.getResourceAsStream("ZIPArchive16.png"), 16, 16, true, true);
-        PACKAGE_ICON_SMALL = new Image(ImageLoad.class.getResourceAsStream("PreviewPackage16.png"), 16, 16, true, true);
+        DEFAULT_ICON_SMALL = ImageLoad.load(ImageLoad.class.getResourceAsStream("FILE_TYPE_16.png"), 16, 16, true, true);
+        SCANNED_ICON_SMALL = ImageLoad.load(ImageLoad.class.getResourceAsStream("ScannedDocImage16.png"), 16, 16, true, true);
+        IMAGE_ICON_SMALL = ImageLoad.load(ImageLoad.class.getResourceAsStream("PreviewImage16.png"), 16, 16, true, true);
+        PDF_ICON_SMALL = ImageLoad.load(ImageLoad.class.getResourceAsStream("PreviewPdf16.png"), 16, 16, true, true);
+        TEXT_ICON_SMALL = ImageLoad.load(ImageLoad.class.getResourceAsStream("PreviewText16.png"), 16, 16, true, true);
+        ARCHIVE_ICON_SMALL = ImageLoad.load(ImageLoad.class.getResourceAsStream("ZIPArchive16.png"), 16, 16, true, true);
+        PACKAGE_ICON_SMALL = ImageLoad.load(ImageLoad.class.getResourceAsStream("PreviewPackage16.png"), 16, 16, true, true);
 
         int imgWidth = 128;
         int imgHeight = 128;
-        DEFAULT_ICON_LARGE = new Image(ImageLoad.class.getResourceAsStream("FILE_TYPE_128.png"), imgWidth, imgHeight, true, true);
-        SCANNED_ICON_LARGE = new Image(ImageLoad.class.getResourceAsStream("ScannedDocImage128.png"), imgWidth, imgHeight, true, true);
-        IMAGE_ICON_LARGE = new Image(ImageLoad.class.getResourceAsStream("PreviewImage256.png"), imgWidth, imgHeight, true, true);
-        PDF_ICON_LARGE = new Image(ImageLoad.class.getResourceAsStream("PreviewPdf256.png"), imgWidth, imgHeight, true, true);
-        TEXT_ICON_LARGE = new Image(ImageLoad.class.getResourceAsStream("PreviewText256.png"), imgWidth, imgHeight, true, true);
-        ARCHIVE_ICON_LARGE = new Image(ImageLoad.class.getResourceAsStream("ZIPArchive256.png"), imgWidth, imgHeight, true, true);
-        PACKAGE_ICON_LARGE = new Image(ImageLoad.class.getResourceAsStream("PreviewPackage256.png"), imgWidth, imgHeight, true, true);
+        DEFAULT_ICON_LARGE = ImageLoad.load(ImageLoad.class.getResourceAsStream("FILE_TYPE_128.png"), imgWidth, imgHeight, true, true);
+        SCANNED_ICON_LARGE = ImageLoad.load(ImageLoad.class.getResourceAsStream("ScannedDocImage128.png"), imgWidth, imgHeight, true, true);
+        IMAGE_ICON_LARGE = ImageLoad.load(ImageLoad.class.getResourceAsStream("PreviewImage256.png"), imgWidth, imgHeight, true, true);
+        PDF_ICON_LARGE = ImageLoad.load(ImageLoad.class.getResourceAsStream("PreviewPdf256.png"), imgWidth, imgHeight, true, true);
+        TEXT_ICON_LARGE = ImageLoad.load(ImageLoad.class.getResourceAsStream("PreviewText256.png"), imgWidth, imgHeight, true, true);
+        ARCHIVE_ICON_LARGE = ImageLoad.load(ImageLoad.class.getResourceAsStream("ZIPArchive256.png"), imgWidth, imgHeight, true, true);
+        PACKAGE_ICON_LARGE = ImageLoad.load(ImageLoad.class.getResourceAsStream("PreviewPackage256.png"), imgWidth, imgHeight, true, true);
 
-        MY_COMPUTER_ICON_20 = new Image(ImageLoad.class.getResourceAsStream("MyComputer.png"), 20, 20, true, true);
-        GOOGLE_DRIVE_ICON_20 = new Image(ImageLoad.class.getResourceAsStream("GoogleDriveIcon.png"), 20, 20, true, true);
-        DROPBOX_ICON_20 = new Image(ImageLoad.class.getResourceAsStream("DropBoxIcon.png"), 20, 20, true, true);
+        MY_COMPUTER_ICON_20 = ImageLoad.load(ImageLoad.class.getResourceAsStream("MyComputer.png"), 20, 20, true, true);
+        GOOGLE_DRIVE_ICON_20 = ImageLoad.load(ImageLoad.class.getResourceAsStream("GoogleDriveIcon.png"), 20, 20, true, true);
+        DROPBOX_ICON_20 = ImageLoad.load(ImageLoad.class.getResourceAsStream("DropBoxIcon.png"), 20, 20, true, true);
 
-        FOLDER_ICON_12 = new Image(ImageLoad.class.getResourceAsStream("FOLDER_TYPE_16.png"), 12, 12, true, true);
-        FOLDER_ICON_16 = new Image(ImageLoad.class.getResourceAsStream("FOLDER_TYPE_16.png"), 16, 16, true, true);
-        COLLECTION_ICON_16 = new Image(ImageLoad.class.getResourceAsStream("COLLECTION_TYPE.png"), 16, 16, true, true);
-        CABINET_ICON_16 = new Image(ImageLoad.class.getResourceAsStream("CABINET_TYPE.png"), 16, 16, true, true);
-        DRAWER_ICON_16 = new Image(ImageLoad.class.getResourceAsStream("DRAWER_TYPE.png"), 16, 16, true, true);
-        BOX_ICON_16 = new Image(ImageLoad.class.getResourceAsStream("BOX_TYPE.png"), 16, 16, true, true);
-        HARDDRIVE_ICON_16 = new Image(ImageLoad.class.getResourceAsStream("HARDDRIVE_TYPE_ICON_16.png"), 16, 16, true, true);
-        USB_ICON_16 = new Image(ImageLoad.class.getResourceAsStream("USB_TYPE_ICON_16.png"), 16, 16, true, true);
-        LOCAL_DRIVE_ICON_16 = new Image(ImageLoad.class.getResourceAsStream("LOCALDRIVE_TYPE_ICON_16.png"), 16, 16, true, true);
-        TRASH_ICON_16 = new Image(ImageLoad.class.getResourceAsStream("Trash_ICON_16.png"), 16, 16, true, true);
-        GOOGLE_DRIVE_ICON_16 = new Image(ImageLoad.class.getResourceAsStream("GOOGLEDRIVE_DRIVE_TYPE_ICON_16.png"), 16, 16, true, true);
-        DROPBOX_DRIVE_ICON_16 = new Image(ImageLoad.class.getResourceAsStream("DROPBOX_DRIVE_TYPE_ICON_16.png"), 16, 16, true, true);
+        FOLDER_ICON_12 = ImageLoad.load(ImageLoad.class.getResourceAsStream("FOLDER_TYPE_16.png"), 12, 12, true, true);
+        FOLDER_ICON_16 = ImageLoad.load(ImageLoad.class.getResourceAsStream("FOLDER_TYPE_16.png"), 16, 16, true, true);
+        COLLECTION_ICON_16 = ImageLoad.load(ImageLoad.class.getResourceAsStream("COLLECTION_TYPE.png"), 16, 16, true, true);
+        CABINET_ICON_16 = ImageLoad.load(ImageLoad.class.getResourceAsStream("CABINET_TYPE.png"), 16, 16, true, true);
+        DRAWER_ICON_16 = ImageLoad.load(ImageLoad.class.getResourceAsStream("DRAWER_TYPE.png"), 16, 16, true, true);
+        BOX_ICON_16 = ImageLoad.load(ImageLoad.class.getResourceAsStream("BOX_TYPE.png"), 16, 16, true, true);
+        HARDDRIVE_ICON_16 = ImageLoad.load(ImageLoad.class.getResourceAsStream("HARDDRIVE_TYPE_ICON_16.png"), 16, 16, true, true);
+        USB_ICON_16 = ImageLoad.load(ImageLoad.class.getResourceAsStream("USB_TYPE_ICON_16.png"), 16, 16, true, true);
+        LOCAL_DRIVE_ICON_16 = ImageLoad.load(ImageLoad.class.getResourceAsStream("LOCALDRIVE_TYPE_ICON_16.png"), 16, 16, true, true);
+        TRASH_ICON_16 = ImageLoad.load(ImageLoad.class.getResourceAsStream("Trash_ICON_16.png"), 16, 16, true, true);
+        GOOGLE_DRIVE_ICON_16 = ImageLoad.load(ImageLoad.class.getResourceAsStream("GOOGLEDRIVE_DRIVE_TYPE_ICON_16.png"), 16, 16, true, true);
+        DROPBOX_DRIVE_ICON_16 = ImageLoad.load(ImageLoad.class.getResourceAsStream("DROPBOX_DRIVE_TYPE_ICON_16.png"), 16, 16, true, true);
 
 
-        FOLDER_ICON_LARGE = new Image(ImageLoad.class.getResourceAsStream("FOLDER_TYPE_128.png"), imgWidth, imgHeight, true, true);
+        FOLDER_ICON_LARGE = ImageLoad.load(ImageLoad.class.getResourceAsStream("FOLDER_TYPE_128.png"), imgWidth, imgHeight, true, true);
 
-        COLLECTION_ICON_LARGE = new Image(ImageLoad.class.getResourceAsStream("COLLECTION_TYPE_big.png"), imgWidth, imgHeight, true, true);
-        CABINET_ICON_LARGE = new Image(ImageLoad.class.getResourceAsStream("CABINET_TYPE_big.png"), imgWidth, imgHeight, true, true);
-        DRAWER_ICON_LARGE = new Image(ImageLoad.class.getResourceAsStream("DRAWER_TYPE_big.png"), imgWidth, imgHeight, true, true);
-        BOX_ICON_LARGE = new Image(ImageLoad.class.getResourceAsStream("BOX_TYPE_big.png"), imgWidth, imgHeight, true, true);
-        HARDDRIVE_ICON_LARGE = new Image(ImageLoad.class.getResourceAsStream("HARDDRIVE_TYPE_ICON_256.png"), imgWidth, imgHeight, true, true);
-        USB_ICON_LARGE = new Image(ImageLoad.class.getResourceAsStream("USB_TYPE_ICON_512.png"), imgWidth, imgHeight, true, true);
-        LOCAL_DRIVE_ICON_LARGE = new Image(ImageLoad.class.getResourceAsStream("LOCALDRIVE_TYPE_ICON_128.png"), imgWidth, imgHeight, true, true);
-        TRASH_ICON_LARGE = new Image(ImageLoad.class.getResourceAsStream("Trash_ICON_128.png"), imgWidth, imgHeight, true, true);
-        GOOGLE_DRIVE_ICON_LARGE = new Image(ImageLoad.class.getResourceAsStream("GOOGLEDRIVE_DRIVE_TYPE_ICON_512.png"), imgWidth, imgHeight, true, true);
-        DROPBOX_DRIVE_ICON_LARGE = new Image(ImageLoad.class.getResourceAsStream("DROPBOX_DRIVE_TYPE_ICON_256.png"), imgWidth, imgHeight, true, true);
+        COLLECTION_ICON_LARGE = ImageLoad.load(ImageLoad.class.getResourceAsStream("COLLECTION_TYPE_big.png"), imgWidth, imgHeight, true, true);
+        CABINET_ICON_LARGE = ImageLoad.load(ImageLoad.class.getResourceAsStream("CABINET_TYPE_big.png"), imgWidth, imgHeight, true, true);
+        DRAWER_ICON_LARGE = ImageLoad.load(ImageLoad.class.getResourceAsStream("DRAWER_TYPE_big.png"), imgWidth, imgHeight, true, true);
+        BOX_ICON_LARGE = ImageLoad.load(ImageLoad.class.getResourceAsStream("BOX_TYPE_big.png"), imgWidth, imgHeight, true, true);
+        HARDDRIVE_ICON_LARGE = ImageLoad.load(ImageLoad.class.getResourceAsStream("HARDDRIVE_TYPE_ICON_256.png"), imgWidth, imgHeight, true, true);
+        USB_ICON_LARGE = ImageLoad.load(ImageLoad.class.getResourceAsStream("USB_TYPE_ICON_512.png"), imgWidth, imgHeight, true, true);
+        LOCAL_DRIVE_ICON_LARGE = ImageLoad.load(ImageLoad.class.getResourceAsStream("LOCALDRIVE_TYPE_ICON_128.png"), imgWidth, imgHeight, true, true);
+        TRASH_ICON_LARGE = ImageLoad.load(ImageLoad.class.getResourceAsStream("Trash_ICON_128.png"), imgWidth, imgHeight, true, true);
+        GOOGLE_DRIVE_ICON_LARGE = ImageLoad.load(ImageLoad.class.getResourceAsStream("GOOGLEDRIVE_DRIVE_TYPE_ICON_512.png"), imgWidth, imgHeight, true, true);
+        DROPBOX_DRIVE_ICON_LARGE = ImageLoad.load(ImageLoad.class.getResourceAsStream("DROPBOX_DRIVE_TYPE_ICON_256.png"), imgWidth, imgHeight, true, true);
 
-        EMAIL_ATTACHMENT_ICON_16 = new Image(ImageLoad.class.getResourceAsStream("emailattachments16.png"), 16, 16, true, true);
-        EMAIL_ATTACHMENT_ICON_16_ALT = new Image(ImageLoad.class.getResourceAsStream("email-attachment-icon-16.png"), 16, 16, true, true);
+        EMAIL_ATTACHMENT_ICON_16 = ImageLoad.load(ImageLoad.class.getResourceAsStream("emailattachments16.png"), 16, 16, true, true);
+        EMAIL_ATTACHMENT_ICON_16_ALT = ImageLoad.load(ImageLoad.class.getResourceAsStream("email-attachment-icon-16.png"), 16, 16, true, true);
 
-        EMAIL_ATTACHMENT_ICON_32 = new Image(ImageLoad.class.getResourceAsStream("emailattachments32.png"), 32, 32, true, true);
-        EMAIL_ATTACHMENT_ICON_32_ALT = new Image(ImageLoad.class.getResourceAsStream("email-attachment-icon-32.png"), 32, 32, true, true);
+        EMAIL_ATTACHMENT_ICON_32 = ImageLoad.load(ImageLoad.class.getResourceAsStream("emailattachments32.png"), 32, 32, true, true);
+        EMAIL_ATTACHMENT_ICON_32_ALT = ImageLoad.load(ImageLoad.class.getResourceAsStream("email-attachment-icon-32.png"), 32, 32, true, true);
 
-        EMAIL_ATTACHMENT_ICON_128 = new Image(ImageLoad.class.getResourceAsStream("emailattachments128.png"), 128, 128, true, true);
-        EMAIL_ATTACHMENT_ICON_128_ALT = new Image(ImageLoad.class.getResourceAsStream("email-attachment-icon-128.png"), 128, 128, true, true);
+        EMAIL_ATTACHMENT_ICON_128 = ImageLoad.load(ImageLoad.class.getResourceAsStream("emailattachments128.png"), 128, 128, true, true);
+        EMAIL_ATTACHMENT_ICON_128_ALT = ImageLoad.load(ImageLoad.class.getResourceAsStream("email-attachment-icon-128.png"), 128, 128, true, true);
 
-        TRASH_EMAIL_ICON_16 = new Image(ImageLoad.class.getResourceAsStream("ea-trash16.png"), 16, 16, true, true);
-        TRASH_EMAIL_ICON_16_ALT = new Image(ImageLoad.class.getResourceAsStream("ea-trash16.png"), 16, 16, true, true);
+        TRASH_EMAIL_ICON_16 = ImageLoad.load(ImageLoad.class.getResourceAsStream("ea-trash16.png"), 16, 16, true, true);
+        TRASH_EMAIL_ICON_16_ALT = ImageLoad.load(ImageLoad.class.getResourceAsStream("ea-trash16.png"), 16, 16, true, true);
 
-        TRASH_EMAIL_ICON_32 = new Image(ImageLoad.class.getResourceAsStream("ea-trash32.png"), 32, 32, true, true);
-        TRASH_EMAIL_ICON_32_ALT = new Image(ImageLoad.class.getResourceAsStream("ea-trash32.png"), 32, 32, true, true);
+        TRASH_EMAIL_ICON_32 = ImageLoad.load(ImageLoad.class.getResourceAsStream("ea-trash32.png"), 32, 32, true, true);
+        TRASH_EMAIL_ICON_32_ALT = ImageLoad.load(ImageLoad.class.getResourceAsStream("ea-trash32.png"), 32, 32, true, true);
 
-        IMAP_ICON = new Image(ImageLoad.class.getResourceAsStream("emailattachments-imap-icon.png"), 40, 60, true, true);
-        GMAIL_ICON = new Image(ImageLoad.class.getResourceAsStream("emailattachments-gmail-icon.png"), 40, 40, true, true);
-        IMPORT_ICON = new Image(ImageLoad.class.getResourceAsStream("emailattachments-import-icon.png"), 40, 40, true, true);
+        IMAP_ICON = ImageLoad.load(ImageLoad.class.getResourceAsStream("emailattachments-imap-icon.png"), 40, 60, true, true);
+        GMAIL_ICON = ImageLoad.load(ImageLoad.class.getResourceAsStream("emailattachments-gmail-icon.png"), 40, 40, true, true);
+        IMPORT_ICON = ImageLoad.load(ImageLoad.class.getResourceAsStream("emailattachments-import-icon.png"), 40, 40, true, true);
 
-        MY_COMPUTER_ICON_16 = new Image(ImageLoad.class.getResourceAsStream("MyComputer.png"), 16, 16, true, true);
-        GOOGLE_DRIVE_PROFILE_ICON_16 = new Image(ImageLoad.class.getResourceAsStream("GoogleDriveIcon.png"), 16, 16, true, true);
-        DROPBOX_PROFILE_ICON_16 = new Image(ImageLoad.class.getResourceAsStream("DropBoxIcon.png"), 16, 16, true, true);
-        EMAIL_ATTACHMENTS_ICON_16 = new Image(ImageLoad.class.getResourceAsStream("emailattachments16.png"), 16, 16, true, true);
+        MY_COMPUTER_ICON_16 = ImageLoad.load(ImageLoad.class.getResourceAsStream("MyComputer.png"), 16, 16, true, true);
+        GOOGLE_DRIVE_PROFILE_ICON_16 = ImageLoad.load(ImageLoad.class.getResourceAsStream("GoogleDriveIcon.png"), 16, 16, true, true);
+        DROPBOX_PROFILE_ICON_16 = ImageLoad.load(ImageLoad.class.getResourceAsStream("DropBoxIcon.png"), 16, 16, true, true);
+        EMAIL_ATTACHMENTS_ICON_16 = ImageLoad.load(ImageLoad.class.getResourceAsStream("emailattachments16.png"), 16, 16, true, true);
 
         SMALL_ICONS_BY_TYPE.put(DEFAULT_TYPE, DEFAULT_ICON_SMALL);
         SMALL_ICONS_BY_TYPE.put(SCANNED_TYPE, SCANNED_ICON_SMALL);

@@ -151,7 +151,7 @@ public class IncomingFilesSection extends AnchorPane
 			getChildren().add(bottomLine);
 		}
 		
-		Image timelineCircleImage = new Image(ImageLoad.class.getResourceAsStream(DP.getString(280)));
+		Image timelineCircleImage = ImageLoad.load(ImageLoad.class.getResourceAsStream(DP.getString(280)));
 		timelineCircle = new ImageView(timelineCircleImage);
 		setLeftAnchor(timelineCircle, 60d);
 		setTopAnchor(timelineCircle, 45d);

@@ -94,12 +94,12 @@ public class ItemViewController extends NavigationBarController {
 	protected @FXML void initialize() {
 		super.initialize();
 		
-		Image listViewIconImage = new Image(ImageLoad.class.getResourceAsStream("listview_icon.png"), 12, 12, true, true);
+		Image listViewIconImage = ImageLoad.load(ImageLoad.class.getResourceAsStream("listview_icon.png"), 12, 12, true, true);
 		ImageView listViewIcon = new ImageView(listViewIconImage);
 		listViewToggle = new ToggleButton("", listViewIcon);
 		listViewToggle.setStyle("-fx-font-size: 11;");
 
-		Image coverflowIconImage = new Image(ImageLoad.class.getResourceAsStream("coverflow_icon.png"), 12, 12, true,
+		Image coverflowIconImage = ImageLoad.load(ImageLoad.class.getResourceAsStream("coverflow_icon.png"), 12, 12, true,
 				true);
 		ImageView coverflowIcon = new ImageView(coverflowIconImage);
 		coverflowToggle = new ToggleButton("", coverflowIcon);
@@ -308,7 +308,7 @@ public class ItemViewController extends NavigationBarController {
 								image = new Image(file.toURI().toString(), 512, 512, true, true);
 							}
 						} else {
-							image = new Image(ImageLoad.class.getResourceAsStream("404-error-page.jpg"), 512, 512, true, true);
+							image = ImageLoad.load(ImageLoad.class.getResourceAsStream("404-error-page.jpg"), 512, 512, true, true);
 						}
 						ImageView imageView = new ImageView(image);
 						imageView.setPreserveRatio(true);

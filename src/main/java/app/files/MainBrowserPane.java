@@ -23,9 +23,6 @@ import app.ui.itemview.FolderCollection;
 import app.ui.itemview.MultiEmailItemsCollection;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +53,6 @@ import javafx.scene.control.Toggle;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.ToolBar;
 import javafx.scene.control.Tooltip;
-import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyCodeCombination;
@@ -611,10 +607,10 @@ public class MainBrowserPane extends NavigationBarController implements FileItem
 		Button nextButton = new Button(DP.getLabel(200));
 		Button prevButton = new Button(DP.getLabel(201));
 
-		nextButton.setGraphic(new ImageView(loadResourceImage(DP.getString(100))));
+		nextButton.setGraphic(new ImageView(ImageLoad.load(ImageLoad.class.getResourceAsStream(DP.getString(100)))));
 		nextButton.setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
 
-		prevButton.setGraphic(new ImageView(loadResourceImage(DP.getString(101))));
+		prevButton.setGraphic(new ImageView(ImageLoad.load(ImageLoad.class.getResourceAsStream(DP.getString(101)))));
 		prevButton.setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
 
 		nextButton.setOnAction(event -> fileItemsView.navigate(true));
@@ -702,18 +698,6 @@ public class MainBrowserPane extends NavigationBarController implements FileItem
 		filterPane.getChildren().add(closeButton);
 
 		return filterPane;
-	}
-
-	private static Image loadResourceImage(String path)
-	{
-		try (InputStream in = ImageLoad.class.getResourceAsStream(path))
-		{
-			return new Image(in);
-		}
-		catch (IOException e)
-		{
-			throw new UncheckedIOException(e);
-		}
 	}
 
 	private void reloadItems()

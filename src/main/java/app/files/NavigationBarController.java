@@ -9,7 +9,6 @@ import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
 import javafx.scene.control.ContentDisplay;
-import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 
 public class NavigationBarController extends BaseController  {
@@ -28,11 +27,11 @@ public class NavigationBarController extends BaseController  {
 	}
 	protected void initialize() {
 		backButton = new Button();
-		backButton.setGraphic(new ImageView(new Image(ImageLoad.class.getResourceAsStream(DP.passThrough("arrow-back.png")))));
+		backButton.setGraphic(new ImageView(ImageLoad.load(ImageLoad.class.getResourceAsStream(DP.passThrough("arrow-back.png")))));
 		backButton.setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
 		
 		forwardButton = new Button();
-		forwardButton.setGraphic(new ImageView(new Image(ImageLoad.class.getResourceAsStream(DP.passThrough("arrow-forward.png")))));
+		forwardButton.setGraphic(new ImageView(ImageLoad.load(ImageLoad.class.getResourceAsStream(DP.passThrough("arrow-forward.png")))));
 		forwardButton.setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
 		
 		backButton.setStyle("-fx-font-size: 11;");

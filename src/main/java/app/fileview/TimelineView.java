@@ -259,15 +259,15 @@ public class TimelineView extends FileItemsBase {
         public TimelineItem(DateTimeDay dateTimeDay, List<TimelineGroup> actionsFileItems) {
             this.day = dateTimeDay;
             this.groups = actionsFileItems;
-            iconView = new ImageView(new Image(ImageLoad.class.getResourceAsStream(DP.getString(339))));
+            iconView = new ImageView(ImageLoad.load(ImageLoad.class.getResourceAsStream(DP.getString(339))));
 
             statusView = new ImageView();
             statusView.setFitHeight(32);
             statusView.setFitWidth(32);
 
-            normalImage = new Image(ImageLoad.class.getResourceAsStream(DP.getString(340)));
-            hoverImage = new Image(ImageLoad.class.getResourceAsStream(DP.getString(341)));
-            selectedImage = new Image(ImageLoad.class.getResourceAsStream(DP.getString(342)));
+            normalImage = ImageLoad.load(ImageLoad.class.getResourceAsStream(DP.getString(340)));
+            hoverImage = ImageLoad.load(ImageLoad.class.getResourceAsStream(DP.getString(341)));
+            selectedImage = ImageLoad.load(ImageLoad.class.getResourceAsStream(DP.getString(342)));
 
             imageBinding = Bindings
                     .when(statusView.hoverProperty())

@@ -107,18 +107,18 @@ public class AppConfig {
             name = getAppName(appId);
             title = DP.getString(1);
             description = DP.passThrough("A File Management solution that helps you stay organized bit by bit. Be it your digital or physical files, email attachments, movies, videos, pics, organize everything and reduce clutter from your life.");
-            logo = new Image(ImageLoad.class.getResourceAsStream(DP.passThrough("omxlogo3.png")), 160, 50, true, true);
-            splashImage = new Image(ImageLoad.class.getResourceAsStream(DP.passThrough("splashscreen3.png")));
-            iconSmall = new Image(ImageLoad.class.getResourceAsStream(DP.getString(12)));
-            iconLarge = new Image(ImageLoad.class.getResourceAsStream(DP.getString(13)));
+            logo = ImageLoad.load(ImageLoad.class.getResourceAsStream(DP.passThrough("omxlogo3.png")), 160, 50, true, true);
+            splashImage = ImageLoad.load(ImageLoad.class.getResourceAsStream(DP.passThrough("splashscreen3.png")));
+            iconSmall = ImageLoad.load(ImageLoad.class.getResourceAsStream(DP.getString(12)));
+            iconLarge = ImageLoad.load(ImageLoad.class.getResourceAsStream(DP.getString(13)));
         } else if (appId == APP_5) {
             name = getAppName(appId);
             title = DP.passThrough("kwOaENsrLq");
             description = DP.passThrough("Now automatically download and save attachments to your Hard drive, this fantastic feature helps you with downloading your email attachments and keep them organized every day.");
-            logo = new Image(ImageLoad.class.getResourceAsStream(DP.passThrough("omadlogo3.png")), 160, 50, true, true);
-            splashImage = new Image(ImageLoad.class.getResourceAsStream(DP.passThrough("splashscreenmad.png")));
-            iconSmall = new Image(ImageLoad.class.getResourceAsStream(DP.passThrough("logoiconmad16.png")));
-            iconLarge = new Image(ImageLoad.class.getResourceAsStream(DP.passThrough("logoiconmad32.png")));
+            logo = ImageLoad.load(ImageLoad.class.getResourceAsStream(DP.passThrough("omadlogo3.png")), 160, 50, true, true);
+            splashImage = ImageLoad.load(ImageLoad.class.getResourceAsStream(DP.passThrough("splashscreenmad.png")));
+            iconSmall = ImageLoad.load(ImageLoad.class.getResourceAsStream(DP.passThrough("logoiconmad16.png")));
+            iconLarge = ImageLoad.load(ImageLoad.class.getResourceAsStream(DP.passThrough("logoiconmad32.png")));
         }
         hiddenDirName = "." + name;
 
