@@ -200,7 +200,7 @@ public class FavoritesPanel extends PaneController {
 
 									final FileItem updatedFileItem = appProfile.getFileItemByPath(fileItem.getEffectiveLocation(),
 											286331153);
-									boolean isFav = !TagUtils.hasNoTags(updatedFileItem);
+									boolean isFav = !TagUtils.hasRootTag(updatedFileItem);
 									Platform.runLater(new Runnable() {
 										@Override
 										public void run() {
@@ -274,7 +274,7 @@ public class FavoritesPanel extends PaneController {
 						}
 					}
 				} else {
-					if (!TagUtils.hasNoTags(fileItem)) {
+					if (!TagUtils.hasRootTag(fileItem)) {
 						window.getFileCollectionController().tagFileItems(new FileItem[] { fileItem }, profiles.getRootTag(),
 								new Callback<Void, Void>() {
 									@Override
@@ -284,7 +284,7 @@ public class FavoritesPanel extends PaneController {
 												286331153);
 
 										if (updatedFileItem != null) {
-											boolean isFav = TagUtils.hasNoTags(updatedFileItem);
+											boolean isFav = TagUtils.hasRootTag(updatedFileItem);
 
 											if (isFav) {
 												Platform.runLater(new Runnable() {

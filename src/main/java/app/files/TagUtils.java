@@ -174,7 +174,7 @@ public class TagUtils {
     	return tagsmap.keySet().toArray(new Tag[0]);
 	}
 
-	public static boolean hasNoTags(FileItem fileItem) {
+	public static boolean hasRootTag(FileItem fileItem) {
 		return hasTagId(fileItem, 0);
 	}
 	public static boolean hasTag(FileItem fileItem, Tag tag) {

@@ -50,9 +50,9 @@ class TagUtilsTest {
 		assertTrue(TagUtils.hasTag(fileItem, tag(21)));
 		assertFalse(TagUtils.hasTagId(fileItem, 1));
 		assertFalse(TagUtils.hasTagId(fileItem, 2));
-		assertFalse(TagUtils.hasNoTags(fileItem), "the root tag 0 is not in ,10,21,");
+		assertFalse(TagUtils.hasRootTag(fileItem), "the root tag 0 is not in ,10,21,");
 
-		assertTrue(TagUtils.hasNoTags(itemWithTags(",5,0,")), "hasNoTags tests for the root tag id 0");
+		assertTrue(TagUtils.hasRootTag(itemWithTags(",5,0,")), "the root tag id 0 is in ,5,0,");
 		assertFalse(TagUtils.hasTagId(new FileItem(), 0), "an item without tags has none");
 	}
 
