@@ -783,7 +783,7 @@ public class DashboardController extends PaneController {
 			leftPaneDriveItem.setSelected(true);
 		}
 
-		addProfile(new AbstractDisposable.DisposeCallback() {
+		addDisposeCallback(new AbstractDisposable.DisposeCallback() {
 			@Override
 			public void onDispose() {
 				leftPaneDriveItem.setOnMouseClicked(null);

@@ -1,5 +1,5 @@
 /*
- * Keeps a lazily created list of DisposeCallback objects registered through addProfile. On
+ * Keeps a lazily created list of DisposeCallback objects registered through addDisposeCallback. On
  * dispose, runs them in the order they were added, then clears and drops the list.
  */
 package com.pelrivo.app;
@@ -14,7 +14,7 @@ public abstract class AbstractDisposable implements Disposable {
 	
 	List<DisposeCallback> disposeCallbacks;
 	
-	public synchronized void addProfile(DisposeCallback onDisposeCallback) {
+	public synchronized void addDisposeCallback(DisposeCallback onDisposeCallback) {
 		if(disposeCallbacks == null) {
 			disposeCallbacks = new ArrayList<>();
 		}
@@ -33,7 +33,7 @@ public abstract class AbstractDisposable implements Disposable {
 				disposeCallbacks.clear();
 			}
 		}
-		// Nulling the list makes a second dispose do nothing and lets a later addProfile start a
+		// Nulling the list makes a second dispose do nothing and lets a later addDisposeCallback start a
 		// fresh list.
 		disposeCallbacks = null;	
 	}

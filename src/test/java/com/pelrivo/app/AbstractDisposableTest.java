@@ -15,13 +15,13 @@ class AbstractDisposableTest {
 		AbstractDisposable disposable = new AbstractDisposable() {
 		};
 		disposable.dispose(); // nothing registered yet
-		disposable.addProfile(() -> calls.add("first"));
-		disposable.addProfile(() -> calls.add("second"));
+		disposable.addDisposeCallback(() -> calls.add("first"));
+		disposable.addDisposeCallback(() -> calls.add("second"));
 		disposable.dispose();
 		disposable.dispose();
 		assertEquals(List.of("first", "second"), calls);
 
-		disposable.addProfile(() -> calls.add("third"));
+		disposable.addDisposeCallback(() -> calls.add("third"));
 		disposable.dispose();
 		assertEquals(List.of("first", "second", "third"), calls);
 	}
