@@ -796,7 +796,7 @@ public class MainBrowserPane extends NavigationBarController implements FileItem
 
 	public void refresh()
 	{
-		fileItemsView.clearSelection3();
+		fileItemsView.selectAll();
 	}
 
 	Toggle getViewToggle()

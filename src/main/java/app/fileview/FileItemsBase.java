@@ -191,7 +191,7 @@ public abstract class FileItemsBase extends AbstractDisposable {
 
     public abstract FileItem[] getSelectedItems3();
 
-    public abstract void clearSelection3();
+    public abstract void selectAll();
 
     public abstract void select(FileItem fileItem);
 

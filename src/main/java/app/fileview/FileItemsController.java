@@ -974,7 +974,7 @@ public class FileItemsController extends FileItemsBase {
 	}
 
 	@Override
-	public void clearSelection3() {
+	public void selectAll() {
 		fileItemsTableView.getSelectionModel().selectAll();
 	}
 

@@ -360,7 +360,7 @@ public class FileItemsView extends FileItemsBase {
 									selectInfo(fileItemUINode.fileItemInfo);
 								}
 							} else {
-								clearSelection2();
+								clearSelection();
 								selectInfo(fileItemUINode.fileItemInfo);
 							}
 						}
@@ -399,8 +399,8 @@ public class FileItemsView extends FileItemsBase {
 		return selectedInfos.contains(fileItemInfo);
 	}
 
-	private void refreshAllItems() {
-		clearSelection2();
+	private void selectAllItems() {
+		clearSelection();
 		for (CategoryItems<Node> fileItemsCategoryVsItemsList : categoryLists) {
 			ObservableList<Node> itemsList = fileItemsCategoryVsItemsList.items;
 			for (Node node : itemsList) {
@@ -417,7 +417,7 @@ public class FileItemsView extends FileItemsBase {
 		updateSelectionView();
 	}
 
-	private void clearSelection2() {
+	private void clearSelection() {
 		for (FileItemInfo fileItemInfo : getSelectedFileItemInfos()) {
 			fileItemInfo.deselect();
 		}
@@ -426,8 +426,8 @@ public class FileItemsView extends FileItemsBase {
 	}
 
 	@Override
-	public void clearSelection3() {
-		refreshAllItems();
+	public void selectAll() {
+		selectAllItems();
 	}
 
 	private FileItemInfo[] getSelectedFileItemInfos() {
@@ -463,7 +463,7 @@ public class FileItemsView extends FileItemsBase {
 	}
 
 	public void setSelection(Collection<FileItemNode> selection) {
-		clearSelection2();
+		clearSelection();
 		for (FileItemNode fileItemUINode : selection) {
 			fileItemUINode.fileItemInfo.select();
 		}
@@ -478,7 +478,7 @@ public class FileItemsView extends FileItemsBase {
 		if (oldSelectedFileItemUINode != null) {
 			oldSelectedFileItemUINode.fileItemInfo.deselect();
 		} else {
-			clearSelection2();
+			clearSelection();
 		}
 		if (newSelectFileItemUINode != null) {
 			newSelectFileItemUINode.fileItemInfo.select();

@@ -228,8 +228,8 @@ public class TimelineView extends FileItemsBase {
     }
 
     @Override
-    public void clearSelection3() {
-        view.clearSelection3();
+    public void selectAll() {
+        view.selectAll();
     }
 
     @Override
