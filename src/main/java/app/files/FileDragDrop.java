@@ -796,7 +796,7 @@ public class FileDragDrop {
                     FileItem selectedFileItem = control.getFileItem();
                     // The selection comes from the view rather than a selection model, and the
                     // membership test relies on FileItem equality.
-                    List<FileItem> selectedFilesItemsList = Arrays.asList(fileItemsView.getSelectedItems3());
+                    List<FileItem> selectedFilesItemsList = Arrays.asList(fileItemsView.getSelectedItems());
                     
                     FileItem[] fileItems;
                     if(selectedFilesItemsList.contains(selectedFileItem)){

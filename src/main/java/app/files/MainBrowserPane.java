@@ -1151,7 +1151,7 @@ public class MainBrowserPane extends NavigationBarController implements FileItem
 	}
 
 	public FileItem[] getSelectedItems() {
-		return fileItemsView.getSelectedItems3();
+		return fileItemsView.getSelectedItems();
 	}
 
 	public void onItemChanged(FileItem fileItem, FileItem updatedFileItem, boolean[] changed, Map<String, Object> paramsMap)

@@ -189,7 +189,7 @@ public abstract class FileItemsBase extends AbstractDisposable {
         public void onActions(List<FileItem> fileItems);
     }
 
-    public abstract FileItem[] getSelectedItems3();
+    public abstract FileItem[] getSelectedItems();
 
     public abstract void selectAll();
 

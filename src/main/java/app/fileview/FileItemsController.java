@@ -963,7 +963,7 @@ public class FileItemsController extends FileItemsBase {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public FileItem[] getSelectedItems3() {
+	public FileItem[] getSelectedItems() {
 		ArrayList<FileItem> selectedfileItemsArrayList = new ArrayList<FileItem>();
 		ObservableList<FileItem> fileItems = (ObservableList<FileItem>) fileItemsTableView.getSelectionModel()
 				.getSelectedItems();

@@ -310,7 +310,7 @@ public class FileItemsView extends FileItemsBase {
 						ke.consume();
 					}
 				} else if (keyCode == KeyCode.SPACE) {
-					FileItem[] filesItems = getSelectedItems3();
+					FileItem[] filesItems = getSelectedItems();
 					if (filesItems.length > 0) {
 						try {
 							fileCollectionController.previewFileItems(filesItems);
@@ -445,7 +445,7 @@ public class FileItemsView extends FileItemsBase {
 	}
 
 	@Override
-	public FileItem[] getSelectedItems3() {
+	public FileItem[] getSelectedItems() {
 		ArrayList<FileItem> fileItems = new ArrayList<>();
 		for (FileItemInfo fileItemInfo : selectedInfos) {
 			fileItems.add(fileItemInfo.fileItem);
@@ -1437,7 +1437,7 @@ public class FileItemsView extends FileItemsBase {
 	}
 
 	private void reloadFileItems() {
-		setResults(getResults().copy(), getSelectedItems3());
+		setResults(getResults().copy(), getSelectedItems());
 		setFilters(filters, filtersCheckOr);
 	}
 
@@ -1703,7 +1703,7 @@ public class FileItemsView extends FileItemsBase {
 						public void handle(ContextMenuEvent event) {
 							FileItem[] fileItems;
 							if (fileItemInfo.isSelected()) {
-								fileItems = getSelectedItems3();
+								fileItems = getSelectedItems();
 							} else {
 								fileItems = new FileItem[]{fileItem};
 							}
@@ -1724,7 +1724,7 @@ public class FileItemsView extends FileItemsBase {
 						public void handle(ContextMenuEvent event) {
 							FileItem[] fileItems;
 							if (fileItemInfo.isSelected()) {
-								fileItems = getSelectedItems3();
+								fileItems = getSelectedItems();
 							} else {
 								fileItems = new FileItem[]{fileItem};
 							}

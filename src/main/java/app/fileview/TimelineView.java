@@ -223,8 +223,8 @@ public class TimelineView extends FileItemsBase {
     }
 
     @Override
-    public FileItem[] getSelectedItems3() {
-        return view.getSelectedItems3();
+    public FileItem[] getSelectedItems() {
+        return view.getSelectedItems();
     }
 
     @Override
