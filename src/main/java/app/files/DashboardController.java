@@ -1159,11 +1159,11 @@ public class DashboardController extends PaneController {
 			return this.cachedFile;
 		}
 
-		public boolean isFile2() {
+		public boolean isFile() {
 			return getFile().isFile();
 		}
 
-		public boolean isDirectory2() {
+		public boolean isDirectory() {
 			return getFile().isDirectory();
 		}
 
@@ -1209,7 +1209,7 @@ public class DashboardController extends PaneController {
 			this.defaultName = getFile().getName();
 		}
 
-		public boolean exists2() {
+		public boolean exists() {
 			return getFile().exists();
 		}
 	}
@@ -1371,7 +1371,7 @@ public class DashboardController extends PaneController {
 							if (existingSearchResultObjsPaths.contains(searchResultObj.path)) {
 								continue;
 							}
-							if (!searchResultObj.exists2()) {
+							if (!searchResultObj.exists()) {
 								continue;
 							}
 
@@ -1384,7 +1384,7 @@ public class DashboardController extends PaneController {
 							// Folders go straight to the final set as single entries. Files are
 							// grouped by parent folder into sets ordered by dateAdded, for the
 							// time grouping below.
-							if (searchResultObj.isDirectory2()) {
+							if (searchResultObj.isDirectory()) {
 								searchResultObjsFolders.add(searchResultObj);
 							} else {
 								String parentPath = searchResultObj.getFile().getParent();
@@ -2729,13 +2729,13 @@ public class DashboardController extends PaneController {
 		if (index >= 0) {
 			ArrayList<SearchResultObj> searchResultObjs = new ArrayList<SearchResultObj>();
 			SearchResultObj searchResultObj = fileItemUINode.getSearchResult();
-			if (searchResultObj.exists2()) {
+			if (searchResultObj.exists()) {
 				searchResultObjs.add(searchResultObj);
 			}
 			if (searchResultObj.hasRelations()) {
 				List<SearchResultObj> relations = searchResultObj.getRelations();
 				for (SearchResultObj searchResultObj2 : relations) {
-					if (searchResultObj2.exists2()) {
+					if (searchResultObj2.exists()) {
 						searchResultObjs.add(searchResultObj2);
 					}
 				}
@@ -2766,13 +2766,13 @@ public class DashboardController extends PaneController {
 		if (index >= 0) {
 			ArrayList<SearchResultObj> searchResultObjs = new ArrayList<SearchResultObj>();
 			SearchResultObj searchResultObj = fileItemUINode.getSearchResult();
-			if (searchResultObj.exists2()) {
+			if (searchResultObj.exists()) {
 				searchResultObjs.add(searchResultObj);
 			}
 			if (searchResultObj.hasRelations()) {
 				List<SearchResultObj> relations = searchResultObj.getRelations();
 				for (SearchResultObj searchResultObj2 : relations) {
-					if (searchResultObj2.exists2()) {
+					if (searchResultObj2.exists()) {
 						searchResultObjs.add(searchResultObj2);
 					}
 				}
@@ -3052,7 +3052,7 @@ public class DashboardController extends PaneController {
 			SearchResultObj searchResultObj = currentUINode.getSearchResult();
 			if (addIgnoreSettingItem.type == 1) {
 				if (searchResultObj.profileId == 0) {
-					if (searchResultObj.isDirectory2()) {
+					if (searchResultObj.isDirectory()) {
 						applyIgnoreToAll(addIgnoreSettingItem);
 					} else {
 						File file = new File(value);

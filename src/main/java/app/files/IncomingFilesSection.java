@@ -1133,7 +1133,7 @@ public class IncomingFilesSection extends AnchorPane
 
 						// Offered only when isFile2 is true and the extension is neither blank nor
 						// "anyfilefolder".
-						if(searchResultObj.isFile2())
+						if(searchResultObj.isFile())
 						{
 							String extn = searchResultObj.getExtension();
 							if (!AppWindow.isBlank(extn) && !extn.equals("anyfilefolder"))
