@@ -164,7 +164,7 @@ public class DropBoxFileSystem extends JsonAppProfile {
                 return null;
             }
 
-            Metadata parentFileMetadata = getMetadata2(stringParentId);
+            Metadata parentFileMetadata = getMetadata(stringParentId);
             if (parentFileMetadata == null) {
                 return null;
             }
@@ -258,7 +258,7 @@ public class DropBoxFileSystem extends JsonAppProfile {
             try {
                 DbxClientV2 drive = getClient();
                 if(drive != null) {
-                    Metadata fileToChange = getMetadata2(dropBoxFileItem.getStringId());
+                    Metadata fileToChange = getMetadata(dropBoxFileItem.getStringId());
                     if(fileToChange != null) {
                         String newfileName = editFileItem.getName();
                         if(nameChanged) {
@@ -1251,7 +1251,7 @@ public class DropBoxFileSystem extends JsonAppProfile {
         dropBoxFileItem.setStringParentId((String) parentInfo[1]);
     }
 
-    public Metadata getMetadata2(String fileId) {
+    public Metadata getMetadata(String fileId) {
         Metadata metadata = null;
         synchronized (metadataCache) {
             metadata = metadataCache.get(fileId);
