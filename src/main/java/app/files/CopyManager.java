@@ -101,7 +101,7 @@ public class CopyManager {
 	
     private void loadWindow() {
     	try {
-        	AppWindow.showWindow(DP.getString(238), DP.getLabel(192), this, false, null);
+        	AppWindow.createWindow(DP.getString(238), DP.getLabel(192), this, false, null);
     	} catch(Exception e) {
     		AppLogger.logException(e);
     	}

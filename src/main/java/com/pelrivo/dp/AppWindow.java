@@ -288,7 +288,7 @@ public class AppWindow {
 
 	}
 
-	public static void showWindow(String fxml, String title, Object controller, boolean resizable, String[] styles)
+	public static void createWindow(String fxml, String title, Object controller, boolean resizable, String[] styles)
 			throws Exception {
 
 		Stage stage = new Stage();
