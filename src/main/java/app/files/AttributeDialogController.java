@@ -180,7 +180,7 @@ public class AttributeDialogController {
 	        	if (selectedItem != null) {
 	        		domainDefaultValueChoiceBox.getSelectionModel().clearSelection();
 	        		domainDefaultValueChoiceBox.getItems().clear();
-	        		domainDefaultValueChoiceBox.getItems().addAll((AttributeDomainValue[])selectedItem.getDomainValues());
+	        		domainDefaultValueChoiceBox.getItems().addAll(selectedItem.getDomainValues());
 	        	}
 	        }
 

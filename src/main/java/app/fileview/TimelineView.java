@@ -105,7 +105,7 @@ public class TimelineView extends FileItemsBase {
     @Override
     public void setResults(BaseItemView customCollectionResults, FileItem... selectedfileItems) {
         super.setResults(customCollectionResults, selectedfileItems);
-        FileItem[] fileItems = (FileItem[]) customCollectionResults.load();
+        FileItem[] fileItems = customCollectionResults.load();
 
         TreeMap<DateTimeDay, List<TimelineGroup>> timelineMapData = DayGrouper.groupItemsByDay(fileItems);
 

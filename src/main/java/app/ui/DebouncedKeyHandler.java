@@ -119,6 +119,6 @@ public class DebouncedKeyHandler implements EventHandler<KeyEvent>
 	@Override
 	public void handle( KeyEvent event )
 	{
-		process(( KeyEvent )event );
+		process( event );
 	}
 }
