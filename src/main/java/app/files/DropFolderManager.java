@@ -78,7 +78,7 @@ public class DropFolderManager {
 			};
 			
 			SearchInfo searchInfo = new SearchInfo();
-			SearchQuery[] searchQueries = new SearchQuery[] { new TagCondition(0, appDatabase.getSystemTag())};
+			SearchQuery[] searchQueries = new SearchQuery[] { new TagCondition(TagCondition.CONTAINS, appDatabase.getSystemTag())};
 			searchInfo.setSearchQueries(searchQueries);
 			searchInfo.setResultType(1);
 			searchInfo.setMaxResultsCount(1);

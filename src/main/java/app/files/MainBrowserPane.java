@@ -195,11 +195,11 @@ public class MainBrowserPane extends NavigationBarController implements FileItem
 
 					if (selectedToggle == listViewButton)
 					{
-						fileItemsView = FileItemsBase.createView(1, MainBrowserPane.this, fileCollection);
+						fileItemsView = FileItemsBase.createView(FileItemsBase.TYPE_GRID, MainBrowserPane.this, fileCollection);
 					}
 					else if (selectedToggle == thumbnailViewButton)
 					{
-						fileItemsView = FileItemsBase.createView(2, MainBrowserPane.this, fileCollection);
+						fileItemsView = FileItemsBase.createView(FileItemsBase.TYPE_LIST, MainBrowserPane.this, fileCollection);
 					}
 
 					if (fileItemsView != null)

@@ -45,7 +45,7 @@ public class SearchFactory {
 	public SearchRunner searchByTag(Tag tag, SearchCallback searchResultsCallback,
 			boolean inSameThread, boolean indexedSearch) {
 		SearchInfo searchInfo = new SearchInfo();
-		SearchQuery searchQueries[] = {new TagCondition(0, tag)};
+		SearchQuery searchQueries[] = {new TagCondition(TagCondition.CONTAINS, tag)};
 		searchInfo.setSearchQueries(searchQueries);
 		searchInfo.setIndexedSearch(indexedSearch);
 		

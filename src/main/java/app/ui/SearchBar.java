@@ -103,7 +103,7 @@ public class SearchBar extends HBox {
 				
 				ArrayList<SearchQuery> queries = new ArrayList<>();
 				
-				FileNameQuery searchQuery = new FileNameQuery(0, text);
+				FileNameQuery searchQuery = new FileNameQuery(FileNameQuery.EQUALS, text);
 				AutoCompleteTextField.Entry suggestion = new AutoCompleteTextField.Entry(searchQuery.toString());
 				suggestion.kind = 2;
 				suggestion.userData = searchQuery;
@@ -113,7 +113,7 @@ public class SearchBar extends HBox {
 				suggestion.extraData = queries;
 				queries.add(searchQuery);
 				
-				FileNameQuery searchQuery1 = new FileNameQuery(1, text);
+				FileNameQuery searchQuery1 = new FileNameQuery(FileNameQuery.CONTAINS, text);
 				AutoCompleteTextField.Entry suggestion1 = new AutoCompleteTextField.Entry(searchQuery1.toString());
 				suggestion1.kind = 2;
 				suggestion1.userData = searchQuery1;
@@ -186,7 +186,7 @@ public class SearchBar extends HBox {
 					ArrayList<SearchQuery> queries1 = new ArrayList<>();
 					
 					for (Tag tag : tagsList) {
-						TagCondition searchQuery2 = new TagCondition(0, tag);
+						TagCondition searchQuery2 = new TagCondition(TagCondition.CONTAINS, tag);
 						AutoCompleteTextField.Entry suggestion2 = new AutoCompleteTextField.Entry(searchQuery2.toString());
 						suggestion2.kind = 2;
 						suggestion2.userData = searchQuery2;

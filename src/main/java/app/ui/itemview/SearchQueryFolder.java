@@ -49,7 +49,7 @@ public class SearchQueryFolder extends BaseItemView {
 		};
 		
 		SearchInfo searchInfo = new SearchInfo();
-		SearchQuery[] searchQueries = new SearchQuery[]{new FileNameQuery(3, FileTypeIcons.SECONDARY_KEY_NAME)};
+		SearchQuery[] searchQueries = new SearchQuery[]{new FileNameQuery(FileNameQuery.ENDS_WITH, FileTypeIcons.SECONDARY_KEY_NAME)};
 		searchInfo.setSearchQueries(searchQueries);
 		searchTask = SearchFactory.getInstance().startSearch(searchInfo, searchResultsCallback, true);
 		

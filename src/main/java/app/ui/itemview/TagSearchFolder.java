@@ -72,7 +72,7 @@ public class TagSearchFolder extends BaseItemView {
 	// --------------------------------------------------------------------------------------
 	private void startDelayedSearch() {
 		SearchInfo searchInfo = new SearchInfo();
-		SearchQuery[] searchQueries = new SearchQuery[]{new TagCondition(0, tag)};
+		SearchQuery[] searchQueries = new SearchQuery[]{new TagCondition(TagCondition.CONTAINS, tag)};
 		searchInfo.setSearchQueries(searchQueries);
 		
 		SearchCallback delayedSearcherResultsCallback = new SearchCallback() {
