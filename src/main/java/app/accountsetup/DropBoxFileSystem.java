@@ -1091,8 +1091,20 @@ public class DropBoxFileSystem extends JsonAppProfile {
             return null;
         }
 
-        String condition = null;
-        FileItem fileItem = appDatabase.findFileItems(getProfileId(), condition);
+        // walked from the synced root a name at a time; Dropbox paths ignore case
+        FileItem fileItem = prefsFolderItem;
+        for (String name : pathDisplay.substring(1).split("/")) {
+            FileItem parentFileItem = fileItem;
+            fileItem = null;
+            for (FileItem child : appDatabase.getChildFileItems(getProfileId(), parentFileItem.getId())) {
+                if (child.getName().equalsIgnoreCase(name)) {
+                    fileItem = child;
+                }
+            }
+            if (fileItem == null) {
+                return null;
+            }
+        }
 
         return fileItem;
     }
