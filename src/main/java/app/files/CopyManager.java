@@ -5,6 +5,7 @@ import com.pelrivo.app.Env;
 import com.pelrivo.dp.AppWindow;
 import com.pelrivo.dp.res.fxmls.FXMLLoad;
 import app.toolkit.AppLogger;
+import app.toolkit.FileUtils2;
 import app.accountsetup.AppProfile;
 import app.accountsetup.EmailAttachmentsProfile;
 
@@ -316,8 +317,11 @@ public class CopyManager {
 			    	    	if(copyAction == ACTION_MOVE) {
 		    	        		boolean renameToDone = DP.getInstance().getPlatform().renameFile(file, toFile);
 		    	        		if(!renameToDone) {
-		    	        			// move failed. copy over instead
+		    	        			// move failed. copy over instead, then delete the source
 		    	        			result = DP.getInstance().copyFile(copyFileNode.copyId, file.getAbsolutePath(), toFile.getAbsolutePath());
+		    	        			if(result == 0) {
+		    	        				FileUtils2.deleteFiles(new File[] {file}, false);
+		    	        			}
 		    	        			somethingHappened = true;
 		    	        		} else {
 		    	        			// moved
