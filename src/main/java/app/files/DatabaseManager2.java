@@ -774,7 +774,7 @@ public class DatabaseManager2 {
         if (stringId == null) {
             stringId = "";
         }
-        String stringParentId = fileItem.getStringParentId();
+        String stringParentId = updatedFileItem.getStringParentId();
         if (stringParentId == null) {
             stringParentId = "";
         }
@@ -796,8 +796,8 @@ public class DatabaseManager2 {
             updatedFileItem.setTags("");
         }
         String tags = AppWindow.escapeQuotes(updatedFileItem.getTags());
-        boolean isHidden = fileItem.isHidden();
-        long size = fileItem.getSize();
+        boolean isHidden = updatedFileItem.isHidden();
+        long size = updatedFileItem.getSize();
         long createdAt = updatedFileItem.getCreatedAt() != null ? updatedFileItem.getCreatedAt().getTimeMillis() : 0;
         long modifiedAt = updatedFileItem.getModifiedAt() != null ? updatedFileItem.getModifiedAt().getTimeMillis() : 0;
         try {
