@@ -34,8 +34,6 @@ public class Attribute {
 
 	private String defaultValue;
 
-	private int selectedDomain;
-
 	public Attribute() {
 
 	}
@@ -160,8 +158,8 @@ public class Attribute {
 		return getNumberDefaultValue();
 	}
 
-	/** The id of the AttributeDomain a domain attribute takes its values from. */
+	/** The id of the AttributeDomain a domain attribute takes its values from: its type. */
 	public int getSelectedDomain() {
-		return selectedDomain;
+		return type;
 	}
 }

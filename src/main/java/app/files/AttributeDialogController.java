@@ -265,11 +265,13 @@ public class AttributeDialogController {
 		if (attributeType < 0) {
 			return;
 		}
-		// A domain attribute needs a chosen domain even when no default value is used.
+		// A domain attribute needs a chosen domain even when no default value is used; the
+		// domain's id is passed on as the attribute's type.
 		if (attributeType == 4) {
 			if (this.selectDomainChoiceBox.getSelectionModel().getSelectedItem() == null) {
 				return;
 			}
+			type = this.selectDomainChoiceBox.getSelectionModel().getSelectedItem().getId();
 		}
 
 		String defaultValue = "";

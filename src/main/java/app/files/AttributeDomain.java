@@ -11,6 +11,8 @@ import com.pelrivo.dp.AppWindow;
  */
 public class AttributeDomain {
 
+	private int id;
+
 	private String stringId;
 
 	private String uniqueId;
@@ -62,6 +64,15 @@ public class AttributeDomain {
 			}
 		}
 		return array.toString();
+	}
+
+	/** The key the store keeps this domain under (DatabaseManager2.getAttributeDomain). */
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
 	}
 
 	public String getStringId() {

@@ -1141,7 +1141,8 @@ public class DatabaseManager2 {
 
     public boolean addAttributeDomain(AttributeDomain attributeDomain) {
         synchronized (attributeDomains) {
-            attributeDomains.put(nextKey(attributeDomains), attributeDomain);
+            attributeDomain.setId(nextKey(attributeDomains));
+            attributeDomains.put(attributeDomain.getId(), attributeDomain);
         }
         return true;
     }
