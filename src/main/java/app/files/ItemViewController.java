@@ -545,7 +545,7 @@ public class ItemViewController extends NavigationBarController {
 	 * The pages of the scan book in that folder, as ScanBookStore loads them: one location a page,
 	 * with its index and its file in the book's pages folder.
 	 */
-	static Vector<PageLocation> scanBookPages(String bookFilePath) {
+	public static Vector<PageLocation> scanBookPages(String bookFilePath) {
 		Vector<PageLocation> filePages = new Vector<PageLocation>();
 		ScanBook book = ScanBookStore.loadBook(bookFilePath);
 		if (book != null) {

@@ -1,6 +1,7 @@
 package app.print;
 
 import app.files.FileItem;
+import app.files.ItemViewController;
 import app.files.PageLocation;
 
 import java.util.Vector;
@@ -21,7 +22,7 @@ public class FileItemPrinter {
 	}
 
 	public void print() {
-		Vector<PageLocation> filePages = null;
+		Vector<PageLocation> filePages = ItemViewController.scanBookPages(fileItem.getLocation());
 
 		PrinterJob job = PrinterJob.createPrinterJob();
 		if (job != null) {
