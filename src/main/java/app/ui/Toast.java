@@ -3,6 +3,7 @@ package app.ui;
 import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
+import javafx.application.Platform;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Scene;
 import javafx.scene.layout.StackPane;
@@ -116,11 +117,15 @@ public final class Toast
 					e.printStackTrace();
 				}
 				
-				Timeline fadeOutTimeline = new Timeline();
-				KeyFrame fadeOutKey1 = new KeyFrame( Duration.millis( fadeOutDelay ), new KeyValue( toastStage.getScene().getRoot().opacityProperty(), 0 ));
-				fadeOutTimeline.getKeyFrames().add( fadeOutKey1 );   
-				fadeOutTimeline.setOnFinished(( fadeOutFinishedEvent ) -> toastStage.close());
-				fadeOutTimeline.play();
+				// the fade-out runs on the application thread, as every animation must
+				Platform.runLater(() -> 
+				{
+					Timeline fadeOutTimeline = new Timeline();
+					KeyFrame fadeOutKey1 = new KeyFrame( Duration.millis( fadeOutDelay ), new KeyValue( toastStage.getScene().getRoot().opacityProperty(), 0 ));
+					fadeOutTimeline.getKeyFrames().add( fadeOutKey1 );   
+					fadeOutTimeline.setOnFinished(( fadeOutFinishedEvent ) -> toastStage.close());
+					fadeOutTimeline.play();
+				});
 			}).start();
 		});
 		fadeInTimeline.play();
