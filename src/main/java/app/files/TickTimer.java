@@ -70,9 +70,9 @@ public class TickTimer {
 					try {
 						tickTimerListener.remaining--;
 						if(tickTimerListener.remaining==0) {
-							tickTimerListener.onTick();
+							// reset and continue, even when onTick throws
 							tickTimerListener.remaining = tickTimerListener.period;
-							// reset and continue
+							tickTimerListener.onTick();
 						}
 					} catch (Throwable e) {
 						AppLogger.logException(e);
