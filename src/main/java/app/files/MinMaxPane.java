@@ -35,6 +35,12 @@ public abstract class MinMaxPane {
 	protected Node minNode;
 
 	/**
+	 * The layers: the min node is shown in mainPane, the max node in overlayMaxPanes.
+	 */
+	protected AnchorPane mainPane = new AnchorPane();
+	protected HBox overlayMaxPanes = new HBox();
+
+	/**
 	 * The abstract create methods run from this superclass constructor, before any subclass field
 	 * initializers have run, so they must not depend on subclass fields.
 	 */
@@ -43,9 +49,6 @@ public abstract class MinMaxPane {
 		maxNode = createMaxNode();
 
 		state = STATE_NORMAL;
-
-		AnchorPane mainPane = null; // layers
-		HBox overlayMaxPanes = null; // layers
 
 		if (maxNode != null) {
 			if (!overlayMaxPanes.getChildren().contains(maxNode)) {
@@ -128,8 +131,6 @@ public abstract class MinMaxPane {
 	 * The other two states remove it again.
 	 */
 	public void updateLayout() {
-		HBox overlayMaxPanes = null; // layers
-
 		if (state == STATE_MAXIMIZED) { // maximised
 			if (maxNode != null) {
 				maxNode.setVisible(true);
