@@ -3,14 +3,18 @@ package app.files;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import static com.pelrivo.app.FxTestSupport.onFx;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.pelrivo.app.DP;
 import com.pelrivo.app.FxTestSupport;
 
+import javafx.scene.Node;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
@@ -35,12 +40,20 @@ class CopyManagerTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		FxTestSupport.startFx();
-		if (DP.getInstance() == null) {
-			new DP();
-		}
-		copyManager = CopyManager.getInstance();
-		// The copy window's FXML is named by a hidden string, so its parent box and stage are
-		// supplied here.
+		FxTestSupport.dpWithNativePlatform();
+		// The copy window's and the job pane's FXML are named by hidden strings, so the job pane
+		// is made as CopyPaneSupport makes it, and the window's parent box and stage are supplied here.
+		copyManager = new CopyManager() {
+			@Override
+			public Node createCopyItemNode() {
+				VBox node = new VBox();
+				node.setUserData(CopyPaneSupport.newCopyFileNode());
+				return node;
+			}
+		};
+		Field instance = CopyManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, copyManager);
 		onFx(() -> {
 			copyManager.copyItemsParent = new VBox();
 			copyManager.stage = new Stage();
@@ -132,6 +145,29 @@ class CopyManagerTest {
 
 		assertFalse(new File(dest, "a.txt").exists());
 		assertEquals(0, job.filesStarted);
+	}
+
+	@Test
+	void aMoveThatCannotRenameCopiesTheFileAndDeletesTheSource() throws Exception {
+		// a rename across file systems fails, and the native stand-in's fallback takes no name with a quote
+		Path shm = Path.of("/dev/shm");
+		assumeTrue(Files.isDirectory(shm) && !Files.getFileStore(shm).equals(Files.getFileStore(tmp)));
+		File srcDir = Files.createTempDirectory(shm, "move").toFile();
+		File src = new File(srcDir, "it's.txt");
+		write(src, "moved");
+		File dest = tmp.resolve("dest").toFile();
+		dest.mkdirs();
+		try {
+			assertTrue(onFx(() -> copyManager.startCopyFiles(new File[] { src }, dest, CopyManager.ACTION_MOVE)));
+			File moved = new File(dest, src.getName());
+			for (int i = 0; i < 100 && (!moved.exists() || src.exists()); i++) {
+				Thread.sleep(100);
+			}
+			assertEquals("moved", read(moved));
+			assertFalse(src.exists(), "the source is gone: a move, not a copy");
+		} finally {
+			FileUtils.deleteQuietly(srcDir);
+		}
 	}
 
 	@Test
