@@ -317,9 +317,9 @@ public class CopyManager {
 			    	    	if(copyAction == ACTION_MOVE) {
 		    	        		boolean renameToDone = DP.getInstance().getPlatform().renameFile(file, toFile);
 		    	        		if(!renameToDone) {
-		    	        			// move failed. copy over instead, then delete the source
+		    	        			// move failed. copy over instead, then delete the source unless the copy was stopped
 		    	        			result = DP.getInstance().copyFile(copyFileNode.copyId, file.getAbsolutePath(), toFile.getAbsolutePath());
-		    	        			if(result == 0) {
+		    	        			if(result == 0 && !copyFileNode.stopped) {
 		    	        				FileUtils2.deleteFiles(new File[] {file}, false);
 		    	        			}
 		    	        			somethingHappened = true;
@@ -968,6 +968,8 @@ public class CopyManager {
     	    	@Override
     	    	public void handle(ActionEvent event) {
     	    		userChoice = RESULT_QUIT;
+    	    		// quit stops the remaining files too, as the stop button does
+    	    		stopped = true;
     	    		waitingForUser = false;
 					errorPane.setVisible(false);
 					
