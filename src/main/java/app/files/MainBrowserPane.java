@@ -49,6 +49,7 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.Separator;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TextInputControl;
 import javafx.scene.control.Toggle;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.ToolBar;
@@ -1143,7 +1144,7 @@ public class MainBrowserPane extends NavigationBarController implements FileItem
 				"\"");
 		}
 
-		if (!collectionProvider.canEdit()) pasteMenuItem.setDisable(true);
+		if (collectionProvider != null && !collectionProvider.canEdit()) pasteMenuItem.setDisable(true);
 	}
 
 	private void onFileItemUpdated(FileItem oldFileItem, FileItem updatedFileItem)
@@ -1248,7 +1249,8 @@ public class MainBrowserPane extends NavigationBarController implements FileItem
 			{
 				public void handle(KeyEvent ke)
 				{
-					if (ke.isShortcutDown())
+					// a shortcut typed in a text box (the filter, a rename) is the box's own
+					if (ke.isShortcutDown() && !(ke.getTarget() instanceof TextInputControl))
 					{
 						for (MenuItem menuItem : shortcutMenuItems)
 						{
