@@ -1051,7 +1051,10 @@ public class DropBoxFileSystem extends JsonAppProfile {
             if(dropBoxFileItem.pathDisplay != null) {
                 String parentPathClient = getParentPath(dropBoxFileItem.pathDisplay);
                 String parentPathServer = getParentPath(metadata.getPathDisplay());
-                if(!parentPathClient.equals(parentPathServer)) {
+                if(parentPathServer.isEmpty() && !parentPathClient.isEmpty()) {
+                    // moved to the top level, which has no metadata: its item is the synced root, as in getParentInfo
+                    newParentFileItem = prefsFolderItem;
+                } else if(!parentPathClient.equals(parentPathServer)) {
                     try {
                         Metadata metadataParent = getClient().files().getMetadata(parentPathServer);
                         FolderMetadata folderMetadata = (FolderMetadata) metadataParent;
