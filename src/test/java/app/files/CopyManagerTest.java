@@ -22,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.pelrivo.app.DP;
 import com.pelrivo.app.FxTestSupport;
 
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
@@ -40,6 +41,7 @@ class CopyManagerTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		FxTestSupport.startFx();
+		Platform.setImplicitExit(false); // a question shows the copy window, and hiding it must not end the toolkit
 		FxTestSupport.dpWithNativePlatform();
 		// The copy window's and the job pane's FXML are named by hidden strings, so the job pane
 		// is made as CopyPaneSupport makes it, and the window's parent box and stage are supplied here.
@@ -168,6 +170,31 @@ class CopyManagerTest {
 		} finally {
 			FileUtils.deleteQuietly(srcDir);
 		}
+	}
+
+	@Test
+	void quitInACopyQuestionStopsTheRemainingFiles() throws Exception {
+		File folder = tmp.resolve("folder").toFile();
+		folder.mkdirs();
+		// a link to a file that is gone can't be read: the copy asks what to do
+		Files.createSymbolicLink(new File(folder, "gone.txt").toPath(), tmp.resolve("nowhere.txt"));
+		File loose = tmp.resolve("loose.txt").toFile();
+		write(loose, "z");
+		File dest = tmp.resolve("dest").toFile();
+		dest.mkdirs();
+
+		assertTrue(onFx(() -> copyManager.startCopyFiles(new File[] { folder, loose }, dest, CopyManager.ACTION_COPY)));
+		CopyManager.CopyFileNode job = onFx(() -> (CopyManager.CopyFileNode) copyManager.copyItemsParent.getChildren()
+				.get(copyManager.copyItemsParent.getChildren().size() - 1).getUserData());
+		for (int i = 0; i < 100 && !onFx(() -> job.errorPane.isVisible()); i++) {
+			Thread.sleep(100);
+		}
+		onFx(() -> job.quitAction.fire());
+		for (int i = 0; i < 100 && onFx(() -> copyManager.copyItemsParent.getChildren().size() > 0); i++) {
+			Thread.sleep(100);
+		}
+
+		assertFalse(new File(dest, "loose.txt").exists(), "the file after the quit is not copied");
 	}
 
 	@Test
